@@ -29,6 +29,7 @@ import com.dorlezo.transplantbuddy.tracker.UserAction;
 import com.dorlezo.transplantbuddy.tracker.UserTracker;
 import com.dorlezo.transplantbuddy.utils.OnItemClickListener;
 import com.dorlezo.transplantbuddy.volley.AuthRequest;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,7 +96,7 @@ public class FriendsFragment extends TrackableFragment
         if (!friendsAdapter.hasItems()) showProgress(true);
         String token = getTransplantApplication().getAccountManager().getProfileToken();
         sendRequest(new AuthRequest<>(Request.Method.GET,
-                "https://www.buddyhealth.example/api/friend_invitations/",
+                ApiConstants.INVITE_FRIEND_API,
                 token,
                 FriendInvitation[].class,
                 new Response.Listener<FriendInvitation[]>() {

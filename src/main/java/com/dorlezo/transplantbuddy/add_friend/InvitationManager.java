@@ -11,6 +11,7 @@ import com.dorlezo.transplantbuddy.api.models.FriendInvitation;
 import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
 import com.dorlezo.transplantbuddy.volley.AuthRequest;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 /**
  * Holds no state. Each call reads the profile token at that moment, queues a Volley request and
@@ -24,9 +25,9 @@ public class InvitationManager {
                                Response.ErrorListener errorListener){
         FriendInvitation invitation = new FriendInvitation(name);
         String token = activity.getTransplantApplication().getAccountManager().getProfileToken();
-        SubmitRequest<FriendInvitation, FriendInvitation> request = new SubmitRequest<>(
+        SubmitRequest<FriendInvitation> request = new SubmitRequest<>(
                 Request.Method.POST,
-                "https://www.buddyhealth.example/api/friend_invitations/",
+                ApiConstants.INVITE_FRIEND_API,
                 token,
                 invitation,
                 responseListener,
@@ -41,7 +42,7 @@ public class InvitationManager {
         String token = activity.getTransplantApplication().getAccountManager().getProfileToken();
         // The item URL is the collection URL plus the id and a trailing slash; for id 42 it ends
         // in friend_invitations/42/. getId() must not be null.
-        String url = String.format("%s%s/", "https://www.buddyhealth.example/api/friend_invitations/",
+        String url = String.format("%s%s/", ApiConstants.INVITE_FRIEND_API,
                 invitation.getId().toString());
         AuthRequest<FriendInvitation> request = new AuthRequest<>(Request.Method.DELETE, url,
                 token, FriendInvitation.class, responseListener, errorListener);
@@ -55,9 +56,9 @@ public class InvitationManager {
         // true and PATCHing the whole invitation.
         invitation.setPublish(true);
         String token = activity.getTransplantApplication().getAccountManager().getProfileToken();
-        String url = String.format("%s%s/", "https://www.buddyhealth.example/api/friend_invitations/",
+        String url = String.format("%s%s/", ApiConstants.INVITE_FRIEND_API,
                 invitation.getId().toString());
-        SubmitRequest<FriendInvitation, FriendInvitation> request = new SubmitRequest<>(
+        SubmitRequest<FriendInvitation> request = new SubmitRequest<>(
                 Request.Method.PATCH,
                 url,
                 token,
@@ -74,7 +75,7 @@ public class InvitationManager {
     public Intent messagesIntent(Activity activity, FriendInvitation Invitation) {
         String signupUrl = Invitation.getSignupUrl();
         String message = String.format("%s %s%s", activity.getString(R.string.invite_message),
-                "https://www.buddyhealth.example/",
+                ApiConstants.BASE_URL,
                 signupUrl);
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);

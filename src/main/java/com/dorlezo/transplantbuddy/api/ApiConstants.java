@@ -21,9 +21,10 @@ public class ApiConstants {
     /**
      * Every endpoint below is built by plain concatenation onto this base, and none of the
      * appended paths starts with '/'. The trailing slash here is therefore required, e.g. API_URL
-     * = BASE_URL + "api/".
+     * = BASE_URL + "api/". The system property transplantbuddy.base_url, read when this class
+     * loads, points it at another backend (a run or test on this machine).
      */
-    public static final String BASE_URL = "https://www.app-backend.example/";
+    public static final String BASE_URL = System.getProperty("transplantbuddy.base_url", "https://www.app-backend.example/");
     public static final String API_URL = BASE_URL + "api/";
     public static final String PROM_URL = BASE_URL + "prom/api/";
     public static final String DATA_SOURCES_API_URL = BASE_URL + "data_sources/api/";

@@ -20,6 +20,7 @@ import com.dorlezo.transplantbuddy.settings.SettingsActivity
 import com.dorlezo.transplantbuddy.tracker.TrackableEvent
 import com.dorlezo.transplantbuddy.ui.PMPClearEditText
 import com.dorlezo.transplantbuddy.utils.FieldErrorHandler
+import com.dorlezo.transplantbuddy.api.ApiConstants
 import kotlinx.android.synthetic.main.fragment_app_code.view.*
 
 class AppCodeFragment : TrackableFragment(), View.OnClickListener, FieldErrorHandler.OnFieldErrorHandledListener {
@@ -92,7 +93,7 @@ class AppCodeFragment : TrackableFragment(), View.OnClickListener, FieldErrorHan
         val errorListener = FieldErrorHandler(fieldMap, this, this)
         sendRequest(SubmitRequest(
             Request.Method.POST,
-            "https://www.backend.example/prom/api/studies/",
+            ApiConstants.STUDY_CODE_API,
             authToken,
             code,
             listener,
@@ -104,7 +105,7 @@ class AppCodeFragment : TrackableFragment(), View.OnClickListener, FieldErrorHan
         val fieldMap = ArrayMap<String, TextView>()
         // Maps the field name "study_code" to the input, so errors reported for that field can be
         // shown on it.
-        fieldMap["study_code"] = requireView().etCode.editText
+        fieldMap["study_code"] = requireView().etCode.getEditText()
         return fieldMap
     }
 

@@ -15,6 +15,7 @@ import com.dorlezo.transplantbuddy.stateful_view.StatefulViewModel
 import com.dorlezo.transplantbuddy.stateful_view.ViewState
 import com.dorlezo.transplantbuddy.user.NotLoggedInException
 import com.dorlezo.transplantbuddy.volley.AuthRequest
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 class ArticlesActivity : TrackableActivity(), Response.Listener<Array<ArticleLink>>, View.OnClickListener {
 
@@ -58,7 +59,7 @@ class ArticlesActivity : TrackableActivity(), Response.Listener<Array<ArticleLin
             val accountManager = transplantApplication!!.accountManager
             val authToken = accountManager.profileToken
             val request = AuthRequest(
-                "https://www.backend.example/api/articles/",
+                ApiConstants.ARTICLES_API,
                 authToken,
                 Array<ArticleLink>::class.java,
                 this,
@@ -100,7 +101,7 @@ class ArticlesActivity : TrackableActivity(), Response.Listener<Array<ArticleLin
      * The default message applies only when called without an argument. The observer always passes
      * the state's message.
      */
-    private fun presentNoDataView(message: String? = getString(R.string.no_articles_to_display)) {
+    private fun presentNoDataView(message: String = getString(R.string.no_articles_to_display)) {
         statefulViewModel.update(ViewState.Fetching)
         val noDataView = findViewById<NoDataView>(R.id.layoutNoData)
         noDataView.visibility = View.VISIBLE

@@ -115,9 +115,9 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
         etDescription = (EditText) findViewById(R.id.etDescription);
         etLocation = (EditText) findViewById(R.id.etLocation);
 
-        btnDate = (Button) findViewById(com.patientmpower.cysticfibrosis.R.id.btnDate);
+        btnDate = (Button) findViewById(com.dorlezo.transplantbuddy.R.id.btnDate);
         btnDate.setOnClickListener(this);
-        btnTime = (Button) findViewById(com.patientmpower.cysticfibrosis.R.id.btnTime);
+        btnTime = (Button) findViewById(com.dorlezo.transplantbuddy.R.id.btnTime);
         btnTime.setOnClickListener(this);
 
         etTypeQuestion = (EditText) findViewById(R.id.etTypeAQuestion);
@@ -253,7 +253,7 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
         ViewGroup parent = (ViewGroup) findViewById(R.id.questions);
         View layout = LayoutInflater.from(this).inflate(R.layout.include_question_button, parent, false);
         parent.addView(layout);
-        TextView questionText = (TextView) layout.findViewById(com.patientmpower.cysticfibrosis.R.id.tvQuestion);
+        TextView questionText = (TextView) layout.findViewById(com.dorlezo.transplantbuddy.R.id.tvQuestion);
         View deleteView = layout.findViewById(R.id.btnDeleteQuestion);
         deleteView.setOnClickListener(this);
 
@@ -519,7 +519,7 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
         if (getIntent().hasExtra(ARG_PARCELLED_APPOINTMENT))
             return ApiConstants.getAppointmentApi(appointmentId);
         else
-            return "https://api.example/api/appointment/";
+            return ApiConstants.APPOINTMENT_API;
     }
 
     private int getRequestMethod() {
@@ -685,7 +685,7 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
                 }
                 break;
 
-            case com.patientmpower.cysticfibrosis.R.id.btnDate:
+            case com.dorlezo.transplantbuddy.R.id.btnDate:
                 DatePickerDialogFragment dialogFragment = new DatePickerDialogFragment();
                 String date = btnDate.getText().toString();
                 // The current text is passed so the picker opens on it; with empty text the
@@ -697,7 +697,7 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
                 }
                 dialogFragment.show(getFragmentManager(), "timePickerDialogFragment");
                 break;
-            case com.patientmpower.cysticfibrosis.R.id.btnTime:
+            case com.dorlezo.transplantbuddy.R.id.btnTime:
                 TimePickerDialogFragment fragment = new TimePickerDialogFragment();
                 String time = btnTime.getText().toString();
                 if (TextUtils.isEmpty(time) == false) {

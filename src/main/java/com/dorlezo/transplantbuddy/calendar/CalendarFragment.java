@@ -128,7 +128,7 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
             mainActivity.selectMoreMenu();
         }
 
-        SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) findViewById(com.patientmpower.cysticfibrosis.R.id.swipeContainer);
+        SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) findViewById(com.dorlezo.transplantbuddy.R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -229,7 +229,7 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
 
     private void setUpRecyclerView(View rootView) {
         if (isAdded()) {
-            RecyclerView calendarRecyclerView = rootView.findViewById(com.patientmpower.cysticfibrosis.R.id.recyclerView);
+            RecyclerView calendarRecyclerView = rootView.findViewById(com.dorlezo.transplantbuddy.R.id.recyclerView);
             calendarRecyclerView.setHasFixedSize(true);
             calendarRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             calendarRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -244,7 +244,7 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
         if (getView() == null) {
             return;
         }
-        final RecyclerView calendarList = (RecyclerView) getView().findViewById(com.patientmpower.cysticfibrosis.R.id.recyclerView);
+        final RecyclerView calendarList = (RecyclerView) getView().findViewById(com.dorlezo.transplantbuddy.R.id.recyclerView);
 
         setProgressVisible(true);
         hideMessage();
@@ -345,10 +345,10 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
 
         // Hiding the layout here leaves the error text untouched. The error view is reset only
         // when showing progress.
-        getView().findViewById(com.patientmpower.cysticfibrosis.R.id.layoutProgress).setVisibility(visible ? View.VISIBLE : View.GONE);
+        getView().findViewById(com.dorlezo.transplantbuddy.R.id.layoutProgress).setVisibility(visible ? View.VISIBLE : View.GONE);
         // If we're showing the progress, show the progress indicator and hide the message
         if (visible) {
-            getView().findViewById(io.intercom.android.R.id.progressBar).setVisibility(View.VISIBLE);
+            getView().findViewById(com.dorlezo.transplantbuddy.R.id.progressBar).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.tvError).setVisibility(View.GONE);
         }
     }
@@ -362,8 +362,8 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
         }
 
         // Error messages reuse the progress layout with the spinner hidden.
-        getView().findViewById(com.patientmpower.cysticfibrosis.R.id.layoutProgress).setVisibility(View.VISIBLE);
-        getView().findViewById(io.intercom.android.R.id.progressBar).setVisibility(View.GONE);
+        getView().findViewById(com.dorlezo.transplantbuddy.R.id.layoutProgress).setVisibility(View.VISIBLE);
+        getView().findViewById(com.dorlezo.transplantbuddy.R.id.progressBar).setVisibility(View.GONE);
         TextView txtError = getView().findViewById(R.id.tvError);
         txtError.setVisibility(View.VISIBLE);
         txtError.setText(msg);
@@ -377,8 +377,8 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
             return;
         }
 
-        getView().findViewById(com.patientmpower.cysticfibrosis.R.id.layoutProgress).setVisibility(View.GONE);
-        getView().findViewById(io.intercom.android.R.id.progressBar).setVisibility(View.GONE);
+        getView().findViewById(com.dorlezo.transplantbuddy.R.id.layoutProgress).setVisibility(View.GONE);
+        getView().findViewById(com.dorlezo.transplantbuddy.R.id.progressBar).setVisibility(View.GONE);
         getView().findViewById(R.id.tvError).setVisibility(View.GONE);
     }
 
@@ -444,7 +444,7 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
     private void updateCalendarList() {
 
         // Runs after each response, stopping any pull-to-refresh spinner.
-        SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) findViewById(com.patientmpower.cysticfibrosis.R.id.swipeContainer);
+        SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) findViewById(com.dorlezo.transplantbuddy.R.id.swipeContainer);
         swipeContainer.setRefreshing(false);
 
         calendarCardAdapter.notifyDataSetChanged();
@@ -454,7 +454,7 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
             return;
         }
 
-        RecyclerView calendarRecyclerView = getView().findViewById(com.patientmpower.cysticfibrosis.R.id.recyclerView);
+        RecyclerView calendarRecyclerView = getView().findViewById(com.dorlezo.transplantbuddy.R.id.recyclerView);
 
         if (calendarListItems.isEmpty()) {
             // The month is named in English from calendarDay, whatever the device locale.

@@ -133,7 +133,7 @@ public class CalendarItemActivity extends TrackableActivity {
 
         // Other apps need a content URI because newer Android blocks sharing file URIs. The
         // authority must match the FileProvider declared for the app.
-        return FileProvider.getUriForFile(this, "com.patientmpower.cysticfibrosis.fileprovider", takenImageFile);
+        return FileProvider.getUriForFile(this, "com.dorlezo.transplantbuddy.fileprovider", takenImageFile);
     }
 
     /**

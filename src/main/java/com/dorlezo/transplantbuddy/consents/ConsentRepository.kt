@@ -7,6 +7,7 @@ import com.dorlezo.transplantbuddy.TransplantApplication
 import com.dorlezo.transplantbuddy.api.models.Condition
 import com.dorlezo.transplantbuddy.volley.AuthRequest
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 class ConsentRepository(private val context: Context) {
 
@@ -23,7 +24,7 @@ class ConsentRepository(private val context: Context) {
 
         val volleySingleton = VolleySingleton.getInstance(context)
         val accountManager = (context.applicationContext as TransplantApplication).accountManager
-        val url = "https://www.health-portal.example/api/condition/"
+        val url = ApiConstants.CONDITION_API
         val profileToken = accountManager.profileToken
         val conditionsRequest = AuthRequest(url, profileToken, Array<Condition>::class.java, { response ->
             val consents = ConsentUtils.extractOutstandingConsents(patientIsRkdUser, response)

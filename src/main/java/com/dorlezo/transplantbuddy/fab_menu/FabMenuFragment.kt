@@ -65,7 +65,7 @@ class FabMenuFragment : Fragment(), View.OnTouchListener {
     override fun onTouch(view: View?, event: MotionEvent?): Boolean {
         if (event?.action == MotionEvent.ACTION_DOWN) {
             when (view?.id) {
-                com.patientmpower.cysticfibrosis.R.id.rvMenuGrid -> {
+                com.dorlezo.transplantbuddy.R.id.rvMenuGrid -> {
                     ((parentFragment) as NavigationBarFragment).hideMenu()
                     return true
                 }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.patientmpower.cysticfibrosis.R
+import com.dorlezo.transplantbuddy.R
 
 /**
  * Views are looked up once per holder. The layout must contain tvTitle and ivIcon, or construction

@@ -18,6 +18,7 @@ import com.dorlezo.transplantbuddy.on_boarding.OnBoardingActivity
 import com.dorlezo.transplantbuddy.on_boarding.OnBoardingFragment
 import com.dorlezo.transplantbuddy.utils.OnItemClickListener
 import com.dorlezo.transplantbuddy.volley.AuthRequest
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 class HealthGoalsFragment : OnBoardingFragment(), OnItemClickListener<HealthGoal> {
 
@@ -144,7 +145,7 @@ class HealthGoalsFragment : OnBoardingFragment(), OnItemClickListener<HealthGoal
 
     companion object {
         private const val STATE_HEALTH_GOALS = "health-goals"
-        private const val HEALTH_GOALS_URL = "https://www.health-portal.example/api/health_goals/"
-        private const val PATIENT_URL = "https://www.health-portal.example/api/patient/"
+        private val HEALTH_GOALS_URL = ApiConstants.HEALTH_GOALS_API
+        private val PATIENT_URL = ApiConstants.PATIENT_API
     }
 }

@@ -135,7 +135,7 @@ public class HomeFragment extends TrackableFragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView = view.findViewById(com.patientmpower.cysticfibrosis.R.id.recyclerView);
+        recyclerView = view.findViewById(com.dorlezo.transplantbuddy.R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         // The config is read once per view creation. The refresh listener below captures it, so
@@ -143,7 +143,7 @@ public class HomeFragment extends TrackableFragment
         List<String> cardsToCreate = new HomeFeedConfigLoader().loadConfig(requireActivity());
 
         SwipeRefreshLayout swipeRefreshLayout =
-                (SwipeRefreshLayout) findViewById(com.patientmpower.cysticfibrosis.R.id.swipeContainer);
+                (SwipeRefreshLayout) findViewById(com.dorlezo.transplantbuddy.R.id.swipeContainer);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -167,7 +167,7 @@ public class HomeFragment extends TrackableFragment
             } else {
                 // restore state of recycler view
                 updateRecyclerView(recyclerView, makeCards(homeFeed));
-                view.findViewById(com.patientmpower.cysticfibrosis.R.id.layoutProgress).setVisibility(View.GONE);
+                view.findViewById(com.dorlezo.transplantbuddy.R.id.layoutProgress).setVisibility(View.GONE);
             }
         }
         if(getActivity() instanceof MainActivity) {
@@ -184,11 +184,11 @@ public class HomeFragment extends TrackableFragment
         if (rootView == null)
             return;
         if (isAdded()) {
-            findViewById(com.patientmpower.cysticfibrosis.R.id.layoutProgress).setVisibility(View.GONE);
+            findViewById(com.dorlezo.transplantbuddy.R.id.layoutProgress).setVisibility(View.GONE);
             SwipeRefreshLayout swipeRefreshLayout =
-                    (SwipeRefreshLayout) findViewById(com.patientmpower.cysticfibrosis.R.id.swipeContainer);
+                    (SwipeRefreshLayout) findViewById(com.dorlezo.transplantbuddy.R.id.swipeContainer);
             swipeRefreshLayout.setRefreshing(false);
-            UiUtils.playRevealAnimation(rootView.findViewById(com.patientmpower.cysticfibrosis.R.id.recyclerView));
+            UiUtils.playRevealAnimation(rootView.findViewById(com.dorlezo.transplantbuddy.R.id.recyclerView));
         }
     }
 
@@ -204,8 +204,8 @@ public class HomeFragment extends TrackableFragment
         // so this refetches only when returning to a fragment that has shown a feed. In symptom
         // mode it never refetches.
         if (isAdded() && homeFeed != null) {
-            getView().findViewById(com.patientmpower.cysticfibrosis.R.id.layoutProgress).setVisibility(View.VISIBLE);
-            getView().findViewById(com.patientmpower.cysticfibrosis.R.id.recyclerView).setVisibility(View.GONE);
+            getView().findViewById(com.dorlezo.transplantbuddy.R.id.layoutProgress).setVisibility(View.VISIBLE);
+            getView().findViewById(com.dorlezo.transplantbuddy.R.id.recyclerView).setVisibility(View.GONE);
             fetchPatient();
         }
     }
@@ -218,7 +218,7 @@ public class HomeFragment extends TrackableFragment
         if (isAdded()) {
             // Only the progress bar is hidden here. The error text is set only while the fragment
             // is still added.
-            rootView.findViewById(io.intercom.android.R.id.progressBar).setVisibility(View.GONE);
+            rootView.findViewById(com.dorlezo.transplantbuddy.R.id.progressBar).setVisibility(View.GONE);
             TextView tvError = rootView.findViewById(R.id.tvError);
             tvError.setText(message);
         }
@@ -237,7 +237,7 @@ public class HomeFragment extends TrackableFragment
 
             StoredPatientRequest patientsReq = new StoredPatientRequest(
                     db,
-                    "https://www.health-portal.example/api/patient/",
+                    ApiConstants.PATIENT_API,
                     new Response.Listener<Patient[]>() {
                         @Override
                         public void onResponse(Patient[] patients) {
@@ -267,7 +267,7 @@ public class HomeFragment extends TrackableFragment
         try {
             String token = getTransplantApplication().getAccountManager().getProfileToken();
             AuthRequest<HomeFeed> req = new AuthRequest<>(
-                    "https://www.health-portal.example/api/home/",
+                    ApiConstants.HOME_API,
                     token, HomeFeed.class, this, this);
             sendRequest(req);
         } catch (NotLoggedInException e) {
@@ -584,7 +584,7 @@ public class HomeFragment extends TrackableFragment
             View rootView = getView();
             if (rootView == null)
                 return;
-            RecyclerView recyclerView = rootView.findViewById(com.patientmpower.cysticfibrosis.R.id.recyclerView);
+            RecyclerView recyclerView = rootView.findViewById(com.dorlezo.transplantbuddy.R.id.recyclerView);
             updateRecyclerView(recyclerView, makeCards(response));
 
             getTransplantApplication().getUserTracker()

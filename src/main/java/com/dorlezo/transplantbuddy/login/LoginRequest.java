@@ -5,6 +5,7 @@ import androidx.collection.ArrayMap;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.dorlezo.transplantbuddy.volley.ModelRequest;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.Map;
 
@@ -23,7 +24,7 @@ public class LoginRequest extends ModelRequest<LoginResponse> {
 
     public LoginRequest(String username, String password,
                         Response.Listener<LoginResponse> listener, Response.ErrorListener errorListener) {
-        super("https://www.health-portal.example/api/auth/token-auth/", LoginResponse.class, listener, errorListener);
+        super(ApiConstants.TOKEN_AUTH_API, LoginResponse.class, listener, errorListener);
 
         params.put(PARAM_USERNAME, username);
         params.put(PARAM_PASSWORD, password);

@@ -5,6 +5,7 @@ import androidx.collection.ArrayMap;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.dorlezo.transplantbuddy.volley.ModelRequest;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.Map;
 
@@ -15,7 +16,7 @@ public class SocialLoginRequest extends ModelRequest<LoginResponse> {
     private final Map<String, String> params = new ArrayMap<>(1);
 
     public SocialLoginRequest(Response.Listener<LoginResponse> listener, Response.ErrorListener errorListener, String accessToken, String code) {
-        super(Method.POST, "https://www.health-portal.example/api/auth/social/google/", LoginResponse.class, listener, errorListener);
+        super(Method.POST, ApiConstants.SOCIAL_AUTH_API, LoginResponse.class, listener, errorListener);
 
         // At least one of the two is required. When both are given, both are sent.
         if (accessToken == null && code == null) {

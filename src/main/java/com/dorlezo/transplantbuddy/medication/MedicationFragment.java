@@ -17,6 +17,7 @@ import com.dorlezo.transplantbuddy.db.DatabaseManager;
 import com.dorlezo.transplantbuddy.event_bus.BusProvider;
 import com.dorlezo.transplantbuddy.utils.UiUtils;
 import com.dorlezo.transplantbuddy.volley.StoredScheduleRequest;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.squareup.otto.Subscribe;
 
@@ -108,7 +109,7 @@ public class MedicationFragment extends TrackableFragment {
 
         String profileToken = getTransplantApplication().getAccountManager().getProfileToken();
         DatabaseManager databaseManager = getTransplantApplication().getDatabaseManager();
-        StoredScheduleRequest request = new StoredScheduleRequest(databaseManager, "https://www.health-portal.example/api/schedule/",
+        StoredScheduleRequest request = new StoredScheduleRequest(databaseManager, ApiConstants.SCHEDULE_API,
                 new Response.Listener<DrugSchedule[]>() {
             @Override
             public void onResponse(DrugSchedule[] drugSchedules) {

@@ -79,7 +79,7 @@ public class MedicationPageFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(com.patientmpower.cysticfibrosis.R.id.recyclerView);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(com.dorlezo.transplantbuddy.R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -97,7 +97,7 @@ public class MedicationPageFragment extends BaseFragment
 
         // Data arrives through the arguments, so there is nothing to wait for and the progress
         // view is hidden straight away.
-        view.findViewById(com.patientmpower.cysticfibrosis.R.id.layoutProgress).setVisibility(View.GONE);
+        view.findViewById(com.dorlezo.transplantbuddy.R.id.layoutProgress).setVisibility(View.GONE);
         if (dataItems.isEmpty()) {
             showMessage(R.string.schedule_empty);
         } else {
@@ -113,7 +113,7 @@ public class MedicationPageFragment extends BaseFragment
         recyclerView.setAdapter(adapter);
 
         // Lookup the swipe container view
-        SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(com.patientmpower.cysticfibrosis.R.id.swipeContainer);
+        SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(com.dorlezo.transplantbuddy.R.id.swipeContainer);
         mSwipeRefreshLayout.setRefreshing(false);
 
         // Setup refresh listener which triggers new data loading
@@ -211,7 +211,7 @@ public class MedicationPageFragment extends BaseFragment
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == com.patientmpower.cysticfibrosis.R.id.btnReload) {
+        if (v.getId() == com.dorlezo.transplantbuddy.R.id.btnReload) {
             onReload();
         }
     }

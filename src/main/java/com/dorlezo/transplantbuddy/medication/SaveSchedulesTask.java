@@ -12,6 +12,7 @@ import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
 import com.dorlezo.transplantbuddy.event_bus.BusProvider;
 import com.dorlezo.transplantbuddy.tracker.UserTracker;
 import com.dorlezo.transplantbuddy.volley.AuthRequest;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +60,7 @@ public class SaveSchedulesTask extends AsyncTask<List<DrugSchedule>, Void, List<
         List<RequestFuture<DrugSchedule>> futures = new ArrayList<>();
         for (Integer id : deletedScheduleIds) {
             RequestFuture<DrugSchedule> future = RequestFuture.newFuture();
-            String deleteEndpoint = String.format("%s%s/", "https://www.medtracker.example/api/schedule/", id.toString());
+            String deleteEndpoint = String.format("%s%s/", ApiConstants.SCHEDULE_API, id.toString());
             AuthRequest<DrugSchedule> request = new AuthRequest<>(
                     Request.Method.DELETE,
                     deleteEndpoint,
@@ -90,7 +91,7 @@ public class SaveSchedulesTask extends AsyncTask<List<DrugSchedule>, Void, List<
         for (DrugSchedule schedule : toUpdate) {
             RequestFuture<DrugSchedule> future = RequestFuture.newFuture();
             String updateEndpoint = String.format(
-                    "%s%s/", "https://www.medtracker.example/api/schedule/", schedule.getId().toString()
+                    "%s%s/", ApiConstants.SCHEDULE_API, schedule.getId().toString()
             );
 
             // send only the drug id instead of the nested drug
@@ -123,7 +124,7 @@ public class SaveSchedulesTask extends AsyncTask<List<DrugSchedule>, Void, List<
             RequestFuture<DrugSchedule> future = RequestFuture.newFuture();
             SubmitRequest<DrugSchedule> request = new SubmitRequest<>(
                     Request.Method.POST,
-                    "https://www.medtracker.example/api/schedule/",
+                    ApiConstants.SCHEDULE_API,
                     authToken,
                     schedule,
                     future,

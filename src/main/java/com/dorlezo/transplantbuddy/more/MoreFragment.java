@@ -14,6 +14,7 @@ import com.dorlezo.transplantbuddy.api.models.Information;
 import com.dorlezo.transplantbuddy.utils.uri.UriTarget;
 import com.dorlezo.transplantbuddy.volley.ModelRequest;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 /**
  * Lists Information items fetched from the server, and a click opens InfoActivity for that item.
@@ -34,7 +35,7 @@ public class MoreFragment extends TrackableListFragment implements UriTarget {
         String token = activity.getTransplantApplication().getAccountManager().getProfileToken();
 
         // The error listener is null, so a failed request leaves the list without an adapter.
-        ModelRequest<Information[]> request = new ModelRequest<>("https://www.health-portal.example/api/information/", Information[].class, new Response.Listener<Information[]>() {
+        ModelRequest<Information[]> request = new ModelRequest<>(ApiConstants.INFORMATION_API, Information[].class, new Response.Listener<Information[]>() {
             @Override
             public void onResponse(Information[] response) {
                 // The array and the adapter are set together, so click positions index the same

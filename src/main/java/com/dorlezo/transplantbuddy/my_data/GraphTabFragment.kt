@@ -19,7 +19,7 @@ import com.dorlezo.transplantbuddy.no_data.NoDataView
 import com.dorlezo.transplantbuddy.tracker.UserAction
 import com.dorlezo.transplantbuddy.utils.UiUtils
 import com.dorlezo.transplantbuddy.utils.Utils
-import com.patientmpower.cysticfibrosis.R
+import com.dorlezo.transplantbuddy.R
 import java.text.ParseException
 import java.util.Calendar
 import java.util.Date
@@ -118,7 +118,7 @@ class GraphTabFragment : BaseFragment(), View.OnClickListener {
 
                 arguments.putStringArray("requested-measurements", requestedMeasurements)
                 fragment.arguments = arguments
-                requireActivity().supportFragmentManager.beginTransaction().add(io.intercom.android.R.id.container, fragment).addToBackStack(null).commit()
+                requireActivity().supportFragmentManager.beginTransaction().add(com.dorlezo.transplantbuddy.R.id.container, fragment).addToBackStack(null).commit()
             }, tag == "year")
             rootView.adapter = adapter
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorlezo.transplantbuddy.my_data.graphs.CustomLineChart;
 import com.dorlezo.transplantbuddy.my_data.patient_measurement.PatientMeasurementGraphAdapter;
-import com.patientmpower.cysticfibrosis.R;
+import com.dorlezo.transplantbuddy.R;
 
 /**
  * Holds one graph row: its title, chart and table button.

@@ -57,6 +57,7 @@ import com.dorlezo.transplantbuddy.ux_service.configuration.UxServiceConfigLoade
 import com.dorlezo.transplantbuddy.volley.AuthRequest;
 import com.dorlezo.transplantbuddy.volley.MeasurementsPageRequest;
 import com.dorlezo.transplantbuddy.volley.StoredPatientRequest;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 import com.zalsaren.spirobanksmartsdk.DeviceManager;
 import com.squareup.otto.Subscribe;
 
@@ -301,7 +302,7 @@ public class MyDataFragment extends TrackableFragment implements View.OnClickLis
         final String profileToken = application.getAccountManager().getProfileToken();
         DatabaseManager databaseManager = application.getDatabaseManager();
         sendRequest(new StoredPatientRequest(databaseManager,
-                "https://www.health-portal.example/api/patient/",  new Response.Listener<Patient[]>()
+                ApiConstants.PATIENT_API,  new Response.Listener<Patient[]>()
         {
             @Override
             public void onResponse(Patient[] response)
@@ -740,7 +741,7 @@ public class MyDataFragment extends TrackableFragment implements View.OnClickLis
 
     private void fetchDialysis()
     {
-        sendRequest(new AuthRequest<>("https://www.health-portal.example/haemodialysis/api/haemodialysis/", getTransplantApplication().getAccountManager().getProfileToken(),
+        sendRequest(new AuthRequest<>(ApiConstants.HAEMODIALYSIS_API, getTransplantApplication().getAccountManager().getProfileToken(),
                 Haemodialysis[].class, new Response.Listener<Haemodialysis[]>()
         {
             @Override

@@ -135,7 +135,7 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
         TransplantApplication globals = getTransplantApplication();
         String token = globals.getAccountManager().getProfileToken();
         DatabaseManager databaseManager = globals.getDatabaseManager();
-        sendRequest(new StoredPatientRequest(databaseManager, "https://www.portal.example/api/patient/",
+        sendRequest(new StoredPatientRequest(databaseManager, ApiConstants.PATIENT_API,
                 new Response.Listener<Patient[]>() {
                     @Override
                     public void onResponse(Patient[] response) {
@@ -170,7 +170,7 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
         fetchRequestsInProgress.put("haemodialysis", true);
         showHideProgressBar();
         sendRequest(
-                new AuthRequest<>("https://www.portal.example/haemodialysis/api/haemodialysis/",
+                new AuthRequest<>(ApiConstants.HAEMODIALYSIS_API,
                         getTransplantApplication().getAccountManager().getProfileToken(),
                         Haemodialysis[].class, new Response.Listener<Haemodialysis[]>() {
                     @Override
@@ -343,7 +343,7 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
         // A record with no id does not exist on the server yet, so it is POSTed to the collection.
         // Otherwise the existing resource is PATCHed.
         if (procedure == null || procedure.getId() == null) {
-            url = "https://www.portal.example/api/surgical_procedure/";
+            url = ApiConstants.SURGICAL_PROCEDURE_API;
             method = Request.Method.POST;
         } else {
             url = ApiConstants.getProcedureApi(procedure.getId());
@@ -380,7 +380,7 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
         String url;
         int method;
         if (haemodialysis == null || haemodialysis.getId() == null) {
-            url = "https://www.portal.example/haemodialysis/api/haemodialysis/";
+            url = ApiConstants.HAEMODIALYSIS_API;
             method = Request.Method.POST;
         } else {
             url = ApiConstants.getHaemodialysisApi(haemodialysis.getId());

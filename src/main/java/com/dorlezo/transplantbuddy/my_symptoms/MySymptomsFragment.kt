@@ -36,9 +36,9 @@ class MySymptomsFragment : TrackableFragment() {
         // here.
         findViewById<DystoniaHomePageFooter>(R.id.dystoniaHomePageFooter).visibility = View.GONE
 
-        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(com.patientmpower.cysticfibrosis.R.id.swipeContainer)
+        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(com.dorlezo.transplantbuddy.R.id.swipeContainer)
 
-        val progressLayout = findViewById<View>(com.patientmpower.cysticfibrosis.R.id.layoutProgress)
+        val progressLayout = findViewById<View>(com.dorlezo.transplantbuddy.R.id.layoutProgress)
 
         // The list holds one static card, the "none" title, so there is nothing to load.
         val title = resources.getString(R.string.my_symptoms_none_title)
@@ -53,7 +53,7 @@ class MySymptomsFragment : TrackableFragment() {
         // created.
         progressLayout.visibility = View.GONE
 
-        val mySymptomsRecyclerView = view.findViewById<RecyclerView>(com.patientmpower.cysticfibrosis.R.id.recyclerView)
+        val mySymptomsRecyclerView = view.findViewById<RecyclerView>(com.dorlezo.transplantbuddy.R.id.recyclerView)
         mySymptomsRecyclerView.layoutManager = mySymptomsLayoutManager
 
         // A pull only stops the spinner. With no data source, there is nothing to reload.

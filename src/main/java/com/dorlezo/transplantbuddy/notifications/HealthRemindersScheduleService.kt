@@ -19,6 +19,7 @@ import com.dorlezo.transplantbuddy.api.models.HealthReminder
 import com.dorlezo.transplantbuddy.notifications.health_reminders.HealthReminderNotification
 import com.dorlezo.transplantbuddy.volley.AuthRequest
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 import java.util.LinkedHashSet
 import java.util.concurrent.ExecutionException
@@ -73,7 +74,7 @@ class HealthRemindersScheduleService : JobIntentService() {
         val profileToken = transplantApplication.accountManager.profileToken
         // Prepare the request future
         val future = RequestFuture.newFuture<Array<HealthReminder>>()
-        val url = "https://api.transplant.example/api/reminder/"
+        val url = ApiConstants.REMINDER
         val request = AuthRequest(url, profileToken, Array<HealthReminder>::class.java, future, future)
         request.priority = Request.Priority.LOW
         // Request data from server
@@ -119,7 +120,7 @@ class HealthRemindersScheduleService : JobIntentService() {
             val deepLink = reminder.action?.deepLink ?: ""
             // A missing date becomes 0 (the epoch). That time is already past, so the alarm fires
             // as soon as it is set.
-            val timeStamp = reminder.nextReminderCalendarDate?.timeInMillis ?: 0L
+            val timeStamp = reminder.getNextReminderCalendarDate()?.timeInMillis ?: 0L
             // A missing interval repeats the reminder daily.
             val interval = reminder.interval ?: 1
             val healthReminderNotification = HealthReminderNotification(action, message, deepLink, timeStamp, interval)

@@ -31,6 +31,7 @@ import com.dorlezo.transplantbuddy.utils.Utils;
 import com.dorlezo.transplantbuddy.volley.ModelRequest;
 import com.dorlezo.transplantbuddy.volley.StoredScheduleRequest;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class NotificationScheduleService extends JobIntentService {
         }
 
         RequestFuture<DrugSchedule[]> reqFuture = RequestFuture.newFuture();
-        ModelRequest<DrugSchedule[]> req = new StoredScheduleRequest(dbManager, "https://www.health-portal.example/api/schedule/", reqFuture, reqFuture).setAuthorizationToken(profileToken);
+        ModelRequest<DrugSchedule[]> req = new StoredScheduleRequest(dbManager, ApiConstants.SCHEDULE_API, reqFuture, reqFuture).setAuthorizationToken(profileToken);
         req.setPriority(Request.Priority.LOW);
 
         VolleySingleton.getInstance(this).getRequestQueue().add(req);

@@ -38,6 +38,7 @@ import com.dorlezo.transplantbuddy.on_boarding.steps.UserRegistrationStep
 import com.dorlezo.transplantbuddy.tracker.UserAction
 import com.dorlezo.transplantbuddy.ux_service.configuration.ConditionSelectConfigLoader
 import com.dorlezo.transplantbuddy.volley.ModelRequest
+import com.dorlezo.transplantbuddy.api.ApiConstants
 import java.sql.SQLException
 import timber.log.Timber
 
@@ -269,7 +270,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingFragment.OnBoardingFragment
     }
 
     override fun onClick(v: View?) {
-        v?.let {
+        if (v != null) {
             val transplantApplication : TransplantApplication = transplantApplication
             val tracker = transplantApplication.userTracker
 
@@ -336,6 +337,12 @@ class OnBoardingActivity : BaseActivity(), OnBoardingFragment.OnBoardingFragment
         transplantApplication.accountManager.setUserProfile(patient, token, false)
     }
 
+    /** HTTP 412 on registration: shows the server's text; OK closes the on-boarding. */
+    fun onAppNotSupported(message: String) {
+        androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.error).setMessage(message)
+            .setCancelable(false).setPositiveButton(android.R.string.ok) { _, _ -> finish() }.show()
+    }
+
     override fun saveFormData(bundle: Bundle) {
         // Merges into the existing data; keys already present are overwritten by the new bundle.
         formData.putAll(bundle)
@@ -348,7 +355,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingFragment.OnBoardingFragment
 
     private fun fetchConditions() {
         showProgressBar(true)
-        val conditionsRequest = ModelRequest("https://www.app.example/api/condition_type/", Array<ConditionType>::class.java,{
+        val conditionsRequest = ModelRequest(ApiConstants.CONDITION_TYPES_API, Array<ConditionType>::class.java,{
             conditionTypes = it
             setupCoordinatorIfReady()
         }, this)
@@ -358,7 +365,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingFragment.OnBoardingFragment
 
     private fun fetchCountries() {
         val countriesRequest = ModelRequest(
-            "https://www.app.example/api/country/",
+            ApiConstants.COUNTRY_API,
             Array<Country>::class.java,{
                 countries = ArrayList(it.asList())
                 // Locale lists exist from API 24; older versions only have the single

@@ -25,12 +25,12 @@ open class OnBoardingFragment : TrackableFragment(), OnNextClickListener {
     override fun onResume() {
         super.onResume()
         // Registered only while resumed, so only the visible fragment receives next clicks.
-        hostOnBoardingActivity?.setOnNextClickListener(this)
+        hostOnBoardingActivity?.onNextClickListener = this
     }
 
     override fun onPause() {
         super.onPause()
-        hostOnBoardingActivity?.setOnNextClickListener(null)
+        hostOnBoardingActivity?.onNextClickListener = null
     }
 
     /**

@@ -18,6 +18,7 @@ import com.dorlezo.transplantbuddy.api.models.SuccessResponse
 import com.dorlezo.transplantbuddy.api.requests.SubmitRequestCustom
 import com.dorlezo.transplantbuddy.ui.PMPEditText
 import com.dorlezo.transplantbuddy.utils.FieldErrorHandler
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 import kotlinx.android.synthetic.main.fragment_password_reset_email_input.*
 
@@ -34,7 +35,7 @@ class PasswordResetEmailInputFragment : BaseFragment(), View.OnClickListener,
     private val fieldMap: Map<String, PMPEditText>
         get() {
             val fieldMap = ArrayMap<String, PMPEditText>(1)
-            fieldMap["email"] = etEmail!!.editText
+            fieldMap["email"] = etEmail!!.getEditText()
             return fieldMap
         }
 
@@ -93,7 +94,7 @@ class PasswordResetEmailInputFragment : BaseFragment(), View.OnClickListener,
             parent?.presentEmailSentFragment(emailAddress.toString())
         }
         val request = SubmitRequestCustom(Request.Method.POST,
-            "https://www.health-platform.example/api/auth/password/reset/", null,
+            ApiConstants.AUTH_PASSWORD_RESET, null,
             SuccessResponse::class.java, email, listener,
             FieldErrorHandler(fieldMap, this, this))
         sendRequest(request)

@@ -30,6 +30,7 @@ import com.dorlezo.transplantbuddy.settings.data_sources.AddSourceActivity;
 import com.dorlezo.transplantbuddy.settings.data_sources.Service;
 import com.dorlezo.transplantbuddy.volley.AuthRequest;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.Map;
 
@@ -66,7 +67,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             TransplantApplication application = baseActivity.getTransplantApplication();
             sendRequest(new AuthRequest<>(
                     Request.Method.OPTIONS,
-                    "https://www.care-portal.example/api/unit_preferences/",
+                    ApiConstants.UNIT_PREFERENCES_API,
                     application.getAccountManager().getProfileToken(),
                     UnitPreferencesOptions.class,
                     new Response.Listener<UnitPreferencesOptions>() {
@@ -93,7 +94,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         TransplantApplication application = baseActivity.getTransplantApplication();
         sendRequest(new SubmitRequest<>(
                 Request.Method.POST,
-                "https://www.care-portal.example/api/unit_preferences/",
+                ApiConstants.UNIT_PREFERENCES_API,
                 application.getAccountManager().getProfileToken(),
                 preferences,
                 new Response.Listener<UnitPreferences>() {
@@ -122,7 +123,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                 // Get the user's current choice
                 Request<UnitPreferences[]> request = new AuthRequest<>(
-                        "https://www.care-portal.example/api/unit_preferences/",
+                        ApiConstants.UNIT_PREFERENCES_API,
                         application.getAccountManager().getProfileToken(),
                         UnitPreferences[].class,
                         new Response.Listener<UnitPreferences[]>() {
@@ -329,7 +330,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             TransplantApplication application = baseActivity.getTransplantApplication();
             String authToken = application.getAccountManager().getProfileToken();
             sendRequest(new AuthRequest<>(
-                    "https://www.care-portal.example/data_sources/api/tokens/",
+                    ApiConstants.DATA_SOURCES_TOKENS_API,
                     authToken,
                     OAuthToken[].class,
                     this, this));

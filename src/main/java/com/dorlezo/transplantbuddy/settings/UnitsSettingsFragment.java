@@ -28,6 +28,7 @@ import com.dorlezo.transplantbuddy.utils.uri.UriTarget;
 import com.dorlezo.transplantbuddy.ux_service.configuration.UnitPreferencesConfigLoader;
 import com.dorlezo.transplantbuddy.volley.AuthRequest;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 /**
  * Edits the user's measurement units. Values are loaded from the API, changed through list
@@ -50,7 +51,7 @@ public class UnitsSettingsFragment extends TrackablePreferenceFragment implement
     }
 
     private void loadPreferences(final boolean updateList) {
-        String url = "https://www.health-portal.example/api/unit_preferences/";
+        String url = ApiConstants.UNIT_PREFERENCES_API;
         AuthRequest<UnitPreferences[]> request = new AuthRequest<>(url, authToken, UnitPreferences[].class, new Response.Listener<UnitPreferences[]>() {
             @Override
             public void onResponse(UnitPreferences[] response) {
@@ -94,7 +95,7 @@ public class UnitsSettingsFragment extends TrackablePreferenceFragment implement
         lpDistance = (ListPreference) findPreference("distance");
         lpFlowRate = (ListPreference) findPreference("flow_rate");
 
-        String url = "https://www.health-portal.example/api/unit_preferences/";
+        String url = ApiConstants.UNIT_PREFERENCES_API;
         // An OPTIONS call on the same endpoint returns the allowed choices for each unit type, not
         // the user's current values.
         AuthRequest<UnitPreferencesOptions> request = new AuthRequest<>(Request.Method.OPTIONS, url, authToken, UnitPreferencesOptions.class, new Response.Listener<UnitPreferencesOptions>() {
@@ -214,7 +215,7 @@ public class UnitsSettingsFragment extends TrackablePreferenceFragment implement
     public void saveChanges() {
 
         if (unsavedChanges) {
-            String url = "https://www.health-portal.example/api/unit_preferences/";
+            String url = ApiConstants.UNIT_PREFERENCES_API;
             // Posts the whole object, so units the user didn't touch are sent back with their
             // loaded values.
             SubmitRequest<UnitPreferences> request = new SubmitRequest<>(Request.Method.POST, url, authToken, unitPreferences, new Response.Listener<UnitPreferences>() {

@@ -17,8 +17,8 @@ class SurveyNotificationViewHolder(
         itemView: View
 ) : RecyclerView.ViewHolder(itemView) {
 
-    private val tvTitle: TextView = itemView.findViewById(com.patientmpower.cysticfibrosis.R.id.tvTitle)
-    private val tvDescription: TextView = itemView.findViewById(com.patientmpower.cysticfibrosis.R.id.tvDescription)
+    private val tvTitle: TextView = itemView.findViewById(com.dorlezo.transplantbuddy.R.id.tvTitle)
+    private val tvDescription: TextView = itemView.findViewById(com.dorlezo.transplantbuddy.R.id.tvDescription)
     private val btnCompleteSurvey: Button = itemView.findViewById(R.id.btnCompleteSurvey)
 
     fun bindWithListener(

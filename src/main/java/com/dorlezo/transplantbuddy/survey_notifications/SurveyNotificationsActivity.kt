@@ -65,7 +65,7 @@ class SurveyNotificationsActivity : BaseActivity(), View.OnClickListener,
 
     override fun onClick(view: View?) {
         when (view?.id) {
-            com.patientmpower.cysticfibrosis.R.id.btnBack -> {
+            com.dorlezo.transplantbuddy.R.id.btnBack -> {
                 finish()
             }
         }
@@ -77,7 +77,7 @@ class SurveyNotificationsActivity : BaseActivity(), View.OnClickListener,
     ) {
         transplantApplication?.userTracker?.recordAction(UserAction.START_SURVEY, item?.name ?: "")
         if (item != null) {
-            val intent = Intent(this,router.surveysActivityClass)
+            val intent = Intent(this,router.getSurveysActivityClass())
             // The cast makes putExtra take the Parcelable overload and throws ClassCastException
             // if Survey is not Parcelable.
             intent.putExtra("Survey", item as Parcelable)

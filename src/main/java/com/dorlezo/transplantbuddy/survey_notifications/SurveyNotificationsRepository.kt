@@ -6,6 +6,7 @@ import com.dorlezo.transplantbuddy.tasks.survey.models.Survey
 import com.dorlezo.transplantbuddy.volley.AuthRequest
 import com.dorlezo.transplantbuddy.volley.ModelRequest
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 /**
  * Fetches the signed-in user's outstanding surveys through the shared Volley queue.
@@ -18,7 +19,7 @@ class SurveyNotificationsRepository(private val transplantApplication: Transplan
         // The profile token is handed to AuthRequest to authorise the call.
         val token: String = transplantApplication.accountManager.profileToken
         val url = String.format(
-                "https://www.api-host.example/prom/api/surveys/outstanding/"
+                ApiConstants.OUTSTANDING_SURVEYS_API
         )
 
         // The response body is parsed straight into Array<Survey>.

@@ -18,6 +18,7 @@ import com.dorlezo.transplantbuddy.tasks.survey.SurveysActivity;
 import com.dorlezo.transplantbuddy.tasks.survey.models.Survey;
 import com.dorlezo.transplantbuddy.tracker.UserAction;
 import com.dorlezo.transplantbuddy.volley.AuthRequest;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.ArrayList;
 
@@ -73,7 +74,7 @@ public class TasksListFragment extends BaseFragment implements Response.Listener
     public void loadSurveys() {
         String profileToken = getTransplantApplication().getAccountManager().getProfileToken();
         sendRequest(new AuthRequest<>(
-                "https://www.healthportal.example/prom/api/surveys/",
+                ApiConstants.SURVEYS_API,
                 profileToken, Survey[].class, this, this));
 
     }

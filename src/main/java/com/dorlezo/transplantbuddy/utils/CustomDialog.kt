@@ -19,18 +19,17 @@ fun showInfoDialog(
         .show()
 }
 
-fun showInfoDialog(
-    context: Context,
+fun Context.showInfoDialog(
     title: String?,
     message: String?,
     positiveButtonText: String,
-    positiveButtonOnClickListener: DialogInterface.OnClickListener
+    onPositiveClicked: DialogInterface.OnClickListener
 ) {
     // Back or an outside tap closes the dialog, like Cancel, without calling the positive
     // listener.
-    AlertDialog.Builder(context).setTitle(title)
+    AlertDialog.Builder(this).setTitle(title)
         .setMessage(message)
-        .setPositiveButton(positiveButtonText, positiveButtonOnClickListener)
+        .setPositiveButton(positiveButtonText, onPositiveClicked)
         .setNegativeButton(R.string.cancel, null)
         .setCancelable(true)
         .show()

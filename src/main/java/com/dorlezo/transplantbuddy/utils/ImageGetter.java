@@ -10,6 +10,7 @@ import android.webkit.URLUtil;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.concurrent.ExecutionException;
 
@@ -29,7 +30,7 @@ public class ImageGetter implements Html.ImageGetter {
         
 	        String sourceUrl = source;
 	        if (!URLUtil.isValidUrl(source)) {
-	        	sourceUrl = "https://www.health-portal.example/" + source;
+	        	sourceUrl = ApiConstants.BASE_URL + source;
 	        }
 	
 	        RequestFuture<Bitmap> future = RequestFuture.newFuture();

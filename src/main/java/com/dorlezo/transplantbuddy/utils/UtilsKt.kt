@@ -25,8 +25,8 @@ fun getMostRecentSymptomScores(symptomScores: ArrayList<SymptomScore>): ArrayLis
     return ret;
 }
 
-fun isNetworkAvailable(context: Context): Boolean {
-    val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+fun Context.isNetworkAvailable(): Boolean {
+    val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     // From M on, a non-null capabilities object is enough, and no active network gives false.
     // Before M, a network that is still connecting also counts.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -28,7 +28,7 @@ data class HealthGoal(val id: Int,
     /**
      * Whether this Health Goal is selected
      */
-    fun isSelected(): Boolean = selected
+    val isSelected: Boolean get() = selected
 
     /**
      * Creates a Parcelable version of a HealthGoal

@@ -15,7 +15,7 @@ data class HealthReminder(var id: Int? = 0,
                           var actionId: Int,
                           var time: String?,
                           @SerializedName("start_date")
-                          var startDate: String?,
+                          var startDate: String? = null,
                           var interval: Int?): Parcelable {
 
     /**

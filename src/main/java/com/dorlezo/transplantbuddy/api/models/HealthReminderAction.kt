@@ -27,7 +27,7 @@ data class HealthReminderAction(
             parcel.readString(),
             parcel.readString(),
             parcel.readString(),
-            arrayListOf<Int>().apply { parcel.readList(this, List::class.java.classLoader) }) {
+            arrayListOf<Int>().apply { parcel.readList(this as MutableList<Any?>, List::class.java.classLoader) }) {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -262,6 +262,18 @@ public class HomeFeed implements Parcelable {
 		return cniTroughs;
 	}
 
+	public PatientMeasurement[] getFev1s(){
+		return fev1;
+	}
+
+	public PatientMeasurement[] getFev1FVCs(){
+		return fev1Fvc;
+	}
+
+	public PatientMeasurement[] getFef2575s(){
+		return fef2575;
+	}
+
 	public PatientMeasurement[] getPsa(){
 		return psa;
 	}

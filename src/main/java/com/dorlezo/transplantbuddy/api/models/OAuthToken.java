@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 /**
  * Token record for an external data service, named by one of the SERVICE_ constants.
@@ -88,7 +89,7 @@ public class OAuthToken extends BaseModel {
         if (this.id == null) {
             throw new IllegalStateException("Cannot get url for object with no id");
         }
-        String BASE_URL = "https://www.health-data.example/data_sources/api/tokens/";
+        String BASE_URL = ApiConstants.DATA_SOURCES_TOKENS_API;
         return String.format("%s%d/", BASE_URL, this.id);
     }
 

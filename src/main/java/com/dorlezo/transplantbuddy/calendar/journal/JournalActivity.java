@@ -174,7 +174,7 @@ public class JournalActivity extends CalendarItemActivity implements View.OnClic
     }
 
     private void loadTagsList() {
-        String url = "https://www.health-app.example/api/health_journal_tags/";
+        String url = ApiConstants.HEALTH_JOURNAL_TAGS_API;
         sendRequest(new TagRequest(url, this, getTransplantApplication().getSharedPreferences(), Tag[].class,
                 tags -> {
                     ArrayList<Tag> tagArrayList = new ArrayList<Tag>(Arrays.asList(tags));
@@ -500,7 +500,7 @@ public class JournalActivity extends CalendarItemActivity implements View.OnClic
             // The id is used only when updating. New entries are posted to the collection URL.
             url = ApiConstants.getHealthJournalApi(journalEntryId);
         } else {
-            url = "https://www.health-app.example/api/health_journal/";
+            url = ApiConstants.HEALTH_JOURNAL_API;
         }
         return url;
     }

@@ -35,8 +35,8 @@ public class DrugScheduleViewHolder extends RecyclerView.ViewHolder {
         super(v);
         root = v;
         tvDrugName = v.findViewById(R.id.tvDrugName);
-        tvAmount = v.findViewById(com.patientmpower.cysticfibrosis.R.id.tvAmount);
-        tvDose = v.findViewById(com.patientmpower.cysticfibrosis.R.id.tvDose);
+        tvAmount = v.findViewById(com.dorlezo.transplantbuddy.R.id.tvAmount);
+        tvDose = v.findViewById(com.dorlezo.transplantbuddy.R.id.tvDose);
         // The whole item view, the same object as root. The adapter attaches the card click to it.
         container = v;
 

@@ -21,6 +21,6 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
 
     public HeaderViewHolder(View v) {
         super(v);
-        tvTitle = v.findViewById(com.patientmpower.cysticfibrosis.R.id.tvTitle);
+        tvTitle = v.findViewById(com.dorlezo.transplantbuddy.R.id.tvTitle);
     }
 }

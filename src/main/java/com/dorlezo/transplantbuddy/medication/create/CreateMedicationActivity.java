@@ -22,6 +22,7 @@ import com.dorlezo.transplantbuddy.api.models.ScheduleOptions;
 import com.dorlezo.transplantbuddy.ui.PMPClearEditText;
 import com.dorlezo.transplantbuddy.ui.SpinnerAdapter;
 import com.dorlezo.transplantbuddy.volley.AuthRequest;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,9 +121,9 @@ public class CreateMedicationActivity extends TrackableActivity
         setContentView(R.layout.activity_create_medication);
 
         // Set up click listeners
-        findViewById(com.patientmpower.cysticfibrosis.R.id.btnCancel).setOnClickListener(this);
+        findViewById(com.dorlezo.transplantbuddy.R.id.btnCancel).setOnClickListener(this);
 
-        btnAdd = findViewById(com.patientmpower.cysticfibrosis.R.id.btnAdd);
+        btnAdd = findViewById(com.dorlezo.transplantbuddy.R.id.btnAdd);
         btnAdd.setOnClickListener(this);
 
         // Text views
@@ -219,7 +220,7 @@ public class CreateMedicationActivity extends TrackableActivity
         TransplantApplication app
                 = getTransplantApplication();
         sendRequest(new AuthRequest<>(Request.Method.OPTIONS,
-                "https://www.medicationportal.example/api/schedule/",
+                ApiConstants.SCHEDULE_API,
                 app.getAccountManager().getProfileToken(),
                 ScheduleOptions.class,
                 new Response.Listener<
@@ -313,7 +314,7 @@ public class CreateMedicationActivity extends TrackableActivity
         // Add returns the filled Drug under ARG_DRUG with RESULT_OK. Cancel returns
         // RESULT_CANCELED with no data.
         switch (v.getId()) {
-            case com.patientmpower.cysticfibrosis.R.id.btnAdd:
+            case com.dorlezo.transplantbuddy.R.id.btnAdd:
                 // Fill the drug object with data
                 collectDrugData();
 
@@ -327,7 +328,7 @@ public class CreateMedicationActivity extends TrackableActivity
                 setResult(RESULT_OK, activityResult);
                 finish();
                 break;
-            case com.patientmpower.cysticfibrosis.R.id.btnCancel:
+            case com.dorlezo.transplantbuddy.R.id.btnCancel:
                 setResult(RESULT_CANCELED);
                 finish();
                 break;

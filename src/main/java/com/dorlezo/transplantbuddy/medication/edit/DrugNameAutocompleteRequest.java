@@ -4,6 +4,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.dorlezo.transplantbuddy.api.models.Drug;
 import com.dorlezo.transplantbuddy.volley.ModelRequest;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 public class DrugNameAutocompleteRequest extends ModelRequest<Drug[]> {
 
@@ -13,7 +14,7 @@ public class DrugNameAutocompleteRequest extends ModelRequest<Drug[]> {
 
     private static String buildUrl(String name) {
         // The name is inserted unchanged, so "ab%20c" gives "...?autocomplete=ab%20c".
-        return String.format("%s?autocomplete=%s", "https://www.health-portal.example/api/drug/", name);
+        return String.format("%s?autocomplete=%s", ApiConstants.DRUG_API, name);
     }
 
     @Override

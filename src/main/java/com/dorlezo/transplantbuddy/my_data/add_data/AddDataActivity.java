@@ -27,6 +27,7 @@ import com.dorlezo.transplantbuddy.utils.Utils;
 import com.dorlezo.transplantbuddy.ux_service.configuration.AddDataManuallyTabConfigLoader;
 import com.dorlezo.transplantbuddy.volley.AuthRequest;
 import com.dorlezo.transplantbuddy.volley.StoredPatientRequest;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -142,7 +143,7 @@ public class AddDataActivity extends BaseActivity implements DatePickerDialog.On
         TransplantApplication transplantApplication = getTransplantApplication();
         String token = transplantApplication.getAccountManager().getProfileToken();
         DatabaseManager databaseManager = transplantApplication.getDatabaseManager();
-        StoredPatientRequest patientRequest = new StoredPatientRequest(databaseManager, "https://www.health-portal.example/api/patient/", new Response.Listener<Patient[]>() {
+        StoredPatientRequest patientRequest = new StoredPatientRequest(databaseManager, ApiConstants.PATIENT_API, new Response.Listener<Patient[]>() {
             @Override
             public void onResponse(Patient[] response) {
                 // Set before the dialysis call, so a state saved while that call is pending skips
@@ -273,10 +274,10 @@ public class AddDataActivity extends BaseActivity implements DatePickerDialog.On
      */
     private void showProgressBar(boolean showProgress) {
         if (showProgress) {
-            findViewById(io.intercom.android.R.id.progressBar).setVisibility(View.VISIBLE);
+            findViewById(com.dorlezo.transplantbuddy.R.id.progressBar).setVisibility(View.VISIBLE);
             findViewById(R.id.llTabHostContent).setVisibility(View.GONE);
         } else {
-            findViewById(io.intercom.android.R.id.progressBar).setVisibility(View.GONE);
+            findViewById(com.dorlezo.transplantbuddy.R.id.progressBar).setVisibility(View.GONE);
             findViewById(R.id.llTabHostContent).setVisibility(View.VISIBLE);
         }
     }
@@ -284,7 +285,7 @@ public class AddDataActivity extends BaseActivity implements DatePickerDialog.On
     private void fetchDialysis() {
         String token = getTransplantApplication().getAccountManager().getProfileToken();
 
-        AuthRequest<Haemodialysis[]> haemodialysisRequest = new AuthRequest<>("https://www.health-portal.example/haemodialysis/api/haemodialysis/",
+        AuthRequest<Haemodialysis[]> haemodialysisRequest = new AuthRequest<>(ApiConstants.HAEMODIALYSIS_API,
                 token, Haemodialysis[].class, new Response.Listener<Haemodialysis[]>() {
             @Override
             public void onResponse(Haemodialysis[] response) {

@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
  * returns false.
  */
 class AddDataComponentManager {
-    private val components = ArrayList<AddDataManuallyComponent<*>>()
+    private val components = ArrayList<AddDataManuallyComponent>()
 
     fun populateComponentsFromBundle(bundle: Bundle) {
         components.forEach { component ->
@@ -60,7 +60,7 @@ class AddDataComponentManager {
     /**
      * The same map instance is handed to every component in list order.
      */
-    fun addViewsToFieldMap(map: Map<String, TextView>) {
+    fun addViewsToFieldMap(map: MutableMap<String, TextView>) {
         components.forEach { component ->
             component.addViewsToFieldMap(map)
         }
@@ -181,7 +181,7 @@ class AddDataComponentManager {
                     // the kg label below and is passed to the conversion as it stands.
                     val weightUnit = activity.transplantApplication.sharedPreferences.getString("weight", "")
 
-                    val dryWeightComponent: AddDataManuallyComponent<out Any?>
+                    val dryWeightComponent: AddDataManuallyComponent
 
                     // The stone/pounds component takes the fragment and fragment manager, which
                     // the single-number component does not. Its callback stores the value with no
@@ -345,7 +345,7 @@ class AddDataComponentManager {
                         "psa",
                         "psa"
                     ) { patientMeasurement: PatientMeasurement, psa: Float? ->
-                        patientMeasurement.PSA = psa?.toString()
+                        patientMeasurement.setPSA(psa?.toString())
                     }
                     components.add(psaComponent)
                     root.addView(psaComponent.getInput())
@@ -371,7 +371,7 @@ class AddDataComponentManager {
                     // below and is passed to the conversion unchanged.
                     val weightUnit = activity.transplantApplication.sharedPreferences.getString("weight", "")
 
-                    val weightComponent: AddDataManuallyComponent<out Any?>
+                    val weightComponent: AddDataManuallyComponent
 
                     // The stone/pounds component is wired in the same way as the dry weight one.
                     // Its callback stores the value without conversion.

@@ -54,6 +54,7 @@ import com.dorlezo.transplantbuddy.ux_service.configuration.AddClinicDataManuall
 import com.dorlezo.transplantbuddy.ux_service.configuration.AddHomeDataManuallyConfigLoader;
 import com.dorlezo.transplantbuddy.ux_service.configuration.PatientMeasurementLocationConfigLoader;
 import com.dorlezo.transplantbuddy.ux_service.configuration.UxServiceConfigLoader;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.List;
 import java.util.Map;
@@ -164,10 +165,10 @@ public class AddDataTabFragment extends TrackableFragment implements View.OnClic
 
             etLocation = (EditText) view.findViewById(R.id.etLocation);
 
-            btnDate = (Button) view.findViewById(com.patientmpower.cysticfibrosis.R.id.btnDate);
+            btnDate = (Button) view.findViewById(com.dorlezo.transplantbuddy.R.id.btnDate);
             btnDate.setOnClickListener(this);
 
-            btnTime = (Button) view.findViewById(com.patientmpower.cysticfibrosis.R.id.btnTime);
+            btnTime = (Button) view.findViewById(com.dorlezo.transplantbuddy.R.id.btnTime);
             btnTime.setOnClickListener(this);
 
             // Place autocomplete is wired up for the clinic tab only. For other tabs the location
@@ -295,12 +296,12 @@ public class AddDataTabFragment extends TrackableFragment implements View.OnClic
             }
 
             switch (view.getId()) {
-             case com.patientmpower.cysticfibrosis.R.id.btnDate:
+             case com.dorlezo.transplantbuddy.R.id.btnDate:
                  datePickerDialogFragment = DatePickerDialogFragment.newInstance(true);
                  datePickerDialogFragment.show(getActivity().getFragmentManager(), "datePickerDialogFragment");
                  break;
 
-                case com.patientmpower.cysticfibrosis.R.id.btnTime:
+                case com.dorlezo.transplantbuddy.R.id.btnTime:
                     // The time picker is built with the flag only when the chosen date string
                     // equals Utils.getFormattedCurrentTime().
                     if (activity.getDate().equals(Utils.getFormattedCurrentTime())){
@@ -349,7 +350,7 @@ public class AddDataTabFragment extends TrackableFragment implements View.OnClic
             populateMeasurementObject(patientMeasurements);
            String token = getTransplantApplication().getAccountManager().getProfileToken();
             SubmitRequest<PatientMeasurement> postDataRequest = new SubmitRequest<>(Request.Method.POST,
-                    "https://www.medtracker.example/api/patient_measurement/", token, patientMeasurements,
+                    ApiConstants.PATIENT_MEASUREMENT_API, token, patientMeasurements,
                     new Response.Listener<PatientMeasurement>() {
                         @Override
                         public void onResponse(PatientMeasurement newPatientMeasurement) {

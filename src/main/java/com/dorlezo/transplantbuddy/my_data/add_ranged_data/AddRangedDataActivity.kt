@@ -19,6 +19,7 @@ import com.dorlezo.transplantbuddy.home.DeviceLocationManager
 import com.dorlezo.transplantbuddy.my_data.OnBackPressedListener
 import com.dorlezo.transplantbuddy.my_data.data_flow.PatientMeasurementRegisterFragment
 import com.dorlezo.transplantbuddy.my_data.patient_measurement.PatientMeasurementErrorHandler
+import com.dorlezo.transplantbuddy.api.ApiConstants
 import java.util.HashSet
 
 /**
@@ -105,7 +106,7 @@ class AddRangedDataActivity : TrackableActivity(), View.OnClickListener,
     }
 
     override fun onClick(v: View?) {
-        if (v?.id == com.patientmpower.cysticfibrosis.R.id.btnAdd) {
+        if (v?.id == com.dorlezo.transplantbuddy.R.id.btnAdd) {
             currentFragment.submit()
         }
     }
@@ -170,7 +171,7 @@ class AddRangedDataActivity : TrackableActivity(), View.OnClickListener,
 
         val request = SubmitRequest(
                 com.android.volley.Request.Method.POST,
-                "https://www.health-portal.example/api/patient_measurement/",
+                ApiConstants.PATIENT_MEASUREMENT_API,
                 authToken,
                 patientMeasurement,
                 defaultListener,

@@ -82,13 +82,13 @@ class AddRangedDataFragment : PatientMeasurementRegisterFragment(), View.OnClick
 
     private fun setUpView() {
         val question: TextView = requireView().findViewById(R.id.tvQuestion)
-        question.text = mViewModel!!.question
+        question.setText(mViewModel!!.question)
         val tvAmountQuestion: TextView = requireView().findViewById(R.id.tvAmountQuestion)
-        tvAmountQuestion.text = mViewModel!!.rangeQuestion
+        tvAmountQuestion.setText(mViewModel!!.rangeQuestion)
         val tvMinValueLabel: TextView = requireView().findViewById(R.id.tvMinValueLabel)
-        tvMinValueLabel.text = mViewModel!!.minValueLabel
+        tvMinValueLabel.setText(mViewModel!!.minValueLabel)
         val tvMaxValueLabel: TextView = requireView().findViewById(R.id.tvMaxValueLabel)
-        tvMaxValueLabel.text = mViewModel!!.maxValueLabel
+        tvMaxValueLabel.setText(mViewModel!!.maxValueLabel)
         requireView().findViewById<CheckBox>(R.id.cbYes).setOnClickListener(this)
         requireView().findViewById<CheckBox>(R.id.cbNo).setOnClickListener(this)
         val slider = requireView().findViewById<SeekBar>(R.id.slider)

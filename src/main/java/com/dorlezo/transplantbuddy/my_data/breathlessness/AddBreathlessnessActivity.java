@@ -21,6 +21,7 @@ import com.dorlezo.transplantbuddy.utils.DateTimeFormatterHelper;
 import com.dorlezo.transplantbuddy.utils.NonScrollableListView;
 import com.dorlezo.transplantbuddy.ux_service.configuration.PatientMeasurementLocationConfigLoader;
 import com.dorlezo.transplantbuddy.ux_service.configuration.UxServiceConfigLoader;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.Calendar;
 
@@ -50,7 +51,7 @@ public class AddBreathlessnessActivity extends TrackableActivity implements View
         lvOptions.setAdapter(new ArrayAdapter<>(this, R.layout.item_breathlessness, getResources().getStringArray(R.array.breathlessness_options)));
         lvOptions.setOnItemClickListener(this);
 
-        findViewById(com.patientmpower.cysticfibrosis.R.id.btnCancel).setOnClickListener(this);
+        findViewById(com.dorlezo.transplantbuddy.R.id.btnCancel).setOnClickListener(this);
         findViewById(R.id.btnSubmit).setOnClickListener(this);
     }
 
@@ -66,7 +67,7 @@ public class AddBreathlessnessActivity extends TrackableActivity implements View
                     saveData();
                 }
                 break;
-            case com.patientmpower.cysticfibrosis.R.id.btnCancel:
+            case com.dorlezo.transplantbuddy.R.id.btnCancel:
                 userTracker.recordAction(UserAction.CANCEL);
                 finish();
                 break;
@@ -104,9 +105,9 @@ public class AddBreathlessnessActivity extends TrackableActivity implements View
         }
         // Hiding both buttons while the request is in flight keeps a second tap from submitting
         // the same reading again.
-        findViewById(io.intercom.android.R.id.progressBar).setVisibility(View.VISIBLE);
+        findViewById(com.dorlezo.transplantbuddy.R.id.progressBar).setVisibility(View.VISIBLE);
         findViewById(R.id.llSpeechBuble).setVisibility(View.GONE);
-        findViewById(com.patientmpower.cysticfibrosis.R.id.btnCancel).setVisibility(View.GONE);
+        findViewById(com.dorlezo.transplantbuddy.R.id.btnCancel).setVisibility(View.GONE);
         findViewById(R.id.btnSubmit).setVisibility(View.GONE);
     }
 
@@ -126,7 +127,7 @@ public class AddBreathlessnessActivity extends TrackableActivity implements View
 
         sendRequest(new SubmitRequest<>(
                 Request.Method.POST,
-                "https://www.health-app.example/api/patient_measurement/",
+                ApiConstants.PATIENT_MEASUREMENT_API,
                 token,
                 patientMeasurement,
                 this,

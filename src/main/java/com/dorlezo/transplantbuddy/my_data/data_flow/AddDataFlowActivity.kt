@@ -23,6 +23,7 @@ import com.dorlezo.transplantbuddy.my_data.measurement_alerts.MeasurementAlertsS
 import com.dorlezo.transplantbuddy.my_data.patient_measurement.PatientMeasurementErrorHandler
 import com.dorlezo.transplantbuddy.tracker.UserAction
 import com.dorlezo.transplantbuddy.utils.DateTimeFormatterHelper
+import com.dorlezo.transplantbuddy.api.ApiConstants
 import kotlinx.android.synthetic.main.activity_add_data_flow.*
 import java.util.HashSet
 import java.util.Locale
@@ -96,7 +97,7 @@ class AddDataFlowActivity : TrackableActivity(), View.OnClickListener,
             // onPatientMeasurementStored each count as one finished request.
             transplantApplication.userTracker.measurementsAdded(patientMeasurement)
             val request = SubmitRequest(
-                Request.Method.POST, "https://www.health-records.example/api/patient_measurement/", token, patientMeasurement, this,
+                Request.Method.POST, ApiConstants.PATIENT_MEASUREMENT_API, token, patientMeasurement, this,
                 PatientMeasurementErrorHandler(
                     patientMeasurement, transplantApplication,
                     this, this
@@ -189,12 +190,12 @@ class AddDataFlowActivity : TrackableActivity(), View.OnClickListener,
     /**
      * Stores the data and enables Next but does not advance; onDataSubmitted stores and advances.
      */
-    override fun onDataSet(patientMeasurement: PatientMeasurement) {
+    override fun onDataSet(patientMeasurement: PatientMeasurement?) {
         store(patientMeasurement)
         btnNext.isEnabled = true
     }
 
-    override fun onDataSubmitted(patientMeasurement: PatientMeasurement) {
+    override fun onDataSubmitted(patientMeasurement: PatientMeasurement?) {
         store(patientMeasurement)
         goToNexPage()
     }
@@ -211,7 +212,7 @@ class AddDataFlowActivity : TrackableActivity(), View.OnClickListener,
         model?.goToNextPage()
     }
 
-    private fun store(patientMeasurement: PatientMeasurement) {
+    private fun store(patientMeasurement: PatientMeasurement?) {
         model?.saveSubmittedMeasurement(patientMeasurement)
     }
 

@@ -30,6 +30,7 @@ import com.dorlezo.transplantbuddy.utils.Validator
 import com.dorlezo.transplantbuddy.ux_service.configuration.AddHomeDataManuallyConfigLoader
 import com.dorlezo.transplantbuddy.ux_service.configuration.PatientMeasurementLocationConfigLoader
 import com.dorlezo.transplantbuddy.ux_service.configuration.UxServiceConfigLoader
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 /**
  * Lets the user enter the measurements that were not already sent earlier in the add-data flow.
@@ -57,7 +58,7 @@ class AddRestDataFragment : PatientMeasurementRegisterFragment(), View.OnClickLi
     // come from that activity. Under any other host the measurement list stays empty.
     if (activity?.let { it is AddDataFlowActivity } == true) {
       val addDataManuallyConfig = addHomeDataManuallyConfigLoader.loadConfig(activity!!)
-      val alreadySentFields = (activity!! as AddDataFlowActivity).alreadySentFields
+      val alreadySentFields = (activity!! as AddDataFlowActivity).getAlreadySentFields()
       // Both blood pressure halves map to one config key, so sending either one removes the whole
       // blood pressure input. Keys the mapper does not know become an empty string.
       val alreadySentUxServiceFields = alreadySentFields.map { MeasurementKeyToUxServiceKeyMapper.map(it) }
@@ -104,8 +105,8 @@ class AddRestDataFragment : PatientMeasurementRegisterFragment(), View.OnClickLi
 
     val activity = activity
     if (activity is AddDataFlowActivity) {
-      requireView().findViewById<Button>(R.id.btnDate).text = activity.date
-      requireView().findViewById<Button>(R.id.btnTime).text = activity.time
+      requireView().findViewById<Button>(R.id.btnDate).text = activity.getDate()
+      requireView().findViewById<Button>(R.id.btnTime).text = activity.getTime()
     }
 
     // Gives the host the current measurement object as soon as the view exists.
@@ -160,7 +161,7 @@ class AddRestDataFragment : PatientMeasurementRegisterFragment(), View.OnClickLi
     val activity = activity
     if (activity is AddDataFlowActivity) {
       // The time comes from the activity's date and time strings, not from the button labels.
-      val dateCreator = DateTimeFormatterHelper.DateCreator.createDateFromDateAndTimeStrings(activity.date, activity.time)
+      val dateCreator = DateTimeFormatterHelper.DateCreator.createDateFromDateAndTimeStrings(activity.getDate(), activity.getTime())
       patientMeasurement.setTime(DateTimeFormatterHelper.getFormattedDateTimeForCmsString(dateCreator))
     }
     inputs.updatePatientMeasurement(patientMeasurement)
@@ -230,7 +231,7 @@ class AddRestDataFragment : PatientMeasurementRegisterFragment(), View.OnClickLi
     sendRequest(
             SubmitRequest<PatientMeasurement>(
                     Request.Method.POST,
-                    "https://www.health-portal.example/api/patient_measurement/",
+                    ApiConstants.PATIENT_MEASUREMENT_API,
                     profileToken,
                     patientMeasurements,
                     Response.Listener { response ->
@@ -294,11 +295,11 @@ class AddRestDataFragment : PatientMeasurementRegisterFragment(), View.OnClickLi
   /**
    * Changes only the label. The submitted time is read from the activity.
    */
-  fun onDateEntered(date: String) {
+  fun onDateEntered(date: String?) {
     requireView().findViewById<Button>(R.id.btnDate).text = date
   }
 
-  fun onTimeEntered(time: String) {
+  fun onTimeEntered(time: String?) {
     requireView().findViewById<Button>(R.id.btnTime).text = time
   }
 
@@ -321,7 +322,7 @@ class AddRestDataFragment : PatientMeasurementRegisterFragment(), View.OnClickLi
     private const val ARG_MEASUREMENTS = "measurements"
     private const val STATE_MEASUREMENTS = "measurements"
 
-    fun createInstance(patientMeasurement: PatientMeasurement): AddRestDataFragment {
+    fun createInstance(patientMeasurement: PatientMeasurement?): AddRestDataFragment {
       return AddRestDataFragment().apply {
         arguments = Bundle().apply {
           putParcelable(ARG_MEASUREMENTS, patientMeasurement)

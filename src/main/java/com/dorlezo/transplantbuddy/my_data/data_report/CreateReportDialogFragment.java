@@ -27,6 +27,7 @@ import com.dorlezo.transplantbuddy.tracker.UserAction;
 import com.dorlezo.transplantbuddy.tracker.UserTracker;
 import com.dorlezo.transplantbuddy.utils.SingleDialog;
 import com.dorlezo.transplantbuddy.utils.UtilsKtKt;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 /**
  * Dialog that downloads a PDF report for the chosen period through DownloadManager. It learns the
@@ -86,8 +87,8 @@ public class CreateReportDialogFragment extends TrackableDialogFragment implemen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_create_report_dialog, container, false);
-        rootView.findViewById(com.patientmpower.cysticfibrosis.R.id.btnCancel).setOnClickListener(this);
-        rootView.findViewById(com.patientmpower.cysticfibrosis.R.id.btnOK).setOnClickListener(this);
+        rootView.findViewById(com.dorlezo.transplantbuddy.R.id.btnCancel).setOnClickListener(this);
+        rootView.findViewById(com.dorlezo.transplantbuddy.R.id.btnOK).setOnClickListener(this);
         btnPeriod = (Button) rootView.findViewById(R.id.btnPeriod);
         btnPeriod.setOnClickListener(this);
         // Retaining the instance keeps the download id, handler and flag across configuration
@@ -164,12 +165,12 @@ public class CreateReportDialogFragment extends TrackableDialogFragment implemen
     public void onClick(View view) {
         final UserTracker userTracker = ((BaseActivity) getActivity()).getTransplantApplication().getUserTracker();
         switch (view.getId()) {
-            case com.patientmpower.cysticfibrosis.R.id.btnOK:
+            case com.dorlezo.transplantbuddy.R.id.btnOK:
                 userTracker.recordAction(UserAction.CREATE_REPORT);
                 sendReportRequest();
                 break;
 
-            case com.patientmpower.cysticfibrosis.R.id.btnCancel:
+            case com.dorlezo.transplantbuddy.R.id.btnCancel:
                 userTracker.recordAction(UserAction.CANCEL);
                 dismiss();
                 break;
@@ -210,7 +211,7 @@ public class CreateReportDialogFragment extends TrackableDialogFragment implemen
         if (UtilsKtKt.isNetworkAvailable(getContext())) {
             // The date range goes in the query string. The token is sent as an Authorization
             // header because DownloadManager makes the request itself.
-            Uri uri = Uri.parse(String.format("%s?from_date=%s&to_date=%s", "https://www.health-app.example/api/patient_measurement/pdf_report/", reportPeriod.getFromDateString(), reportPeriod.getToDateString()));
+            Uri uri = Uri.parse(String.format("%s?from_date=%s&to_date=%s", ApiConstants.PDF_REPORT_API, reportPeriod.getFromDateString(), reportPeriod.getToDateString()));
             String token = ((BaseActivity) getActivity()).getTransplantApplication().getAccountManager().getProfileToken();
             String fileName = String.format(getString(R.string.report_file_name), reportPeriod.getDatesString());
             DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);

@@ -53,8 +53,8 @@ public class PeriodSelectionActivity extends BaseActivity implements View.OnClic
         // Mirrors the period's current type onto the radio buttons. A custom range also shows its
         // dates as the button label.
         setSelection();
-        findViewById(com.patientmpower.cysticfibrosis.R.id.btnCancel).setOnClickListener(this);
-        findViewById(com.patientmpower.cysticfibrosis.R.id.btnDone).setOnClickListener(this);
+        findViewById(com.dorlezo.transplantbuddy.R.id.btnCancel).setOnClickListener(this);
+        findViewById(com.dorlezo.transplantbuddy.R.id.btnDone).setOnClickListener(this);
         findViewById(R.id.rbLastWeek).setOnClickListener(this);
         findViewById(R.id.rbLastMonth).setOnClickListener(this);
         findViewById(R.id.rbLastThreeMonths).setOnClickListener(this);
@@ -71,12 +71,12 @@ public class PeriodSelectionActivity extends BaseActivity implements View.OnClic
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case com.patientmpower.cysticfibrosis.R.id.btnCancel:
+            case com.dorlezo.transplantbuddy.R.id.btnCancel:
                 // Cancel returns no period, so the caller keeps its existing one.
                 setResult(RESULT_CANCELED);
                 finish();
                 break;
-            case com.patientmpower.cysticfibrosis.R.id.btnDone:
+            case com.dorlezo.transplantbuddy.R.id.btnDone:
                 Intent intent = new Intent();
                 intent.putExtra(ARG_PERIOD, reportPeriod);
                 setResult(RESULT_OK, intent);

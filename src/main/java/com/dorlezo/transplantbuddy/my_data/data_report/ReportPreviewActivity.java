@@ -66,7 +66,7 @@ public class ReportPreviewActivity extends TrackableActivity implements View.OnC
         }
 
         findViewById(R.id.btnClose).setOnClickListener(this);
-        findViewById(com.patientmpower.cysticfibrosis.R.id.btnSend).setOnClickListener(this);
+        findViewById(com.dorlezo.transplantbuddy.R.id.btnSend).setOnClickListener(this);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ReportPreviewActivity extends TrackableActivity implements View.OnC
         shareIntent.setType("application/pdf");
 
         Uri fileUri = FileProvider.getUriForFile(ReportPreviewActivity.this,
-                "com.patientmpower.cysticfibrosis.fileprovider",
+                "com.dorlezo.transplantbuddy.fileprovider",
                 externalFile);
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         shareIntent.putExtra(Intent.EXTRA_TEXT, getText(R.string.report_message_body));
@@ -126,7 +126,7 @@ public class ReportPreviewActivity extends TrackableActivity implements View.OnC
                 getTransplantApplication().getUserTracker().recordAction(UserAction.CLOSE);
                 finish();
                 break;
-            case com.patientmpower.cysticfibrosis.R.id.btnSend:
+            case com.dorlezo.transplantbuddy.R.id.btnSend:
                 startActivityForResult(Intent.createChooser(shareReport(), getString(R.string.send_report_via)), REQUEST_SEND_REPORT);
                 break;
         }

@@ -220,7 +220,7 @@ public class ImportBpActivity extends TrackableActivity implements
     void submitMeasurement(PatientMeasurement patientMeasurement) {
         String token = getTransplantApplication().getAccountManager().getProfileToken();
 
-        String url = "https://www.health-tracker.example/api/patient_measurement/";
+        String url = ApiConstants.PATIENT_MEASUREMENT_API;
 
         SubmitRequest<PatientMeasurement> request =
                 new SubmitRequest<PatientMeasurement>(

@@ -83,7 +83,7 @@ public class ImportDataActivity extends BaseActivity implements View.OnClickList
                 return;
             }
         }
-        findViewById(com.patientmpower.cysticfibrosis.R.id.btnAdd).setOnClickListener(this);
+        findViewById(com.dorlezo.transplantbuddy.R.id.btnAdd).setOnClickListener(this);
     }
 
     /**
@@ -235,7 +235,7 @@ public class ImportDataActivity extends BaseActivity implements View.OnClickList
         // Errors go to PatientMeasurementErrorHandler. It stores the record on network errors and
         // passes the rest to this activity.
         SubmitRequest<PatientMeasurement> request = new SubmitRequest<PatientMeasurement>(Request.Method.POST,
-                "https://api.example/api/patient_measurement/", sessionToken, patientMeasurement,
+                ApiConstants.PATIENT_MEASUREMENT_API, sessionToken, patientMeasurement,
                 this, new PatientMeasurementErrorHandler(patientMeasurement, getTransplantApplication(), this, this)) {
 
             @Override
@@ -266,7 +266,7 @@ public class ImportDataActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case com.patientmpower.cysticfibrosis.R.id.btnAdd:
+            case com.dorlezo.transplantbuddy.R.id.btnAdd:
                 submitMeasurement(patientMeasurement);
                 // The button stays disabled after sending, so a second tap cannot post the same
                 // measurement again.

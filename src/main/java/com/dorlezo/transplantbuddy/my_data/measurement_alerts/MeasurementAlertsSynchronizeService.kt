@@ -15,6 +15,7 @@ import com.dorlezo.transplantbuddy.api.models.MeasurementAlert
 import com.dorlezo.transplantbuddy.notifications.adherence.ConnectivityChangeListener
 import com.dorlezo.transplantbuddy.volley.StoredMeasurementAlertsRequest
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
@@ -36,7 +37,7 @@ class MeasurementAlertsSynchronizeService : JobIntentService() {
         val token = application.accountManager.profileToken
         val dbManager = application.databaseManager
         val future = RequestFuture.newFuture<Array<MeasurementAlert>>()
-        StoredMeasurementAlertsRequest(dbManager, "https://www.app-backend.example/api/measurement_alerts/", future, future)
+        StoredMeasurementAlertsRequest(dbManager, ApiConstants.MEASUREMENT_ALERTS_API, future, future)
             .setAuthorizationToken(token)
             .also {
                 getRequestQueue()?.add(it)

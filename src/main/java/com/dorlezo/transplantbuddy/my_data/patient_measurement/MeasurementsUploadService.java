@@ -20,6 +20,7 @@ import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
 import com.dorlezo.transplantbuddy.db.DatabaseManager;
 import com.dorlezo.transplantbuddy.notifications.adherence.ConnectivityChangeListener;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -159,7 +160,7 @@ public class MeasurementsUploadService extends JobIntentService {
             throws ExecutionException, InterruptedException, UnsupportedEncodingException {
         RequestFuture<PatientMeasurement> future = RequestFuture.newFuture();
         SubmitRequest<PatientMeasurement> request = new SubmitRequest<>(Request.Method.POST,
-                "https://api.example/api/patient_measurement/", sessionToken,
+                ApiConstants.PATIENT_MEASUREMENT_API, sessionToken,
                 item, future, future);
         getRequestQueue().add(request);
         try {
@@ -175,7 +176,7 @@ public class MeasurementsUploadService extends JobIntentService {
             throws ExecutionException, InterruptedException, UnsupportedEncodingException {
         RequestFuture<ZalsarenMeasurement> future = RequestFuture.newFuture();
         SubmitRequest<ZalsarenMeasurement> request = new SubmitRequest<ZalsarenMeasurement>(Request.Method.POST,
-                "https://api.example/api/zalsaren/", sessionToken,
+                ApiConstants.ZALSAREN_MEASUREMENT_API, sessionToken,
                 item, future, future);
         getRequestQueue().add(request);
         try {

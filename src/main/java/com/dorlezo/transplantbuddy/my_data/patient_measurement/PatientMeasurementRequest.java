@@ -36,7 +36,7 @@ public class PatientMeasurementRequest extends AuthRequest<PatientMeasurement[]>
         // Filter Parameters
         StringBuilder parameters = new StringBuilder(162);
 
-        parameters.append("https://www.healthapp.example/api/patient_measurement/");
+        parameters.append(ApiConstants.PATIENT_MEASUREMENT_API);
         parameters.append(ARG_PREFIX);
 
         if (fromDate != null) {

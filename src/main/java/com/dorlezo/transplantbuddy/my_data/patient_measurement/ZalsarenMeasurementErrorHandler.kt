@@ -12,6 +12,7 @@ import com.dorlezo.transplantbuddy.TransplantApplication
 import com.dorlezo.transplantbuddy.api.models.patient_measurement.ZalsarenMeasurement
 import com.dorlezo.transplantbuddy.db.DatabaseManager
 import com.dorlezo.transplantbuddy.notifications.adherence.ConnectivityChangeListener
+import com.j256.ormlite.dao.Dao
 import com.urbanairship.UAirship
 
 import java.sql.SQLException
@@ -56,7 +57,7 @@ class ZalsarenMeasurementErrorHandler(
         db.beginTransaction()
 
         try {
-            val zalsarenMeasurementDao = databaseManager.getModelDao<ZalsarenMeasurement>(
+            val zalsarenMeasurementDao = databaseManager.getModelDao<Dao<ZalsarenMeasurement, *>, ZalsarenMeasurement>(
                 ZalsarenMeasurement::class.java
             )
             zalsarenMeasurementDao.create(zalsarenMeasurement)

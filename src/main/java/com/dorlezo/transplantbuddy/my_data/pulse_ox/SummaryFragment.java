@@ -29,6 +29,7 @@ import com.dorlezo.transplantbuddy.my_data.patient_measurement.PatientMeasuremen
 import com.dorlezo.transplantbuddy.my_data.patient_measurement.PatientMeasurementHolder;
 import com.dorlezo.transplantbuddy.utils.DateTimeFormatterHelper;
 import com.dorlezo.transplantbuddy.ux_service.configuration.ResultsFragmentConfigLoader;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.Calendar;
 
@@ -225,7 +226,7 @@ public class SummaryFragment extends TrackableFragment implements
 
         SubmitRequest<PatientMeasurement> patientMeasurementRequest = new SubmitRequest<>(
                 Request.Method.POST,
-                "https://www.healthapp.example/api/patient_measurement/",
+                ApiConstants.PATIENT_MEASUREMENT_API,
                 profileToken,
                 measurement,
                 this,

@@ -28,6 +28,7 @@ import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
 import com.dorlezo.transplantbuddy.my_data.patient_measurement.ZalsarenMeasurementErrorHandler;
 import com.dorlezo.transplantbuddy.utils.DateTimeFormatterHelper;
 import com.dorlezo.transplantbuddy.ux_service.configuration.ZalsarenResultsConfigLoader;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 import com.zalsaren.spirobanksmartsdk.Device;
 import com.zalsaren.spirobanksmartsdk.DeviceCallback;
 import com.zalsaren.spirobanksmartsdk.ResultsFvc;
@@ -347,7 +348,7 @@ public class BlowingFragment extends TrackableFragment implements DeviceConnecti
         void sendZalsarenMeasurement(final ZalsarenMeasurement zalsarenMeasurement)
         {
             String token = ((SpirometerActivity) getActivity()).getTransplantApplication().getAccountManager().getProfileToken();
-            sendRequest(new SubmitRequest<ZalsarenMeasurement>(Request.Method.POST, "https://www.measurements.example/api/zalsaren/",
+            sendRequest(new SubmitRequest<ZalsarenMeasurement>(Request.Method.POST, ApiConstants.ZALSAREN_MEASUREMENT_API,
                     token, zalsarenMeasurement, new Response.Listener<ZalsarenMeasurement>() {
                 @Override
                 public void onResponse(ZalsarenMeasurement cmsRecord) {

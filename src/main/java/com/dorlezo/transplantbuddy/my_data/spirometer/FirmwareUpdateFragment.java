@@ -17,6 +17,7 @@ import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.api.models.Firmware;
 import com.dorlezo.transplantbuddy.api.models.FirmwareResponse;
 import com.dorlezo.transplantbuddy.volley.FirmwareRequest;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 import com.zalsaren.spirobanksmartsdk.Device;
 import com.zalsaren.spirobanksmartsdk.DeviceCallback;
 import com.zalsaren.spirobanksmartsdk.ResultsFvc;
@@ -66,7 +67,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DeviceConnec
 
 	private void checkUpdates() {
 		showInformationDialog(getString(R.string.checking_updates));
-		sendRequest(new FirmwareRequest<>("https://www.measurements.example/data_sources/api/firmware/", FirmwareResponse.class, this, this, version, "SpirobankSmart"));
+		sendRequest(new FirmwareRequest<>(ApiConstants.FIRMWARE_API, FirmwareResponse.class, this, this, version, "SpirobankSmart"));
 	}
 
 	private void showInformationDialog(String message) {

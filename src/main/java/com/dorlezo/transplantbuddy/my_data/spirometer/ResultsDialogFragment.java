@@ -78,8 +78,8 @@ public class ResultsDialogFragment extends TrackableDialogFragment implements Vi
 				}
 				else
 				{
-					((TextView)view.findViewById(com.patientmpower.cysticfibrosis.R.id.tvTitle)).setText(R.string.thank_you);
-					((TextView)view.findViewById(com.patientmpower.cysticfibrosis.R.id.tvTitle)).setAllCaps(true);
+					((TextView)view.findViewById(com.dorlezo.transplantbuddy.R.id.tvTitle)).setText(R.string.thank_you);
+					((TextView)view.findViewById(com.dorlezo.transplantbuddy.R.id.tvTitle)).setAllCaps(true);
 					
 					TextView tvInfo = (TextView)view.findViewById(R.id.tvInformation);
 					tvInfo.setText(R.string.zalsaren_recorded_successfully);

@@ -69,7 +69,7 @@ public class MeasurementsTableFragment extends BaseFragment implements Response.
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        RecyclerView recyclerView = view.findViewById(com.patientmpower.cysticfibrosis.R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(com.dorlezo.transplantbuddy.R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Loads the next page ahead of time, once the last visible row is within THRESHOLD rows of
@@ -98,7 +98,7 @@ public class MeasurementsTableFragment extends BaseFragment implements Response.
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
         view.findViewById(R.id.btnGraph).setOnClickListener(this);
-        tvTitle = (TextView) findViewById(com.patientmpower.cysticfibrosis.R.id.tvTitle);
+        tvTitle = (TextView) findViewById(com.dorlezo.transplantbuddy.R.id.tvTitle);
 
         // The arguments bundle is required. The keys array must hold at least one entry, because
         // onResponse reads index 0. A missing "screenName" leaves trackingIdentifier null, and
@@ -395,8 +395,8 @@ public class MeasurementsTableFragment extends BaseFragment implements Response.
     }
 
     private void hideProgress() {
-        getView().findViewById(com.patientmpower.cysticfibrosis.R.id.layoutProgress).setVisibility(View.GONE);
-        getView().findViewById(com.patientmpower.cysticfibrosis.R.id.recyclerView).setVisibility(View.VISIBLE);
+        getView().findViewById(com.dorlezo.transplantbuddy.R.id.layoutProgress).setVisibility(View.GONE);
+        getView().findViewById(com.dorlezo.transplantbuddy.R.id.recyclerView).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -416,8 +416,8 @@ public class MeasurementsTableFragment extends BaseFragment implements Response.
     }
 
     private void showProgress() {
-        getView().findViewById(com.patientmpower.cysticfibrosis.R.id.recyclerView).setVisibility(View.GONE);
-        getView().findViewById(com.patientmpower.cysticfibrosis.R.id.layoutProgress).setVisibility(View.VISIBLE);
+        getView().findViewById(com.dorlezo.transplantbuddy.R.id.recyclerView).setVisibility(View.GONE);
+        getView().findViewById(com.dorlezo.transplantbuddy.R.id.layoutProgress).setVisibility(View.VISIBLE);
 
     }
 

@@ -19,8 +19,8 @@ class MyProfileCaregiverTelephoneNumber(context: Context, root: ViewGroup) : MyP
         private const val STATE_CAREGIVER_TELEPHONE_NUMBER = "caregiver-telephone-number"
     }
 
-    private val modelType = Patient::class.java
-    private val view: LinearLayout = LayoutInflater.from(context).inflate(R.layout.item_my_profile_caregiver_number, root, false) as LinearLayout
+    override val modelType = Patient::class.java
+    override val view: LinearLayout = LayoutInflater.from(context).inflate(R.layout.item_my_profile_caregiver_number, root, false) as LinearLayout
     /**
      * These lookups go through getView(), so `view` must stay declared above them or it is still
      * null here.
@@ -42,14 +42,6 @@ class MyProfileCaregiverTelephoneNumber(context: Context, root: ViewGroup) : MyP
                 etTelephone.text.clear()
             }
         }
-    }
-
-    override fun getModelType(): Class<Patient> {
-        return modelType
-    }
-
-    override fun getView(): LinearLayout {
-        return view
     }
 
     override fun populateFromBundle(savedInstanceState: Bundle) {

@@ -12,9 +12,12 @@ import com.dorlezo.transplantbuddy.api.models.BaseModel
  * writes them back.
  */
 abstract class MyProfileComponent<T : BaseModel, V : ViewGroup>(val context: Context, val root: ViewGroup) {
-    abstract fun getModelType(): Class<T>
+    abstract val modelType: Class<T>
 
-    abstract fun getView(): V
+    abstract val view: V
+
+    /** The call form of [view] that the manager and some components use. */
+    @JvmName("viewOf") fun getView(): V = view
 
     abstract fun populateFromBundle(savedInstanceState: Bundle)
 

@@ -15,6 +15,7 @@ import com.dorlezo.transplantbuddy.api.models.Patient
 import com.dorlezo.transplantbuddy.my_profile.CustomArrayAdapter
 import com.dorlezo.transplantbuddy.volley.ModelRequest
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 /**
  * Countries load asynchronously from init, so populate may run before the list exists. The wanted
@@ -25,8 +26,8 @@ class MyProfileCountryComponent(context: Context, root: ViewGroup, private val v
         private const val STATE_COUNTRY = "country"
     }
 
-    private val modelType = Patient::class.java
-    private val view: LinearLayout = LayoutInflater.from(context).inflate(R.layout.item_my_profile_country, root, false) as LinearLayout
+    override val modelType = Patient::class.java
+    override val view: LinearLayout = LayoutInflater.from(context).inflate(R.layout.item_my_profile_country, root, false) as LinearLayout
     private val spCountry = getView().findViewById(R.id.spCountry) as Spinner
 
     private var initialCountryId: Int? = null
@@ -35,16 +36,8 @@ class MyProfileCountryComponent(context: Context, root: ViewGroup, private val v
         fetchCountries()
     }
 
-    override fun getModelType(): Class<Patient> {
-        return modelType
-    }
-
-    override fun getView(): LinearLayout {
-        return view
-    }
-
     private fun fetchCountries() {
-        volleySingleton.add(ModelRequest("https://www.health-portal.example/api/country/", Array<Country>::class.java, Response.Listener { response ->
+        volleySingleton.add(ModelRequest(ApiConstants.COUNTRY_API, Array<Country>::class.java, Response.Listener { response ->
             val allCountries: ArrayList<Country> = ArrayList(response.asList())
             // empty placeholder entry at the top of the list
             val defaultItem = Country("", "")

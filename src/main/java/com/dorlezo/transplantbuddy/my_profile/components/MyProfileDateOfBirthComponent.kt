@@ -26,8 +26,8 @@ class MyProfileDateOfBirthComponent(context: Context, root: ViewGroup) : MyProfi
         private const val STATE_DATE_OF_BIRTH = "date-of-birth"
     }
 
-    private val modelType = Patient::class.java
-    private val view: LinearLayout = LayoutInflater.from(context).inflate(R.layout.item_my_profile_date_of_birth, root, false) as LinearLayout
+    override val modelType = Patient::class.java
+    override val view: LinearLayout = LayoutInflater.from(context).inflate(R.layout.item_my_profile_date_of_birth, root, false) as LinearLayout
     private val btnDateOfBirth = getView().findViewById(R.id.btnDateOfBirth) as Button
 
     init {
@@ -44,14 +44,6 @@ class MyProfileDateOfBirthComponent(context: Context, root: ViewGroup) : MyProfi
             val dialog = DatePickerDialog(context, R.style.CustomDatePickerDialogTheme, this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
             dialog.show()
         }
-    }
-
-    override fun getModelType(): Class<Patient> {
-        return modelType
-    }
-
-    override fun getView(): LinearLayout {
-        return view
     }
 
     override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {

@@ -22,6 +22,7 @@ import com.dorlezo.transplantbuddy.utils.DateTimeFormatterHelper
 import com.dorlezo.transplantbuddy.utils.UnitUtils
 import com.dorlezo.transplantbuddy.utils.Utils
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 import java.util.Calendar
 
 class MyProfileDialysisDryWeightComponent(context: Context, root: ViewGroup, private val authToken: String, private val volleySingleton: VolleySingleton, private val errorListener: Response.ErrorListener) : MyProfileComponent<Haemodialysis, LinearLayout>(context, root) {
@@ -44,7 +45,7 @@ class MyProfileDialysisDryWeightComponent(context: Context, root: ViewGroup, pri
                 // For "st", index 0 is taken as stones and index 1 as pounds. Any fraction is
                 // dropped by toInt.
                 val wlsv = WeightStLbs(weight[0].toInt(), weight[1].toInt())
-                etDryWeightStLbs.setValue(wlsv)
+                etDryWeightStLbs.value = wlsv
                 etDryWeightStLbs.setVisibility(View.VISIBLE)
                 etDryWeight.setVisibility(View.GONE)
             }
@@ -66,7 +67,7 @@ class MyProfileDialysisDryWeightComponent(context: Context, root: ViewGroup, pri
 
         when (unit) {
             "st" -> map["dry_weight"] = etDryWeightStLbs.textView!!
-            else -> map["dry_weight"] = etDryWeight.editText
+            else -> map["dry_weight"] = etDryWeight.getEditText()
         }
 
     }
@@ -83,8 +84,8 @@ class MyProfileDialysisDryWeightComponent(context: Context, root: ViewGroup, pri
         // field is empty.
         if (etDryWeight.text.toString().length > 0) {
             dryWeight = UnitUtils.convertToDefaultWeight(etDryWeight.text.toString().toFloat(), unit)
-        } else if (etDryWeightStLbs.getValue() != null) {
-            val weightStLbs = etDryWeightStLbs.getValue()
+        } else if (etDryWeightStLbs.value != null) {
+            val weightStLbs = etDryWeightStLbs.value
             // The st/lbs value is converted with its own inKilos, not through unit.
             dryWeight = weightStLbs!!.inKilos()
         }
@@ -115,7 +116,7 @@ class MyProfileDialysisDryWeightComponent(context: Context, root: ViewGroup, pri
 
             // The model is only updated from the server's response, using its time and value. A
             // response without dryWeight throws here.
-            val request = SubmitRequest<PatientMeasurement>(Request.Method.POST, "https://www.app.example/api/patient_measurement/", authToken, measurement, Response.Listener { response -> model.setDryWeight(DryWeight(response.time, response.dryWeight!!)) }, errorListener)
+            val request = SubmitRequest<PatientMeasurement>(Request.Method.POST, ApiConstants.PATIENT_MEASUREMENT_API, authToken, measurement, Response.Listener { response -> model.setDryWeight(DryWeight(response.time, response.dryWeight!!)) }, errorListener)
 
             volleySingleton.add(request)
         }

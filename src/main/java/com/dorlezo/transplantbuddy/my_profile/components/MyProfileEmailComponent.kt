@@ -15,7 +15,7 @@ MyProfileComponent<Patient, LinearLayout>(context, root)
     override val view: LinearLayout = LayoutInflater.from(context).inflate(R.layout.item_my_profile_email, root, false) as LinearLayout
     override val modelType = Patient::class.java
     
-    private val tvEmail: TextView = view.findViewById(com.patientmpower.cysticfibrosis.R.id.tvEmail)
+    private val tvEmail: TextView = view.findViewById(com.dorlezo.transplantbuddy.R.id.tvEmail)
     
     override fun populateFromBundle(bundle: Bundle)
     {

@@ -35,7 +35,7 @@ MyProfileComponent<Patient, LinearLayout>(context, root)
 
         // Setup the ethnicity spinner
         ethnicities.add(0, Ethnicity("" , ""))
-        val adapter = CustomArrayAdapter<Ethnicity>(context, android.R.layout.simple_spinner_item, ethnicities)
+        val adapter = CustomArrayAdapter(context, android.R.layout.simple_spinner_item, ethnicities)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spEthnicity.adapter = adapter
     }

@@ -20,6 +20,7 @@ import com.dorlezo.transplantbuddy.api.requests.SubmitRequest
 import com.dorlezo.transplantbuddy.utils.DateTimeFormatterHelper
 import com.dorlezo.transplantbuddy.utils.UnitUtils
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 import java.text.DecimalFormat
 import java.text.NumberFormat
@@ -114,8 +115,8 @@ class MyProfileHeightComponent(context: Context, root: ViewGroup,
 
             // model.height is set from the server response, not from the entered value. It changes
             // only after the request succeeds.
-            val request = SubmitRequest<PatientMeasurement, PatientMeasurement>(Request.Method.POST,
-                    "https://www.health-portal.example/api/patient_measurement/",
+            val request = SubmitRequest<PatientMeasurement>(Request.Method.POST,
+                    ApiConstants.PATIENT_MEASUREMENT_API,
                     authToken,
                     measurement,
                     Response.Listener { response -> model.height = response.height },

@@ -14,6 +14,7 @@ import com.dorlezo.transplantbuddy.api.models.ConditionType
 import com.dorlezo.transplantbuddy.my_profile.CustomArrayAdapter
 import com.dorlezo.transplantbuddy.volley.ModelRequest
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 /**
  * This [MyProfileComponent] handles the populating of a [Spinner] containing a list of
@@ -99,7 +100,7 @@ class MyProfileSubConditionComponent(
     private fun fetchSubTypes(conditionTypeId: Int) {
         // The Int is written as decimal text into the path, e.g. 7 gives
         // ".../condition_type/7/sub_types/".
-        val url = String.format("https://www.health-portal.example/api/condition_type/%s/sub_types/", conditionTypeId)
+        val url = String.format(ApiConstants.CONDITION_SUBTYPES_API, conditionTypeId)
         val volleyRequest = ModelRequest(
                 url,
                 emptyArray<ConditionType>().javaClass,

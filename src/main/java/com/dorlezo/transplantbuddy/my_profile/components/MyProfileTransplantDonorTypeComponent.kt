@@ -90,9 +90,9 @@ class MyProfileTransplantDonorTypeComponent(
         // Blank first entry so that no donor type is chosen by default
         donorList.add(0, Donor(null, null))
         val adapter =
-            CustomArrayAdapter<Any>(context,
+            CustomArrayAdapter(context,
                 android.R.layout.simple_spinner_item,
-                donorList as MutableList<Any>)
+                donorList as ArrayList<Any>)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spDonorType.adapter = adapter
     }

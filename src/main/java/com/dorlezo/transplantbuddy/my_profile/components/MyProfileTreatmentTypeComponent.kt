@@ -13,6 +13,7 @@ import com.dorlezo.transplantbuddy.api.models.TreatmentType
 import com.dorlezo.transplantbuddy.my_profile.CustomArrayAdapter
 import com.dorlezo.transplantbuddy.volley.ModelRequest
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 /**
  * Edits a Condition's treatment type with a spinner whose options are fetched per condition type,
@@ -83,7 +84,7 @@ class MyProfileTreatmentTypeComponent(
 
     private fun fetchSubTypes(conditionTypeId: Int) {
         val url = String.format(
-            "https://www.app-backend.example/api/condition_type/%s/treatments",
+            ApiConstants.TREATMENT_TYPE_API,
             conditionTypeId
         )
         val request = ModelRequest(url, Array<TreatmentType>::class.java,

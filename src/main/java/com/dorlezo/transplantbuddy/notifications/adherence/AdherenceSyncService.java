@@ -23,6 +23,7 @@ import com.dorlezo.transplantbuddy.api.models.errors.AdherenceError;
 import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
 import com.dorlezo.transplantbuddy.user.NotLoggedInException;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -157,7 +158,7 @@ public class AdherenceSyncService extends JobIntentService {
             RequestError {
         RequestFuture<DrugScheduleAdherence> future = RequestFuture.newFuture();
         SubmitRequest<DrugScheduleAdherence> req = new SubmitRequest<>(
-                Request.Method.POST, "https://www.health-backend.example/api/adherence/", authToken,
+                Request.Method.POST, ApiConstants.ADHERENCE_API, authToken,
                 adherence, future, future);
         getRequestQueue().add(req);
 

@@ -69,7 +69,7 @@ public class ScheduleAdapter extends ArrayAdapter<DrugSchedule> {
         // Get views.
         TextView drugNameText = (TextView) convertView.findViewById(R.id.tvDrugName);
         TextView dose = (TextView) convertView.findViewById(
-                com.patientmpower.cysticfibrosis.R.id.tvDose);
+                com.dorlezo.transplantbuddy.R.id.tvDose);
         NetworkImageView image = (NetworkImageView) convertView.findViewById(R.id.imgDrug);
 
         // Save details into the view.

@@ -109,7 +109,7 @@ class PushNotificationHandler : BroadcastReceiver() {
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val notificationStyle = NotificationCompat.InboxStyle().apply {
+        val notificationStyle = NotificationCompat.InboxStyle().run {
             setBigContentTitle(message as CharSequence)
         }
 
@@ -143,7 +143,7 @@ class PushNotificationHandler : BroadcastReceiver() {
             builder.setVibrate(longArrayOf(1000, 1000, 1000, 1000, 1000))
         }
 
-        val sound = Uri.parse(notificationUtils.getNotificationSound())
+        val sound = Uri.parse(notificationUtils.notificationSound)
         builder.setSound(sound)
 
         val notification = builder.build()

@@ -105,3 +105,13 @@ fun showDatePickerDialog(
 
     picker.show()
 }
+
+/**
+ * Context form of the restriction overload: future dates can be picked only when
+ * [allowFutureDates] is true.
+ */
+fun Context.showDatePickerDialog(
+    dateField: TextView,
+    listener: DatePickerDialog.OnDateSetListener,
+    allowFutureDates: Boolean
+) = showDatePickerDialog(this, dateField, listener, disableFutureDates = !allowFutureDates)

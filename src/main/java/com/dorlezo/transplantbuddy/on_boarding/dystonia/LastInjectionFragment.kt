@@ -25,6 +25,7 @@ import com.dorlezo.transplantbuddy.tracker.UserAction
 import com.dorlezo.transplantbuddy.utils.DateTimeFormatterHelper
 import com.dorlezo.transplantbuddy.utils.appendAsterisk
 import com.dorlezo.transplantbuddy.volley.AuthRequest
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 import timber.log.Timber
 
@@ -96,7 +97,7 @@ class LastInjectionFragment : OnBoardingFragment(), View.OnClickListener {
     private fun fetchInjectionTypes() {
         sendRequest(
             AuthRequest(
-                "https://www.care-portal.example/api/procedures/dystonia-injection-types/",
+                ApiConstants.DYSTONIA_INJECTION_TYPES_API,
                 getTransplantApplication().accountManager.getProfileToken(),
                 Array<InjectionType>::class.java,
                 {
@@ -110,7 +111,7 @@ class LastInjectionFragment : OnBoardingFragment(), View.OnClickListener {
 
     private fun populateForm() {
         // Restore a previously saved injection, if the activity kept one
-        lastInjection = getActivityRef()?.retrieveFormData()?.getParcelable<DystoniaInjection>("last_injection") ?: lastInjection
+        lastInjection = activityRef?.retrieveFormData()?.getParcelable<DystoniaInjection>("last_injection") ?: lastInjection
 
         lastInjection?.date?.let {
             // The stored value is a CMS date string. getFormData converts the displayed
@@ -242,7 +243,7 @@ class LastInjectionFragment : OnBoardingFragment(), View.OnClickListener {
     }
 
     private fun saveFormData() {
-        getActivityRef()?.saveFormData(Bundle().apply {
+        activityRef?.saveFormData(Bundle().apply {
             putParcelable("last_injection", lastInjection)
         })
     }
@@ -256,9 +257,9 @@ class LastInjectionFragment : OnBoardingFragment(), View.OnClickListener {
             Request.Method.PUT
 
         val url = if (lastInjection?.id == null)
-            "https://www.care-portal.example/api/procedures/dystonia-injections/"
+            ApiConstants.DYSTONIA_INJECTIONS_API
         else
-            "https://www.care-portal.example/api/procedures/dystonia-injections/" + lastInjection?.id + "/"
+            ApiConstants.DYSTONIA_INJECTIONS_API + lastInjection?.id + "/"
 
         sendRequest(
             SubmitRequest(

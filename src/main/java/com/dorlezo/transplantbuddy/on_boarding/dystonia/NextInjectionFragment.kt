@@ -24,6 +24,7 @@ import com.dorlezo.transplantbuddy.on_boarding.OnBoardingFragment
 import com.dorlezo.transplantbuddy.tracker.UserAction
 import com.dorlezo.transplantbuddy.utils.DateTimeFormatterHelper
 import com.dorlezo.transplantbuddy.volley.AuthRequest
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 import timber.log.Timber
 
@@ -80,7 +81,7 @@ class NextInjectionFragment : OnBoardingFragment(), View.OnClickListener {
 
     private fun fetchInjectionTypes() {
         val accountManager = transplantApplication.accountManager
-        val request = AuthRequest("https://www.clinic-portal.example/api/procedures/dystonia-injection-types/",
+        val request = AuthRequest(ApiConstants.DYSTONIA_INJECTION_TYPES_API,
             accountManager.getProfileToken(),
             Array<InjectionType>::class.java,
             Response.Listener {
@@ -94,7 +95,7 @@ class NextInjectionFragment : OnBoardingFragment(), View.OnClickListener {
     }
 
     private fun populateForm() {
-        val bundle = getActivityRef()?.retrieveFormData()
+        val bundle = activityRef?.retrieveFormData()
         // The restored object keeps its server id, so submitting it later sends a PUT instead of a
         // second POST. With no saved bundle, the current object is kept.
         nextInjection = bundle?.getParcelable(NEXT_INJECTION) ?: nextInjection
@@ -249,7 +250,7 @@ class NextInjectionFragment : OnBoardingFragment(), View.OnClickListener {
             putParcelable(NEXT_INJECTION, nextInjection)
         }
 
-        getActivityRef()?.saveFormData(formData)
+        activityRef?.saveFormData(formData)
     }
 
     private fun createOrUpdateNextInjection(nextInjection: DystoniaInjection) {
@@ -261,9 +262,9 @@ class NextInjectionFragment : OnBoardingFragment(), View.OnClickListener {
         }
 
         val url = if (this.nextInjection.id == null) {
-            "https://www.clinic-portal.example/api/procedures/dystonia-injections/"
+            ApiConstants.DYSTONIA_INJECTIONS_API
         } else {
-            "https://www.clinic-portal.example/api/procedures/dystonia-injections/${this.nextInjection.id}/"
+            "${ApiConstants.DYSTONIA_INJECTIONS_API}${this.nextInjection.id}/"
         }
 
         val accountManager = transplantApplication.accountManager

@@ -78,7 +78,7 @@ class PersonalDetailsFragment : OnBoardingFragment(), View.OnClickListener {
         val databaseManager = transplantApplication.databaseManager
         val request = StoredPatientRequest(
             databaseManager,
-            "https://www.health-portal.example/api/patient/",
+            ApiConstants.PATIENT_API,
             { response ->
                 if (response.isNotEmpty()) {
                     // Only the first patient in the response is used. An empty response leaves
@@ -117,7 +117,7 @@ class PersonalDetailsFragment : OnBoardingFragment(), View.OnClickListener {
             // Diagnosis dates are restricted to the past.
             showDatePickerDialog(
                 requireContext(), it as TextView,
-                CustomOnDateSetListener(it), onlyPast = true
+                CustomOnDateSetListener(it), disableFutureDates = true
             )
         }
         tvDateOfFirstBotulinumInjection.setOnClickListener {
@@ -202,7 +202,7 @@ class PersonalDetailsFragment : OnBoardingFragment(), View.OnClickListener {
                 tvDateOfBirth.text.isNotBlank()
 
     private fun populateForm() {
-        val formData = this.getActivityRef()?.retrieveFormData()
+        val formData = this.activityRef?.retrieveFormData()
         formData.apply {
             // Form data saved by this step replaces the fetched patient, so returning to the step
             // restores the user's edits.
@@ -320,7 +320,7 @@ class PersonalDetailsFragment : OnBoardingFragment(), View.OnClickListener {
             putParcelable("patient", this@PersonalDetailsFragment.patient)
             putParcelable("first_injection", this@PersonalDetailsFragment.firstInjection)
         }
-        this.getActivityRef()?.saveFormData(scheduleData)
+        this.activityRef?.saveFormData(scheduleData)
     }
 
     private fun updatePatient() {
@@ -360,8 +360,8 @@ class PersonalDetailsFragment : OnBoardingFragment(), View.OnClickListener {
         val method = if (this.firstInjection.id == null)
             Request.Method.POST else Request.Method.PUT
         val url = if (this.firstInjection.id == null)
-            "https://www.health-portal.example/api/procedures/dystonia-injections/"
-        else "https://www.health-portal.example/api/procedures/dystonia-injections/" + this.firstInjection.id + "/"
+            ApiConstants.DYSTONIA_INJECTIONS_API
+        else ApiConstants.DYSTONIA_INJECTIONS_API + this.firstInjection.id + "/"
 
         val token = transplantApplication.accountManager.profileToken
 

@@ -37,7 +37,7 @@ class AddHealthRemindersFragment: OnBoardingFragment() {
 		// cannot be used then.
 		if (isAdded) {
 			val transaction = childFragmentManager.beginTransaction()
-			transaction.replace(io.intercom.android.R.id.container, fragment, tag)
+			transaction.replace(com.dorlezo.transplantbuddy.R.id.container, fragment, tag)
 			transaction.commit()
 		}
 	}

@@ -23,6 +23,7 @@ import com.dorlezo.transplantbuddy.tracker.UserAction
 import com.dorlezo.transplantbuddy.ui.PMPClearAutoComplete
 import com.dorlezo.transplantbuddy.ui.PMPClearAutoCompleteListener
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 class AddMedicationFragment : OnBoardingFragment() {
 	var schedules = ArrayList<DrugSchedule>()
@@ -151,7 +152,7 @@ class AddMedicationFragment : OnBoardingFragment() {
 		val authToken = getTransplantApplication().accountManager.profileToken
 		// nextStep runs only after the POST succeeds. Errors go to this fragment as the error
 		// listener.
-		sendRequest(SubmitRequest(Request.Method.POST, "https://www.health-tracker.example/api/schedule/",
+		sendRequest(SubmitRequest(Request.Method.POST, ApiConstants.SCHEDULE_API,
 						authToken, ArrayList(drugSchedules),
 						object : Response.Listener<ArrayList<DrugSchedule>> {
 							override fun onResponse(response: ArrayList<DrugSchedule>) {
@@ -168,7 +169,7 @@ class AddMedicationFragment : OnBoardingFragment() {
 		val autocompleteTextView = requireView().findViewById<PMPClearAutoComplete>(R.id.tvMedication)
 		autocompleteTextView.setAdapter(medicationAdapter)
 
-		requireView().findViewById<PMPClearAutoComplete>(R.id.tvMedication).onItemClickListener = object : AdapterView.OnItemClickListener {
+		requireView().findViewById<PMPClearAutoComplete>(R.id.tvMedication).setOnItemClickListener(object : AdapterView.OnItemClickListener {
 			override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
 				selectedDrug = adapterView!!.getItemAtPosition(position) as Drug
 				// A drug without an id does not exist on the server yet, so it is created first.
@@ -181,7 +182,7 @@ class AddMedicationFragment : OnBoardingFragment() {
 				}
 				requireView().findViewById<PMPClearAutoComplete>(R.id.tvMedication).clearFocus()
 			}
-		}
+		})
 
 		requireView().findViewById<PMPClearAutoComplete>(R.id.tvMedication).onFocusChangeListener = object : View.OnFocusChangeListener {
 			override fun onFocusChange(view: View?, hasFocus: Boolean) {
@@ -189,11 +190,11 @@ class AddMedicationFragment : OnBoardingFragment() {
 			}
 		}
 
-		requireView().findViewById<PMPClearAutoComplete>(R.id.tvMedication).clearAutoCompleteListener = object : PMPClearAutoCompleteListener {
+		requireView().findViewById<PMPClearAutoComplete>(R.id.tvMedication).setClearAutoCompleteListener(object : PMPClearAutoCompleteListener {
 			override fun onClearClick() {
 				selectedDrug = null
 			}
-		}
+		})
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -4,6 +4,7 @@ import com.android.volley.Response;
 import com.dorlezo.transplantbuddy.api.requests.SubmitRequestCustom;
 import com.dorlezo.transplantbuddy.login.LoginResponse;
 import com.dorlezo.transplantbuddy.on_boarding.data.RegistrationData;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 public class RegistrationRequest extends SubmitRequestCustom<RegistrationData, LoginResponse> {
 
@@ -12,7 +13,7 @@ public class RegistrationRequest extends SubmitRequestCustom<RegistrationData, L
         // the POST. Both calls parse the reply as a LoginResponse.
         super(
                 Method.POST,
-                isFinalize ? "https://www.care-portal.example/api/auth/registration/finalize" : "https://www.care-portal.example/api/auth/registration/",
+                isFinalize ? ApiConstants.REGISTRATION_FINALIZE_API : ApiConstants.REGISTRATION_API,
                 appCode,
                 LoginResponse.class,
                 data,

@@ -27,19 +27,19 @@ class RegistrationRequestFactory {
         // goes out as a normal sign-up with a null token.
         return if (registrationData is SocialRegistrationData) {
             RegistrationRequest(
-                registrationData = registrationData,
-                isSocialRegistration = true,
-                socialToken = registrationData.socialToken,
-                listener = listener,
-                errorListener = errorListener)
+                registrationData,
+                true,
+                registrationData.socialToken,
+                listener,
+                errorListener)
         } else {
             // All other registration should be for normal sign-up
             RegistrationRequest(
-                registrationData = registrationData,
-                isSocialRegistration = false,
-                socialToken = null,
-                listener = listener,
-                errorListener = errorListener)
+                registrationData,
+                false,
+                null,
+                listener,
+                errorListener)
         }
     }
 

@@ -56,16 +56,16 @@ class RKDQuestionFragment : OnBoardingFragment() {
             val authToken = transplantApplication.accountManager.profileToken
 
             sendRequest(SubmitRequest(
-                method = Request.Method.PATCH,
-                url = ApiConstants.getPatientApi(patient.id!!),
-                authToken = authToken,
-                data = patient,
-                responseListener = { submittedPatient: Patient ->
+                Request.Method.PATCH,
+                ApiConstants.getPatientApi(patient.id!!),
+                authToken,
+                patient,
+                { submittedPatient: Patient ->
                     onBoardingActivity.savePatient(submittedPatient, authToken)
 
                     nextStep()
                 },
-                errorListener = this
+                this
             ))
         }
     }

@@ -16,6 +16,7 @@ import com.dorlezo.transplantbuddy.on_boarding.OnBoardingActivity
 import com.dorlezo.transplantbuddy.on_boarding.OnBoardingFragment
 import com.dorlezo.transplantbuddy.ui.PMPClearEditText
 import com.dorlezo.transplantbuddy.utils.FieldErrorHandler
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 class StudyCodeFragment : OnBoardingFragment(), FieldErrorHandler.OnFieldErrorHandledListener {
 
@@ -81,15 +82,15 @@ class StudyCodeFragment : OnBoardingFragment(), FieldErrorHandler.OnFieldErrorHa
 
         // Post the study code to the API.
         sendRequest(SubmitRequest(
-            method = Request.Method.POST,
-            url = "https://www.service.example/prom/api/studies/",
-            authToken = token,
-            data = studyCodeObj,
-            responseListener = { _: StudyCode ->
+            Request.Method.POST,
+            ApiConstants.STUDY_CODE_API,
+            token,
+            studyCodeObj,
+            { _: StudyCode ->
                 showProgressBar(false)
                 nextStep()
             },
-            errorListener = FieldErrorHandler(fieldMap, this, this)
+            FieldErrorHandler(fieldMap, this, this)
         ))
     }
 
@@ -101,7 +102,7 @@ class StudyCodeFragment : OnBoardingFragment(), FieldErrorHandler.OnFieldErrorHa
     get() {
         val result = ArrayMap<String, TextView>()
 
-        result["study_code"] = requireView().findViewById<PMPClearEditText>(R.id.etStudyCode).editText
+        result["study_code"] = requireView().findViewById<PMPClearEditText>(R.id.etStudyCode).getEditText()
 
         return result
     }

@@ -19,6 +19,7 @@ import com.dorlezo.transplantbuddy.calendar.MeasurementUpdateEvent;
 import com.dorlezo.transplantbuddy.event_bus.BusProvider;
 import com.dorlezo.transplantbuddy.utils.OAuthWebViewClient;
 import com.dorlezo.transplantbuddy.volley.AuthRequest;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 /**
  * Links or unlinks one data source passed in under ARG_SERVICE. A linked service gets an unlink
@@ -57,11 +58,11 @@ public class AddSourceActivity extends BaseActivity implements Response.Listener
     }
 
     String getAuthUrl() {
-        return String.format("https://www.healthportal.example/data_sources/api/oauth/%s", service.getSlug());
+        return String.format(ApiConstants.OAUTH_URL_API + "%s", service.getSlug());
     }
 
     String getTokensUrl() {
-        return String.format("https://www.healthportal.example/data_sources/api/tokens/?service=%s", service.getSlug());
+        return String.format(ApiConstants.DATA_SOURCES_TOKENS_API + "?service=%s", service.getSlug());
     }
 
     /**
@@ -132,7 +133,7 @@ public class AddSourceActivity extends BaseActivity implements Response.Listener
                         // Reaching a blank page or any portal /app/ page, absolute or relative,
                         // counts as a completed link. Returning true keeps the WebView from
                         // loading it.
-                        if ("about:blank".equals(url) || url.startsWith("https://www.healthportal.example/app/")
+                        if ("about:blank".equals(url) || url.startsWith(ApiConstants.BASE_URL + "app/")
                                 || url.startsWith("/app/")) {
                             Toast.makeText(AddSourceActivity.this,
                                     getString(R.string.data_source_link_success, service),
@@ -158,7 +159,7 @@ public class AddSourceActivity extends BaseActivity implements Response.Listener
         // to the tokens collection.
         int method = token.isSaved() ? Request.Method.PUT : Request.Method.POST;
         String savedUrl = token.isSaved() ?
-                token.getUrl() : "https://www.healthportal.example/data_sources/api/tokens/";
+                token.getUrl() : ApiConstants.DATA_SOURCES_TOKENS_API;
         sendRequest(new SubmitRequest<>(
                 method, savedUrl,
                 getProfileToken(), token,

@@ -80,7 +80,7 @@ class HealthRemindersAdapter(
             viewHolder.tvNextReminder.visibility = View.VISIBLE
             // A missing time shows the current time without storing it on the reminder.
             viewHolder.tvTime.text = DateTimeFormatterHelper.getFormattedTimeString(
-                (healthReminder.timeParsed ?: Calendar.getInstance().time)!!
+                (healthReminder.getTimeParsed() ?: Calendar.getInstance().time)!!
             )
             // Or-ing keeps the existing paint flags and adds the underline.
             viewHolder.tvTime.paintFlags = viewHolder.tvTime.paintFlags or Paint.UNDERLINE_TEXT_FLAG
@@ -89,7 +89,7 @@ class HealthRemindersAdapter(
             viewHolder.tvFrequency.text = reminderIntervalProvider.displayableInterval(interval)
             viewHolder.tvFrequency.paintFlags =
                 viewHolder.tvFrequency.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-            val nextReminderDate = healthReminder.nextReminderDate
+            val nextReminderDate = healthReminder.getNextReminderDate()
             if (nextReminderDate != null) {
                 viewHolder.tvNextReminder.text = context.getString(
                     R.string.next_reminder_with_day,

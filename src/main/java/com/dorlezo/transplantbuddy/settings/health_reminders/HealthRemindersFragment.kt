@@ -27,6 +27,7 @@ import com.dorlezo.transplantbuddy.utils.DateTimeFormatterHelper
 import com.dorlezo.transplantbuddy.utils.OnItemClickListener
 import com.dorlezo.transplantbuddy.volley.AuthRequest
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 import kotlinx.android.synthetic.main.fragment_health_reminders.view.*
 import java.util.Date
 
@@ -62,7 +63,7 @@ class HealthRemindersFragment : TrackableFragment(), OnItemClickListener<HealthR
         setProgressVisible(true)
 
         val token = transplantApplication!!.accountManager.getProfileToken()
-        val request = AuthRequest("https://api.service.example/api/reminder_templates/aggregate/", token, Array<HealthReminderActionAggregate>::class.java,
+        val request = AuthRequest(ApiConstants.REMINDER_AGGREGATE, token, Array<HealthReminderActionAggregate>::class.java,
                 Response.Listener { item ->
                     healthReminders.clear()
                     for (aggregate in item) {
@@ -101,7 +102,7 @@ class HealthRemindersFragment : TrackableFragment(), OnItemClickListener<HealthR
 
     private fun fetchUserReminders() {
         val token = transplantApplication!!.accountManager.getProfileToken()
-        val request = AuthRequest("https://api.service.example/api/reminder/", token, Array<HealthReminder>::class.java,
+        val request = AuthRequest(ApiConstants.REMINDER, token, Array<HealthReminder>::class.java,
                 Response.Listener { item ->
                     val loadedReminders = arrayListOf<HealthReminder>()
                     for (rem in item) {

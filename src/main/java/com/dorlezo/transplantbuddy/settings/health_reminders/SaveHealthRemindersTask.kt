@@ -10,12 +10,13 @@ import com.android.volley.toolbox.RequestFuture
 import com.dorlezo.transplantbuddy.api.models.HealthReminder
 import com.dorlezo.transplantbuddy.api.requests.SubmitRequest
 import com.dorlezo.transplantbuddy.volley.AuthRequest
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 import java.util.concurrent.ExecutionException
 
-private const val REMINDER_URL = "https://www.reminders.example/api/reminder/"
+private val REMINDER_URL = ApiConstants.REMINDER
 
-class SaveHealthRemindersTask(private val reminders: ArrayList<HealthReminder>,
+open class SaveHealthRemindersTask(private val reminders: ArrayList<HealthReminder>,
                               private val authToken: String,
                               private val requestQueue: RequestQueue)
   : AsyncTask<List<HealthReminder>, Void, List<HealthReminder>>(), Response.ErrorListener {

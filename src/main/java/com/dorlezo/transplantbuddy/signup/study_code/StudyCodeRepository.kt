@@ -4,6 +4,7 @@ import com.android.volley.Response
 import com.dorlezo.transplantbuddy.api.models.StudyCodeValidatorResponse
 import com.dorlezo.transplantbuddy.volley.ModelRequest
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 import java.net.URLEncoder
 
 class StudyCodeRepository(
@@ -15,7 +16,7 @@ class StudyCodeRepository(
     {
         // URL-encoding keeps characters such as '&', '#' or spaces in the code from breaking the
         // study_code query parameter.
-        val url = String.format("https://www.studyportal.example/prom/api/study-code-check/?study_code=%s", URLEncoder.encode(code, "UTF-8"))
+        val url = String.format(ApiConstants.STUDY_CODE_CHECK_API, URLEncoder.encode(code, "UTF-8"))
         val request = ModelRequest(
                 url,
                 Array<StudyCodeValidatorResponse>::class.java,

@@ -16,6 +16,7 @@ import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
 import com.dorlezo.transplantbuddy.tasks.survey.models.Agreement;
 import com.dorlezo.transplantbuddy.tasks.survey.models.Consent;
 import com.dorlezo.transplantbuddy.tasks.survey.models.Survey;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 /**
  * Shows one consent and posts the user's agree or disagree choice as an Agreement. The activity
@@ -60,7 +61,7 @@ public class ConsentsFragment extends BaseFragment implements View.OnClickListen
             case R.id.btnDisagree:
                 agreement = new Agreement(consent.getId(), false, survey.getId());
                 sendRequest(new SubmitRequest<>(Request.Method.POST,
-                        "https://www.api-host.example/prom/api/agreements/",
+                        ApiConstants.AGREEMENTS_API,
                         token, agreement, this, this));
 
                 // The refusal is posted before this check. It is therefore sent even when a
@@ -73,7 +74,7 @@ public class ConsentsFragment extends BaseFragment implements View.OnClickListen
             case R.id.btnAgree:
                 agreement = new Agreement(consent.getId(), true, survey.getId());
                 sendRequest(new SubmitRequest<>(Request.Method.POST,
-                        "https://www.api-host.example/prom/api/agreements/",
+                        ApiConstants.AGREEMENTS_API,
                         token, agreement, this, this));
                 break;
         }

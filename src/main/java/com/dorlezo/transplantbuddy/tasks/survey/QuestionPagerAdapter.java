@@ -54,7 +54,7 @@ public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
             // Each subquestion that lists this field turns the field's current label into its help
             // text and replaces the label with the subquestion's label. The break only leaves the
             // inner loop, so a later subquestion that lists the same field applies again.
-            ArrayList<SubQuestion> subQuestions = surveyForm.getFormStyle().getSubQuestions();
+            SubQuestion[] subQuestions = surveyForm.getFormStyle().getSubQuestions();
             for (SubQuestion subQuestion : subQuestions) {
                 String[] fields = subQuestion.getFields();
                 for (String subField : fields) {

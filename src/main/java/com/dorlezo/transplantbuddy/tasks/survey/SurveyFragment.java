@@ -28,6 +28,7 @@ import com.dorlezo.transplantbuddy.tasks.survey.models.SurveyExitPoint;
 import com.dorlezo.transplantbuddy.tasks.survey.models.SurveyForm;
 import com.dorlezo.transplantbuddy.tracker.UserAction;
 import com.dorlezo.transplantbuddy.utils.NonSwipeableViewPager;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -320,10 +321,10 @@ public class SurveyFragment extends BaseFragment implements View.OnClickListener
 
     private void submitSurveyForm(final Map<String, Object> map) {
         // The endpoint path segment is the form name taken from the arguments.
-        String url = String.format("https://www.api-host.example/prom/api/%s/", formName);
+        String url = String.format(ApiConstants.SUBMIT_FORM_API, formName);
 
         String token = getTransplantApplication().getAccountManager().getProfileToken();
-        SubmitRequestCustom<Map> request = new SubmitRequestCustom<>(Request.Method.POST, url, token, Map.class, map, this, new Response.ErrorListener() {
+        SubmitRequestCustom<Map, Map> request = new SubmitRequestCustom<>(Request.Method.POST, url, token, Map.class, map, this, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         findViewById(R.id.vpQuestions).setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ import com.dorlezo.transplantbuddy.tasks.survey.models.Survey;
 import com.dorlezo.transplantbuddy.tasks.survey.models.SurveyForm;
 import com.dorlezo.transplantbuddy.tracker.UserAction;
 import com.dorlezo.transplantbuddy.volley.AuthRequest;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,7 +84,7 @@ public class SurveysActivity extends BaseActivity implements SurveyFragment.Surv
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Fragment restore.
-		Fragment f = getSupportFragmentManager().findFragmentById(io.intercom.android.R.id.container);
+		Fragment f = getSupportFragmentManager().findFragmentById(com.dorlezo.transplantbuddy.R.id.container);
 		getSupportFragmentManager().putFragment(outState, STATE_FRAGMENT, f);
 	}
 
@@ -131,13 +132,13 @@ public class SurveysActivity extends BaseActivity implements SurveyFragment.Surv
 	public void downloadForm(String formName) {
 		String lastProfileToken = getTransplantApplication().getAccountManager().getProfileToken();
 
-		String formUrl = String.format("https://www.survey-host.example/prom/api/%s/schema", formName);
+		String formUrl = String.format(ApiConstants.FORM_SCHEMA_API, formName);
 
 		Request request = new AuthRequest<SurveyForm>(formUrl, lastProfileToken, SurveyForm.class, this, this);
 
 		// The progress bar replaces the content until every form has downloaded.
-		findViewById(io.intercom.android.R.id.container).setVisibility(View.GONE);
-		findViewById(io.intercom.android.R.id.progressBar).setVisibility(View.VISIBLE);
+		findViewById(com.dorlezo.transplantbuddy.R.id.container).setVisibility(View.GONE);
+		findViewById(com.dorlezo.transplantbuddy.R.id.progressBar).setVisibility(View.VISIBLE);
 
 		sendRequest(request);
 	}
@@ -153,7 +154,7 @@ public class SurveysActivity extends BaseActivity implements SurveyFragment.Surv
 		// after the third response.
 		if (formsCount == survey.getOutstandingForms().length) {
 			completeCurrentSurvey();
-			findViewById(io.intercom.android.R.id.progressBar).setVisibility(View.GONE);
+			findViewById(com.dorlezo.transplantbuddy.R.id.progressBar).setVisibility(View.GONE);
 		} else {
 			downloadForm(survey.getOutstandingForms()[formsCount]);
 		}
@@ -162,8 +163,8 @@ public class SurveysActivity extends BaseActivity implements SurveyFragment.Surv
 	@Override
 	protected void onError(String error, Exception e) {
 		super.onError(error, e);
-		findViewById(io.intercom.android.R.id.container).setVisibility(View.GONE);
-		findViewById(io.intercom.android.R.id.progressBar).setVisibility(View.GONE);
+		findViewById(com.dorlezo.transplantbuddy.R.id.container).setVisibility(View.GONE);
+		findViewById(com.dorlezo.transplantbuddy.R.id.progressBar).setVisibility(View.GONE);
 		TextView tvError = (TextView) findViewById(R.id.tvError);
 		tvError.setText(error);
 		tvError.setVisibility(View.VISIBLE);
@@ -246,7 +247,7 @@ public class SurveysActivity extends BaseActivity implements SurveyFragment.Surv
 	public void clickNextButton() {
 		// The call is forwarded only when a SurveyFragment is in the container; otherwise it does
 		// nothing.
-		Fragment questionFragment = getSupportFragmentManager().findFragmentById(io.intercom.android.R.id.container);
+		Fragment questionFragment = getSupportFragmentManager().findFragmentById(com.dorlezo.transplantbuddy.R.id.container);
 		if (questionFragment instanceof SurveyFragment) {
 			((SurveyFragment) questionFragment).clickNextButton();
 		}
@@ -254,7 +255,7 @@ public class SurveysActivity extends BaseActivity implements SurveyFragment.Surv
 
 	@Override
 	public void hideSurveyControlButtons() {
-		Fragment questionFragment = getSupportFragmentManager().findFragmentById(io.intercom.android.R.id.container);
+		Fragment questionFragment = getSupportFragmentManager().findFragmentById(com.dorlezo.transplantbuddy.R.id.container);
 		if (questionFragment instanceof SurveyFragment) {
 			((SurveyFragment) questionFragment).hideSurveyControlButtons();
 		}

@@ -86,10 +86,10 @@ public class PeriodPickerDialogFragment extends DialogFragment implements View.O
         setCancelable(false);
 
         // load UI
-        view.findViewById(com.patientmpower.cysticfibrosis.R.id.btnDone)
+        view.findViewById(com.dorlezo.transplantbuddy.R.id.btnDone)
                 .setOnClickListener(this);
 
-        view.findViewById(com.patientmpower.cysticfibrosis.R.id.btnCancel)
+        view.findViewById(com.dorlezo.transplantbuddy.R.id.btnCancel)
                 .setOnClickListener(this);
 
         tabLayout = view.findViewById(R.id.tlTabs);
@@ -240,10 +240,10 @@ public class PeriodPickerDialogFragment extends DialogFragment implements View.O
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == com.patientmpower.cysticfibrosis.R.id.btnCancel) {
+        if (id == com.dorlezo.transplantbuddy.R.id.btnCancel) {
             // just exit
             dismiss();
-        } else if (id == com.patientmpower.cysticfibrosis.R.id.btnDone) {
+        } else if (id == com.dorlezo.transplantbuddy.R.id.btnDone) {
             // pass data back and exit
             handleDoneButton();
         }

@@ -12,6 +12,7 @@ import com.dorlezo.transplantbuddy.api.models.fab_menu.FabMenuItemDto
 import com.dorlezo.transplantbuddy.ux_service.configuration.FabMenuItemsConfigLoader
 import com.dorlezo.transplantbuddy.volley.AuthRequest
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 import java.util.concurrent.TimeUnit
 
@@ -49,7 +50,7 @@ class FetchFabMenuConfiguration: JobIntentService() {
 
         val future = RequestFuture.newFuture<Array<FabMenuItemDto>>()
         val request = AuthRequest(
-                url = "https://www.app.example/api/app-menu-items/",
+                url = ApiConstants.FAB_MENU_CONFIGURATION_API,
                 token = token,
                 clazz = Array<FabMenuItemDto>::class.java,
                 listener = future,

@@ -708,7 +708,7 @@ public class PatientMeasurement extends BaseModel {
     public Uri asUri() throws NoSuchFieldException, IllegalAccessException {
         // The query carries location_type, time and source, plus method=device, on every call. The
         // measurement values are appended below only when they are non-null.
-        Uri.Builder builder = Uri.parse("https://www.health-portal.example/").buildUpon()
+        Uri.Builder builder = Uri.parse(ApiConstants.BASE_URL).buildUpon()
                 .appendPath("add_measurement")
                 .appendQueryParameter("location_type", locationType)
                 .appendQueryParameter("time", time)

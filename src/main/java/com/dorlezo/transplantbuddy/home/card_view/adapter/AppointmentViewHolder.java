@@ -27,7 +27,7 @@ public class AppointmentViewHolder extends HomeCardViewHolder {
     public AppointmentViewHolder(View v) {
         super(v);
         root = v;
-        tvDescription = (TextView) v.findViewById(com.patientmpower.cysticfibrosis.R.id.tvDescription);
+        tvDescription = (TextView) v.findViewById(com.dorlezo.transplantbuddy.R.id.tvDescription);
         tvTitle = (TextView) v.findViewById(R.id.tvAppointmentWith);
         tvTime = (TextView) v.findViewById(R.id.tvTime);
         tvDate = (TextView) v.findViewById(R.id.tvDate);

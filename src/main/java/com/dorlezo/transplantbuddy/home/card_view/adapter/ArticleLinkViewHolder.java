@@ -27,8 +27,8 @@ public class ArticleLinkViewHolder extends HomeCardViewHolder {
         super(v);
         root = v;
         ivStory = (NetworkImageView) v.findViewById(R.id.ivStory);
-        tvTitle = (TextView) v.findViewById(com.patientmpower.cysticfibrosis.R.id.tvTitle);
-        tvDescription = (TextView) v.findViewById(com.patientmpower.cysticfibrosis.R.id.tvDescription);
+        tvTitle = (TextView) v.findViewById(com.dorlezo.transplantbuddy.R.id.tvTitle);
+        tvDescription = (TextView) v.findViewById(com.dorlezo.transplantbuddy.R.id.tvDescription);
     }
 
     @Override

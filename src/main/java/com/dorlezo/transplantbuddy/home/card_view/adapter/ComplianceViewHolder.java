@@ -24,7 +24,7 @@ public class ComplianceViewHolder extends HomeCardViewHolder {
     ComplianceViewHolder(View v) {
         super(v);
         tvCompliance = (TextView) v.findViewById(R.id.tvCompliance);
-        tvMessage = (TextView) v.findViewById(com.patientmpower.cysticfibrosis.R.id.tvMessage);
+        tvMessage = (TextView) v.findViewById(com.dorlezo.transplantbuddy.R.id.tvMessage);
         imageView = (NetworkImageView) v.findViewById(R.id.imageView);
     }
 

@@ -47,7 +47,7 @@ public class DialysisViewHolder extends HomeCardViewHolder {
         tvNextDialysis = (TextView) v.findViewById(R.id.tvNextDialysis);
         tvLastWeightDate = (TextView) v.findViewById(R.id.tvLastWeightDate);
         ivMessageImage = (NetworkImageView) v.findViewById(R.id.ivMessageImage);
-        tvMessage = (TextView) v.findViewById(com.patientmpower.cysticfibrosis.R.id.tvMessage);
+        tvMessage = (TextView) v.findViewById(com.dorlezo.transplantbuddy.R.id.tvMessage);
     }
 
     @Override

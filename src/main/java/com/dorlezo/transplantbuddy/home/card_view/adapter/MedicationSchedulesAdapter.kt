@@ -22,7 +22,7 @@ class MedicationSchedulesAdapter(
     private val context: Context = c
 
     class ViewHolder (view: View) : RecyclerView.ViewHolder(view) {
-        private val tvAmount: TextView = view.findViewById(com.patientmpower.cysticfibrosis.R.id.tvAmount)
+        private val tvAmount: TextView = view.findViewById(com.dorlezo.transplantbuddy.R.id.tvAmount)
         private val tvName: TextView = view.findViewById(R.id.tvDrugName)
         private val imgDrug: NetworkImageView = view.findViewById(R.id.imgDrug)
 

@@ -19,6 +19,7 @@ import com.dorlezo.transplantbuddy.utils.DateTimeFormatterHelper
 import com.dorlezo.transplantbuddy.utils.SingleDialog
 import com.dorlezo.transplantbuddy.utils.Utils
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 import timber.log.Timber
 import java.util.Calendar
 
@@ -95,7 +96,7 @@ class SymptomScoreEntryViewHolder(
         val profileToken = accountManager.profileToken
         val request = SubmitRequest(
             Request.Method.POST,
-            "https://health-portal.example/api/symptom-tracking/symptom-severity-scores/",
+            ApiConstants.SYMPTOM_SEVERITY_SCORES_API,
             profileToken,
             symptomScoreData,
             Response.Listener { response ->

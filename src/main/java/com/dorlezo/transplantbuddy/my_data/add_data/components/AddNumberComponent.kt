@@ -84,7 +84,7 @@ open class AddNumberComponent(
     /**
      * Blank text gives null. Text that is not a plain number throws NumberFormatException.
      */
-    fun getValue(): Float? {
+    open fun getValue(): Float? {
         if (input.text.toString().isNotBlank()) {
             return input.text.toString().toFloat()
         }

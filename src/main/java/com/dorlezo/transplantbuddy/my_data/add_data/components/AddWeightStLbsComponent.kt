@@ -22,7 +22,7 @@ class AddWeightStLbsComponent(
         context: Context, root: ViewGroup, fragment: Fragment, fragmentManager: FragmentManager, hint: String,
         private val bundleKey: String, private val fieldMapKey: String,
         private val onUpdatePatientMeasurement: (PatientMeasurement, Float?) -> Unit) : AddDataManuallyComponent {
-    override val input: WeightStLbsTextView
+    private val input: WeightStLbsTextView
     private val textView: TextView
 
     init {
@@ -35,8 +35,8 @@ class AddWeightStLbsComponent(
             // which also fills the text shown here.
             val weightStonesDialog = WeightStonesDialogFragment.newInstance("weight", context.getString(R.string.weight), null,
                     object : WeightStonesDialogFragment.OnWeightEnteredListener {
-                        override fun onWeightEntered(mode: String, weightStLbs: WeightStLbs) {
-                            input.setValue(weightStLbs)
+                        override fun onWeightEntered(mode: String?, weightStLbs: WeightStLbs?) {
+                            input.value = weightStLbs
                         }
                     })
             weightStonesDialog.setTargetFragment(fragment, 0)
@@ -74,6 +74,8 @@ class AddWeightStLbsComponent(
     override fun updatePatientMeasurement(patientMeasurement: PatientMeasurement) {
         // Null when the input holds no weight. Otherwise the callback receives kilos, not stones
         // and pounds.
-        onUpdatePatientMeasurement(patientMeasurement, input.getValue()?.inKilos())
+        onUpdatePatientMeasurement(patientMeasurement, input.value?.inKilos())
     }
+
+    override fun getInput(): WeightStLbsTextView = input
 }

@@ -20,6 +20,7 @@ import com.dorlezo.transplantbuddy.on_boarding.OnBoardingFragment
 import com.dorlezo.transplantbuddy.tracker.UserAction
 import com.dorlezo.transplantbuddy.utils.OnItemClickListener
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 import timber.log.Timber
 
 /**
@@ -170,7 +171,7 @@ class SelectSymptomsFragment: OnBoardingFragment(), View.OnClickListener, OnItem
 
     private fun sendSymptomsRequest() {
         val profileToken = transplantApplication.accountManager.profileToken
-        val request = SubmitRequest(Request.Method.POST, "https://api.example/api/symptom-tracking/actively-tracked-symptoms/", profileToken, activelyTrackSymptoms, { response ->
+        val request = SubmitRequest(Request.Method.POST, ApiConstants.ACTIVELY_TRACKED_SYMPTOMS_API, profileToken, activelyTrackSymptoms, { response ->
             Timber.d("Symptoms are being tracked")
             // Advances only after the server accepts the list.
             nextStep()

@@ -8,6 +8,7 @@ import com.dorlezo.transplantbuddy.api.models.SymptomScore
 import com.dorlezo.transplantbuddy.volley.AuthRequest
 import com.dorlezo.transplantbuddy.volley.ModelRequest
 import com.dorlezo.transplantbuddy.volley.VolleySingleton
+import com.dorlezo.transplantbuddy.api.ApiConstants
 
 /**
  * Every request carries authToken and is queued on volleySingleton as soon as it is built. The
@@ -36,17 +37,17 @@ class SymptomsRepository(private val authToken: String, private val volleySingle
     }
 
     fun makeSymptomsListRequest(responseListener: Response.Listener<Array<Symptom>>, errorListener: Response.ErrorListener): ModelRequest<Array<Symptom>> {
-        val requestUrl = "https://www.health-tracker.example/api/symptom-tracking/symptoms/"
+        val requestUrl = ApiConstants.SYMPTOMS_API
         return makeSymptomsRequest(requestUrl, responseListener, errorListener)
     }
 
     fun makeOutstandingSymptomsRequest(responseListener: Response.Listener<Array<Symptom>>, errorListener: Response.ErrorListener): ModelRequest<Array<Symptom>> {
-        val requestUrl = "https://www.health-tracker.example/api/symptom-tracking/actively-tracked-symptoms/outstanding/"
+        val requestUrl = ApiConstants.OUTSTANDING_SYMPTOMS_API
         return makeSymptomsRequest(requestUrl, responseListener, errorListener)
     }
 
     fun makeActivelyTrackedSymptomsRequest(responseListener: Response.Listener<Array<ActivelyTrackedSymptom>>, errorListener: Response.ErrorListener): ModelRequest<Array<ActivelyTrackedSymptom>> {
-        val requestUrl = "https://www.health-tracker.example/api/symptom-tracking/actively-tracked-symptoms/"
+        val requestUrl = ApiConstants.ACTIVELY_TRACKED_SYMPTOMS_API
         val request = AuthRequest(
                 requestUrl,
                 authToken,
@@ -60,7 +61,7 @@ class SymptomsRepository(private val authToken: String, private val volleySingle
     }
 
     fun makeSymptomScoresRequest(responseListener: Response.Listener<Array<SymptomScore>>, errorListener: Response.ErrorListener): ModelRequest<Array<SymptomScore>> {
-        val requestUrl = "https://www.health-tracker.example/api/symptom-tracking/symptom-severity-scores/"
+        val requestUrl = ApiConstants.SYMPTOM_SEVERITY_SCORES_API
         val request = AuthRequest(
                 requestUrl,
                 authToken,

@@ -151,11 +151,11 @@ class EditHealthReminderActivity : BaseActivity(), View.OnClickListener, TimePic
   }
 
   private fun updateTimeLabel() {
-    (findViewById(R.id.btnTime) as Button).text = DateTimeFormatterHelper.getFormattedTimeString(healthReminder?.timeParsed)
+    (findViewById(R.id.btnTime) as Button).text = DateTimeFormatterHelper.getFormattedTimeString(healthReminder?.getTimeParsed())
   }
 
   private fun updateStartDateLabel() {
-    (findViewById(R.id.btnStartDate) as Button).text = DateTimeFormatterHelper.getFormattedMediumDateString(healthReminder?.startDateParsed)
+    (findViewById(R.id.btnStartDate) as Button).text = DateTimeFormatterHelper.getFormattedMediumDateString(healthReminder?.getStartDateParsed())
   }
 
   override fun onClick(v: View?) {

@@ -1,0 +1,78 @@
+package com.dorlezo.transplantbuddy;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Keeps the libraries' network calls on this machine: a JVM-wide ProxySelector sends every
+ * non-loopback HTTP(S) connection (HttpURLConnection, OkHttp) to a recording proxy on 127.0.0.1,
+ * which logs the request line ("CONNECT host:443 ...") and answers 403. Installed once per JVM
+ * and never removed, so the libraries' background threads stay covered after a test ends.
+ */
+final class NetGuard {
+    private static NetGuard instance;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    static synchronized NetGuard install() {
+        if (instance == null) {
+            try {
+                instance = new NetGuard();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return instance;
+    }
+
+    private NetGuard() throws IOException {
+        ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            while (true) {
+                try (Socket s = ss.accept()) {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                    String line = r.readLine();
+                    if (line != null) requests.add(line);
+                    OutputStream out = s.getOutputStream();
+                    out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    out.flush();
+                } catch (IOException e) {
+                    // next connection
+                }
+            }
+        }, "NetGuard");
+        t.setDaemon(true);
+        t.start();
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", ss.getLocalPort()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                String h = uri.getHost();
+                if (h != null && (h.equals("localhost") || h.startsWith("127."))) return List.of(Proxy.NO_PROXY);
+                return List.of(proxy);
+            }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
+        });
+    }
+
+    /** Request lines seen so far (and clears them). */
+    List<String> drain() {
+        synchronized (requests) {
+            List<String> copy = new ArrayList<>(requests);
+            requests.clear();
+            return copy;
+        }
+    }
+}
