@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dorlezo.transplantbuddy.login.LoginRequest;
+import com.dorlezo.transplantbuddy.login.LoginResponse;
+import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+
 import java.io.IOException;
+import java.sql.SQLException;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -31,6 +37,28 @@ public final class TestBackend {
         }
         return server;
     }
+
+    /**
+     * A new account with the given condition slug on the backend, logged in through the app's own
+     * LoginRequest and AccountManager as the login screen does; returns its e-mail.
+     */
+    public static String login(String conditionSlug) {
+        String email = "user" + System.nanoTime() + "@example.com";
+        get().addAccount(email, PASSWORD, "Alex", conditionSlug);
+        TransplantApplication app = TransplantApplication.getInstance();
+        AtomicReference<Object> result = new AtomicReference<>();
+        VolleySingleton.getInstance(app).add(new LoginRequest(email, PASSWORD, result::set, result::set));
+        await(() -> result.get() != null);
+        LoginResponse response = (LoginResponse) result.get();
+        try {
+            app.getAccountManager().setUserProfile(response.getPatient(), response.getToken(), response.getFriend() != null);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return email;
+    }
+
+    public static final String PASSWORD = "Secret-pass-1";
 
     /** Runs the main looper until the condition holds: Volley answers from its own threads. */
     public static void await(BooleanSupplier condition) {

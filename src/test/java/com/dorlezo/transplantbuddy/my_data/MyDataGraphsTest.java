@@ -1,0 +1,117 @@
+package com.dorlezo.transplantbuddy.my_data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Request;
+import com.dorlezo.transplantbuddy.MainActivity;
+import com.dorlezo.transplantbuddy.R;
+import com.dorlezo.transplantbuddy.TestBackend;
+import com.dorlezo.transplantbuddy.TransplantApplication;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
+import com.dorlezo.transplantbuddy.api.models.patient_measurement.PatientMeasurement;
+import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
+import com.dorlezo.transplantbuddy.my_data.table.MeasurementsTableFragment;
+import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyDataGraphsTest {
+
+    @Before
+    public void setUp() {
+        TestBackend.get();
+        TestBackend.login("kidney-transplant");
+    }
+
+    /** Stores a reading on the backend as the manual entry does; returns it as stored. */
+    static PatientMeasurement post(String source, Float weight, Float systolic) {
+        PatientMeasurement m = new PatientMeasurement();
+        m.setTime(ApiConstants.DATETIME_FORMATTER.format(new Date(System.currentTimeMillis() - 3_600_000)));
+        m.setSource(source);
+        m.setLocationType("home");
+        m.setWeight(weight);
+        m.setBpSystolic(systolic);
+        m.setBpDiastolic(systolic == null ? null : 80f);
+        TransplantApplication app = TransplantApplication.getInstance();
+        AtomicReference<Object> result = new AtomicReference<>();
+        VolleySingleton.getInstance(app).add(new SubmitRequest<>(Request.Method.POST, ApiConstants.PATIENT_MEASUREMENT_API,
+                app.getAccountManager().getProfileToken(), m, result::set, result::set));
+        TestBackend.await(() -> result.get() != null);
+        return (PatientMeasurement) result.get();
+    }
+
+    static MyDataFragment openMyData(MainActivity activity) {
+        activity.findViewById(R.id.btnMyData).performClick();
+        MyDataFragment myData = (MyDataFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        TestBackend.await(() -> !myData.getPatientMeasurements().isEmpty()
+                && myData.getChildFragmentManager().findFragmentByTag("week") != null);
+        return myData;
+    }
+
+    static RecyclerView list(View root) {
+        RecyclerView list = root.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    /** Opens the table of the weight graph from the week tab. */
+    static MeasurementsTableFragment openWeightTable(MainActivity activity) {
+        MyDataFragment myData = openMyData(activity);
+        RecyclerView graphs = list(myData.getChildFragmentManager().findFragmentByTag("week").requireView());
+        int weight = -1;
+        for (int i = 0; i < graphs.getChildCount(); i++) {
+            if (((TextView) graphs.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString().contains("Weight")) weight = i;
+        }
+        graphs.getChildAt(weight).findViewById(R.id.btnTable).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MeasurementsTableFragment table = (MeasurementsTableFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        TestBackend.await(() -> list(table.requireView()).getChildCount() > 0
+                && table.requireView().findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        return table;
+    }
+
+    @Test
+    public void myDataTabShowsGraphsOfRecentReadingsAndTheirTable() {
+        post("pMp-app-manual", 81.5f, null);
+        post("pMp-app-manual", null, 150f);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        MeasurementsTableFragment table = openWeightTable(activity);
+
+        RecyclerView rows = list(table.requireView());
+        assertEquals(1, rows.getChildCount());
+        assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.tvMeasurement)).getText().toString().contains("81.5"));
+    }
+
+    @Test
+    public void removingAManualReadingDeletesItFromTheTable() {
+        post("pMp-app-manual", 70f, null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MeasurementsTableFragment table = openWeightTable(activity);
+
+        list(table.requireView()).getChildAt(0).findViewById(R.id.btnRemove).performClick();
+        TestBackend.await(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.await(() -> list(table.requireView()).getChildCount() == 0);
+    }
+}

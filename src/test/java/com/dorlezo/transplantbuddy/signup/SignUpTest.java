@@ -1,0 +1,119 @@
+package com.dorlezo.transplantbuddy.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.dorlezo.transplantbuddy.MainActivity;
+import com.dorlezo.transplantbuddy.R;
+import com.dorlezo.transplantbuddy.TestBackend;
+import com.dorlezo.transplantbuddy.TransplantApplication;
+import com.dorlezo.transplantbuddy.consents.ConsentActivity;
+import com.dorlezo.transplantbuddy.health_goals.HealthGoalsFragment;
+import com.dorlezo.transplantbuddy.on_boarding.ConditionSelectionFragment;
+import com.dorlezo.transplantbuddy.on_boarding.health_reminders.AddHealthRemindersFragment;
+import com.dorlezo.transplantbuddy.on_boarding.medication.AddMedicationFragment;
+import com.dorlezo.transplantbuddy.login.LoginActivity;
+import com.dorlezo.transplantbuddy.on_boarding.OnBoardingActivity;
+import com.dorlezo.transplantbuddy.welcome.WelcomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+    private final String email = "new" + System.nanoTime() + "@example.com";
+
+    @Before
+    public void setUp() {
+        TestBackend.get();
+    }
+
+    public static SignUpActivity signUpFromLauncher() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        welcome.findViewById(R.id.btnSignUp).performClick();
+        return Robolectric.buildActivity(SignUpActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+    }
+
+    public static OnBoardingActivity signUp(SignUpActivity signUp, String email, String code) {
+        ((TextView) signUp.findViewById(R.id.etEmail)).setText(email);
+        ((TextView) signUp.findViewById(R.id.etFirstName)).setText("Sam");
+        ((TextView) signUp.findViewById(R.id.etPassword1)).setText(TestBackend.PASSWORD);
+        ((TextView) signUp.findViewById(R.id.etPassword2)).setText(TestBackend.PASSWORD);
+        ((TextView) signUp.findViewById(R.id.etStudyCode)).setText(code);
+        signUp.findViewById(R.id.btnSignUp).performClick();
+        return Robolectric.buildActivity(OnBoardingActivity.class, shadowOf(signUp).getNextStartedActivity()).setup().get();
+    }
+
+    public static Fragment step(OnBoardingActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    public static void awaitStep(OnBoardingActivity activity, Class<? extends Fragment> cls) {
+        TestBackend.await(() -> cls.isInstance(step(activity)));
+    }
+
+    private static OnBoardingActivity pickCondition(OnBoardingActivity onBoarding, int conditionTypeId) {
+        awaitStep(onBoarding, ConditionSelectionFragment.class);
+        TestBackend.await(() -> ((RadioGroup) onBoarding.findViewById(R.id.rgConditionTypes)).getChildCount() > 0);
+        ((RadioGroup) onBoarding.findViewById(R.id.rgConditionTypes)).check(conditionTypeId);
+        onBoarding.findViewById(R.id.btnNext).performClick();
+        return onBoarding;
+    }
+
+    @Test
+    public void signUpThenOnBoardingWithConditionSelectionEndsOnMain() {
+        OnBoardingActivity onBoarding = pickCondition(signUp(signUpFromLauncher(), email, ""), 1);
+        awaitStep(onBoarding, HealthGoalsFragment.class);
+        assertTrue(TransplantApplication.getInstance().getAccountManager().isLoggedIn());
+        onBoarding.findViewById(R.id.btnSkip).performClick();
+        awaitStep(onBoarding, AddMedicationFragment.class);
+        onBoarding.findViewById(R.id.btnSkip).performClick();
+        awaitStep(onBoarding, AddHealthRemindersFragment.class);
+        onBoarding.findViewById(R.id.btnSkip).performClick();
+
+        // The kidney transplant consent is outstanding: it is given in ConsentActivity.
+        TestBackend.await(() -> shadowOf(onBoarding).peekNextStartedActivityForResult() != null);
+        Intent consentIntent = shadowOf(onBoarding).getNextStartedActivityForResult().intent;
+        ConsentActivity consent = Robolectric.buildActivity(ConsentActivity.class, consentIntent).setup().get();
+        consent.findViewById(R.id.btnAgree).performClick();
+        TestBackend.await(consent::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(consent).getResultCode());
+
+        shadowOf(onBoarding).receiveResult(consentIntent, Activity.RESULT_OK, null);
+        assertEquals(MainActivity.class.getName(), shadowOf(onBoarding).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void registrationErrorsLeadBackToSignUpOrToLogIn() {
+        // A study code the server does not know: back to sign-up, refilled, with the server's message.
+        OnBoardingActivity onBoarding = pickCondition(signUp(signUpFromLauncher(), email, "NO-SUCH-CODE"), 1);
+        TestBackend.await(onBoarding::isFinishing);
+        Intent back = shadowOf(onBoarding).getNextStartedActivity();
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, back).setup().get();
+        assertEquals(email, ((TextView) signUp.findViewById(R.id.etEmail)).getText().toString());
+        assertEquals("NO-SUCH-CODE", ((TextView) signUp.findViewById(R.id.etStudyCode)).getText().toString());
+        assertEquals("This study code is not valid.", ((TextView) signUp.findViewById(R.id.etStudyCode)).getError().toString());
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.contains("IncorrectStudyId")));
+
+        // An e-mail already registered: the dialog leads to log in.
+        TestBackend.get().addAccount("taken" + email, TestBackend.PASSWORD, "Kim", "asthma");
+        OnBoardingActivity again = pickCondition(signUp(signUp, "taken" + email, ""), 1);
+        TestBackend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+}
