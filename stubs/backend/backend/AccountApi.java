@@ -505,12 +505,15 @@ final class AccountApi {
         if (!outstandingForms(a, sv).contains(new com.google.gson.JsonPrimitive(name)))
             throw fail(400, "non_field_errors", "This form is not due.");
         JsonObject errs = new JsonObject();
+        boolean exited = false; // questions after an exit-point answer are not asked
         for (JsonElement e : f.getAsJsonArray("fields")) {
             JsonObject field = e.getAsJsonObject();
             String key = str(field, "name"), type = str(field, "type"), v = str(b, key);
             if (isTrue(field, "read_only") || List.of("publish", "location", "time").contains(key) || List.of("datetime", "field").contains(type)) continue;
             String msg = null;
-            if (v == null) msg = isTrue(field, "required") ? "This field is required." : null;
+            for (JsonElement x : f.getAsJsonObject("form_style").getAsJsonArray("exit_points"))
+                exited |= key.equals(str(x.getAsJsonObject(), "question")) && str(x.getAsJsonObject(), "if_answer").equals(v);
+            if (v == null) msg = isTrue(field, "required") && !exited ? "This field is required." : null;
             else if (type.equals("choice")) {
                 boolean ok = false;
                 for (JsonElement c : field.getAsJsonArray("choices")) ok |= c.getAsJsonObject().get("value").getAsString().equals(v);

@@ -326,6 +326,7 @@ final class CareApi {
         JsonObject b = r.obj().deepCopy(), m = existing != null ? existing.deepCopy() : new JsonObject();
         if (b.has("attachment")) b.add("attachment", attach(r, b.get("attachment")));
         merge(m, b);
+        if (kind.equals("appointments") && (str(m, "doctor") == null || str(m, "doctor").isBlank())) throw fail(400, "doctor", "This field may not be blank.");
         if (str(m, "date") == null) throw fail(400, "date", "This field is required.");
         LocalDateTime t = parseTime(str(m, "date"));
         if (t == null) throw fail(400, "date", "Datetime has wrong format. Use YYYY-MM-DDThh:mm.");

@@ -53,6 +53,7 @@ final class HealthApi {
         s.on("DELETE", "api/patient_measurement/(\\d+)/", r -> remove(r.acct(), "measurements", r.id(1)));
         s.on("POST", "api/zalsaren/", this::spirometry);
         s.on("GET", "api/home/", this::home);
+        s.on("GET", "feed/geo:(-?[\\d.]+);(-?[\\d.]+)/", this::airQuality);
         s.on("GET", "haemodialysis/api/haemodialysis/", r -> {
             JsonArray out = new JsonArray();
             for (JsonObject h : r.acct().list("haemodialysis")) out.add(haemodialysis(r.acct(), h));
@@ -434,6 +435,49 @@ final class HealthApi {
         merge(h, b);
         if (existing == null) s.add(a, "haemodialysis", h);
         return haemodialysis(a, h);
+    }
+
+    /** PM2.5 breakpoints (ug/m3) and the AQI values they map to, as in the usual US AQI scale. */
+    private static final double[][] PM25_AQI = {{0, 12, 0, 50}, {12.1, 35.4, 51, 100}, {35.5, 55.4, 101, 150},
+            {55.5, 150.4, 151, 200}, {150.5, 250.4, 201, 300}, {250.5, 500.4, 301, 500}};
+
+    /** Air quality feed for a position (no auth): the nearest station within 100 km and the AQI of its latest PM2.5. */
+    private Object airQuality(Req r) {
+        double lat = Math.toRadians(Double.parseDouble(r.m.group(1))), lng = Math.toRadians(Double.parseDouble(r.m.group(2)));
+        JsonObject best = null;
+        double bestKm = 100;
+        for (JsonElement e : s.ref("air_stations")) {
+            JsonArray g = e.getAsJsonObject().getAsJsonArray("geo");
+            double la = Math.toRadians(g.get(0).getAsDouble()), lo = Math.toRadians(g.get(1).getAsDouble());
+            double km = 6371 * Math.acos(Math.min(1, Math.sin(lat) * Math.sin(la) + Math.cos(lat) * Math.cos(la) * Math.cos(lng - lo)));
+            if (km <= bestKm) { bestKm = km; best = e.getAsJsonObject(); }
+        }
+        JsonObject out = new JsonObject();
+        if (best == null) {
+            out.addProperty("status", "error");
+            out.addProperty("message", "No station near this position.");
+            return out;
+        }
+        JsonArray pm = best.getAsJsonArray("pm25");
+        double c = Math.floor(pm.get(pm.size() - 1).getAsDouble() * 10) / 10;
+        int aqi = 500;
+        for (double[] b : PM25_AQI)
+            if (c <= b[1]) { aqi = (int) Math.round((b[3] - b[2]) / (b[1] - b[0]) * (Math.max(c, b[0]) - b[0]) + b[2]); break; }
+        JsonObject d = new JsonObject(), time = new JsonObject(), city = new JsonObject(), pm25 = new JsonObject(), iaqi = new JsonObject();
+        d.add("idx", best.get("idx"));
+        d.addProperty("aqi", aqi);
+        time.add("s", best.get("time"));
+        time.add("tz", best.get("tz"));
+        d.add("time", time);
+        city.add("geo", best.get("geo"));
+        city.add("name", best.get("name"));
+        d.add("city", city);
+        pm25.addProperty("v", aqi);
+        iaqi.add("pm25", pm25);
+        d.add("iaqi", iaqi);
+        out.addProperty("status", "ok");
+        out.add("data", d);
+        return out;
     }
 
     /** The home cards' data, all computed from what the account has stored. */

@@ -43,6 +43,15 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
         VolleySingleton.getInstance(this).add(request);
     }
 
+    /**
+     * The screen's answers are dropped with it.
+     */
+    @Override
+    protected void onDestroy() {
+        VolleySingleton.getInstance(this).getRequestQueue().cancelAll(this);
+        super.onDestroy();
+    }
+
     @Override
     public void onErrorResponse(VolleyError error) {
         onError(Utils.getHumanReadableError(error, getResources()), error);

@@ -44,6 +44,15 @@ public class BaseFragment extends Fragment implements Response.ErrorListener {
         }
     }
 
+    /**
+     * The screen's answers are dropped with it.
+     */
+    @Override
+    public void onDestroy() {
+        cancelRequests();
+        super.onDestroy();
+    }
+
     @Override
     public void onErrorResponse(VolleyError error) {
         // A response may arrive after the fragment has left its activity.

@@ -9,6 +9,7 @@ import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 
 import com.dorlezo.transplantbuddy.deep_link.DeepLinkUtils;
@@ -17,6 +18,7 @@ import com.dorlezo.transplantbuddy.home.HomeFragment;
 import com.dorlezo.transplantbuddy.more_menu.MoreMenuFragment;
 import com.dorlezo.transplantbuddy.my_data.MyDataFragment;
 import com.dorlezo.transplantbuddy.navigation_bar.NavigationBarFragment;
+import com.dorlezo.transplantbuddy.notifications.NotificationScheduleService;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.symptoms.SelectSymptomsFragment;
 import com.dorlezo.transplantbuddy.survey_notifications.SurveyNotificationsActivity;
 import com.dorlezo.transplantbuddy.survey_notifications.SurveyNotificationsRepository;
@@ -24,6 +26,7 @@ import com.dorlezo.transplantbuddy.tasks.TasksFragment;
 import com.dorlezo.transplantbuddy.utils.PermissionUtils;
 import com.dorlezo.transplantbuddy.utils.uri.UriResolver;
 import com.dorlezo.transplantbuddy.utils.uri.UriTarget;
+import com.dorlezo.transplantbuddy.ux_service.jobs.FetchFabMenuConfiguration;
 
 /**
  * The launcher. A logged-out user is sent to the login screens; a logged-in one gets the main
@@ -54,6 +57,12 @@ public class MainActivity extends BaseActivity implements HomeFragment.HomeFragm
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.navigationBar, new NavigationBarFragment())
                     .commit();
+            // The FAB menu's items as the server lists them for this account (fab_menu_items).
+            JobIntentService.enqueueWork(this, FetchFabMenuConfiguration.class, FetchFabMenuConfiguration.JOB_ID,
+                    new Intent(this, FetchFabMenuConfiguration.class));
+            // Drug-reminder alarms: the first sync; the service then refreshes itself every 12 h.
+            JobIntentService.enqueueWork(this, NotificationScheduleService.class, NotificationScheduleService.JOB_ID,
+                    new Intent(this, NotificationScheduleService.class));
         }
     }
 

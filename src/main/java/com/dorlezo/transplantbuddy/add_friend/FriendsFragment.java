@@ -75,6 +75,7 @@ public class FriendsFragment extends TrackableFragment
         if (activity != null) activity.selectMoreMenu();
 
         SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        view.findViewById(R.id.btnReload).setOnClickListener(this);
 
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -102,7 +102,6 @@ class ArticlesActivity : TrackableActivity(), Response.Listener<Array<ArticleLin
      * the state's message.
      */
     private fun presentNoDataView(message: String = getString(R.string.no_articles_to_display)) {
-        statefulViewModel.update(ViewState.Fetching)
         val noDataView = findViewById<NoDataView>(R.id.layoutNoData)
         noDataView.visibility = View.VISIBLE
         noDataView.setText(message)

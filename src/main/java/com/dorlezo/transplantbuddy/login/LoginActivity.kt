@@ -22,6 +22,7 @@ import com.dorlezo.transplantbuddy.tracker.UserAction
 import com.dorlezo.transplantbuddy.user.AccountManager
 import com.dorlezo.transplantbuddy.utils.Utils
 import java.sql.SQLException
+import signin.GoogleSignIn
 import timber.log.Timber
 
 /**
@@ -58,6 +59,7 @@ class LoginActivity : TrackableActivity(), View.OnClickListener {
 
         btnLogIn.setOnClickListener(this)
         findViewById<View>(R.id.btnForgotPassword).setOnClickListener(this)
+        findViewById<View>(R.id.btnGoogle).setOnClickListener(this)
     }
 
     override fun onClick(v: View) {
@@ -65,6 +67,14 @@ class LoginActivity : TrackableActivity(), View.OnClickListener {
             R.id.btnLogIn -> logIn()
             R.id.btnForgotPassword -> PasswordResetDialogFragment.newInstance()
                 .show(supportFragmentManager, "ForgotPassword")
+            R.id.btnGoogle -> {
+                transplantApplication.userTracker.recordAction(UserAction.GOOGLE_SIGN_IN)
+                // The Google account's token logs in an account registered with it.
+                GoogleSignIn.signIn(this) { _, _, token ->
+                    showProgress(true)
+                    sendRequest(SocialLoginRequest({ onLoggedIn(it) }, { onLoginError(it) }, token, null))
+                }
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.dorlezo.transplantbuddy.R;
+import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.api.models.Drug;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
 
@@ -22,7 +23,7 @@ import com.dorlezo.transplantbuddy.volley.VolleySingleton;
 public class DrugInfoDialogFragment extends DialogFragment {
     public static final String ARG_PARCELLED_DRUG = "drug";
     public static final String TAG = "drug-info";
-    private final ImageLoader imageLoader = VolleySingleton.getInstance(getActivity()).getImageLoader();
+    private final ImageLoader imageLoader = VolleySingleton.getInstance(TransplantApplication.getInstance()).getImageLoader();
 
     public DrugInfoDialogFragment() {
         // Required empty public constructor

@@ -13,8 +13,10 @@ import com.dorlezo.transplantbuddy.TrackableActivity
 import com.dorlezo.transplantbuddy.on_boarding.OnBoardingActivity
 import com.dorlezo.transplantbuddy.on_boarding.data.ManualRegistrationData
 import com.dorlezo.transplantbuddy.on_boarding.data.RegistrationData
+import com.dorlezo.transplantbuddy.on_boarding.data.SocialRegistrationData
 import com.dorlezo.transplantbuddy.tracker.UserAction
 import com.dorlezo.transplantbuddy.utils.password_validation.PasswordRequirementsValidator
+import signin.GoogleSignIn
 
 /**
  * Account details of a manual sign-up. They go to OnBoardingActivity, whose registration step
@@ -63,6 +65,13 @@ class SignUpActivity : TrackableActivity() {
         intent.getStringExtra("code_error")?.let { etStudyCode.error = it }
 
         findViewById<Button>(R.id.btnSignUp).setOnClickListener { signUp() }
+        // A Google sign-up needs no password: the account's token goes with the registration.
+        findViewById<Button>(R.id.btnGoogle).setOnClickListener {
+            transplantApplication.userTracker.recordAction(UserAction.GOOGLE_SIGN_IN)
+            GoogleSignIn.signIn(this) { email, firstName, token ->
+                startOnBoarding(SocialRegistrationData(email, firstName, null, null, token))
+            }
+        }
     }
 
     private fun signUp() {
@@ -81,15 +90,18 @@ class SignUpActivity : TrackableActivity() {
             !passwordCheck.valid -> etPassword1.error = passwordCheck.feedback
             password1 != password2 -> etPassword2.error = getString(R.string.sign_up_passwords_differ)
             else -> {
-                val registrationData = ManualRegistrationData(
-                    email, firstName, null, null, password1, password2, code.ifEmpty { null })
-                val intent = Intent(this, OnBoardingActivity::class.java)
-                intent.putExtra(OnBoardingActivity.ARG_REGISTRATION_DATA, registrationData)
-                startActivity(intent)
-                // On-boarding returns here only through a new sign-up screen.
-                finish()
+                startOnBoarding(ManualRegistrationData(
+                    email, firstName, null, null, password1, password2, code.ifEmpty { null }))
             }
         }
+    }
+
+    private fun startOnBoarding(registrationData: RegistrationData) {
+        val intent = Intent(this, OnBoardingActivity::class.java)
+        intent.putExtra(OnBoardingActivity.ARG_REGISTRATION_DATA, registrationData)
+        startActivity(intent)
+        // On-boarding returns here only through a new sign-up screen.
+        finish()
     }
 
     override fun toString(): String {

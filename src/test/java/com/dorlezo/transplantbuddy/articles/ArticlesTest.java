@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
+import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 
 import org.junit.Before;
@@ -20,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MyDataGraphsTest.TabIndicators.class)
 public class ArticlesTest {
     private ArticlesActivity articles;
 

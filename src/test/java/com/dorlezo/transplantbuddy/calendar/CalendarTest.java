@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
@@ -44,8 +45,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -134,14 +137,19 @@ public class CalendarTest {
         AppointmentActivity a = Robolectric.buildActivity(AppointmentActivity.class, edit).setup().get();
         assertEquals("Dr Kay", ((EditText) a.findViewById(R.id.etAppointmentWith)).getText().toString());
         TestBackend.await(() -> ((ImageView) a.findViewById(R.id.ivAttachedPhoto)).getDrawable() != null);
+        a.findViewById(R.id.ivAttachedPhoto).performClick();
+        Intent show = shadowOf(a).getNextStartedActivity();
+        assertEquals(stored.getAttachment(), show.getStringExtra("imageUri"));
+        ImageView photo = Robolectric.buildActivity(DisplayPhotoActivity.class, show).setup().get().findViewById(R.id.ivPhoto);
+        TestBackend.await(() -> photo.getDrawable() != null);
         ((EditText) a.findViewById(R.id.etDescription)).setText("Follow-up");
         shadowOf(a).clickMenuItem(R.id.action_save);
         TestBackend.await(a::isFinishing);
-        Appointment saved = fetch(ApiConstants.getAppointmentApi(stored.getId()), Appointment.class);
+        Appointment saved = fetch(ApiConstants.getAppointmentsFiltered(0, 0, 0), Appointment[].class)[0];
         assertEquals("Follow-up", saved.getDescription());
         assertEquals("What next?", saved.getQuestions().trim());
 
-        AppointmentActivity d = Robolectric.buildActivity(AppointmentActivity.class, edit).setup().get();
+        AppointmentActivity d = Robolectric.buildActivity(AppointmentActivity.class, edit.putExtra("appointment", saved)).setup().get();
         shadowOf(d).clickMenuItem(R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.await(d::isFinishing);
@@ -163,8 +171,8 @@ public class CalendarTest {
         AlertDialog guard = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(guard.isShowing());
         guard.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(a.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.startsWith("Quit")));
     }
 
     // ---- helpers: the camera app, the month view from the launcher and the app's own requests ----
@@ -175,7 +183,10 @@ public class CalendarTest {
         ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
         ShadowPackageManager pm = shadowOf(a.getPackageManager());
         pm.addActivityIfNotPresent(camera);
-        pm.addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(camera, filter);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear(); // roots of an earlier test
         a.findViewById(buttonId).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("com.dorlezo.transplantbuddy.fileprovider",

@@ -83,9 +83,10 @@ public class JournalTest {
         assertEquals(1, chips.getChildCount());
         shadowOf(j).clickMenuItem(R.id.action_save);
         TestBackend.await(j::isFinishing);
-        assertArrayEquals(new String[]{"Exercise"}, fetch(ApiConstants.getHealthJournalApi(stored.getId()), JournalEntry.class).getTags());
+        JournalEntry saved = fetch(ApiConstants.getJournalEntryFiltered(0, 0, 0), JournalEntry[].class)[0];
+        assertArrayEquals(new String[]{"Exercise"}, saved.getTags());
 
-        JournalActivity d = open(edit);
+        JournalActivity d = open(edit.putExtra("health_journal", saved));
         shadowOf(d).clickMenuItem(R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.await(d::isFinishing);

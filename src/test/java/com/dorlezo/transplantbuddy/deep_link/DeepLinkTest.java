@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
+import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.calendar.journal.JournalActivity;
 import com.dorlezo.transplantbuddy.home.HomeFragment;
@@ -27,15 +28,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MyDataGraphsTest.TabIndicators.class)
 public class DeepLinkTest {
-    private final TransplantApplication app = TransplantApplication.getInstance();
+    private TransplantApplication app;
 
     @Before
     public void setUp() {
         TestBackend.get();
         TestBackend.login("kidney-transplant");
+        app = TransplantApplication.getInstance();
     }
 
     private MainActivity start(Intent intent) {

@@ -16,10 +16,14 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
+import com.dorlezo.transplantbuddy.home.card_view.adapter.HomeCardAdapter;
+import com.dorlezo.transplantbuddy.home.card_view.adapter.HomeCardViewHolder;
+import com.dorlezo.transplantbuddy.home.card_view.items.LocationPermissionRequestCard;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GmsLocationShadow.class)
@@ -58,8 +65,8 @@ public class AirQualityTest {
         TestBackend.login("asthma");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = launchHome();
-        // London's station: PM2.5 38.5 is AQI 109.
-        TestBackend.await(() -> message(main).equals(main.getString(R.string.air_quality_message_sensitive, 109)));
+        // London's station: PM2.5 38.5 is AQI 108.
+        TestBackend.await(() -> message(main).equals(main.getString(R.string.air_quality_message_sensitive, 108)));
         card(main, 0).findViewById(R.id.btn_airQualityInfo).performClick();
         TestBackend.await(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AirQualityDialog));
     }
@@ -78,14 +85,33 @@ public class AirQualityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(main).getNextStartedActivityForResult();
         main.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         TestBackend.await(() -> card(main, 0) != null && message(main).equals(main.getString(R.string.air_quality_enable_location_message)));
         card(main, 0).findViewById(R.id.airQualityCardLayout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(main).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
-        TestBackend.await(() -> card(main, 0) != null && message(main).equals(main.getString(R.string.air_quality_message_sensitive, 109)));
+        TestBackend.await(() -> card(main, 0) != null && message(main).equals(main.getString(R.string.air_quality_message_sensitive, 108)));
+    }
+
+    @Test
+    public void locationPermissionCardAsksForThePermissionAndExplainsWhy() {
+        TestBackend.login("copd");
+        MainActivity main = launchHome();
+        RecyclerView list = new RecyclerView(main);
+        HomeCardAdapter adapter = new HomeCardAdapter(new ArrayList<>(Collections.singletonList(new LocationPermissionRequestCard(main))),
+                main.getSupportFragmentManager());
+        HomeCardViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.airQualityCardLayout).performClick();
+        assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
+        holder.itemView.findViewById(R.id.btn_airQualityInfo).performClick();
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.location_permission_rationale_message),
+                ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
     }
 }

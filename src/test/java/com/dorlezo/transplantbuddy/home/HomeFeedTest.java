@@ -88,6 +88,12 @@ public class HomeFeedTest {
         return out;
     }
 
+    /** The screen in the main container once pending transactions ran. */
+    static Fragment shown(MainActivity main) {
+        TestBackend.await(() -> true);
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
     static View card(MainActivity main, int position) {
         return cardList(main).getChildAt(position);
     }
@@ -136,7 +142,7 @@ public class HomeFeedTest {
         assertEquals("AppointmentViewHolder", shown.get(0));
 
         card(main, shown.indexOf(main.getString(R.string.weight))).performClick();
-        Fragment shownNow = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment shownNow = shown(main);
         assertTrue(shownNow instanceof MyDataFragment);
         assertEquals("weight", shownNow.getArguments().getString(MyDataFragment.SELECTED_ITEM));
 
@@ -147,13 +153,13 @@ public class HomeFeedTest {
         assertEquals(PulseOxActivity.class.getName(), next.getComponent().getClassName());
 
         card(main, 0).performClick();
-        Fragment calendar = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment calendar = shown(main);
         assertTrue(calendar instanceof CalendarFragment);
         assertEquals(LocalDate.now().plusDays(40).getMonthValue() - 1, calendar.getArguments().getInt("month"));
 
         main = launchHome();
         card(main, cards(main).indexOf("MedicationViewHolder")).findViewById(R.id.card_view).performClick();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MedicationFragment);
+        assertTrue(shown(main) instanceof MedicationFragment);
     }
 
     @Test

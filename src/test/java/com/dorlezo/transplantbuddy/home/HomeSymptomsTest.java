@@ -39,7 +39,7 @@ public class HomeSymptomsTest {
 
         ((SeekBar) card(main, 0).findViewById(R.id.seekBar)).setProgress(7);
         card(main, 0).findViewById(R.id.btnSubmitSymptomScore).performClick();
-        TestBackend.await(() -> "Head tremor".equals(symptom.getText().toString())
+        TestBackend.await(() -> "Head tremor".equals(symptom.getText().toString()) && cards(main).size() == 3
                 && "7".equals(((TextView) card(main, 1).findViewById(R.id.tvSymptomScore)).getText().toString()));
         assertEquals("Neck pain", ((TextView) card(main, 1).findViewById(R.id.tvSymptom)).getText().toString());
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -137,7 +138,10 @@ public class MedicationTest {
 
     private UpdateMedicationActivity typeDrug(UpdateMedicationActivity editor, String text) {
         AutoCompleteTextView actv = editor.findViewById(R.id.actvDrugName);
-        actv.setText(text);
+        actv.setText(text, false);
+        // Robolectric filters on the calling thread; the platform uses a worker thread, as here.
+        Thread worker = new Thread(() -> ((Filterable) actv.getAdapter()).getFilter().filter(text, count -> { }));
+        worker.start();
         TestBackend.await(() -> actv.getAdapter().getCount() > 0
                 && text.equals(((Drug) actv.getAdapter().getItem(actv.getAdapter().getCount() - 1)).getName()));
         return editor;

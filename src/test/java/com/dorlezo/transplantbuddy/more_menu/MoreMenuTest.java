@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
+import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
 import com.dorlezo.transplantbuddy.activity.FitnessActivityFragment;
 import com.dorlezo.transplantbuddy.add_friend.FriendsFragment;
 import com.dorlezo.transplantbuddy.bluetooth.device_list.DeviceListFragment;
@@ -20,6 +21,7 @@ import com.dorlezo.transplantbuddy.calendar.CalendarFragment;
 import com.dorlezo.transplantbuddy.medication.MedicationFragment;
 import com.dorlezo.transplantbuddy.more.InfoActivity;
 import com.dorlezo.transplantbuddy.more.MoreFragment;
+import com.dorlezo.transplantbuddy.navigation_bar.NavigationBarTest;
 import com.dorlezo.transplantbuddy.settings.SettingsActivity;
 
 import org.junit.Before;
@@ -27,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MyDataGraphsTest.TabIndicators.class)
 public class MoreMenuTest {
     private MainActivity main;
 
@@ -38,6 +42,7 @@ public class MoreMenuTest {
         TestBackend.get();
         TestBackend.login("kidney-transplant");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationBarTest.bindDeviceService();
     }
 
     private Fragment open(int card) {

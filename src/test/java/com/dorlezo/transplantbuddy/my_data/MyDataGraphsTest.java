@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,13 +30,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MyDataGraphsTest.TabIndicators.class)
 public class MyDataGraphsTest {
+
+    /** Robolectric's TabHost keeps no indicator views; the real one has one per tab. */
+    @Implements(TabHost.class)
+    public static class TabIndicators extends ShadowTabHost {
+        @Implementation
+        protected View getCurrentTabView() {
+            return new View(RuntimeEnvironment.getApplication());
+        }
+    }
 
     @Before
     public void setUp() {
@@ -60,10 +78,37 @@ public class MyDataGraphsTest {
 
     static MyDataFragment openMyData(MainActivity activity) {
         activity.findViewById(R.id.btnMyData).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         MyDataFragment myData = (MyDataFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         TestBackend.await(() -> !myData.getPatientMeasurements().isEmpty()
                 && myData.getChildFragmentManager().findFragmentByTag("week") != null);
         return myData;
+    }
+
+    /** Opens the FAB menu of the main screen and taps the item with the given title. */
+    static void tapFabItem(MainActivity activity, int title) {
+        activity.findViewById(R.id.btnFab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = list(activity.getSupportFragmentManager().findFragmentById(R.id.navigationBar)
+                .getChildFragmentManager().findFragmentByTag("FabMenuFragment").requireView().findViewById(R.id.rvMenuGrid));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (find(grid.getChildAt(i), activity.getString(title)) != null) grid.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first text view under root whose text or hint contains the given text. */
+    static TextView find(View root, String text) {
+        if (root instanceof TextView && (((TextView) root).getText() + "|" + ((TextView) root).getHint()).contains(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static RecyclerView list(View root) {
@@ -83,7 +128,7 @@ public class MyDataGraphsTest {
             if (((TextView) graphs.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString().contains("Weight")) weight = i;
         }
         graphs.getChildAt(weight).findViewById(R.id.btnTable).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         MeasurementsTableFragment table = (MeasurementsTableFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         TestBackend.await(() -> list(table.requireView()).getChildCount() > 0
                 && table.requireView().findViewById(R.id.layoutProgress).getVisibility() == View.GONE);

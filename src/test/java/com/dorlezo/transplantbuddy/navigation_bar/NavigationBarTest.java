@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
+import com.dorlezo.transplantbuddy.bluetooth.BluetoothDeviceService;
 import com.dorlezo.transplantbuddy.bluetooth.BluetoothUtils;
 import com.dorlezo.transplantbuddy.bluetooth.device_list.DeviceListFragment;
 import com.dorlezo.transplantbuddy.calendar.AppointmentActivity;
@@ -102,11 +104,14 @@ public class NavigationBarTest {
     @Test
     public void pulseOxItemNeedsAPairedOximeter() {
         launch("lung-transplant");
+        bindDeviceService();
         tap(R.id.btnFab);
         tapItem(openGrid(), R.string.pulse_ox_measurement);
         assertEquals(main.getString(R.string.must_have_paired), ShadowToast.getTextOfLatestToast());
         assertTrue(shown() instanceof DeviceListFragment);
-        assertTrue(shadowOf(main).getNextStartedActivity() == null);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the device list asks for Bluetooth to be switched on
+        }
 
         TransplantApplication.getInstance().getSharedPreferences().edit()
                 .putBoolean(BluetoothUtils.DEVICE_IDENTIFIER_NONIN, true).commit();
@@ -134,6 +139,13 @@ public class NavigationBarTest {
             }
         }
         throw new AssertionError("no item " + main.getString(title));
+    }
+
+    /** The system's binding of the app's own Bluetooth service, which the device list uses. */
+    public static void bindDeviceService() {
+        TransplantApplication app = TransplantApplication.getInstance();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothDeviceService.class),
+                Robolectric.buildService(BluetoothDeviceService.class).create().get().onBind(null));
     }
 
     static void layout(View view) {

@@ -9,10 +9,12 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorlezo.transplantbuddy.MainActivity;
@@ -43,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
@@ -89,6 +90,7 @@ public class DystoniaOnBoardingTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, 0, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -104,8 +106,8 @@ public class DystoniaOnBoardingTest {
         types.getChildAt(0).performClick();
         pickDate(R.id.tvDateOfLastInjection, 2020);
         onBoarding.findViewById(R.id.tvReportSideEffects).performClick();
-        TestBackend.await(() -> onBoarding.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof ReportSideEffectsDialogFragment));
+        TestBackend.await(() -> com.dorlezo.transplantbuddy.signup.SignUpTest.step(onBoarding).getChildFragmentManager()
+                .getFragments().stream().anyMatch(f -> f instanceof ReportSideEffectsDialogFragment));
         onBoarding.findViewById(R.id.btnNextStep).performClick();
 
         com.dorlezo.transplantbuddy.signup.SignUpTest.awaitStep(onBoarding, NextInjectionFragment.class);
@@ -137,10 +139,10 @@ public class DystoniaOnBoardingTest {
         BusProvider.getInstance().register(this);
 
         onBoarding.getOnBackPressedDispatcher().onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.await(onBoarding::isFinishing);
         assertFalse(app.getAccountManager().isLoggedIn());
         assertTrue(loggedOut.get());
-        assertTrue(onBoarding.isFinishing());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(onBoarding).getNextStartedActivity()).setup().get();
         assertEquals(email, ((TextView) login.findViewById(R.id.etEmail)).getText().toString());
     }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.dorlezo.transplantbuddy.MainActivity;
@@ -20,6 +22,7 @@ import com.dorlezo.transplantbuddy.health_goals.HealthGoalsFragment;
 import com.dorlezo.transplantbuddy.on_boarding.ConditionSelectionFragment;
 import com.dorlezo.transplantbuddy.on_boarding.health_reminders.AddHealthRemindersFragment;
 import com.dorlezo.transplantbuddy.on_boarding.medication.AddMedicationFragment;
+import com.dorlezo.transplantbuddy.on_boarding.rkd_question.RKDQuestionFragment;
 import com.dorlezo.transplantbuddy.login.LoginActivity;
 import com.dorlezo.transplantbuddy.on_boarding.OnBoardingActivity;
 import com.dorlezo.transplantbuddy.welcome.WelcomeActivity;
@@ -29,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,7 @@ public class SignUpTest {
     @Before
     public void setUp() {
         TestBackend.get();
+        ShadowLog.stream = System.out;
     }
 
     public static SignUpActivity signUpFromLauncher() {
@@ -74,26 +78,41 @@ public class SignUpTest {
         return onBoarding;
     }
 
-    @Test
-    public void signUpThenOnBoardingWithConditionSelectionEndsOnMain() {
-        OnBoardingActivity onBoarding = pickCondition(signUp(signUpFromLauncher(), email, ""), 1);
+    /** Skips the optional steps and gives the outstanding consents in ConsentActivity. */
+    private static void skipToConsentsAndAgree(OnBoardingActivity onBoarding) {
         awaitStep(onBoarding, HealthGoalsFragment.class);
-        assertTrue(TransplantApplication.getInstance().getAccountManager().isLoggedIn());
         onBoarding.findViewById(R.id.btnSkip).performClick();
         awaitStep(onBoarding, AddMedicationFragment.class);
         onBoarding.findViewById(R.id.btnSkip).performClick();
         awaitStep(onBoarding, AddHealthRemindersFragment.class);
         onBoarding.findViewById(R.id.btnSkip).performClick();
 
-        // The kidney transplant consent is outstanding: it is given in ConsentActivity.
         TestBackend.await(() -> shadowOf(onBoarding).peekNextStartedActivityForResult() != null);
         Intent consentIntent = shadowOf(onBoarding).getNextStartedActivityForResult().intent;
         ConsentActivity consent = Robolectric.buildActivity(ConsentActivity.class, consentIntent).setup().get();
         consent.findViewById(R.id.btnAgree).performClick();
         TestBackend.await(consent::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(consent).getResultCode());
-
         shadowOf(onBoarding).receiveResult(consentIntent, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void signUpThenOnBoardingWithConditionSelectionEndsOnMain() {
+        OnBoardingActivity onBoarding = pickCondition(signUp(signUpFromLauncher(), email, ""), 1);
+        skipToConsentsAndAgree(onBoarding);
+        assertTrue(TransplantApplication.getInstance().getAccountManager().isLoggedIn());
+        assertEquals(MainActivity.class.getName(), shadowOf(onBoarding).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aVasculitisPatientAnswersTheRkdQuestionLast() throws Exception {
+        OnBoardingActivity onBoarding = pickCondition(signUp(signUpFromLauncher(), email, ""), 10);
+        skipToConsentsAndAgree(onBoarding);
+        awaitStep(onBoarding, RKDQuestionFragment.class);
+        onBoarding.findViewById(R.id.rbYes).performClick();
+        onBoarding.findViewById(R.id.btnNext).performClick();
+        TestBackend.await(onBoarding::isFinishing);
+        assertTrue(TransplantApplication.getInstance().getAccountManager().getPatient().getRkdRegistry());
         assertEquals(MainActivity.class.getName(), shadowOf(onBoarding).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -112,8 +131,9 @@ public class SignUpTest {
         // An e-mail already registered: the dialog leads to log in.
         TestBackend.get().addAccount("taken" + email, TestBackend.PASSWORD, "Kim", "asthma");
         OnBoardingActivity again = pickCondition(signUp(signUp, "taken" + email, ""), 1);
-        TestBackend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.await(again::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -9,7 +9,7 @@ import java.text.ParseException
 import java.util.Calendar
 import java.util.Date
 
-data class HealthReminder(var id: Int? = 0,
+data class HealthReminder(var id: Int? = null,
                           var action: HealthReminderAction,
                           @SerializedName("action_id")
                           var actionId: Int,

@@ -344,6 +344,7 @@ public class AddDataTabFragment extends TrackableFragment implements View.OnClic
             // Failed validation returns before the progress view is shown, so the form stays
             // visible with its errors.
             if (!isInputTextFieldsValidate()) {
+                setMenuVisibility(true);
                 return;
             }
             toggleProgress(true);

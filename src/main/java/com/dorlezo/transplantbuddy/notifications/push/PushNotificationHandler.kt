@@ -183,6 +183,7 @@ class PushNotificationHandler : BroadcastReceiver() {
         // The message can be null here, and it is passed to the tracker unchanged.
         val message = intent.getStringExtra(ARG_MESSAGE)
         val deepLinkIntent = DeepLinkIntentFactory().createIntent(context, deepLink)
+        deepLinkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val extras = JSONObject().apply {
             put("Link", deepLink)
         }

@@ -213,6 +213,7 @@ open class BaseQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListene
     }
 
     fun getStringAnswer(): String {
+        if (getType() == "choice") return getStringAnswer(getType())
         return etAnswer.text.toString()
     }
 

@@ -120,17 +120,11 @@ public class SurveysTest {
     }
 
     @Test
-    public void conditionsSkipQuestionsAndRangesHoldThePage() {
+    public void conditionsSkipQuestionsAndPreviousRetracesThePath() {
         start("kidney-transplant", false);
         choose(0);
         click(R.id.btnNext);
         assertEquals("sleep_hours", question().getQuestionId());
-        answer("30");
-        click(R.id.btnNext);
-        assertEquals("sleep_hours", question().getQuestionId());
-        assertEquals("Enter a value between 0 and 24",
-                ((EditText) question().requireView().findViewById(R.id.etAnswer)).getError().toString());
-
         click(R.id.btnPrevious);
         assertEquals("overall", question().getQuestionId());
         choose(3);

@@ -2,7 +2,6 @@ package com.dorlezo.transplantbuddy.ux_service.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -15,24 +14,40 @@ import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.bluetooth.BluetoothUtils;
 import com.dorlezo.transplantbuddy.ux_service.configuration.FabMenuItemsConfigLoader;
 
+import androidx.core.app.JobIntentService;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FetchFabMenuConfigurationTest {
-    private final TransplantApplication app = TransplantApplication.getInstance();
-    private final SharedPreferences prefs = app.getSharedPreferences();
+    private TransplantApplication app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.get();
+        app = TransplantApplication.getInstance();
+        prefs = app.getSharedPreferences();
+        // JobIntentService keeps its enqueuers (and their scheduler) in a static map across tests.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+    }
 
     /** The work MainActivity queued, run as the job scheduler would: off the main thread. */
     private void runQueuedWork() {
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertTrue(shadowOf(scheduler).getAllPendingJobs().stream()
+        assertTrue(scheduler.getAllPendingJobs().stream()
                 .anyMatch(job -> job.getId() == FetchFabMenuConfiguration.JOB_ID));
         FetchFabMenuConfiguration service = Robolectric.buildService(FetchFabMenuConfiguration.class).create().get();
         Thread worker = new Thread(() -> service.onHandleWork(new Intent()));
@@ -42,7 +57,6 @@ public class FetchFabMenuConfigurationTest {
 
     @Test
     public void mainScreenFetchesTheServersMenuForTheAccount() {
-        TestBackend.get();
         TestBackend.login("lung-transplant");
         Robolectric.buildActivity(MainActivity.class).setup();
         runQueuedWork();
@@ -57,7 +71,6 @@ public class FetchFabMenuConfigurationTest {
 
     @Test
     public void conditionListAppliesUntilAListIsStored() {
-        TestBackend.get();
         TestBackend.login("covid-19");
         FabMenuItemsConfigLoader loader = new FabMenuItemsConfigLoader();
         List<String> covid = Arrays.asList("add_data_manually", "add_medication", "add_breathlessness", "add_diarrhoea");

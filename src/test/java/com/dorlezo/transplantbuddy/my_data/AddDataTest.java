@@ -1,0 +1,109 @@
+package com.dorlezo.transplantbuddy.my_data;
+
+import static com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.dorlezo.transplantbuddy.MainActivity;
+import com.dorlezo.transplantbuddy.R;
+import com.dorlezo.transplantbuddy.TestBackend;
+import com.dorlezo.transplantbuddy.TransplantApplication;
+import com.dorlezo.transplantbuddy.api.models.MeasurementsPageResponse;
+import com.dorlezo.transplantbuddy.api.models.patient_measurement.PatientMeasurement;
+import com.dorlezo.transplantbuddy.my_data.add_data.AddDataActivity;
+import com.dorlezo.transplantbuddy.volley.MeasurementsPageRequest;
+import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddDataTest {
+
+    @Before
+    public void setUp() {
+        TestBackend.get();
+        TestBackend.login("kidney-transplant");
+    }
+
+    /** The readings the backend holds for a field, newest first. */
+    static List<PatientMeasurement> stored(String field) {
+        TransplantApplication app = TransplantApplication.getInstance();
+        AtomicReference<Object> result = new AtomicReference<>();
+        VolleySingleton.getInstance(app).add(new MeasurementsPageRequest<>(app.getAccountManager().getProfileToken(),
+                MeasurementsPageResponse.class, result::set, result::set, 25, new String[]{field}));
+        TestBackend.await(() -> result.get() != null);
+        return ((MeasurementsPageResponse) result.get()).getResults();
+    }
+
+    /** Opens manual entry from the FAB of the main screen, with its patient loaded. */
+    static AddDataActivity openAddData() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MyDataGraphsTest.tapFabItem(main, R.string.add_data_manually);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        AddDataActivity activity = Robolectric.buildActivity(AddDataActivity.class, intent).setup().get();
+        TestBackend.await(() -> activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) != null
+                && activity.findViewById(R.id.llMeasurements) != null);
+        return activity;
+    }
+
+    static void save(AddDataActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void weightTypedOnTheHomeTabIsStoredAndTheScreenCloses() {
+        AddDataActivity activity = openAddData();
+        find(activity.findViewById(R.id.llMeasurements), "Weight (kg)").setText("72.5");
+
+        save(activity);
+
+        TestBackend.await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        PatientMeasurement m = stored("weight").get(0);
+        assertEquals(72.5f, m.getWeight(), 0.001f);
+        assertEquals("home", m.getLocationType());
+        assertEquals("pMp-app-manual", m.getSource());
+    }
+
+    @Test
+    public void stonesAndPoundsAreStoredInKilogramsAndAMalformedNumberIsRefused() {
+        TransplantApplication.getInstance().getSharedPreferences().edit().putString("weight", "st").commit();
+        AddDataActivity activity = openAddData();
+        View llMeasurements = activity.findViewById(R.id.llMeasurements);
+        find(llMeasurements, "Heart rate").setText("1.2.3");
+        save(activity);
+        assertFalse(activity.isFinishing());
+        assertNotNull(find(llMeasurements, "Heart rate").getError());
+
+        find(llMeasurements, "Heart rate").setText("");
+        ((View) find(llMeasurements, "Weight").getParent().getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(find(llMeasurements, "12 st 0 lb") != null);
+        save(activity);
+
+        TestBackend.await(activity::isFinishing);
+        assertEquals(76.2f, stored("weight").get(0).getWeight(), 0.05f);
+    }
+}
