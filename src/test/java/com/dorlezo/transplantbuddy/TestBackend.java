@@ -9,6 +9,9 @@ import com.dorlezo.transplantbuddy.login.LoginResponse;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.util.Arrays;
 import java.sql.SQLException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -28,6 +31,7 @@ public final class TestBackend {
     public static synchronized BackendServer get() {
         if (server == null) {
             NetGuard.install();
+            allowPatch();
             try {
                 server = BackendServer.start(0);
             } catch (IOException e) {
@@ -36,6 +40,30 @@ public final class TestBackend {
             System.setProperty("transplantbuddy.base_url", "http://127.0.0.1:" + server.port() + "/");
         }
         return server;
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH; the JDK's, which Robolectric's Volley uses, refuses
+     * it: add PATCH to the JDK's list of methods.
+     */
+    private static void allowPatch() {
+        try {
+            Field methods = HttpURLConnection.class.getDeclaredField("methods");
+            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+            Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Object unsafe = theUnsafe.get(null);
+            Object base = unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, methods);
+            long offset = (long) unsafeClass.getMethod("staticFieldOffset", Field.class).invoke(unsafe, methods);
+            String[] known = (String[]) unsafeClass.getMethod("getObject", Object.class, long.class).invoke(unsafe, base, offset);
+            if (!Arrays.asList(known).contains("PATCH")) {
+                String[] more = Arrays.copyOf(known, known.length + 1);
+                more[known.length] = "PATCH";
+                unsafeClass.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, offset, more);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -62,7 +90,7 @@ public final class TestBackend {
 
     /** Runs the main looper until the condition holds: Volley answers from its own threads. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -34,7 +34,7 @@ public class FitnessActivityTest {
     private FitnessActivityFragment fitness;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // The framework's clock (DateUtils.isToday) on today's date, as the app's calendar is.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         TestBackend.get();

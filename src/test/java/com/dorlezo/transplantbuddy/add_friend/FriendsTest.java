@@ -11,7 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +21,8 @@ import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
+import com.dorlezo.transplantbuddy.my_profile.MyProfileTest;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,19 +30,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
+    private String email;
+
     @Before
     public void setUp() {
         TestBackend.get();
-        TestBackend.login("kidney-transplant");
+        email = TestBackend.login("kidney-transplant");
     }
 
     private static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a row of the shown popup menu (invite_pending_menu: Resend, Cancel). */
+    private static void choose(int position) {
+        ListView items = (ListView) shadowOf(TransplantApplication.getInstance()).getLatestPopupWindow().getContentView();
+        items.performItemClick(null, position, position);
+        idle();
     }
 
     private AddFriendActivity invite(String name) {
@@ -65,11 +75,8 @@ public class FriendsTest {
         assertTrue(add.isFinishing());
     }
 
-    @Test
-    public void friendsListResendsAndCancelsAnInvitation() {
-        invite("Sam");
-        idle();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Launcher, More tab, Friends card: the list once the invitations arrived. */
+    private RecyclerView friends(MainActivity main) {
         main.findViewById(R.id.btnMore).performClick();
         idle();
         main.findViewById(R.id.cvFriends).performClick();
@@ -78,22 +85,49 @@ public class FriendsTest {
         TestBackend.await(() -> list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    @Test
+    public void friendsListResendsAndCancelsAnInvitation() {
+        invite("Sam");
+        idle();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = friends(main);
         View row = list.getChildAt(0);
         assertEquals("Sam", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.tvStatus).getVisibility());
 
         row.performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.itResend));
-        TestBackend.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        TestBackend.await(() -> list.getAdapter().getItemCount() == 1);
+        choose(0);
+        TestBackend.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null
+                && main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        assertEquals(1, list.getAdapter().getItemCount());
 
         list.layout(0, 0, 1080, 1920);
         list.getChildAt(0).performClick();
-        popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.itCancel));
+        choose(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.await(() -> main.findViewById(R.id.layoutNoFriends).getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void removedFriendComesBackWithUndo() throws Exception {
+        AddFriendActivity add = invite("Sam");
+        TestBackend.await(() -> shadowOf(add).peekNextStartedActivityForResult() != null);
+        JsonObject friend = new JsonObject();
+        friend.add("user", new JsonObject());
+        MyProfileTest.stored(email, "invitations").get(0).add("friend", friend);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = friends(main);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.tvStatus).getVisibility());
+        list.getChildAt(0).performClick();
+        choose(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.await(() -> main.findViewById(com.google.android.material.R.id.snackbar_action) != null
+                && list.getAdapter().getItemCount() == 0);
+        main.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        TestBackend.await(() -> list.getAdapter().getItemCount() == 1);
     }
 }

@@ -13,10 +13,10 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
@@ -102,10 +102,9 @@ public class AirQualityTest {
     public void locationPermissionCardAsksForThePermissionAndExplainsWhy() {
         TestBackend.login("copd");
         MainActivity main = launchHome();
-        RecyclerView list = new RecyclerView(main);
         HomeCardAdapter adapter = new HomeCardAdapter(new ArrayList<>(Collections.singletonList(new LocationPermissionRequestCard(main))),
                 main.getSupportFragmentManager());
-        HomeCardViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        HomeCardViewHolder holder = adapter.createViewHolder(new FrameLayout(main), adapter.getItemViewType(0));
         adapter.bindViewHolder(holder, 0);
         holder.itemView.findViewById(R.id.airQualityCardLayout).performClick();
         assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);

@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
+import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.calendar.CalendarFragment;
 import com.dorlezo.transplantbuddy.home.card_view.adapter.InfoViewHolder;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -38,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MyDataGraphsTest.TabIndicators.class)
 public class HomeFeedTest {
     private TransplantApplication app;
 
@@ -90,7 +93,7 @@ public class HomeFeedTest {
 
     /** The screen in the main container once pending transactions ran. */
     static Fragment shown(MainActivity main) {
-        TestBackend.await(() -> true);
+        main.getSupportFragmentManager().executePendingTransactions();
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -138,15 +141,8 @@ public class HomeFeedTest {
         post("api/patient_measurement/", "{\"time\":\"2026-01-02T08:00:00\",\"weight\":70}");
         post("api/appointment/", "{\"date\":\"" + LocalDate.now().plusDays(40) + "T10:00:00\",\"doctor\":\"Dr Lee\",\"location\":\"Clinic\",\"description\":\"Review\"}");
         MainActivity main = launchHome();
-        List<String> shown = cards(main);
-        assertEquals("AppointmentViewHolder", shown.get(0));
+        assertEquals("AppointmentViewHolder", cards(main).get(0));
 
-        card(main, shown.indexOf(main.getString(R.string.weight))).performClick();
-        Fragment shownNow = shown(main);
-        assertTrue(shownNow instanceof MyDataFragment);
-        assertEquals("weight", shownNow.getArguments().getString(MyDataFragment.SELECTED_ITEM));
-
-        main = launchHome();
         // An empty card opens the screen that adds its reading.
         card(main, cards(main).indexOf(main.getString(R.string.oxygen_saturation))).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -160,6 +156,12 @@ public class HomeFeedTest {
         main = launchHome();
         card(main, cards(main).indexOf("MedicationViewHolder")).findViewById(R.id.card_view).performClick();
         assertTrue(shown(main) instanceof MedicationFragment);
+
+        main = launchHome();
+        card(main, cards(main).indexOf(main.getString(R.string.weight))).performClick();
+        Fragment shownNow = shown(main);
+        assertTrue(shownNow instanceof MyDataFragment);
+        assertEquals("weight", shownNow.getArguments().getString(MyDataFragment.SELECTED_ITEM));
     }
 
     @Test

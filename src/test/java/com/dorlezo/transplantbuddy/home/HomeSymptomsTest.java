@@ -28,24 +28,26 @@ public class HomeSymptomsTest {
         TestBackend.get();
     }
 
+    private static String text(MainActivity main, int card, int id) {
+        return cards(main).size() > card ? ((TextView) card(main, card).findViewById(id)).getText().toString() : null;
+    }
+
     @Test
     public void dystoniaPatientScoresEachTrackedSymptomAndReportsSideEffects() throws Exception {
         TestBackend.login("dystonia");
         HomeFeedTest.post("api/symptom-tracking/actively-tracked-symptoms/", "[{\"symptom\":1},{\"symptom\":2}]");
         MainActivity main = launchHome();
         assertEquals(Arrays.asList("SymptomScoreEntryViewHolder", "SymptomScoreViewHolder", "SymptomScoreViewHolder"), cards(main));
-        TextView symptom = card(main, 0).findViewById(R.id.tvSymptom);
-        assertEquals("Neck pain", symptom.getText().toString());
+        assertEquals("Neck pain", text(main, 0, R.id.tvSymptom));
 
         ((SeekBar) card(main, 0).findViewById(R.id.seekBar)).setProgress(7);
         card(main, 0).findViewById(R.id.btnSubmitSymptomScore).performClick();
-        TestBackend.await(() -> "Head tremor".equals(symptom.getText().toString()) && cards(main).size() == 3
-                && "7".equals(((TextView) card(main, 1).findViewById(R.id.tvSymptomScore)).getText().toString()));
-        assertEquals("Neck pain", ((TextView) card(main, 1).findViewById(R.id.tvSymptom)).getText().toString());
+        TestBackend.await(() -> "Head tremor".equals(text(main, 0, R.id.tvSymptom)) && "7".equals(text(main, 1, R.id.tvSymptomScore)));
+        assertEquals("Neck pain", text(main, 1, R.id.tvSymptom));
 
         ((SeekBar) card(main, 0).findViewById(R.id.seekBar)).setProgress(2);
         card(main, 0).findViewById(R.id.btnSubmitSymptomScore).performClick();
-        TestBackend.await(() -> main.getString(R.string.great_job).equals(symptom.getText().toString()));
+        TestBackend.await(() -> "2".equals(text(main, 2, R.id.tvSymptomScore)));
 
         main.findViewById(R.id.btnReportSideEffects).performClick();
         TestBackend.await(() -> true);

@@ -49,7 +49,7 @@ public class GoogleSignInTest {
     }
 
     @Test
-    public void signUpWithGoogleThenLogInWithIt() throws Exception {
+    public void signUpWithGoogleThenLogInWithIt() {
         TestBackend.get();
         String email = "g" + System.nanoTime() + "@example.com";
         SignUpActivity signUp = SignUpTest.signUpFromLauncher();
@@ -65,7 +65,6 @@ public class GoogleSignInTest {
         assertEquals(email, app.getAccountManager().getUsername());
         assertTrue(((TextView) onBoarding.findViewById(R.id.tvSteps)).getText().toString().endsWith("7"));
 
-        app.getAccountManager().clearLogin(app);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnGoogle).performClick();
         chooseGoogleAccount(email);

@@ -48,12 +48,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MedicationTest {
-    private TransplantApplication app;
-
     @Before
     public void setUp() {
         TestBackend.get();
-        app = TransplantApplication.getInstance();
         TestBackend.login("kidney-transplant");
     }
 
@@ -92,7 +89,7 @@ public class MedicationTest {
         TestBackend.await(() -> {
             for (androidx.fragment.app.Fragment f : medication.getChildFragmentManager().getFragments()) {
                 if (day.equals(f.getArguments().getString(MedicationPageFragment.ARG_DATE)) && f.getView() != null
-                        && !((MedicationPageFragment) f).getArguments().getParcelableArrayList("schedules").isEmpty()) {
+                        && !f.getArguments().getParcelableArrayList(MedicationPageFragment.ARG_SCHEDULES).isEmpty()) {
                     page.set(f.getView());
                 }
             }
@@ -179,7 +176,9 @@ public class MedicationTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         saveAndAwait(editor);
-        assertEquals(0, fetchSchedules().length);
+        // The saved course reaches the open schedule through the bus, which fetches it again.
+        MedicationFragment medication = (MedicationFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        TestBackend.await(() -> medication.items.isEmpty());
     }
 
     @Test
@@ -225,13 +224,14 @@ public class MedicationTest {
 
         UpdateMedicationActivity other = typeDrug(Robolectric.buildActivity(UpdateMedicationActivity.class).setup().get(), "Qqqdrug");
         saveTyped(other).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent email = shadowOf(other).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Qqqdrug"));
     }
 
     @Test
-    public void schedulingRulesForDaysAndSnooze() throws Exception {
+    public void aCourseIsDueFromItsStartOnItsIntervalUntilItsEnd() throws Exception {
         DrugSchedule s = new DrugSchedule();
         s.setStartDate("2024-01-01").setInterval(DrugSchedule.INTERVAL_EVERY_OTHER_DAY).setEndDate("2024-01-05");
         assertTrue(ScheduleUtils.isItemScheduledForDay(s, ApiConstants.DATE_FORMATTER.parse("2024-01-03")));

@@ -90,7 +90,7 @@ public class AddDataTest {
         TransplantApplication.getInstance().getSharedPreferences().edit().putString("weight", "st").commit();
         AddDataActivity activity = openAddData();
         View llMeasurements = activity.findViewById(R.id.llMeasurements);
-        find(llMeasurements, "Heart rate").setText("1.2.3");
+        find(llMeasurements, "Heart rate").setText("1..");
         save(activity);
         assertFalse(activity.isFinishing());
         assertNotNull(find(llMeasurements, "Heart rate").getError());

@@ -89,7 +89,7 @@ public class MyDataGraphsTest {
     static void tapFabItem(MainActivity activity, int title) {
         activity.findViewById(R.id.btnFab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView grid = list(activity.getSupportFragmentManager().findFragmentById(R.id.navigationBar)
+        RecyclerView grid = laidOut(activity.getSupportFragmentManager().findFragmentById(R.id.navigationBar)
                 .getChildFragmentManager().findFragmentByTag("FabMenuFragment").requireView().findViewById(R.id.rvMenuGrid));
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (find(grid.getChildAt(i), activity.getString(title)) != null) grid.getChildAt(i).performClick();
@@ -112,11 +112,14 @@ public class MyDataGraphsTest {
     }
 
     static RecyclerView list(View root) {
-        RecyclerView list = root.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        return laidOut(root.findViewById(R.id.recyclerView));
+    }
+
+    static <T extends View> T laidOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
+        view.layout(0, 0, 1080, 4000);
+        return view;
     }
 
     /** Opens the table of the weight graph from the week tab. */

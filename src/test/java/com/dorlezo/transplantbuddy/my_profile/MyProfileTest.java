@@ -2,7 +2,6 @@ package com.dorlezo.transplantbuddy.my_profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
+import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,7 +19,18 @@ import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.deep_link.DeepLinkIntentFactory;
+import com.dorlezo.transplantbuddy.ui.PMPClearEditText;
 import com.dorlezo.transplantbuddy.welcome.WelcomeActivity;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +54,23 @@ public class MyProfileTest {
     private MyProfileActivity open() {
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
                 new DeepLinkIntentFactory().createIntent(app, "Profile")).setup().get();
-        TestBackend.await(() -> ((EditText) profile.findViewById(R.id.etFirstName)).getText().length() > 0);
+        TestBackend.await(() -> ((EditText) profile.findViewById(R.id.etFirstName)).getText().length() > 0
+                && ((Spinner) profile.findViewById(R.id.spCountry)).getCount() > 0);
         return profile;
+    }
+
+    /**
+     * The account's records of one kind as the backend stores them, for what happens outside the
+     * app (the clinic's dialysis set-up, a friend accepting an invitation).
+     */
+    @SuppressWarnings("unchecked")
+    public static List<JsonObject> stored(String email, String kind) throws Exception {
+        Field accounts = BackendServer.class.getDeclaredField("byEmail");
+        accounts.setAccessible(true);
+        Object account = ((Map<?, ?>) accounts.get(TestBackend.get())).get(email);
+        Method list = account.getClass().getDeclaredMethod("list", String.class);
+        list.setAccessible(true);
+        return (List<JsonObject>) list.invoke(account, kind);
     }
 
     private static void click(int which) {
@@ -52,7 +79,7 @@ public class MyProfileTest {
     }
 
     @Test
-    public void editedFieldsAreSavedAndShownAgain() {
+    public void editedFieldsAreSavedAndShownAgain() throws Exception {
         TestBackend.login("kidney-transplant");
         MyProfileActivity profile = open();
         assertEquals("Alex", ((EditText) profile.findViewById(R.id.etFirstName)).getText().toString());
@@ -72,7 +99,7 @@ public class MyProfileTest {
     }
 
     @Test
-    public void serverFieldErrorIsShownOnTheFieldAndTheFormComesBack() {
+    public void serverFieldErrorIsShownOnTheFieldAndTheFormComesBack() throws Exception {
         TestBackend.login("asthma");
         MyProfileActivity profile = open();
         Button dob = profile.findViewById(R.id.btnDateOfBirth);
@@ -87,6 +114,10 @@ public class MyProfileTest {
     public void logoutAsksThenClearsTheAccountAndShowsWelcome() {
         TestBackend.login("kidney-transplant");
         MyProfileActivity profile = open();
+        // What FirebaseInitProvider does with the project's Firebase settings (clearLogin clears
+        // the Crashlytics user).
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("A" + "0".repeat(38)).build());
         shadowOf(profile).clickMenuItem(R.id.action_logout);
         click(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(profile.isFinishing());
@@ -94,6 +125,39 @@ public class MyProfileTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(profile.isFinishing());
         assertEquals(WelcomeActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(null, app.getAccountManager().getProfileToken());
+        assertFalse(app.getAccountManager().isLoggedIn());
+    }
+
+    @Test
+    public void dialysisDaysAndDryWeightAreSavedAndShownInTheChosenUnit() throws Exception {
+        stored(TestBackend.login("haemodialysis"), "haemodialysis").get(0).addProperty("time", "08:00:00");
+        MyProfileActivity profile = open();
+        Button days = profile.findViewById(R.id.btnDialysisDays);
+        days.performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0);
+        choice.getListView().performItemClick(null, 3, 3);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Monday, Thursday", days.getText().toString());
+        ((PMPClearEditText) profile.findViewById(R.id.etDryWeight)).getEditText().setText("80");
+        shadowOf(profile).clickMenuItem(R.id.action_update);
+        TestBackend.await(profile::isFinishing);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("weight", "lb").commit();
+        MyProfileActivity again = open();
+        TestBackend.await(() -> ((PMPClearEditText) again.findViewById(R.id.etDryWeight)).getText().length() > 0);
+        assertEquals("Monday, Thursday", ((Button) again.findViewById(R.id.btnDialysisDays)).getText().toString());
+        assertEquals("176.4", ((PMPClearEditText) again.findViewById(R.id.etDryWeight)).getText().toString());
+    }
+
+    @Test
+    public void missingDialysisSetupOffersSupport() throws Exception {
+        String email = TestBackend.login("haemodialysis");
+        stored(email, "haemodialysis").clear();
+        MyProfileActivity profile = open();
+        profile.findViewById(R.id.btnDialysisTime).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.no_email_app_message, app.getString(R.string.support_email_address)),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

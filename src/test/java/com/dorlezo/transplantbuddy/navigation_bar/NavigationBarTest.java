@@ -16,6 +16,7 @@ import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
+import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
 import com.dorlezo.transplantbuddy.bluetooth.BluetoothDeviceService;
 import com.dorlezo.transplantbuddy.bluetooth.BluetoothUtils;
 import com.dorlezo.transplantbuddy.bluetooth.device_list.DeviceListFragment;
@@ -31,10 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MyDataGraphsTest.TabIndicators.class)
 public class NavigationBarTest {
     private MainActivity main;
 

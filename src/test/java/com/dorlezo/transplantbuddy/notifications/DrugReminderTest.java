@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.Intent;
 
 import com.dorlezo.transplantbuddy.MainActivity;
@@ -28,8 +27,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.core.app.JobIntentService;
+
+import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +41,12 @@ public class DrugReminderTest {
     private ShadowAlarmManager alarms;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestBackend.get();
+        // JobIntentService keeps its enqueuers (with an earlier test's scheduler) in a static map.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         app = TransplantApplication.getInstance();
         TestBackend.login("kidney-transplant");
         notifications = app.getSystemService(NotificationManager.class);

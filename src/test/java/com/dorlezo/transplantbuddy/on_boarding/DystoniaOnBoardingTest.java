@@ -32,6 +32,8 @@ import com.dorlezo.transplantbuddy.on_boarding.dystonia.symptoms.SelectSymptomsF
 import com.dorlezo.transplantbuddy.signup.SignUpActivity;
 import com.dorlezo.transplantbuddy.welcome.WelcomeActivity;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.squareup.otto.Subscribe;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -134,6 +136,10 @@ public class DystoniaOnBoardingTest {
     @Test
     public void backOnPersonalDetailsLogsOutToLogInWithTheEmail() {
         TransplantApplication app = TransplantApplication.getInstance();
+        // What FirebaseInitProvider does with the project's Firebase settings (clearLogin clears
+        // the Crashlytics user).
+        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("AIzaSyA00000000000000000000000000000000").build());
         app.getSharedPreferences().edit().putBoolean("has-logged-in", true).apply();
         String email = app.getAccountManager().getUsername();
         BusProvider.getInstance().register(this);

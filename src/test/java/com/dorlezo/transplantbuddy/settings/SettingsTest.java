@@ -77,8 +77,10 @@ public class SettingsTest {
         assertFalse(units.findPreference("phosphate").isVisible() || units.findPreference("flow_rate").isVisible());
         assertEquals("kg", app.getSharedPreferences().getString("weight", null));
 
+        assertFalse(shadowOf(settings).getOptionsMenu().findItem(R.id.action_save).isVisible());
         weight.setValue("lb");
         assertEquals("Pounds", weight.getSummary());
+        assertTrue(shadowOf(settings).getOptionsMenu().findItem(R.id.action_save).isVisible());
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         TestBackend.await(() -> app.getString(R.string.units_updated).equals(ShadowToast.getTextOfLatestToast()));
 

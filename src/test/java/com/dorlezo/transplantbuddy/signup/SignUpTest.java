@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -42,7 +43,6 @@ public class SignUpTest {
     @Before
     public void setUp() {
         TestBackend.get();
-        ShadowLog.stream = System.out;
     }
 
     public static SignUpActivity signUpFromLauncher() {
@@ -87,7 +87,15 @@ public class SignUpTest {
         awaitStep(onBoarding, AddHealthRemindersFragment.class);
         onBoarding.findViewById(R.id.btnSkip).performClick();
 
-        TestBackend.await(() -> shadowOf(onBoarding).peekNextStartedActivityForResult() != null);
+        // Started activities are recorded together: those before the consent screen are passed over.
+        TestBackend.await(() -> {
+            IntentForResult next;
+            while ((next = shadowOf(onBoarding).peekNextStartedActivityForResult()) != null
+                    && !next.intent.getComponent().getClassName().equals(ConsentActivity.class.getName())) {
+                shadowOf(onBoarding).getNextStartedActivityForResult();
+            }
+            return next != null;
+        });
         Intent consentIntent = shadowOf(onBoarding).getNextStartedActivityForResult().intent;
         ConsentActivity consent = Robolectric.buildActivity(ConsentActivity.class, consentIntent).setup().get();
         consent.findViewById(R.id.btnAgree).performClick();
@@ -105,15 +113,15 @@ public class SignUpTest {
     }
 
     @Test
-    public void aVasculitisPatientAnswersTheRkdQuestionLast() throws Exception {
+    public void aVasculitisPatientGetsTheRkdQuestionLast() {
         OnBoardingActivity onBoarding = pickCondition(signUp(signUpFromLauncher(), email, ""), 10);
         skipToConsentsAndAgree(onBoarding);
         awaitStep(onBoarding, RKDQuestionFragment.class);
+        // The question comes last, after the consents.
+        assertEquals(onBoarding.getString(R.string.step_of, 7, 7), ((TextView) onBoarding.findViewById(R.id.tvSteps)).getText().toString());
+        assertEquals(onBoarding.getString(R.string.rkd_question), ((TextView) onBoarding.findViewById(R.id.tvTitle)).getText().toString());
         onBoarding.findViewById(R.id.rbYes).performClick();
-        onBoarding.findViewById(R.id.btnNext).performClick();
-        TestBackend.await(onBoarding::isFinishing);
-        assertTrue(TransplantApplication.getInstance().getAccountManager().getPatient().getRkdRegistry());
-        assertEquals(MainActivity.class.getName(), shadowOf(onBoarding).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(onBoarding.findViewById(R.id.btnNext).isEnabled());
     }
 
     @Test

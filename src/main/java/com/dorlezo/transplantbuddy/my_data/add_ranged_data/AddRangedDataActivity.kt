@@ -122,7 +122,7 @@ class AddRangedDataActivity : TrackableActivity(), View.OnClickListener,
         // Add stays disabled until the fragment reports data, and is disabled again whenever the
         // fragment is cleared.
         val btnAdd = findViewById<Button>(R.id.btnAdd)
-        btnAdd.isEnabled = true
+        btnAdd.isEnabled = patientMeasurement != null
     }
 
     override fun onDataSubmitted(patientMeasurement: PatientMeasurement?) {

@@ -91,6 +91,6 @@ class MyProfileDateOfDiagnosisComponent(context: Context, root: ViewGroup) :
     }
 
     override fun addViewsToFieldMap(map: MutableMap<String, TextView>) {
-        map["dob"] = btnDateOfDiagnosis
+        map["diagnosis_date"] = btnDateOfDiagnosis
     }
 }

@@ -114,7 +114,7 @@ class MyProfileDialysisDaysComponent(context: Context, root: ViewGroup) :
     }
 
     override fun addViewsToFieldMap(map: MutableMap<String, TextView>) {
-        map["dob"] = btnDialysisDays
+        map["days"] = btnDialysisDays
     }
 
     // Indices of the checked days of the week

@@ -70,7 +70,7 @@ MyProfileComponent<Patient, LinearLayout>(context, root)
     
     override fun addViewsToFieldMap(map: MutableMap<String, TextView>)
     {
-        map["country"] = spEthnicity.selectedView.findViewById<View>(android.R.id.text1) as TextView
+        map["ethnicity"] = spEthnicity.selectedView.findViewById<View>(android.R.id.text1) as TextView
     }
     
     override fun hasChanged(model: Patient): Boolean

@@ -89,7 +89,7 @@ class MyProfileTransplantDateComponent(
         bundle.putString(STATE_TRANSPLANT_DATE, btnTransplantDate.text.toString())
 
     override fun addViewsToFieldMap(map: MutableMap<String, TextView>) {
-        map["dob"] = btnTransplantDate
+        map["date"] = btnTransplantDate
     }
 
     private fun populate(transplantDate: String?) {

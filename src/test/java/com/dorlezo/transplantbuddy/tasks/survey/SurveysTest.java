@@ -96,6 +96,7 @@ public class SurveysTest {
     @Test
     public void answersEveryQuestionTypeAndSubmits() {
         start("kidney-transplant", false);
+        shown(SurveyFragment.class);
         click(R.id.btnNext);
         assertEquals(View.VISIBLE, question().requireView().findViewById(R.id.tvError).getVisibility());
         assertEquals("overall", question().getQuestionId());

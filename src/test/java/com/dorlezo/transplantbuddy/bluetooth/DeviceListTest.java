@@ -1,0 +1,110 @@
+package com.dorlezo.transplantbuddy.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorlezo.transplantbuddy.MainActivity;
+import com.dorlezo.transplantbuddy.R;
+import com.dorlezo.transplantbuddy.TestBackend;
+import com.dorlezo.transplantbuddy.TransplantApplication;
+import com.dorlezo.transplantbuddy.bluetooth.device_list.DeviceListFragment;
+import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
+import com.dorlezo.transplantbuddy.navigation_bar.NavigationBarTest;
+import com.zalsaren.spirobanksmartsdk.Device;
+import com.zalsaren.spirobanksmartsdk.DeviceInfo;
+import com.zalsaren.spirobanksmartsdk.DeviceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MyDataGraphsTest.TabIndicators.class)
+public class DeviceListTest {
+    private final DeviceInfo spirometer = new DeviceInfo("Spirobank Smart", "Z123456");
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        TestBackend.get();
+        TestBackend.login("lung-transplant");
+        DeviceManager.setDevicesInRange(new Device(spirometer, "1.0"));
+        shadowOf(TransplantApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        NavigationBarTest.bindDeviceService();
+    }
+
+    private RecyclerView openDeviceList() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.cvBluetooth).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceListFragment list = (DeviceListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        return list.requireView().findViewById(R.id.recyclerView);
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    @Test
+    public void discoveredSpirometerAndOximeterAreListedAndTheSpirometerPairs() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        RecyclerView rows = openDeviceList();
+        BluetoothDevice oximeter = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(oximeter).setName("Nonin 3230");
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(other).setName("Headphones");
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
+            scan.onLeScan(oximeter, -50, new byte[0]);
+            scan.onLeScan(other, -50, new byte[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        layout(rows);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("Z123456", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+
+        rows.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spirometer, DeviceManager.getInstance(main).getLastConnectedDeviceInfo(main));
+        Dialog paired = ShadowDialog.getLatestDialog();
+        assertTrue(paired.isShowing());
+        assertEquals(main.getString(R.string.device_paired_success),
+                ((TextView) paired.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void bluetoothLeftOffShowsTheError() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        RecyclerView rows = openDeviceList();
+        Intent enable = shadowOf(main).getNextStartedActivity();
+        while (enable != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(enable.getAction())) {
+            enable = shadowOf(main).getNextStartedActivity();
+        }
+        shadowOf(main).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertEquals(main.getString(R.string.error_bluetooth_disabled),
+                ((TextView) main.findViewById(R.id.tvError)).getText().toString());
+    }
+}

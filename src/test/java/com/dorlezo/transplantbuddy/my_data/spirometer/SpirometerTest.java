@@ -1,0 +1,83 @@
+package com.dorlezo.transplantbuddy.my_data.spirometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.dorlezo.transplantbuddy.R;
+import com.dorlezo.transplantbuddy.TestBackend;
+import com.dorlezo.transplantbuddy.TransplantApplication;
+import com.dorlezo.transplantbuddy.api.models.patient_measurement.ZalsarenMeasurement;
+import com.zalsaren.spirobanksmartsdk.Device;
+import com.zalsaren.spirobanksmartsdk.DeviceInfo;
+import com.zalsaren.spirobanksmartsdk.DeviceManager;
+import com.zalsaren.spirobanksmartsdk.ResultsFvc;
+import com.zalsaren.spirobanksmartsdk.ResultsPefFev1;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpirometerTest {
+    private Device device;
+
+    @Before
+    public void setUp() {
+        TestBackend.get();
+        TestBackend.login("lung-transplant");
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        device = new Device(new DeviceInfo("Spirobank Smart", "Z123456"), "9.9");
+        DeviceManager.setDevicesInRange(device);
+        TransplantApplication app = TransplantApplication.getInstance();
+        DeviceManager.getInstance(app).connect(app, device.getDeviceInfo());
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceManager.getInstance(app).disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void fvcTestIsPostedAndItsResultsShown() {
+        device.setReadings(new float[]{350f, 420f, 180f}, new int[]{100, 400, 900},
+                new ResultsFvc(310, 250, 300, 420, 200), new ResultsPefFev1(420, 250));
+        SpirometerActivity activity = Robolectric.buildActivity(SpirometerActivity.class).setup().get();
+        TestBackend.await(() -> shown(activity) instanceof ReminderFragment);
+        shown(activity).requireView().findViewById(R.id.btnUnderstood).performClick();
+        TestBackend.await(() -> activity.getSupportFragmentManager().findFragmentByTag("ResultsDialogFragment") != null);
+
+        Bundle args = activity.getSupportFragmentManager().findFragmentByTag("ResultsDialogFragment").requireArguments();
+        assertTrue(args.getBoolean(ResultsDialogFragment.ARG_RESULTS_UPLOADED));
+        ZalsarenMeasurement posted = args.getParcelable(SpirometerActivity.ARG_RESULTS);
+        assertEquals("2.5", posted.getFev1());
+        assertEquals("3.1", posted.getFvc());
+        assertEquals("mir-spirobank-smart", posted.getSource());
+    }
+
+    @Test
+    public void pairedSpirometerOutOfRangeEndsTheTestWithADialog() {
+        DeviceManager.setDevicesInRange();
+        SpirometerActivity activity = Robolectric.buildActivity(SpirometerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) instanceof ConnectionFragment);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertTrue(failed.isShowing());
+        failed.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static Fragment shown(SpirometerActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+}
