@@ -59,7 +59,9 @@ public class MoreMenuTest {
                 {R.id.cvCalendar, CalendarFragment.class}, {R.id.cvVideosMore, MoreFragment.class},
                 {R.id.cvBluetooth, DeviceListFragment.class}, {R.id.cvFriends, FriendsFragment.class}};
         for (Object[] card : cards) {
-            assertEquals(card[1], open((int) card[0]).getClass());
+            Fragment shown = open((int) card[0]);
+            assertEquals(card[1], shown.getClass());
+            if (shown instanceof MoreFragment) TestBackend.await(() -> ((MoreFragment) shown).getListAdapter() != null);
             assertTrue(main.findViewById(R.id.btnMore).isSelected());
         }
         assertTrue(open(R.id.cvSupport) instanceof MoreMenuFragment);

@@ -64,10 +64,10 @@ public class SymptomEntryTest {
         assertFalse(activity.findViewById(R.id.btnAdd).isEnabled());
 
         activity.findViewById(R.id.cbYes).performClick();
-        ((SeekBar) activity.findViewById(R.id.slider)).setProgress(6);
+        ((SeekBar) activity.findViewById(R.id.slider)).setProgress(3);
         activity.findViewById(R.id.btnAdd).performClick();
 
         TestBackend.await(activity::isFinishing);
-        assertEquals(7, stored("breathlessness").get(0).getBreathlessness().intValue());
+        assertEquals(4, stored("breathlessness").get(0).getBreathlessness().intValue());
     }
 }
