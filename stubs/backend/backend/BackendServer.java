@@ -160,6 +160,11 @@ public final class BackendServer {
         return accounts.create(email, password, firstName, conditionSlug, 1).token;
     }
 
+    /** The account's stored records of one kind (e.g. "haemodialysis"), live, for what happens outside the app. */
+    public synchronized List<JsonObject> records(String email, String kind) {
+        return byEmail.get(email).list(kind);
+    }
+
     public static void main(String[] args) throws IOException {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
         System.out.println("Backend stand-in listening on http://127.0.0.1:" + s.port() + "/");

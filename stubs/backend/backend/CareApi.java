@@ -83,6 +83,11 @@ final class CareApi {
         s.on("PUT", "data_sources/api/tokens/(\\d+)/", r -> completeToken(r, find(r.acct(), "oauth_tokens", r.id(1))));
         s.on("DELETE", "data_sources/api/tokens/(\\d+)/", r -> remove(r.acct(), "oauth_tokens", r.id(1)));
         s.on("GET", "data_sources/api/firmware/", this::firmware);
+        s.on("GET", "data_sources/firmware/([\\w.-]+)", r -> {
+            for (JsonElement e : s.ref("firmware"))
+                if (str(e.getAsJsonObject(), "binary").endsWith("/" + r.m.group(1))) return new Reply(200, Base64.getDecoder().decode(str(e.getAsJsonObject(), "data")), "application/octet-stream");
+            throw notFound();
+        });
         s.on("GET", "api/information/", r -> { r.acct(); return s.ref("information"); });
         s.on("GET", "api/articles/", r -> articles(r.acct()));
         s.on("GET", "api/app-menu-items/", r -> {
@@ -516,6 +521,7 @@ final class CareApi {
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : s.ref("firmware")) {
             JsonObject f = e.getAsJsonObject().deepCopy();
+            f.remove("data");
             if ((device == null || device.equalsIgnoreCase(str(f, "device"))) && (version == null || compareVersions(str(f, "version"), version) > 0)) {
                 if (!str(f, "binary").startsWith("http")) f.addProperty("binary", r.base() + str(f, "binary"));
                 out.add(f);

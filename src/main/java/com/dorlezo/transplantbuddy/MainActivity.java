@@ -12,11 +12,13 @@ import androidx.annotation.Nullable;
 import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 
+import com.dorlezo.transplantbuddy.bluetooth.BluetoothDeviceService;
 import com.dorlezo.transplantbuddy.deep_link.DeepLinkUtils;
 import com.dorlezo.transplantbuddy.home.DeviceLocationManager;
 import com.dorlezo.transplantbuddy.home.HomeFragment;
 import com.dorlezo.transplantbuddy.more_menu.MoreMenuFragment;
 import com.dorlezo.transplantbuddy.my_data.MyDataFragment;
+import com.dorlezo.transplantbuddy.my_data.measurement_alerts.MeasurementAlertsSynchronizeService;
 import com.dorlezo.transplantbuddy.navigation_bar.NavigationBarFragment;
 import com.dorlezo.transplantbuddy.notifications.NotificationScheduleService;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.symptoms.SelectSymptomsFragment;
@@ -63,6 +65,10 @@ public class MainActivity extends BaseActivity implements HomeFragment.HomeFragm
             // Drug-reminder alarms: the first sync; the service then refreshes itself every 12 h.
             JobIntentService.enqueueWork(this, NotificationScheduleService.class, NotificationScheduleService.JOB_ID,
                     new Intent(this, NotificationScheduleService.class));
+            // The paired monitors' readings: the service reconnects the saved devices.
+            startService(BluetoothDeviceService.createIntent(this));
+            // The measurement thresholds checked after each new reading.
+            MeasurementAlertsSynchronizeService.Companion.run(this);
         }
     }
 

@@ -17,6 +17,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
 /**
  * Keeps the libraries' network calls on this machine: a JVM-wide ProxySelector sends every
  * non-loopback HTTP(S) connection (HttpURLConnection, OkHttp) to a recording proxy on 127.0.0.1,
@@ -36,6 +39,16 @@ final class NetGuard {
             }
         }
         return instance;
+    }
+
+    /**
+     * Surefire's run listener (pom.xml): the guard stands before Robolectric creates the first
+     * Application, whose Firebase start (Crashlytics, sessions) already opens connections.
+     */
+    public static final class Installer extends RunListener {
+        @Override public void testRunStarted(Description description) {
+            install();
+        }
     }
 
     private NetGuard() throws IOException {

@@ -4,14 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dorlezo.transplantbuddy.event_bus.BusProvider;
 import com.dorlezo.transplantbuddy.login.LoginRequest;
 import com.dorlezo.transplantbuddy.login.LoginResponse;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.otto.Bus;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
+import java.util.Map;
 import java.sql.SQLException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -24,6 +32,7 @@ import backend.BackendServer;
  */
 public final class TestBackend {
     private static BackendServer server;
+    private static Object application;
 
     private TestBackend() {
     }
@@ -39,7 +48,36 @@ public final class TestBackend {
             }
             System.setProperty("transplantbuddy.base_url", "http://127.0.0.1:" + server.port() + "/");
         }
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            newTest();
+        }
         return server;
+    }
+
+    /**
+     * A test's first call (Robolectric makes a new Application per test): drops the earlier tests'
+     * subscribers from the app's static Otto bus, and starts Firebase as FirebaseInitProvider does at
+     * app start (Robolectric runs no content provider by itself). The earlier tests' requests still
+     * in flight are cancelled, so their answers don't reach this test's main looper.
+     */
+    private static void newTest() {
+        try {
+            Field instance = VolleySingleton.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object volley = instance.get(null);
+            if (volley != null) ((VolleySingleton) volley).getRequestQueue().cancelAll(request -> true);
+            for (String name : new String[] {"handlersByType", "producersByType"}) {
+                Field field = Bus.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((Map<?, ?>) field.get(BusProvider.getInstance())).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dorlezo.transplantbuddy.firebaseinitprovider");
+        }
     }
 
     /**
@@ -84,6 +122,11 @@ public final class TestBackend {
             throw new IllegalStateException(e);
         }
         return email;
+    }
+
+    /** The account's records of one kind as the backend stores them (live list). */
+    public static java.util.List<com.google.gson.JsonObject> records(String email, String kind) {
+        return get().records(email, kind);
     }
 
     public static final String PASSWORD = "Secret-pass-1";

@@ -97,7 +97,7 @@ public class BluetoothUtils {
         if ((flag_Bytes & FLAG_BP_PULSE_RESENT) != 0)
         {
             pulseOffset = currentOffset;
-            currentOffset++;
+            currentOffset += 2; // the pulse is an SFLOAT, read below as two bytes
         }
 
         if ((flag_Bytes & FLAG_BP_USER_ID_PRESENT) != 0)

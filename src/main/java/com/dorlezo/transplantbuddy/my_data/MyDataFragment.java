@@ -205,11 +205,13 @@ public class MyDataFragment extends TrackableFragment implements View.OnClickLis
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).selectMyData();
         }
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        BusProvider.getInstance().unregister(this);
         tabHost = null;
     }
 

@@ -56,7 +56,8 @@ import org.json.JSONObject;
  * records. On Update it sends one request per changed model, and it closes only when every update
  * flag is clear.
  */
-public class MyProfileActivity extends TrackableActivity implements FieldErrorHandler.OnFieldErrorHandledListener {
+public class MyProfileActivity extends TrackableActivity implements FieldErrorHandler.OnFieldErrorHandledListener,
+        HeightDialogFragment.OnHeightEnteredListener {
 
     private MyProfileComponentManager myProfileComponents = new MyProfileComponentManager();
     private MyProfileConfigLoader aboutMeConfigLoader = new MyProfileConfigLoader();
@@ -585,6 +586,12 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
      */
     public boolean hasUnsavedChanges() {
         return myProfileComponents.hasChanges(patient, condition, procedure, haemodialysis);
+    }
+
+    @Override
+    public void onHeightEntered(int ft, int in) {
+        ((TextView) findViewById(R.id.etHeightFt)).setText(String.valueOf(ft));
+        ((TextView) findViewById(R.id.etHeightIn)).setText(String.valueOf(in));
     }
 
     @Override

@@ -81,11 +81,11 @@ public class Utils {
         return start;
     }
 
-    /** Now, moved by the given number of days. */
+    /** The start of the day the given number of days from today. */
     public static Calendar getDatePlusDayOffset(int days) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, days);
-        return calendar;
+        return startOfDay(calendar);
     }
 
     /** The day of date at the time of day of time (seconds kept, milliseconds 0). */

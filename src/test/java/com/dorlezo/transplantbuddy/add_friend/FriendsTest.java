@@ -118,7 +118,7 @@ public class FriendsTest {
         TestBackend.await(() -> shadowOf(add).peekNextStartedActivityForResult() != null);
         JsonObject friend = new JsonObject();
         friend.add("user", new JsonObject());
-        MyProfileTest.stored(email, "invitations").get(0).add("friend", friend);
+        TestBackend.records(email, "invitations").get(0).add("friend", friend);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = friends(main);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.tvStatus).getVisibility());

@@ -1,6 +1,7 @@
 package com.dorlezo.transplantbuddy.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,19 @@ public class DeviceListTest {
         assertTrue(paired.isShowing());
         assertEquals(main.getString(R.string.device_paired_success),
                 ((TextView) paired.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void spirometerGoneOutOfRangeFailsToPairWithItsName() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        RecyclerView rows = openDeviceList();
+        DeviceManager.setDevicesInRange();
+        layout(rows);
+        rows.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(DeviceManager.getInstance(main).getLastConnectedDeviceInfo(main));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .contains(spirometer.toString()));
     }
 
     @Test

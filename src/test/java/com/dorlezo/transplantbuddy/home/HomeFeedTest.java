@@ -22,6 +22,9 @@ import com.dorlezo.transplantbuddy.home.card_view.adapter.InfoViewHolder;
 import com.dorlezo.transplantbuddy.medication.MedicationFragment;
 import com.dorlezo.transplantbuddy.my_data.MyDataFragment;
 import com.dorlezo.transplantbuddy.my_data.pulse_ox.PulseOxActivity;
+import com.dorlezo.transplantbuddy.activity.FitnessActivityFragment;
+import com.dorlezo.transplantbuddy.my_data.data_flow.AddDataFlowActivity;
+import com.dorlezo.transplantbuddy.my_profile.MyProfileActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +55,12 @@ public class HomeFeedTest {
 
     /** Stores data on the backend as the logged-in patient. */
     static void post(String path, String json) throws Exception {
+        send("POST", path, json);
+    }
+
+    static void send(String method, String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("transplantbuddy.base_url") + path).openConnection();
-        c.setRequestMethod("POST");
+        c.setRequestMethod(method);
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
         c.setRequestProperty("Authorization", "Token " + TransplantApplication.getInstance().getAccountManager().getProfileToken());
@@ -121,12 +128,28 @@ public class HomeFeedTest {
 
         // Pull to refresh: the feed is fetched again with the new reading.
         post("api/patient_measurement/", "{\"time\":\"2026-01-03T08:00:00\",\"weight\":78.5}");
+        TextView notifications = main.findViewById(R.id.btnNotifications);
+        TestBackend.await(() -> notifications.getText().length() > 0);
+        int before = Integer.parseInt(notifications.getText().toString());
+        post("prom/api/studies/", "{\"study_code\":\"STUDY-2024\"}");
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeContainer);
         swipe.setRefreshing(true);
         refreshListener(swipe).onRefresh();
         TestBackend.await(() -> !swipe.isRefreshing());
         TextView w = card(main, 1).findViewById(R.id.tvInfo);
         assertEquals(R.drawable.arrow_right, shadowOf(w.getCompoundDrawables()[0]).getCreatedFromResId());
+        // ...and the notifications number too: the joined study's survey is now outstanding.
+        TestBackend.await(() -> notifications.getText().toString().equals(String.valueOf(before + 1)));
+    }
+
+    @Test
+    public void measurementFieldsSetByTheClinicReplaceTheConditionsCards() throws Exception {
+        TestBackend.login("prostate-cancer");
+        post("api/patient_measurement/", "{\"time\":\"2026-01-02T08:00:00\",\"bp_systolic\":120,\"bp_diastolic\":80}");
+        send("PATCH", "api/patient/" + app.getAccountManager().getPatient().getId() + "/", "{\"measurement_fields\":[\"temperature\"]}");
+        MainActivity main = launchHome();
+        assertEquals(Arrays.asList(main.getString(R.string.temperature), "FitnessViewHolder", "MedicationViewHolder"),
+                cards(main).subList(0, 3));
     }
 
     static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout swipe) throws Exception {
@@ -162,6 +185,24 @@ public class HomeFeedTest {
         Fragment shownNow = shown(main);
         assertTrue(shownNow instanceof MyDataFragment);
         assertEquals("weight", shownNow.getArguments().getString(MyDataFragment.SELECTED_ITEM));
+
+        main = launchHome();
+        card(main, cards(main).indexOf("ArticleLinkViewHolder")).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+        card(main, cards(main).indexOf("FitnessViewHolder")).findViewById(R.id.card__fitness_view).performClick();
+        assertTrue(shown(main) instanceof FitnessActivityFragment);
+
+        // Creatinine without a kidney function: the warning card asks for the profile's details.
+        TestBackend.login("kidney-transplant");
+        post("api/patient_measurement/", "{\"time\":\"2026-01-02T08:00:00\",\"creatinine\":120}");
+        main = launchHome();
+        card(main, cards(main).indexOf("WarnViewHolder")).performClick();
+        assertEquals(MyProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        TestBackend.login("covid-19");
+        main = launchHome();
+        card(main, cards(main).indexOf("MeasurementFlowViewHolder")).performClick();
+        assertEquals(AddDataFlowActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -48,6 +48,8 @@ public class HomeSymptomsTest {
         ((SeekBar) card(main, 0).findViewById(R.id.seekBar)).setProgress(2);
         card(main, 0).findViewById(R.id.btnSubmitSymptomScore).performClick();
         TestBackend.await(() -> "2".equals(text(main, 2, R.id.tvSymptomScore)));
+        // All scored: the refresh hands the entry card the now empty outstanding list, so it thanks.
+        assertEquals(main.getString(R.string.great_job), text(main, 0, R.id.tvSymptom));
 
         main.findViewById(R.id.btnReportSideEffects).performClick();
         TestBackend.await(() -> true);

@@ -20,8 +20,10 @@ import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.health_goals.HealthGoalsFragment;
 import com.dorlezo.transplantbuddy.on_boarding.OnBoardingActivity;
+import com.dorlezo.transplantbuddy.on_boarding.sign_up_code.StudyCodeFragment;
 import com.dorlezo.transplantbuddy.signup.SignUpActivity;
 import com.dorlezo.transplantbuddy.signup.SignUpTest;
+import com.dorlezo.transplantbuddy.ui.PMPClearEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +60,19 @@ public class GoogleSignInTest {
         OnBoardingActivity onBoarding = Robolectric.buildActivity(OnBoardingActivity.class, shadowOf(signUp).getNextStartedActivity()).setup().get();
         SignUpTest.awaitStep(onBoarding, com.dorlezo.transplantbuddy.on_boarding.ConditionSelectionFragment.class);
         TestBackend.await(() -> ((RadioGroup) onBoarding.findViewById(R.id.rgConditionTypes)).getChildCount() > 0);
-        ((RadioGroup) onBoarding.findViewById(R.id.rgConditionTypes)).check(2);
+        ((RadioGroup) onBoarding.findViewById(R.id.rgConditionTypes)).check(1);
         onBoarding.findViewById(R.id.btnNext).performClick();
         SignUpTest.awaitStep(onBoarding, HealthGoalsFragment.class);
         TransplantApplication app = TransplantApplication.getInstance();
         assertEquals(email, app.getAccountManager().getUsername());
         assertTrue(((TextView) onBoarding.findViewById(R.id.tvSteps)).getText().toString().endsWith("7"));
+        // The study code comes last, after the consents.
+        SignUpTest.skipToConsentsAndAgree(onBoarding);
+        SignUpTest.awaitStep(onBoarding, StudyCodeFragment.class);
+        ((PMPClearEditText) onBoarding.findViewById(R.id.etStudyCode)).setText("study-2024");
+        onBoarding.findViewById(R.id.btnNext).performClick();
+        TestBackend.await(onBoarding::isFinishing);
+        assertEquals(1, TestBackend.records(email, "studies").size());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnGoogle).performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -83,6 +84,10 @@ public class MedicationTest {
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.cvMedications).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return page(main, dayOffset);
+    }
+
+    private View page(MainActivity main, int dayOffset) {
         MedicationFragment medication = (MedicationFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         String day = ApiConstants.DATE_FORMATTER.format(Utils.getDatePlusDayOffset(dayOffset).getTime());
         AtomicReference<View> page = new AtomicReference<>();
@@ -119,6 +124,12 @@ public class MedicationTest {
         NoDataView tomorrow = openDay(main, 1).findViewById(R.id.layoutNoData);
         assertEquals(View.VISIBLE, tomorrow.getVisibility());
         assertEquals(main.getString(R.string.schedule_empty), ((TextView) tomorrow.findViewById(R.id.tvNoData)).getText().toString());
+        // Reload on the empty day fetches again: a daily course added meanwhile shows.
+        seed("09:00:00", DrugSchedule.INTERVAL_DAILY);
+        tomorrow.findViewById(R.id.btnReload).performClick();
+        MedicationFragment medication = (MedicationFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        TestBackend.await(() -> medication.items.size() == 2);
+        assertEquals(View.GONE, page(main, 1).findViewById(R.id.layoutNoData).getVisibility());
     }
 
     @Test
@@ -151,7 +162,11 @@ public class MedicationTest {
 
     @Test
     public void addMedicationThroughTheAutocompleteSavesTheCourse() {
-        UpdateMedicationActivity editor = typeDrug(Robolectric.buildActivity(UpdateMedicationActivity.class).setup().get(), "Tacro");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("transplantbuddy://open/app/add_medication"))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        UpdateMedicationActivity editor = typeDrug(Robolectric.buildActivity(UpdateMedicationActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get(), "Tacro");
         AutoCompleteTextView actv = editor.findViewById(R.id.actvDrugName);
         actv.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals(1, ((LinearLayout) editor.findViewById(R.id.llScheduleTimes)).getChildCount());

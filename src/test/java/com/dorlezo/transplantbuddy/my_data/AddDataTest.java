@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TabHost;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -105,5 +106,21 @@ public class AddDataTest {
 
         TestBackend.await(activity::isFinishing);
         assertEquals(76.2f, stored("weight").get(0).getWeight(), 0.05f);
+    }
+
+    @Test
+    public void percentageOnTheClinicTabIsStoredAsAFraction() {
+        TestBackend.login("asthma");
+        AddDataActivity activity = openAddData();
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("clinic");
+        shadowOf(Looper.getMainLooper()).idle();
+        find(activity.findViewById(R.id.llMeasurements), activity.getString(R.string.enter_fev1_fvc)).setText("75");
+
+        save(activity);
+
+        TestBackend.await(activity::isFinishing);
+        PatientMeasurement m = stored("fev1_fvc").get(0);
+        assertEquals(0.75f, Float.parseFloat(m.getFev1Fvc()), 0.001f);
+        assertEquals("clinic", m.getLocationType());
     }
 }

@@ -1,10 +1,14 @@
 package com.dorlezo.transplantbuddy.my_data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
 import com.dorlezo.transplantbuddy.MainActivity;
@@ -22,8 +27,15 @@ import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.api.ApiConstants;
 import com.dorlezo.transplantbuddy.api.models.patient_measurement.PatientMeasurement;
 import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
+import com.dorlezo.transplantbuddy.articles.ArticlesActivity;
+import com.dorlezo.transplantbuddy.calendar.MeasurementUpdateEvent;
+import com.dorlezo.transplantbuddy.event_bus.BusProvider;
+import com.dorlezo.transplantbuddy.login.LoginRequest;
+import com.dorlezo.transplantbuddy.login.LoginResponse;
+import com.dorlezo.transplantbuddy.my_data.graphs.CustomLineChart;
 import com.dorlezo.transplantbuddy.my_data.table.MeasurementsTableFragment;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +49,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
+import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,16 +67,22 @@ public class MyDataGraphsTest {
         }
     }
 
+    private String email;
+
     @Before
     public void setUp() {
         TestBackend.get();
-        TestBackend.login("kidney-transplant");
+        email = TestBackend.login("kidney-transplant");
     }
 
-    /** Stores a reading on the backend as the manual entry does; returns it as stored. */
     static PatientMeasurement post(String source, Float weight, Float systolic) {
+        return post(source, weight, systolic, 3_600_000);
+    }
+
+    /** Stores a reading taken msAgo on the backend as the manual entry does; returns it as stored. */
+    static PatientMeasurement post(String source, Float weight, Float systolic, long msAgo) {
         PatientMeasurement m = new PatientMeasurement();
-        m.setTime(ApiConstants.DATETIME_FORMATTER.format(new Date(System.currentTimeMillis() - 3_600_000)));
+        m.setTime(ApiConstants.DATETIME_FORMATTER.format(new Date(System.currentTimeMillis() - msAgo)));
         m.setSource(source);
         m.setLocationType("home");
         m.setWeight(weight);
@@ -122,15 +142,19 @@ public class MyDataGraphsTest {
         return view;
     }
 
-    /** Opens the table of the weight graph from the week tab. */
-    static MeasurementsTableFragment openWeightTable(MainActivity activity) {
-        MyDataFragment myData = openMyData(activity);
-        RecyclerView graphs = list(myData.getChildFragmentManager().findFragmentByTag("week").requireView());
+    /** The weight card of a tab's graphs. */
+    static View weightCard(MyDataFragment myData, String tab) {
+        RecyclerView graphs = list(myData.getChildFragmentManager().findFragmentByTag(tab).requireView());
         int weight = -1;
         for (int i = 0; i < graphs.getChildCount(); i++) {
             if (((TextView) graphs.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString().contains("Weight")) weight = i;
         }
-        graphs.getChildAt(weight).findViewById(R.id.btnTable).performClick();
+        return graphs.getChildAt(weight);
+    }
+
+    /** Opens the table of the weight graph from the week tab. */
+    static MeasurementsTableFragment openWeightTable(MainActivity activity) {
+        weightCard(openMyData(activity), "week").findViewById(R.id.btnTable).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MeasurementsTableFragment table = (MeasurementsTableFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         TestBackend.await(() -> list(table.requireView()).getChildCount() > 0
@@ -152,6 +176,31 @@ public class MyDataGraphsTest {
     }
 
     @Test
+    public void theTableLoadsTheNextPageNearItsEnd() {
+        for (int i = 0; i < 30; i++) post("pMp-app-manual", 50f + i, null, 3_600_000 + i * 60_000);
+        MeasurementsTableFragment table = openWeightTable(Robolectric.buildActivity(MainActivity.class).setup().get());
+
+        // 25 rows a page: the first screenful asks for the rest.
+        RecyclerView rows = list(table.requireView());
+        TestBackend.await(() -> list(rows).getAdapter().getItemCount() == 30);
+        assertNotNull(find(rows.getChildAt(29), "79"));
+    }
+
+    @Test
+    public void aGraphPickedOnHomeOpensOnTheShortestPeriodHoldingIt() {
+        post("pMp-app-manual", 70f, null, 20 * 86_400_000L);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putString(MyDataFragment.SELECTED_ITEM, "weight"); // as the home feed's weight card does
+        MyDataFragment myData = new MyDataFragment();
+        myData.setArguments(args);
+        activity.showFragment(myData);
+        TestBackend.await(() -> myData.getChildFragmentManager().findFragmentByTag("month") != null
+                && myData.requireView().findViewById(R.id.lProgress).getVisibility() == View.GONE);
+        assertEquals("month", ((TabHost) myData.requireView().findViewById(android.R.id.tabhost)).getCurrentTabTag());
+    }
+
+    @Test
     public void removingAManualReadingDeletesItFromTheTable() {
         post("pMp-app-manual", 70f, null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -161,5 +210,119 @@ public class MyDataGraphsTest {
         TestBackend.await(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.await(() -> list(table.requireView()).getChildCount() == 0);
+    }
+
+    @Test
+    public void eachTabGraphsTheReadingsOfItsPeriod() {
+        long day = 86_400_000L;
+        long[] ago = {2_000, 3 * day, 20 * day, 200 * day};
+        for (long msAgo : ago) post("pMp-app-manual", 70f, null, msAgo);
+        MyDataFragment myData = openMyData(Robolectric.buildActivity(MainActivity.class).setup().get());
+        TabHost tabs = myData.requireView().findViewById(android.R.id.tabhost);
+        String[] tags = {"day", "week", "month", "year"};
+        for (int i = 0; i < tags.length; i++) {
+            tabs.setCurrentTabByTag(tags[i]);
+            shadowOf(Looper.getMainLooper()).idle();
+            CustomLineChart chart = weightCard(myData, tags[i]).findViewById(R.id.lineChart);
+            // The oldest point drawn is the oldest reading of the period.
+            assertEquals(tags[i], System.currentTimeMillis() - ago[i], chart.getXAxis().getAxisMinimum(), 600_000);
+        }
+    }
+
+    /** Taps remove on the table row showing the text; returns the dialog that answers. */
+    private static AlertDialog remove(MeasurementsTableFragment table, String text) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        RecyclerView rows = list(table.requireView());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (find(rows.getChildAt(i), text) != null) rows.getChildAt(i).findViewById(R.id.btnRemove).performClick();
+        }
+        TestBackend.await(() -> ShadowDialog.getLatestDialog() != before);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void removingAReadingClearsItUnpublishesItOrSendsToSupportByItsSource() {
+        post("pMp-app-manual", 80.5f, 150f);
+        post("bodytrace-scale", 90.5f, null);
+        post("pMp-app-QRcode", 60.5f, null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MeasurementsTableFragment table = openWeightTable(activity);
+
+        remove(table, "80.5").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.await(() -> find(list(table.requireView()), "80.5") == null);
+        remove(table, "90.5").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.await(() -> find(list(table.requireView()), "90.5") == null);
+        AlertDialog support = remove(table, "60.5");
+        assertEquals(activity.getString(R.string.contact_support_alert_text),
+                ((TextView) support.findViewById(android.R.id.message)).getText().toString());
+        support.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // The manual reading keeps its blood pressure; the device reading is hidden whole.
+        assertEquals(60.5f, AddDataTest.stored("weight").get(0).getWeight(), 0f);
+        assertEquals(1, AddDataTest.stored("weight").size());
+        assertEquals(150f, AddDataTest.stored("bp_systolic").get(0).getBpSystolic(), 0f);
+        assertNotNull(find(list(table.requireView()), "60.5"));
+    }
+
+    /** What SwipeRefreshLayout does once the user's pull ends past its threshold (its spinner animation ends on draw). */
+    private static void pull(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    @Test
+    public void reloadButtonPullToRefreshAndAMeasurementEventFetchTheReadingsAgain() throws Exception {
+        String patient = TestBackend.login("dystonia"); // no graphs: the no-data message with its reload button
+        JsonObject tracked = new JsonObject();
+        tracked.addProperty("symptom", 1);
+        TestBackend.records(patient, "tracked_symptoms").add(tracked); // picked at on-boarding
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView home = activity.getSupportFragmentManager().findFragmentById(R.id.container).requireView().findViewById(R.id.recyclerView);
+        TestBackend.await(() -> home.getAdapter() != null && home.getAdapter().getItemCount() >= 2); // the symptom cards
+        activity.findViewById(R.id.btnMyData).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MyDataFragment myData = (MyDataFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        BooleanSupplier loaded = () -> myData.getChildFragmentManager().findFragmentByTag("week") != null
+                && myData.requireView().findViewById(R.id.lProgress).getVisibility() == View.GONE;
+        TestBackend.await(loaded);
+        View week = myData.getChildFragmentManager().findFragmentByTag("week").requireView();
+
+        post("pMp-app-manual", 70f, null);
+        week.findViewById(R.id.layoutNoData).findViewById(R.id.btnReload).performClick();
+        TestBackend.await(() -> loaded.getAsBoolean() && myData.getPatientMeasurements().size() == 1);
+        post("pMp-app-manual", 71f, null);
+        pull(week.findViewById(R.id.swipeContainer));
+        TestBackend.await(() -> loaded.getAsBoolean() && myData.getPatientMeasurements().size() == 2);
+        post("pMp-app-manual", 72f, null);
+        BusProvider.getInstance().post(new MeasurementUpdateEvent(null, 1));
+        TestBackend.await(() -> myData.getPatientMeasurements().stream().anyMatch(m -> Float.valueOf(72f).equals(m.getWeight())));
+    }
+
+    @Test
+    public void friendOpensArticlesAndLogsOutFromTheMyDataToolbar() throws Exception {
+        TransplantApplication app = TransplantApplication.getInstance();
+        // What the login screen stores when the answer names a friend.
+        AtomicReference<Object> result = new AtomicReference<>();
+        VolleySingleton.getInstance(app).add(new LoginRequest(email, TestBackend.PASSWORD, result::set, result::set));
+        TestBackend.await(() -> result.get() != null);
+        LoginResponse login = (LoginResponse) result.get();
+        app.getAccountManager().setUserProfile(login.getPatient(), login.getToken(), true);
+        post("pMp-app-manual", 70f, null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View view = openMyData(activity).requireView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.toolbar).getVisibility());
+
+        shadowOf(activity).clearNextStartedActivities();
+        view.findViewById(R.id.btnArticles).performClick();
+        assertEquals(ArticlesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        view.findViewById(R.id.btnLogout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(app.getAccountManager().isLoggedIn());
+        view.findViewById(R.id.btnLogout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(app.getAccountManager().isLoggedIn());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -2,34 +2,35 @@ package com.dorlezo.transplantbuddy.my_profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.deep_link.DeepLinkIntentFactory;
+import com.dorlezo.transplantbuddy.home.card_view.adapter.WarnViewHolder;
 import com.dorlezo.transplantbuddy.ui.PMPClearEditText;
+import com.dorlezo.transplantbuddy.ui.WeightStLbsTextView;
 import com.dorlezo.transplantbuddy.welcome.WelcomeActivity;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Map;
 
-import backend.BackendServer;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -63,14 +64,8 @@ public class MyProfileTest {
      * The account's records of one kind as the backend stores them, for what happens outside the
      * app (the clinic's dialysis set-up, a friend accepting an invitation).
      */
-    @SuppressWarnings("unchecked")
-    public static List<JsonObject> stored(String email, String kind) throws Exception {
-        Field accounts = BackendServer.class.getDeclaredField("byEmail");
-        accounts.setAccessible(true);
-        Object account = ((Map<?, ?>) accounts.get(TestBackend.get())).get(email);
-        Method list = account.getClass().getDeclaredMethod("list", String.class);
-        list.setAccessible(true);
-        return (List<JsonObject>) list.invoke(account, kind);
+    public static List<JsonObject> stored(String email, String kind) {
+        return TestBackend.records(email, kind);
     }
 
     private static void click(int which) {
@@ -114,10 +109,6 @@ public class MyProfileTest {
     public void logoutAsksThenClearsTheAccountAndShowsWelcome() {
         TestBackend.login("kidney-transplant");
         MyProfileActivity profile = open();
-        // What FirebaseInitProvider does with the project's Firebase settings (clearLogin clears
-        // the Crashlytics user).
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("A" + "0".repeat(38)).build());
         shadowOf(profile).clickMenuItem(R.id.action_logout);
         click(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(profile.isFinishing());
@@ -159,5 +150,99 @@ public class MyProfileTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.no_email_app_message, app.getString(R.string.support_email_address)),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The stored record of one kind holding the given field, newest last. */
+    private static JsonObject lastWith(String email, String kind, String field) {
+        List<JsonObject> all = stored(email, kind);
+        for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).has(field)) return all.get(i);
+        return null;
+    }
+
+    private static JsonObject reading(String field, double value) {
+        JsonObject m = new JsonObject();
+        m.addProperty("time", "2026-01-01T08:00:00");
+        m.addProperty(field, value);
+        return m;
+    }
+
+    @Test
+    public void homeWarningCardOpensTheProfile() {
+        // Creatinine without a GFR: the home feed asks for profile information.
+        stored(TestBackend.login("kidney-transplant"), "measurements").add(reading("creatinine", 120));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView cards = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recyclerView);
+        TestBackend.await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 0);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1000, 20000);
+        for (int i = 0; i < cards.getChildCount(); i++)
+            if (cards.getChildViewHolder(cards.getChildAt(i)) instanceof WarnViewHolder) cards.getChildAt(i).performClick();
+        assertEquals(MyProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nothingChangedSendsNothingAndAnEditAsksBeforeQuitting() {
+        TestBackend.login("hypertension");
+        MyProfileActivity profile = open();
+        shadowOf(profile).clickMenuItem(R.id.action_update);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(profile.isFinishing());
+        ((EditText) profile.findViewById(R.id.etFirstName)).setText("Robin");
+        profile.onBackPressed();
+        assertFalse(profile.isFinishing());
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void heightInFeetAndInchesIsPickedSavedInCentimetresAndShownBack() {
+        String email = TestBackend.login("asthma");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("height", "ft").commit();
+        MyProfileActivity profile = open();
+        profile.findViewById(R.id.etHeightIn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.npFeet)).setValue(5);
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.npInches)).setValue(10);
+        click(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(profile).clickMenuItem(R.id.action_update);
+        TestBackend.await(() -> profile.isFinishing() && lastWith(email, "measurements", "height") != null);
+        assertEquals(177.8, lastWith(email, "measurements", "height").get("height").getAsDouble(), 0.01);
+
+        MyProfileActivity again = open();
+        TestBackend.await(() -> ((EditText) again.findViewById(R.id.etHeightFt)).getText().length() > 0);
+        assertEquals("5", ((EditText) again.findViewById(R.id.etHeightFt)).getText().toString());
+        assertEquals("10", ((EditText) again.findViewById(R.id.etHeightIn)).getText().toString());
+    }
+
+    @Test
+    public void dialysisTimeAndDryWeightInStonesArePickedSavedAndShownBack() {
+        String email = TestBackend.login("haemodialysis");
+        stored(email, "haemodialysis").get(0).addProperty("time", "08:00:00");
+        stored(email, "measurements").add(reading("dry_weight", 76.5));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("weight", "st").commit();
+        MyProfileActivity profile = open();
+        WeightStLbsTextView dryWeight = profile.findViewById(R.id.etDryWeightStLbs);
+        TestBackend.await(() -> dryWeight.getText().length() > 0);
+        assertEquals("12 st 0 lb", dryWeight.getText().toString());
+        dryWeight.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.npStones)).setValue(13);
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.npPounds)).setValue(3);
+        click(DialogInterface.BUTTON_POSITIVE);
+        profile.findViewById(R.id.btnDialysisTime).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(21, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(profile).clickMenuItem(R.id.action_update);
+        TestBackend.await(() -> profile.isFinishing() && lastWith(email, "measurements", "dry_weight").has("id"));
+        assertEquals(83.91, lastWith(email, "measurements", "dry_weight").get("dry_weight").getAsDouble(), 0.01);
+        assertEquals("21:30:00", stored(email, "haemodialysis").get(0).get("time").getAsString());
+
+        MyProfileActivity again = open();
+        WeightStLbsTextView shown = again.findViewById(R.id.etDryWeightStLbs);
+        TestBackend.await(() -> shown.getText().length() > 0);
+        assertEquals("13 st 3 lb", shown.getText().toString());
     }
 }

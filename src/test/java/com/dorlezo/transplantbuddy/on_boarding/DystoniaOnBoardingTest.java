@@ -23,6 +23,7 @@ import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.event_bus.BusProvider;
 import com.dorlezo.transplantbuddy.event_bus.LogoutEvent;
+import com.dorlezo.transplantbuddy.health_goals.HealthGoalsFragment;
 import com.dorlezo.transplantbuddy.login.LoginActivity;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.LastInjectionFragment;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.NextInjectionFragment;
@@ -32,13 +33,10 @@ import com.dorlezo.transplantbuddy.on_boarding.dystonia.symptoms.SelectSymptomsF
 import com.dorlezo.transplantbuddy.signup.SignUpActivity;
 import com.dorlezo.transplantbuddy.welcome.WelcomeActivity;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.squareup.otto.Subscribe;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,17 +50,18 @@ import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** The flavour that supports dystonia alone (R.array.supported_conditions = {"dystonia"}). */
+/** Flavours that support one condition alone (R.array.supported_conditions = {condition}). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DystoniaOnBoardingTest.DystoniaFlavour.class)
 public class DystoniaOnBoardingTest {
     @Implements(Resources.class)
     public static class DystoniaFlavour extends ShadowResources {
         @RealObject Resources real;
+        static String condition;
 
         @Implementation
         protected String[] getStringArray(int id) {
-            if (id == R.array.supported_conditions) return new String[]{"dystonia"};
+            if (id == R.array.supported_conditions) return new String[]{condition};
             return reflector(ResourcesReflector.class, real).getStringArray(id);
         }
     }
@@ -75,14 +74,19 @@ public class DystoniaOnBoardingTest {
 
     private OnBoardingActivity onBoarding;
 
-    @Before
-    public void setUp() {
+    /** Signs up from the launcher in the flavour of that one condition. */
+    private void signUpIn(String condition) {
         TestBackend.get();
+        DystoniaFlavour.condition = condition;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         welcome.findViewById(R.id.btnSignUp).performClick();
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
         onBoarding = com.dorlezo.transplantbuddy.signup.SignUpTest.signUp(signUp, "dys" + System.nanoTime() + "@example.com", "");
+    }
+
+    private void signUpWithDystonia() {
+        signUpIn("dystonia");
         // Registration and the (empty) consent check run without input.
         com.dorlezo.transplantbuddy.signup.SignUpTest.awaitStep(onBoarding, PersonalDetailsFragment.class);
     }
@@ -97,6 +101,7 @@ public class DystoniaOnBoardingTest {
 
     @Test
     public void dystoniaStepsFromPersonalDetailsToSymptomsEndOnMain() {
+        signUpWithDystonia();
         assertEquals("dystonia", TransplantApplication.getInstance().getAccountManager().getConditionName());
         onBoarding.findViewById(R.id.rbFemale).performClick();
         pickDate(R.id.tvDateOfBirth, 1980);
@@ -135,11 +140,8 @@ public class DystoniaOnBoardingTest {
 
     @Test
     public void backOnPersonalDetailsLogsOutToLogInWithTheEmail() {
+        signUpWithDystonia();
         TransplantApplication app = TransplantApplication.getInstance();
-        // What FirebaseInitProvider does with the project's Firebase settings (clearLogin clears
-        // the Crashlytics user).
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("AIzaSyA00000000000000000000000000000000").build());
         app.getSharedPreferences().edit().putBoolean("has-logged-in", true).apply();
         String email = app.getAccountManager().getUsername();
         BusProvider.getInstance().register(this);
@@ -151,5 +153,15 @@ public class DystoniaOnBoardingTest {
         assertTrue(loggedOut.get());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(onBoarding).getNextStartedActivity()).setup().get();
         assertEquals(email, ((TextView) login.findViewById(R.id.etEmail)).getText().toString());
+    }
+
+    @Test
+    public void anotherSingleConditionSkipsTheSelectionAndEndsWithTheConsents() {
+        signUpIn("kidney-transplant");
+        com.dorlezo.transplantbuddy.signup.SignUpTest.awaitStep(onBoarding, HealthGoalsFragment.class);
+        assertEquals("kidney-transplant", onBoarding.getRegistrationData().getCondition());
+        assertEquals(onBoarding.getString(R.string.step_of, 2, 5), ((TextView) onBoarding.findViewById(R.id.tvSteps)).getText().toString());
+        com.dorlezo.transplantbuddy.signup.SignUpTest.skipToConsentsAndAgree(onBoarding);
+        assertEquals(MainActivity.class.getName(), shadowOf(onBoarding).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -27,6 +27,12 @@ import com.dorlezo.transplantbuddy.login.LoginActivity;
 import com.dorlezo.transplantbuddy.on_boarding.OnBoardingActivity;
 import com.dorlezo.transplantbuddy.welcome.WelcomeActivity;
 
+import java.lang.reflect.Method;
+
+import backend.BackendServer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +85,7 @@ public class SignUpTest {
     }
 
     /** Skips the optional steps and gives the outstanding consents in ConsentActivity. */
-    private static void skipToConsentsAndAgree(OnBoardingActivity onBoarding) {
+    public static void skipToConsentsAndAgree(OnBoardingActivity onBoarding) {
         awaitStep(onBoarding, HealthGoalsFragment.class);
         onBoarding.findViewById(R.id.btnSkip).performClick();
         awaitStep(onBoarding, AddMedicationFragment.class);
@@ -125,7 +131,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void registrationErrorsLeadBackToSignUpOrToLogIn() {
+    public void registrationErrorsLeadBackToSignUpOrToLogInOrCloseOnBoarding() throws Exception {
         // A study code the server does not know: back to sign-up, refilled, with the server's message.
         OnBoardingActivity onBoarding = pickCondition(signUp(signUpFromLauncher(), email, "NO-SUCH-CODE"), 1);
         TestBackend.await(onBoarding::isFinishing);
@@ -143,5 +149,23 @@ public class SignUpTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.await(again::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+        // A condition the server no longer supports once it was listed: 412, its text, OK closes.
+        OnBoardingActivity unsupported = signUp(signUp, "other" + email, "");
+        awaitStep(unsupported, ConditionSelectionFragment.class);
+        TestBackend.await(() -> ((RadioGroup) unsupported.findViewById(R.id.rgConditionTypes)).getChildCount() > 0);
+        Method ref = BackendServer.class.getDeclaredMethod("ref", String.class);
+        ref.setAccessible(true);
+        JsonArray types = (JsonArray) ref.invoke(TestBackend.get(), "condition_types");
+        JsonElement covid = types.remove(11);
+        try {
+            pickCondition(unsupported, 12);
+            TestBackend.await(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                    && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("covid-19"));
+        } finally {
+            types.add(covid);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.await(unsupported::isFinishing);
     }
 }

@@ -192,7 +192,7 @@ class AddDataFlowActivity : TrackableActivity(), View.OnClickListener,
      */
     override fun onDataSet(patientMeasurement: PatientMeasurement?) {
         store(patientMeasurement)
-        btnNext.isEnabled = true
+        btnNext.isEnabled = patientMeasurement != null
     }
 
     override fun onDataSubmitted(patientMeasurement: PatientMeasurement?) {

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.dorlezo.transplantbuddy.R
@@ -16,6 +17,7 @@ import com.dorlezo.transplantbuddy.api.models.Haemodialysis
 import com.dorlezo.transplantbuddy.api.models.patient_measurement.PatientMeasurement
 import com.dorlezo.transplantbuddy.api.requests.SubmitRequest
 import com.dorlezo.transplantbuddy.my_data.add_data.WeightStLbs
+import com.dorlezo.transplantbuddy.my_data.add_data.WeightStonesDialogFragment
 import com.dorlezo.transplantbuddy.ui.PMPClearEditText
 import com.dorlezo.transplantbuddy.ui.WeightStLbsTextView
 import com.dorlezo.transplantbuddy.utils.DateTimeFormatterHelper
@@ -135,6 +137,14 @@ class MyProfileDialysisDryWeightComponent(context: Context, root: ViewGroup, pri
         tvDryWeight = view.findViewById<View>(R.id.tvDryWeight) as TextView
         etDryWeight = view.findViewById<View>(R.id.etDryWeight) as PMPClearEditText
         etDryWeightStLbs = view.findViewById<View>(R.id.etDryWeightStLbs) as WeightStLbsTextView
+        etDryWeightStLbs.setOnClickListener {
+            WeightStonesDialogFragment.newInstance(WeightStonesDialogFragment.MODE_DRY_WEIGHT, context.getString(R.string.dry_weight), etDryWeightStLbs.value,
+                    object : WeightStonesDialogFragment.OnWeightEnteredListener {
+                        override fun onWeightEntered(mode: String?, weightStLbs: WeightStLbs?) {
+                            etDryWeightStLbs.value = weightStLbs
+                        }
+                    }).show((context as FragmentActivity).supportFragmentManager, WeightStonesDialogFragment.TAG)
+        }
         // Read once at construction. A later change to the preference is not picked up by this
         // instance.
         unit = PreferenceManager.getDefaultSharedPreferences(context).getString("weight", null)

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 
 import com.android.volley.Request
 import com.android.volley.Response
@@ -16,6 +17,7 @@ import com.dorlezo.transplantbuddy.R
 import com.dorlezo.transplantbuddy.api.models.Condition
 import com.dorlezo.transplantbuddy.api.models.Patient
 import com.dorlezo.transplantbuddy.api.models.patient_measurement.PatientMeasurement
+import com.dorlezo.transplantbuddy.my_profile.HeightDialogFragment
 import com.dorlezo.transplantbuddy.api.requests.SubmitRequest
 import com.dorlezo.transplantbuddy.utils.DateTimeFormatterHelper
 import com.dorlezo.transplantbuddy.utils.UnitUtils
@@ -62,6 +64,17 @@ class MyProfileHeightComponent(context: Context, root: ViewGroup,
             "ft" -> {
                 llHeightMetric.visibility = View.GONE
                 llHeightFeet.visibility = View.VISIBLE
+                // Feet and inches are picked in HeightDialogFragment, which hands them to the activity.
+                val pickHeight = View.OnClickListener {
+                    val dialog = HeightDialogFragment.newInstance()
+                    dialog.arguments = Bundle().apply {
+                        etHeightFt.text.toString().toFloatOrNull()?.let { putFloat(HeightDialogFragment.ARG_FEET, it) }
+                        etHeightIn.text.toString().toFloatOrNull()?.let { putFloat(HeightDialogFragment.ARG_INCHES, it) }
+                    }
+                    dialog.show((context as FragmentActivity).supportFragmentManager, HeightDialogFragment.TAG)
+                }
+                etHeightFt.setOnClickListener(pickHeight)
+                etHeightIn.setOnClickListener(pickHeight)
             }
             else -> {
                 llHeightMetric.visibility = View.VISIBLE

@@ -1,8 +1,10 @@
 package com.dorlezo.transplantbuddy.notifications.adherence;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
@@ -122,6 +124,10 @@ public class AdherenceSyncService extends JobIntentService {
                 // No-connection failures show nothing. The pending flag set above marks the
                 // remaining rows.
                 onError(e.getMessage());
+            } else {
+                // Retry once the network returns.
+                getPackageManager().setComponentEnabledSetting(new ComponentName(this, ConnectivityChangeListener.class),
+                        PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.dorlezo.transplantbuddy.my_data.measurement_alerts.MeasurementAlertsSynchronizeService;
 import com.dorlezo.transplantbuddy.my_data.patient_measurement.MeasurementsUploadService;
 
 /**
@@ -32,6 +33,7 @@ public class ConnectivityChangeListener extends BroadcastReceiver {
             // Connectivity has returned - sync with the backend.
             AdherenceSyncService.run(context);
             MeasurementsUploadService.run(context);
+            MeasurementAlertsSynchronizeService.Companion.run(context);
         }
     }
 

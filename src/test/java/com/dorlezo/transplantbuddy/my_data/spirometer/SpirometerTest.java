@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.dorlezo.transplantbuddy.R;
@@ -38,13 +40,19 @@ public class SpirometerTest {
         TestBackend.get();
         TestBackend.login("lung-transplant");
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        device = new Device(new DeviceInfo("Spirobank Smart", "Z123456"), "9.9");
+        device = pair(new Device(new DeviceInfo("Spirobank Smart", "Z123456"), "9.9"));
+    }
+
+    /** Makes the device the last connected one, as pairing in the device list does. */
+    private static Device pair(Device device) {
         DeviceManager.setDevicesInRange(device);
         TransplantApplication app = TransplantApplication.getInstance();
+        DeviceManager.getInstance(app).setDeviceManagerCallback(null); // a screen of an earlier test
         DeviceManager.getInstance(app).connect(app, device.getDeviceInfo());
         shadowOf(Looper.getMainLooper()).idle();
         DeviceManager.getInstance(app).disconnect();
         shadowOf(Looper.getMainLooper()).idle();
+        return device;
     }
 
     @Test
@@ -62,6 +70,34 @@ public class SpirometerTest {
         assertEquals("2.5", posted.getFev1());
         assertEquals("3.1", posted.getFvc());
         assertEquals("mir-spirobank-smart", posted.getSource());
+    }
+
+    @Test
+    public void smartoneRunsThePefFev1Test() {
+        Device smartone = pair(new Device(new DeviceInfo("Smartone", "S777"), "9.9"));
+        smartone.setReadings(new float[]{380f, 150f}, new int[]{100, 600},
+                new ResultsFvc(310, 250, 300, 420, 200), new ResultsPefFev1(380, 240));
+        SpirometerActivity activity = Robolectric.buildActivity(SpirometerActivity.class).setup().get();
+        TestBackend.await(() -> shown(activity) instanceof ReminderFragment);
+        shown(activity).requireView().findViewById(R.id.btnUnderstood).performClick();
+        TestBackend.await(() -> activity.getSupportFragmentManager().findFragmentByTag("ResultsDialogFragment") != null);
+
+        ZalsarenMeasurement posted = activity.getSupportFragmentManager().findFragmentByTag("ResultsDialogFragment")
+                .requireArguments().getParcelable(SpirometerActivity.ARG_RESULTS);
+        assertEquals("peffev1", posted.getTestType());
+        assertEquals("mir-smart-one", posted.getSource());
+        assertEquals("2.4", posted.getFev1());
+        assertEquals("3.8", posted.getPef());
+    }
+
+    @Test
+    public void newerFirmwareIsDownloadedFromTheServerAndInstalled() {
+        pair(new Device(device.getDeviceInfo(), "9.8"));
+        SpirometerActivity activity = Robolectric.buildActivity(SpirometerActivity.class).setup().get();
+        TestBackend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(shown(activity) instanceof FirmwareUpdateFragment);
+        assertEquals(activity.getString(R.string.spirometer_update_finished),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
