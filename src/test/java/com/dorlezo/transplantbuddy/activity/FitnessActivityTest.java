@@ -1,11 +1,9 @@
 package com.dorlezo.transplantbuddy.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.SystemClock;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,8 +12,10 @@ import androidx.fragment.app.Fragment;
 import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
+import com.dorlezo.transplantbuddy.more_menu.MoreMenuTest;
 import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
 import com.dorlezo.transplantbuddy.TransplantApplication;
+import com.dorlezo.transplantbuddy.login.GoogleSignInTest;
 import com.dorlezo.transplantbuddy.utils.Utils;
 
 import org.junit.Before;
@@ -40,11 +40,7 @@ public class FitnessActivityTest {
         TestBackend.get();
         TestBackend.login("kidney-transplant");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btnMore).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        main.findViewById(R.id.cvActivity).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        fitness = (FitnessActivityFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        fitness = (FitnessActivityFragment) MoreMenuTest.open(main, R.id.cvActivity);
     }
 
     /** The summary on the tab of the page for the day the given number of days back. */
@@ -76,20 +72,9 @@ public class FitnessActivityTest {
 
         today.requireView().findViewById(R.id.tvActivityDesiredValue).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText("5000");
+        GoogleSignInTest.editText(dialog.getWindow().getDecorView()).setText("5000");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.await(() -> text(today, R.id.tvActivityDesiredValue).equals("5,000 Steps"));
-    }
-
-    private static EditText editText(android.view.View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -21,7 +21,7 @@ import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
-import com.dorlezo.transplantbuddy.my_profile.MyProfileTest;
+import com.dorlezo.transplantbuddy.more_menu.MoreMenuTest;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -77,10 +77,7 @@ public class FriendsTest {
 
     /** Launcher, More tab, Friends card: the list once the invitations arrived. */
     private RecyclerView friends(MainActivity main) {
-        main.findViewById(R.id.btnMore).performClick();
-        idle();
-        main.findViewById(R.id.cvFriends).performClick();
-        idle();
+        MoreMenuTest.open(main, R.id.cvFriends);
         RecyclerView list = main.findViewById(R.id.recyclerView);
         TestBackend.await(() -> list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);

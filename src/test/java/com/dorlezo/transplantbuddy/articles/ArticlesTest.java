@@ -49,11 +49,7 @@ public class ArticlesTest {
     private RecyclerView list() {
         TestBackend.await(() -> articles.getSupportFragmentManager().findFragmentById(R.id.container) != null);
         Fragment fragment = articles.getSupportFragmentManager().findFragmentById(R.id.container);
-        RecyclerView list = fragment.requireView().findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        return MyDataGraphsTest.laidOut(fragment.requireView().findViewById(R.id.recyclerView));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +20,7 @@ import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
-import com.dorlezo.transplantbuddy.bluetooth.device_list.DeviceListFragment;
+import com.dorlezo.transplantbuddy.more_menu.MoreMenuTest;
 import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
 import com.dorlezo.transplantbuddy.navigation_bar.NavigationBarTest;
 import com.zalsaren.spirobanksmartsdk.Device;
@@ -53,18 +52,7 @@ public class DeviceListTest {
 
     private RecyclerView openDeviceList() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btnMore).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.cvBluetooth).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DeviceListFragment list = (DeviceListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        return list.requireView().findViewById(R.id.recyclerView);
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
+        return MoreMenuTest.open(main, R.id.cvBluetooth).requireView().findViewById(R.id.recyclerView);
     }
 
     @Test
@@ -81,7 +69,7 @@ public class DeviceListTest {
             scan.onLeScan(other, -50, new byte[0]);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        layout(rows);
+        MyDataGraphsTest.laidOut(rows);
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals("Z123456", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 
@@ -99,7 +87,7 @@ public class DeviceListTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         RecyclerView rows = openDeviceList();
         DeviceManager.setDevicesInRange();
-        layout(rows);
+        MyDataGraphsTest.laidOut(rows);
         rows.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(DeviceManager.getInstance(main).getLastConnectedDeviceInfo(main));
@@ -120,5 +108,37 @@ public class DeviceListTest {
         assertEquals(0, rows.getAdapter().getItemCount());
         assertEquals(main.getString(R.string.error_bluetooth_disabled),
                 ((TextView) main.findViewById(R.id.tvError)).getText().toString());
+    }
+
+    @Test
+    public void aTappedOximeterIsBondedCheckedForItsServiceAndSavedAsPaired() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        RecyclerView rows = openDeviceList();
+        BluetoothDevice oximeter = adapter.getRemoteDevice("00:1C:05:00:00:01");
+        shadowOf(oximeter).setName("Nonin3230");
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
+            scan.onLeScan(oximeter, -50, new byte[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        MyDataGraphsTest.laidOut(rows).getChildAt(1).performClick();
+        // The system bonds the device and announces it.
+        shadowOf(oximeter).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(oximeter));
+        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, oximeter)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<android.bluetooth.BluetoothGatt> gatts = shadowOf(oximeter).getBluetoothGatts();
+        android.bluetooth.BluetoothGatt pairing = gatts.get(gatts.size() - 1);
+        shadowOf(pairing).addDiscoverableService(new android.bluetooth.BluetoothGattService(
+                BluetoothDeviceService.UUID_PULSE_OX_SERVICE, android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(pairing).notifyConnection(oximeter.getAddress());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        android.content.SharedPreferences prefs = TransplantApplication.getInstance().getSharedPreferences();
+        assertTrue(BluetoothUtils.hasPairedPulseOximeter(prefs));
+        assertTrue(prefs.getStringSet(BluetoothDeviceService.PREF_PAIRED_DEVICE_ADDRESSES, null).contains(oximeter.getAddress()));
+        assertEquals(main.getString(R.string.device_paired_success),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 }

@@ -33,6 +33,8 @@ import com.dorlezo.transplantbuddy.api.models.Appointment;
 import com.dorlezo.transplantbuddy.api.models.JournalEntry;
 import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
 import com.dorlezo.transplantbuddy.display_image.DisplayPhotoActivity;
+import com.dorlezo.transplantbuddy.more_menu.MoreMenuTest;
+import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
 import com.dorlezo.transplantbuddy.volley.AuthRequest;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -77,7 +79,7 @@ public class CalendarTest {
         RecyclerView list = main.get().findViewById(R.id.recyclerView);
         TestBackend.await(() -> list.getAdapter().getItemCount() == 2);
 
-        layOut(list);
+        MyDataGraphsTest.laidOut(list);
         View appointmentCard = list.getChildAt(0).findViewById(R.id.tvAppointmentWith) != null ? list.getChildAt(0) : list.getChildAt(1);
         assertEquals("Dr Kay", ((TextView) appointmentCard.findViewById(R.id.tvAppointmentWith)).getText().toString());
         appointmentCard.performClick();
@@ -175,7 +177,7 @@ public class CalendarTest {
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.startsWith("Quit")));
     }
 
-    // ---- helpers: the camera app, the month view from the launcher and the app's own requests ----
+    // ---- helpers: the camera app, the month view from the launcher and the app's own requests, as the patient ----
 
     /** Stands in for the camera app: writes a photo where the capture intent asks, answers OK. */
     static void takePhoto(CalendarItemActivity a, int buttonId) throws Exception {
@@ -206,19 +208,12 @@ public class CalendarTest {
     /** Launcher, More tab, Calendar card: the month view as the user reaches it. */
     static ActivityController<MainActivity> openCalendar() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().findViewById(R.id.btnMore).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.get().findViewById(R.id.cvCalendar).performClick();
+        MoreMenuTest.open(main.get(), R.id.cvCalendar);
         TestBackend.await(() -> main.get().findViewById(R.id.calendarView) != null);
         return main;
     }
 
-    static void layOut(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1000, 2000);
-    }
-
-    static <T> T submit(String url, T body) {
+    public static <T> T submit(String url, T body) {
         AtomicReference<Object> r = new AtomicReference<>();
         String token = TransplantApplication.getInstance().getAccountManager().getProfileToken();
         VolleySingleton.getInstance(TransplantApplication.getInstance()).add(new SubmitRequest<>(Request.Method.POST, url, token, body, r::set, r::set));
@@ -227,7 +222,7 @@ public class CalendarTest {
         return t;
     }
 
-    static <T> T fetch(String url, Class<T> cls) {
+    public static <T> T fetch(String url, Class<T> cls) {
         AtomicReference<Object> r = new AtomicReference<>();
         String token = TransplantApplication.getInstance().getAccountManager().getProfileToken();
         VolleySingleton.getInstance(TransplantApplication.getInstance()).add(new AuthRequest<>(url, token, cls, r::set, r::set));

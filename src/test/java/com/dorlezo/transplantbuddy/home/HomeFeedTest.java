@@ -134,7 +134,7 @@ public class HomeFeedTest {
         post("prom/api/studies/", "{\"study_code\":\"STUDY-2024\"}");
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeContainer);
         swipe.setRefreshing(true);
-        refreshListener(swipe).onRefresh();
+        MyDataGraphsTest.pull(swipe);
         TestBackend.await(() -> !swipe.isRefreshing());
         TextView w = card(main, 1).findViewById(R.id.tvInfo);
         assertEquals(R.drawable.arrow_right, shadowOf(w.getCompoundDrawables()[0]).getCreatedFromResId());
@@ -150,12 +150,6 @@ public class HomeFeedTest {
         MainActivity main = launchHome();
         assertEquals(Arrays.asList(main.getString(R.string.temperature), "FitnessViewHolder", "MedicationViewHolder"),
                 cards(main).subList(0, 3));
-    }
-
-    static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout swipe) throws Exception {
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        return (SwipeRefreshLayout.OnRefreshListener) f.get(swipe);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static com.dorlezo.transplantbuddy.home.HomeFeedTest.launchHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -13,6 +15,9 @@ import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.ReportSideEffectsDialogFragment;
+import com.dorlezo.transplantbuddy.on_boarding.dystonia.symptoms.SelectSymptomsFragment;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,5 +60,23 @@ public class HomeSymptomsTest {
         TestBackend.await(() -> true);
         assertTrue(main.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof ReportSideEffectsDialogFragment && f.isVisible()));
+    }
+
+    @Test
+    public void withNoTrackedSymptomHomeAsksForThemAndReturnsToScoreThem() {
+        TestBackend.login("dystonia");
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestBackend.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SelectSymptomsFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.navigationBar).getVisibility());
+        RecyclerView symptoms = main.findViewById(R.id.rvSymptoms);
+        TestBackend.await(() -> symptoms.getAdapter() != null && symptoms.getAdapter().getItemCount() > 0);
+        symptoms.measure(0, 0);
+        symptoms.layout(0, 0, 480, 2000);
+        ((CheckBox) symptoms.getChildAt(0).findViewById(R.id.checkBox)).performClick();
+        main.findViewById(R.id.btnSubmit).performClick();
+        TestBackend.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment
+                && cards(main).equals(Arrays.asList("SymptomScoreEntryViewHolder", "SymptomScoreViewHolder")));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.navigationBar).getVisibility());
+        assertEquals("Neck pain", text(main, 0, R.id.tvSymptom));
     }
 }

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -41,7 +40,8 @@ public class GoogleSignInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText editText(View view) {
+    /** The first text field under the view, such as the one of a dialog built in code. */
+    public static EditText editText(View view) {
         if (view instanceof EditText) return (EditText) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             EditText found = editText(((ViewGroup) view).getChildAt(i));
@@ -58,10 +58,7 @@ public class GoogleSignInTest {
         signUp.findViewById(R.id.btnGoogle).performClick();
         chooseGoogleAccount(email);
         OnBoardingActivity onBoarding = Robolectric.buildActivity(OnBoardingActivity.class, shadowOf(signUp).getNextStartedActivity()).setup().get();
-        SignUpTest.awaitStep(onBoarding, com.dorlezo.transplantbuddy.on_boarding.ConditionSelectionFragment.class);
-        TestBackend.await(() -> ((RadioGroup) onBoarding.findViewById(R.id.rgConditionTypes)).getChildCount() > 0);
-        ((RadioGroup) onBoarding.findViewById(R.id.rgConditionTypes)).check(1);
-        onBoarding.findViewById(R.id.btnNext).performClick();
+        SignUpTest.pickCondition(onBoarding, 1);
         SignUpTest.awaitStep(onBoarding, HealthGoalsFragment.class);
         TransplantApplication app = TransplantApplication.getInstance();
         assertEquals(email, app.getAccountManager().getUsername());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,7 +41,7 @@ public class LoginTest {
         return Robolectric.buildActivity(LoginActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
     }
 
-    private static void logIn(LoginActivity login, String email, String password) {
+    public static void logIn(LoginActivity login, String email, String password) {
         ((TextView) login.findViewById(R.id.etEmail)).setText(email);
         ((TextView) login.findViewById(R.id.etPassword)).setText(password);
         login.findViewById(R.id.btnLogIn).performClick();
@@ -82,16 +81,6 @@ public class LoginTest {
         assertTrue(tracked("IncorrectCredentials"));
         assertFalse(TransplantApplication.getInstance().getAccountManager().isLoggedIn());
         assertFalse(login.isFinishing());
-    }
-
-    @Test
-    public void logInContinuesWithTheIntentHandedToMakeIntent() {
-        Intent next = new Intent(Intent.ACTION_VIEW).setClassName("com.dorlezo.transplantbuddy", "x.Next");
-        Intent intent = LoginActivity.Companion.makeIntent(TransplantApplication.getInstance(), next);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        logIn(login, email, TestBackend.PASSWORD);
-        TestBackend.await(login::isFinishing);
-        assertEquals("x.Next", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.Request;
 import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
@@ -26,11 +25,13 @@ import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.api.ApiConstants;
 import com.dorlezo.transplantbuddy.api.models.Drug;
 import com.dorlezo.transplantbuddy.api.models.DrugSchedule;
-import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
+import com.dorlezo.transplantbuddy.calendar.CalendarTest;
 import com.dorlezo.transplantbuddy.medication.create.CreateMedicationActivity;
 import com.dorlezo.transplantbuddy.medication.edit.UpdateMedicationActivity;
+import com.dorlezo.transplantbuddy.more_menu.MoreMenuTest;
 import com.dorlezo.transplantbuddy.no_data.NoDataView;
 import com.dorlezo.transplantbuddy.ui.PMPClearEditText;
+import com.dorlezo.transplantbuddy.utils.DrugScheduleTimePickerDialogFragment;
 import com.dorlezo.transplantbuddy.utils.ScheduleUtils;
 import com.dorlezo.transplantbuddy.utils.Utils;
 import com.dorlezo.transplantbuddy.volley.StoredScheduleRequest;
@@ -62,11 +63,7 @@ public class MedicationTest {
         s.setTime(time);
         s.setAmount(2);
         s.setStartDate(ApiConstants.DATE_FORMATTER.format(new Date())).setInterval(interval);
-        AtomicReference<Object> done = new AtomicReference<>();
-        TransplantApplication app = TransplantApplication.getInstance();
-        VolleySingleton.getInstance(app).add(new SubmitRequest<>(Request.Method.POST, ApiConstants.SCHEDULE_API,
-                app.getAccountManager().getProfileToken(), s, done::set, done::set));
-        TestBackend.await(() -> done.get() instanceof DrugSchedule);
+        CalendarTest.submit(ApiConstants.SCHEDULE_API, s);
     }
 
     public static DrugSchedule[] fetchSchedules() {
@@ -80,10 +77,7 @@ public class MedicationTest {
 
     /** Launcher → More → Medications; returns the pager's page for today plus dayOffset. */
     private View openDay(MainActivity main, int dayOffset) {
-        main.findViewById(R.id.btnMore).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.cvMedications).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MoreMenuTest.open(main, R.id.cvMedications);
         return page(main, dayOffset);
     }
 
@@ -243,6 +237,35 @@ public class MedicationTest {
         Intent email = shadowOf(other).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Qqqdrug"));
+    }
+
+    @Test
+    public void aDoseTimeAndAmountEditedFromAScheduleCardAreSavedInPlace() {
+        seed("08:00:00", DrugSchedule.INTERVAL_DAILY);
+        int id = fetchSchedules()[0].getId();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        card(openDay(main, 0), 1).performClick();
+        UpdateMedicationActivity editor = Robolectric.buildActivity(UpdateMedicationActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((LinearLayout) editor.findViewById(R.id.llScheduleTimes)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment)
+                editor.getSupportFragmentManager().findFragmentByTag(DrugScheduleTimePickerDialogFragment.TAG)).getDialog();
+        android.widget.TimePicker picker = dialog.findViewById(R.id.timePicker);
+        android.widget.Spinner amount = dialog.findViewById(R.id.spAmount);
+        assertEquals(8, (int) picker.getCurrentHour());
+        assertEquals(2, amount.getSelectedItemPosition());
+        picker.setCurrentHour(21);
+        amount.setSelection(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        saveAndAwait(editor);
+        DrugSchedule[] saved = fetchSchedules();
+        assertEquals(1, saved.length);
+        assertEquals(id, (int) saved[0].getId());
+        assertEquals("21:00:00", saved[0].getTime());
+        assertEquals(0.5f, saved[0].getAmount(), 0f);
     }
 
     @Test

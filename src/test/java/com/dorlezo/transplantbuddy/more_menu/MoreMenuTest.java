@@ -45,7 +45,8 @@ public class MoreMenuTest {
         NavigationBarTest.bindDeviceService();
     }
 
-    private Fragment open(int card) {
+    /** Launcher's More tab, then the card: the screen it shows. */
+    public static Fragment open(MainActivity main, int card) {
         main.findViewById(R.id.btnMore).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         main.findViewById(card).performClick();
@@ -59,20 +60,20 @@ public class MoreMenuTest {
                 {R.id.cvCalendar, CalendarFragment.class}, {R.id.cvVideosMore, MoreFragment.class},
                 {R.id.cvBluetooth, DeviceListFragment.class}, {R.id.cvFriends, FriendsFragment.class}};
         for (Object[] card : cards) {
-            Fragment shown = open((int) card[0]);
+            Fragment shown = open(main, (int) card[0]);
             assertEquals(card[1], shown.getClass());
             if (shown instanceof MoreFragment) TestBackend.await(() -> ((MoreFragment) shown).getListAdapter() != null);
             assertTrue(main.findViewById(R.id.btnMore).isSelected());
         }
-        assertTrue(open(R.id.cvSupport) instanceof MoreMenuFragment);
+        assertTrue(open(main, R.id.cvSupport) instanceof MoreMenuFragment);
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.contains("GoToSupport")));
-        open(R.id.cvSettings);
+        open(main, R.id.cvSettings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void videosAndMoreListsTheInformationPagesAndOpensOne() {
-        ListView list = ((MoreFragment) open(R.id.cvVideosMore)).getListView();
+        ListView list = ((MoreFragment) open(main, R.id.cvVideosMore)).getListView();
         TestBackend.await(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);

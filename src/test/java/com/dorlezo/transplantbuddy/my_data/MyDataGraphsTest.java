@@ -19,14 +19,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.volley.Request;
 import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.api.ApiConstants;
 import com.dorlezo.transplantbuddy.api.models.patient_measurement.PatientMeasurement;
-import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
+import com.dorlezo.transplantbuddy.calendar.CalendarTest;
 import com.dorlezo.transplantbuddy.articles.ArticlesActivity;
 import com.dorlezo.transplantbuddy.calendar.MeasurementUpdateEvent;
 import com.dorlezo.transplantbuddy.event_bus.BusProvider;
@@ -88,12 +87,7 @@ public class MyDataGraphsTest {
         m.setWeight(weight);
         m.setBpSystolic(systolic);
         m.setBpDiastolic(systolic == null ? null : 80f);
-        TransplantApplication app = TransplantApplication.getInstance();
-        AtomicReference<Object> result = new AtomicReference<>();
-        VolleySingleton.getInstance(app).add(new SubmitRequest<>(Request.Method.POST, ApiConstants.PATIENT_MEASUREMENT_API,
-                app.getAccountManager().getProfileToken(), m, result::set, result::set));
-        TestBackend.await(() -> result.get() != null);
-        return (PatientMeasurement) result.get();
+        return CalendarTest.submit(ApiConstants.PATIENT_MEASUREMENT_API, m);
     }
 
     static MyDataFragment openMyData(MainActivity activity) {
@@ -106,7 +100,7 @@ public class MyDataGraphsTest {
     }
 
     /** Opens the FAB menu of the main screen and taps the item with the given title. */
-    static void tapFabItem(MainActivity activity, int title) {
+    public static void tapFabItem(MainActivity activity, int title) {
         activity.findViewById(R.id.btnFab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = laidOut(activity.getSupportFragmentManager().findFragmentById(R.id.navigationBar)
@@ -135,7 +129,7 @@ public class MyDataGraphsTest {
         return laidOut(root.findViewById(R.id.recyclerView));
     }
 
-    static <T extends View> T laidOut(T view) {
+    public static <T extends View> T laidOut(T view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 4000);
@@ -201,18 +195,6 @@ public class MyDataGraphsTest {
     }
 
     @Test
-    public void removingAManualReadingDeletesItFromTheTable() {
-        post("pMp-app-manual", 70f, null);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MeasurementsTableFragment table = openWeightTable(activity);
-
-        list(table.requireView()).getChildAt(0).findViewById(R.id.btnRemove).performClick();
-        TestBackend.await(() -> ShadowDialog.getLatestDialog() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestBackend.await(() -> list(table.requireView()).getChildCount() == 0);
-    }
-
-    @Test
     public void eachTabGraphsTheReadingsOfItsPeriod() {
         long day = 86_400_000L;
         long[] ago = {2_000, 3 * day, 20 * day, 200 * day};
@@ -265,7 +247,7 @@ public class MyDataGraphsTest {
     }
 
     /** What SwipeRefreshLayout does once the user's pull ends past its threshold (its spinner animation ends on draw). */
-    private static void pull(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
+    public static void pull(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +23,10 @@ import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.my_data.data_report.PeriodSelectionActivity;
+import com.dorlezo.transplantbuddy.my_data.data_report.ReportPeriod;
+import com.dorlezo.transplantbuddy.my_data.data_report.ReportPeriodType;
 import com.dorlezo.transplantbuddy.my_data.data_report.ReportPreviewActivity;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +46,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MyDataGraphsTest.TabIndicators.class)
@@ -106,6 +112,37 @@ public class ReportTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+
+    @Test
+    public void aCustomPeriodNeedsFromBeforeToAndIsReturnedAsPicked() {
+        PeriodSelectionActivity period = Robolectric.buildActivity(PeriodSelectionActivity.class).setup().get();
+        period.findViewById(R.id.rbCustomPeriod).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View picker = ((DialogFragment) period.getSupportFragmentManager().getFragments().get(0)).requireView();
+        DatePicker date = picker.findViewById(R.id.datePicker);
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DAY_OF_YEAR, -10);
+        Calendar before = (Calendar) from.clone();
+        before.add(Calendar.DAY_OF_YEAR, -1);
+        ((TabLayout) picker.findViewById(R.id.tlTabs)).getTabAt(1).select();
+        date.updateDate(before.get(Calendar.YEAR), before.get(Calendar.MONTH), before.get(Calendar.DAY_OF_MONTH));
+        picker.findViewById(R.id.btnDone).performClick();
+        assertEquals(period.getString(R.string.period_from_after_to_date),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        ((TabLayout) picker.findViewById(R.id.tlTabs)).getTabAt(0).select();
+        date.updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
+        ((TabLayout) picker.findViewById(R.id.tlTabs)).getTabAt(1).select();
+        date.updateDate(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH),
+                Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        picker.findViewById(R.id.btnDone).performClick();
+        String label = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(from.getTime())
+                + " - " + period.getString(R.string.today);
+        assertEquals(label, ((Button) period.findViewById(R.id.rbCustomPeriod)).getText().toString());
+        period.findViewById(R.id.btnDone).performClick();
+        ReportPeriod picked = shadowOf(period).getResultIntent().getParcelableExtra(PeriodSelectionActivity.ARG_PERIOD);
+        assertEquals(ReportPeriodType.CUSTOM, picked.getType());
     }
 
     @Test

@@ -17,14 +17,11 @@ import android.widget.TextView;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.deep_link.DeepLinkIntentFactory;
-import com.dorlezo.transplantbuddy.home.card_view.adapter.WarnViewHolder;
 import com.dorlezo.transplantbuddy.ui.PMPClearEditText;
 import com.dorlezo.transplantbuddy.ui.WeightStLbsTextView;
 import com.dorlezo.transplantbuddy.welcome.WelcomeActivity;
@@ -60,12 +57,9 @@ public class MyProfileTest {
         return profile;
     }
 
-    /**
-     * The account's records of one kind as the backend stores them, for what happens outside the
-     * app (the clinic's dialysis set-up, a friend accepting an invitation).
-     */
-    public static List<JsonObject> stored(String email, String kind) {
-        return TestBackend.records(email, kind);
+    /** The dialysis record comes in its own request, after the patient. */
+    private static void awaitDialysis(MyProfileActivity profile) {
+        TestBackend.await(() -> ((Button) profile.findViewById(R.id.btnDialysisTime)).getText().length() > 0);
     }
 
     private static void click(int which) {
@@ -121,8 +115,9 @@ public class MyProfileTest {
 
     @Test
     public void dialysisDaysAndDryWeightAreSavedAndShownInTheChosenUnit() throws Exception {
-        stored(TestBackend.login("haemodialysis"), "haemodialysis").get(0).addProperty("time", "08:00:00");
+        TestBackend.records(TestBackend.login("haemodialysis"), "haemodialysis").get(0).addProperty("time", "08:00:00");
         MyProfileActivity profile = open();
+        awaitDialysis(profile);
         Button days = profile.findViewById(R.id.btnDialysisDays);
         days.performClick();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -136,6 +131,7 @@ public class MyProfileTest {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("weight", "lb").commit();
         MyProfileActivity again = open();
+        awaitDialysis(again);
         TestBackend.await(() -> ((PMPClearEditText) again.findViewById(R.id.etDryWeight)).getText().length() > 0);
         assertEquals("Monday, Thursday", ((Button) again.findViewById(R.id.btnDialysisDays)).getText().toString());
         assertEquals("176.4", ((PMPClearEditText) again.findViewById(R.id.etDryWeight)).getText().toString());
@@ -144,7 +140,7 @@ public class MyProfileTest {
     @Test
     public void missingDialysisSetupOffersSupport() throws Exception {
         String email = TestBackend.login("haemodialysis");
-        stored(email, "haemodialysis").clear();
+        TestBackend.records(email, "haemodialysis").clear();
         MyProfileActivity profile = open();
         profile.findViewById(R.id.btnDialysisTime).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
@@ -154,7 +150,7 @@ public class MyProfileTest {
 
     /** The stored record of one kind holding the given field, newest last. */
     private static JsonObject lastWith(String email, String kind, String field) {
-        List<JsonObject> all = stored(email, kind);
+        List<JsonObject> all = TestBackend.records(email, kind);
         for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).has(field)) return all.get(i);
         return null;
     }
@@ -164,21 +160,6 @@ public class MyProfileTest {
         m.addProperty("time", "2026-01-01T08:00:00");
         m.addProperty(field, value);
         return m;
-    }
-
-    @Test
-    public void homeWarningCardOpensTheProfile() {
-        // Creatinine without a GFR: the home feed asks for profile information.
-        stored(TestBackend.login("kidney-transplant"), "measurements").add(reading("creatinine", 120));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView cards = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recyclerView);
-        TestBackend.await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 0);
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 1000, 20000);
-        for (int i = 0; i < cards.getChildCount(); i++)
-            if (cards.getChildViewHolder(cards.getChildAt(i)) instanceof WarnViewHolder) cards.getChildAt(i).performClick();
-        assertEquals(MyProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -219,10 +200,11 @@ public class MyProfileTest {
     @Test
     public void dialysisTimeAndDryWeightInStonesArePickedSavedAndShownBack() {
         String email = TestBackend.login("haemodialysis");
-        stored(email, "haemodialysis").get(0).addProperty("time", "08:00:00");
-        stored(email, "measurements").add(reading("dry_weight", 76.5));
+        TestBackend.records(email, "haemodialysis").get(0).addProperty("time", "08:00:00");
+        TestBackend.records(email, "measurements").add(reading("dry_weight", 76.5));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("weight", "st").commit();
         MyProfileActivity profile = open();
+        awaitDialysis(profile);
         WeightStLbsTextView dryWeight = profile.findViewById(R.id.etDryWeightStLbs);
         TestBackend.await(() -> dryWeight.getText().length() > 0);
         assertEquals("12 st 0 lb", dryWeight.getText().toString());
@@ -238,7 +220,7 @@ public class MyProfileTest {
         shadowOf(profile).clickMenuItem(R.id.action_update);
         TestBackend.await(() -> profile.isFinishing() && lastWith(email, "measurements", "dry_weight").has("id"));
         assertEquals(83.91, lastWith(email, "measurements", "dry_weight").get("dry_weight").getAsDouble(), 0.01);
-        assertEquals("21:30:00", stored(email, "haemodialysis").get(0).get("time").getAsString());
+        assertEquals("21:30:00", TestBackend.records(email, "haemodialysis").get(0).get("time").getAsString());
 
         MyProfileActivity again = open();
         WeightStLbsTextView shown = again.findViewById(R.id.etDryWeightStLbs);

@@ -82,7 +82,7 @@ public class NavigationBarTest {
         tap(R.id.btnMySymptoms);
         View screen = shown().requireView();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
-        layout(list);
+        MyDataGraphsTest.laidOut(list);
         assertEquals(main.getString(R.string.my_symptoms_none_title),
                 ((TextView) list.getChildAt(0).findViewById(R.id.tvMySymptomsTitle)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.toolbarDefault).getVisibility());
@@ -128,7 +128,7 @@ public class NavigationBarTest {
         Fragment navigationBar = main.getSupportFragmentManager().findFragmentById(R.id.navigationBar);
         RecyclerView grid = navigationBar.getChildFragmentManager().findFragmentByTag("FabMenuFragment")
                 .requireView().findViewById(R.id.rvMenuGrid);
-        layout(grid);
+        MyDataGraphsTest.laidOut(grid);
         return grid;
     }
 
@@ -149,11 +149,5 @@ public class NavigationBarTest {
         TransplantApplication app = TransplantApplication.getInstance();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothDeviceService.class),
                 Robolectric.buildService(BluetoothDeviceService.class).create().get().onBind(null));
-    }
-
-    static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
     }
 }

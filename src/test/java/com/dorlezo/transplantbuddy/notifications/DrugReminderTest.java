@@ -16,6 +16,7 @@ import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.api.models.DrugSchedule;
+import com.dorlezo.transplantbuddy.notifications.adherence.AdherenceTest;
 import com.dorlezo.transplantbuddy.user.AccountManager;
 
 import org.junit.Before;
@@ -27,11 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import androidx.core.app.JobIntentService;
-
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.Map;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +40,7 @@ public class DrugReminderTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.get();
-        // JobIntentService keeps its enqueuers (with an earlier test's scheduler) in a static map.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        AdherenceTest.clearJobEnqueuers();
         app = TransplantApplication.getInstance();
         TestBackend.login("kidney-transplant");
         notifications = app.getSystemService(NotificationManager.class);

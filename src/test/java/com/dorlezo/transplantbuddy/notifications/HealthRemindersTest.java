@@ -19,14 +19,13 @@ import android.widget.TextView;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.Request;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.api.ApiConstants;
 import com.dorlezo.transplantbuddy.api.models.HealthReminder;
 import com.dorlezo.transplantbuddy.api.models.HealthReminderAction;
-import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
+import com.dorlezo.transplantbuddy.calendar.CalendarTest;
 import com.dorlezo.transplantbuddy.my_data.add_data.AddDataActivity;
 import com.dorlezo.transplantbuddy.notifications.health_reminders.HealthReminderNotification;
 import com.dorlezo.transplantbuddy.notifications.health_reminders.HealthReminderNotificationActivity;
@@ -34,8 +33,6 @@ import com.dorlezo.transplantbuddy.settings.SettingsActivity;
 import com.dorlezo.transplantbuddy.settings.health_reminders.HealthRemindersFragment;
 import com.dorlezo.transplantbuddy.settings.health_reminders.HealthRemindersViewHolder;
 import com.dorlezo.transplantbuddy.settings.health_reminders.edit.EditHealthReminderActivity;
-import com.dorlezo.transplantbuddy.volley.AuthRequest;
-import com.dorlezo.transplantbuddy.volley.VolleySingleton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthRemindersTest {
@@ -88,23 +84,13 @@ public class HealthRemindersTest {
         assertTrue(settings.isFinishing());
     }
 
-    private static Object call(Request<?> request, AtomicReference<Object> done) {
-        VolleySingleton.getInstance(TransplantApplication.getInstance()).add(request);
-        TestBackend.await(() -> done.get() != null);
-        return done.get();
-    }
-
     private static void seed(int actionId, String time) {
-        AtomicReference<Object> done = new AtomicReference<>();
-        HealthReminder reminder = new HealthReminder(null, new HealthReminderAction(actionId, null, null, null, null), actionId, time, null, 1);
-        call(new SubmitRequest<>(Request.Method.POST, ApiConstants.REMINDER,
-                TransplantApplication.getInstance().getAccountManager().getProfileToken(), reminder, done::set, done::set), done);
+        CalendarTest.submit(ApiConstants.REMINDER,
+                new HealthReminder(null, new HealthReminderAction(actionId, null, null, null, null), actionId, time, null, 1));
     }
 
     private static HealthReminder[] saved() {
-        AtomicReference<Object> done = new AtomicReference<>();
-        return (HealthReminder[]) call(new AuthRequest<>(ApiConstants.REMINDER,
-                TransplantApplication.getInstance().getAccountManager().getProfileToken(), HealthReminder[].class, done::set, done::set), done);
+        return CalendarTest.fetch(ApiConstants.REMINDER, HealthReminder[].class);
     }
 
     /** Runs the job as JobIntentService does, on a worker thread, and returns the alarms it leaves. */

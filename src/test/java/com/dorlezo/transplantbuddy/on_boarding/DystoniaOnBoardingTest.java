@@ -30,8 +30,7 @@ import com.dorlezo.transplantbuddy.on_boarding.dystonia.NextInjectionFragment;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.PersonalDetailsFragment;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.ReportSideEffectsDialogFragment;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.symptoms.SelectSymptomsFragment;
-import com.dorlezo.transplantbuddy.signup.SignUpActivity;
-import com.dorlezo.transplantbuddy.welcome.WelcomeActivity;
+import com.dorlezo.transplantbuddy.signup.SignUpTest;
 
 import com.squareup.otto.Subscribe;
 
@@ -78,17 +77,13 @@ public class DystoniaOnBoardingTest {
     private void signUpIn(String condition) {
         TestBackend.get();
         DystoniaFlavour.condition = condition;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        welcome.findViewById(R.id.btnSignUp).performClick();
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
-        onBoarding = com.dorlezo.transplantbuddy.signup.SignUpTest.signUp(signUp, "dys" + System.nanoTime() + "@example.com", "");
+        onBoarding = SignUpTest.signUp(SignUpTest.signUpFromLauncher(), "dys" + System.nanoTime() + "@example.com", "");
     }
 
     private void signUpWithDystonia() {
         signUpIn("dystonia");
         // Registration and the (empty) consent check run without input.
-        com.dorlezo.transplantbuddy.signup.SignUpTest.awaitStep(onBoarding, PersonalDetailsFragment.class);
+        SignUpTest.awaitStep(onBoarding, PersonalDetailsFragment.class);
     }
 
     private void pickDate(int viewId, int year) {
@@ -107,20 +102,20 @@ public class DystoniaOnBoardingTest {
         pickDate(R.id.tvDateOfBirth, 1980);
         onBoarding.findViewById(R.id.btnNextStep).performClick();
 
-        com.dorlezo.transplantbuddy.signup.SignUpTest.awaitStep(onBoarding, LastInjectionFragment.class);
+        SignUpTest.awaitStep(onBoarding, LastInjectionFragment.class);
         RadioGroup types = onBoarding.findViewById(R.id.rgInjectionType);
         TestBackend.await(() -> types.getChildCount() > 0);
         types.getChildAt(0).performClick();
         pickDate(R.id.tvDateOfLastInjection, 2020);
         onBoarding.findViewById(R.id.tvReportSideEffects).performClick();
-        TestBackend.await(() -> com.dorlezo.transplantbuddy.signup.SignUpTest.step(onBoarding).getChildFragmentManager()
+        TestBackend.await(() -> SignUpTest.step(onBoarding).getChildFragmentManager()
                 .getFragments().stream().anyMatch(f -> f instanceof ReportSideEffectsDialogFragment));
         onBoarding.findViewById(R.id.btnNextStep).performClick();
 
-        com.dorlezo.transplantbuddy.signup.SignUpTest.awaitStep(onBoarding, NextInjectionFragment.class);
+        SignUpTest.awaitStep(onBoarding, NextInjectionFragment.class);
         onBoarding.findViewById(R.id.btnSkip).performClick();
 
-        com.dorlezo.transplantbuddy.signup.SignUpTest.awaitStep(onBoarding, SelectSymptomsFragment.class);
+        SignUpTest.awaitStep(onBoarding, SelectSymptomsFragment.class);
         RecyclerView symptoms = onBoarding.findViewById(R.id.rvSymptoms);
         TestBackend.await(() -> symptoms.getAdapter() != null && symptoms.getAdapter().getItemCount() > 0);
         symptoms.measure(0, 0);
@@ -158,10 +153,10 @@ public class DystoniaOnBoardingTest {
     @Test
     public void anotherSingleConditionSkipsTheSelectionAndEndsWithTheConsents() {
         signUpIn("kidney-transplant");
-        com.dorlezo.transplantbuddy.signup.SignUpTest.awaitStep(onBoarding, HealthGoalsFragment.class);
+        SignUpTest.awaitStep(onBoarding, HealthGoalsFragment.class);
         assertEquals("kidney-transplant", onBoarding.getRegistrationData().getCondition());
         assertEquals(onBoarding.getString(R.string.step_of, 2, 5), ((TextView) onBoarding.findViewById(R.id.tvSteps)).getText().toString());
-        com.dorlezo.transplantbuddy.signup.SignUpTest.skipToConsentsAndAgree(onBoarding);
+        SignUpTest.skipToConsentsAndAgree(onBoarding);
         assertEquals(MainActivity.class.getName(), shadowOf(onBoarding).getNextStartedActivity().getComponent().getClassName());
     }
 }

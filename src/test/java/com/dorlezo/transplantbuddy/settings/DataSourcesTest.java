@@ -16,9 +16,8 @@ import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.api.ApiConstants;
 import com.dorlezo.transplantbuddy.api.models.OAuthToken;
+import com.dorlezo.transplantbuddy.calendar.CalendarTest;
 import com.dorlezo.transplantbuddy.settings.data_sources.AddSourceActivity;
-import com.dorlezo.transplantbuddy.volley.AuthRequest;
-import com.dorlezo.transplantbuddy.volley.VolleySingleton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataSourcesTest {
@@ -43,12 +41,8 @@ public class DataSourcesTest {
     }
 
     private static int authenticatedTokens(TransplantApplication app) {
-        AtomicReference<Object> tokens = new AtomicReference<>();
-        VolleySingleton.getInstance(app).add(new AuthRequest<>(ApiConstants.DATA_SOURCES_TOKENS_API,
-                app.getAccountManager().getProfileToken(), OAuthToken[].class, tokens::set, tokens::set));
-        TestBackend.await(() -> tokens.get() != null);
         int count = 0;
-        for (OAuthToken token : (OAuthToken[]) tokens.get()) if (token.isAuthenticated()) count++;
+        for (OAuthToken token : CalendarTest.fetch(ApiConstants.DATA_SOURCES_TOKENS_API, OAuthToken[].class)) if (token.isAuthenticated()) count++;
         return count;
     }
 

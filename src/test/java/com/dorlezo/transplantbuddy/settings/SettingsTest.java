@@ -13,6 +13,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
@@ -51,6 +52,18 @@ public class SettingsTest {
         shown().findPreference(key).performClick();
         TestBackend.await(() -> !(settings.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment));
         return shown();
+    }
+
+    @Test
+    public void unitAndReminderLinksOpenTheirSettingsDirectly() {
+        Object[][] links = {{"measurement_unit", UnitsSettingsFragment.class}, {"reminder_settings", ReminderSettingsFragment.class}};
+        for (Object[] link : links) {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                    android.net.Uri.parse("transplantbuddy://open/app/" + link[0]))).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            assertEquals(link[1], shown().getClass());
+        }
     }
 
     @Test

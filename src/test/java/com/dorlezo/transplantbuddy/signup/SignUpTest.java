@@ -1,5 +1,6 @@
 package com.dorlezo.transplantbuddy.signup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,16 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
+import com.dorlezo.transplantbuddy.api.models.HealthReminder;
+import com.dorlezo.transplantbuddy.api.models.Patient;
+import com.dorlezo.transplantbuddy.calendar.CalendarTest;
+import com.dorlezo.transplantbuddy.medication.MedicationTest;
+import com.dorlezo.transplantbuddy.medication.edit.UpdateMedicationActivity;
+import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
+import com.dorlezo.transplantbuddy.on_boarding.consents.ConsentCheckFragment;
+import com.dorlezo.transplantbuddy.settings.health_reminders.HealthRemindersViewHolder;
 import com.dorlezo.transplantbuddy.consents.ConsentActivity;
 import com.dorlezo.transplantbuddy.health_goals.HealthGoalsFragment;
 import com.dorlezo.transplantbuddy.on_boarding.ConditionSelectionFragment;
@@ -76,7 +90,7 @@ public class SignUpTest {
         TestBackend.await(() -> cls.isInstance(step(activity)));
     }
 
-    private static OnBoardingActivity pickCondition(OnBoardingActivity onBoarding, int conditionTypeId) {
+    public static OnBoardingActivity pickCondition(OnBoardingActivity onBoarding, int conditionTypeId) {
         awaitStep(onBoarding, ConditionSelectionFragment.class);
         TestBackend.await(() -> ((RadioGroup) onBoarding.findViewById(R.id.rgConditionTypes)).getChildCount() > 0);
         ((RadioGroup) onBoarding.findViewById(R.id.rgConditionTypes)).check(conditionTypeId);
@@ -116,6 +130,44 @@ public class SignUpTest {
         skipToConsentsAndAgree(onBoarding);
         assertTrue(TransplantApplication.getInstance().getAccountManager().isLoggedIn());
         assertEquals(MainActivity.class.getName(), shadowOf(onBoarding).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void answeredOptionalStepsSaveTheGoalsTheMedicationAndAReminder() {
+        OnBoardingActivity onBoarding = pickCondition(signUp(signUpFromLauncher(), email, ""), 1);
+        awaitStep(onBoarding, HealthGoalsFragment.class);
+        RecyclerView goals = onBoarding.findViewById(R.id.rvGoals);
+        TestBackend.await(() -> goals.getAdapter() != null);
+        MyDataGraphsTest.laidOut(goals).getChildAt(2).findViewById(R.id.checkBox).performClick();
+        onBoarding.findViewById(R.id.btnNext).performClick();
+
+        awaitStep(onBoarding, AddMedicationFragment.class);
+        assertArrayEquals(new int[]{3}, CalendarTest.fetch(ApiConstants.PATIENT_API, Patient[].class)[0].getHealthGoals());
+        AutoCompleteTextView drug = onBoarding.findViewById(R.id.tvMedication).findViewById(R.id.autoComplete);
+        drug.setText("Tacro", false);
+        new Thread(() -> ((Filterable) drug.getAdapter()).getFilter().filter("Tacro")).start();
+        TestBackend.await(() -> drug.getAdapter().getCount() > 1);
+        drug.setThreshold(Integer.MAX_VALUE); // Robolectric would filter the picked name again on the main thread
+        ListView results = new ListView(onBoarding);
+        results.setAdapter(drug.getAdapter());
+        drug.getOnItemClickListener().onItemClick(results, null, 0, 0);
+        IntentForResult edit;
+        do {
+            edit = shadowOf(onBoarding).getNextStartedActivityForResult();
+        } while (!edit.intent.getComponent().getClassName().equals(UpdateMedicationActivity.class.getName()));
+        UpdateMedicationActivity editor = Robolectric.buildActivity(UpdateMedicationActivity.class, edit.intent).setup().get();
+        shadowOf(editor).setCallingActivity(onBoarding.getComponentName());
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        shadowOf(onBoarding).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        awaitStep(onBoarding, AddHealthRemindersFragment.class);
+        assertEquals("Tacrolimus", MedicationTest.fetchSchedules()[0].getDrug().getName());
+        RecyclerView reminders = onBoarding.findViewById(R.id.rvReminders);
+        TestBackend.await(() -> reminders.getAdapter() != null && reminders.getAdapter().getItemCount() > 0);
+        ((HealthRemindersViewHolder) MyDataGraphsTest.laidOut(reminders).findViewHolderForAdapterPosition(0)).getSwitch().performClick();
+        onBoarding.findViewById(R.id.btnNext).performClick();
+        awaitStep(onBoarding, ConsentCheckFragment.class);
+        assertEquals(1, CalendarTest.fetch(ApiConstants.REMINDER, HealthReminder[].class).length);
     }
 
     @Test

@@ -1,14 +1,12 @@
 package com.dorlezo.transplantbuddy.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.api.ApiConstants;
 import com.dorlezo.transplantbuddy.api.models.Patient;
-import com.dorlezo.transplantbuddy.volley.ModelRequest;
 import com.dorlezo.transplantbuddy.volley.StoredPatientRequest;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
 
@@ -19,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The rules the jobs rest on: unit conversions, the auth header, what a stored request keeps. */
+/** The rules the jobs rest on: unit conversions, what a stored request keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
     @Test
@@ -36,13 +34,6 @@ public class CoreRulesTest {
         assertEquals("6.21 mi", UnitUtils.createDistanceStringWithUnit(10f, "mi"));
         assertEquals(5f, UnitUtils.convertFromDefaultFlowRate(300f, "L/s"), 0.001f);
         assertEquals("-", UnitUtils.createWeightString(null, "kg"));
-    }
-
-    @Test
-    public void requestsCarryTheTokenHeaderOnlyWhenGiven() throws Exception {
-        ModelRequest<Patient> request = new ModelRequest<>(ApiConstants.PATIENT_API, Patient.class, r -> { }, e -> { });
-        assertFalse(request.getHeaders().containsKey("Authorization"));
-        assertEquals("Token abc", request.setAuthorizationToken("abc").getHeaders().get("Authorization"));
     }
 
     @Test

@@ -9,18 +9,15 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.login.LoginActivity;
+import com.dorlezo.transplantbuddy.login.LoginTest;
 import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.gson.JsonObject;
@@ -66,18 +63,7 @@ public class ImportDataTest {
         String email = TestBackend.login("kidney-transplant");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btnFab).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment bar = main.getSupportFragmentManager().findFragmentById(R.id.navigationBar);
-        RecyclerView grid = bar.getChildFragmentManager().findFragmentByTag("FabMenuFragment").requireView().findViewById(R.id.rvMenuGrid);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (main.getString(R.string.add_qr_code).equals(((TextView) grid.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString())) {
-                grid.getChildAt(i).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        MyDataGraphsTest.tapFabItem(main, R.string.add_qr_code);
         BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
 
@@ -119,9 +105,7 @@ public class ImportDataTest {
         assertEquals(app.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
-        ((TextView) login.findViewById(R.id.etEmail)).setText(email);
-        ((TextView) login.findViewById(R.id.etPassword)).setText(TestBackend.PASSWORD);
-        login.findViewById(R.id.btnLogIn).performClick();
+        LoginTest.logIn(login, email, TestBackend.PASSWORD);
         TestBackend.await(login::isFinishing);
         add(shadowOf(login).getNextStartedActivity());
         JsonObject posted = last(email);

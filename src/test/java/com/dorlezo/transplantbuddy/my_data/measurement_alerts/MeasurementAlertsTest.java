@@ -10,8 +10,6 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.dorlezo.transplantbuddy.MainActivity;
@@ -22,12 +20,11 @@ import com.dorlezo.transplantbuddy.api.models.MeasurementAlert;
 import com.dorlezo.transplantbuddy.api.models.patient_measurement.PatientMeasurement;
 import com.dorlezo.transplantbuddy.bluetooth.BluetoothUtils;
 import com.dorlezo.transplantbuddy.notifications.HealthReminderNotificationHandler;
+import com.dorlezo.transplantbuddy.notifications.adherence.AdherenceTest;
 import com.dorlezo.transplantbuddy.notifications.adherence.ConnectivityChangeListener;
 import com.dorlezo.transplantbuddy.notifications.health_reminders.HealthReminderNotification;
 import com.google.gson.Gson;
 import com.j256.ormlite.dao.Dao;
-
-import androidx.core.app.JobIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,12 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementAlertsTest {
@@ -51,10 +42,7 @@ public class MeasurementAlertsTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.get();
-        // JobIntentService keeps its enqueuers (with an earlier test's scheduler) in a static map.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        AdherenceTest.clearJobEnqueuers();
         app = TransplantApplication.getInstance();
         TestBackend.login("covid-19");
         // The launcher queues the threshold sync.
@@ -142,22 +130,12 @@ public class MeasurementAlertsTest {
     public void aSyncWithoutNetworkIsRetriedWhenTheNetworkReturns() throws Exception {
         Dao<MeasurementAlert, ?> stored = app.getDatabaseManager().getModelDao(MeasurementAlert.class);
         stored.deleteBuilder().delete();
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        closed.close();
-        ProxySelector online = ProxySelector.getDefault();
-        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), closed.getLocalPort())));
-        try {
-            sync();
-        } finally {
-            ProxySelector.setDefault(online);
-        }
+        AdherenceTest.offline(this::sync);
         assertEquals(0, stored.countOf());
         ComponentName listener = new ComponentName(app, ConnectivityChangeListener.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(listener));
         app.getSystemService(JobScheduler.class).cancelAll();
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-                app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()));
-        shadowOf(Looper.getMainLooper()).idle();
+        AdherenceTest.networkReturns(app);
         sync();
         assertEquals(1, stored.countOf());
     }

@@ -9,11 +9,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
-
-import androidx.core.app.JobIntentService;
 
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
@@ -23,6 +19,7 @@ import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.api.models.patient_measurement.PatientMeasurement;
 import com.dorlezo.transplantbuddy.api.models.patient_measurement.ZalsarenMeasurement;
 import com.dorlezo.transplantbuddy.my_data.import_data.ImportDataActivity;
+import com.dorlezo.transplantbuddy.notifications.adherence.AdherenceTest;
 import com.dorlezo.transplantbuddy.notifications.adherence.ConnectivityChangeListener;
 import com.google.gson.JsonObject;
 
@@ -33,18 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,19 +42,14 @@ public class OfflineUploadTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.get();
-        // JobIntentService keeps its enqueuers (with an earlier test's scheduler) in a static map.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        AdherenceTest.clearJobEnqueuers();
         app = TransplantApplication.getInstance();
         email = TestBackend.login("kidney-transplant");
     }
 
     /** The network returns: the system's connectivity broadcast, then the queued upload run as the job scheduler does. */
     private void networkReturns() {
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-                app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()));
-        shadowOf(Looper.getMainLooper()).idle();
+        AdherenceTest.networkReturns(app);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(LISTENER));
         assertEquals(MeasurementsUploadService.class.getName(), app.getSystemService(JobScheduler.class)
                 .getPendingJob(MeasurementsUploadService.JOB_ID).getService().getClassName());
@@ -82,26 +63,10 @@ public class OfflineUploadTest {
     public void aReadingAddedOfflineIsUploadedWhenTheNetworkReturns() throws Exception {
         ImportDataActivity screen = Robolectric.buildActivity(ImportDataActivity.class, ImportDataActivity.createIntent(app,
                 Uri.parse("https://clinic.example/add_measurement?bp_systolic=130&bp_diastolic=85&time=2026-12-14T10:00:00"))).setup().get();
-        // No network: every connection is refused (sent to a closed port).
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        closed.close();
-        ProxySelector online = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closed.getLocalPort())));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
+        AdherenceTest.offline(() -> {
             screen.findViewById(R.id.btnAdd).performClick();
             TestBackend.await(screen::isFinishing);
-        } finally {
-            ProxySelector.setDefault(online);
-        }
+        });
         assertEquals(app.getString(R.string.offline_measurement), ShadowToast.getTextOfLatestToast());
         assertEquals(1, app.getDatabaseManager().getModelDao(PatientMeasurement.class).countOf());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(LISTENER));

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -57,13 +59,37 @@ public class AdherenceTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.get();
-        // JobIntentService keeps its enqueuers (with an earlier test's scheduler) in a static map.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        clearJobEnqueuers();
         app = TransplantApplication.getInstance();
         email = TestBackend.login("kidney-transplant");
         notifications = app.getSystemService(NotificationManager.class);
+    }
+
+    /** JobIntentService keeps its enqueuers (with an earlier test's scheduler) in a static map. */
+    public static void clearJobEnqueuers() throws ReflectiveOperationException {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+    }
+
+    /** Runs the work with no network: every connection is refused (sent to a closed port). */
+    public static void offline(Runnable work) throws IOException {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), closed.getLocalPort())));
+        try {
+            work.run();
+        } finally {
+            ProxySelector.setDefault(online);
+        }
+    }
+
+    /** The system's connectivity broadcast once the network returns. */
+    public static void networkReturns(Context app) {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Two doses due five minutes ago; the alarm goes off and the reminder is posted. */
@@ -123,24 +149,13 @@ public class AdherenceTest {
         Intent taken = shadowOf(remind().actions[0].actionIntent).getSavedIntent();
         assertTrue(Robolectric.buildActivity(AdherenceRecordActivity.class, taken).setup().get().isFinishing());
 
-        // No network: every connection is refused (sent to a closed port).
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        closed.close();
-        ProxySelector online = ProxySelector.getDefault();
-        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), closed.getLocalPort())));
-        try {
-            sync();
-        } finally {
-            ProxySelector.setDefault(online);
-        }
+        offline(this::sync);
         assertEquals(2, rows().countOf());
         assertEquals(0, shadowOf(notifications).size());
         ComponentName listener = new ComponentName(app, ConnectivityChangeListener.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(listener));
 
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(
-                ConnectivityManager.EXTRA_NETWORK_INFO, app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()));
-        shadowOf(Looper.getMainLooper()).idle();
+        networkReturns(app);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(listener));
         sync();
         assertEquals(0, rows().countOf());

@@ -15,16 +15,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.volley.Request;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.api.ApiConstants;
 import com.dorlezo.transplantbuddy.api.models.StudyCode;
-import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
+import com.dorlezo.transplantbuddy.calendar.CalendarTest;
 import com.dorlezo.transplantbuddy.survey_notifications.SurveyNotificationsRepository;
 import com.dorlezo.transplantbuddy.tasks.survey.models.Survey;
-import com.dorlezo.transplantbuddy.volley.VolleySingleton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,12 +54,7 @@ public class SurveysTest {
 
     private void start(String condition, boolean joinStudy) {
         TestBackend.login(condition);
-        if (joinStudy) {
-            AtomicReference<Object> done = new AtomicReference<>();
-            VolleySingleton.getInstance(app).add(new SubmitRequest<>(Request.Method.POST, ApiConstants.STUDY_CODE_API,
-                    app.getAccountManager().getProfileToken(), new StudyCode("STUDY-2024"), done::set, done::set));
-            TestBackend.await(() -> done.get() != null);
-        }
+        if (joinStudy) CalendarTest.submit(ApiConstants.STUDY_CODE_API, new StudyCode("STUDY-2024"));
         Survey survey = outstanding()[joinStudy ? 1 : 0];
         activity = Robolectric.buildActivity(SurveysActivity.class,
                 new Intent(app, SurveysActivity.class).putExtra("Survey", survey)).setup().get();

@@ -12,9 +12,8 @@ import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.bluetooth.BluetoothUtils;
+import com.dorlezo.transplantbuddy.notifications.adherence.AdherenceTest;
 import com.dorlezo.transplantbuddy.ux_service.configuration.FabMenuItemsConfigLoader;
-
-import androidx.core.app.JobIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FetchFabMenuConfigurationTest {
@@ -38,10 +35,7 @@ public class FetchFabMenuConfigurationTest {
         TestBackend.get();
         app = TransplantApplication.getInstance();
         prefs = app.getSharedPreferences();
-        // JobIntentService keeps its enqueuers (and their scheduler) in a static map across tests.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        AdherenceTest.clearJobEnqueuers();
     }
 
     /** The work MainActivity queued, run as the job scheduler would: off the main thread. */
