@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
 import com.dorlezo.transplantbuddy.event_bus.BusProvider;
 import com.dorlezo.transplantbuddy.login.LoginRequest;
 import com.dorlezo.transplantbuddy.login.LoginResponse;
@@ -56,28 +58,31 @@ public final class TestBackend {
     }
 
     /**
-     * A test's first call (Robolectric makes a new Application per test): drops the earlier tests'
-     * subscribers from the app's static Otto bus, and starts Firebase as FirebaseInitProvider does at
-     * app start (Robolectric runs no content provider by itself). The earlier tests' requests still
-     * in flight are cancelled, so their answers don't reach this test's main looper.
+     * A test's first call (Robolectric makes a new Application per test): drops what the earlier
+     * tests left in the app's and libraries' static state — their requests still in flight (so their
+     * answers don't reach this test's main looper), their subscribers on the app's Otto bus, and
+     * JobIntentService's enqueuers holding their job scheduler — and starts Firebase as
+     * FirebaseInitProvider does at app start (Robolectric runs no content provider by itself).
      */
     private static void newTest() {
         try {
-            Field instance = VolleySingleton.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            Object volley = instance.get(null);
-            if (volley != null) ((VolleySingleton) volley).getRequestQueue().cancelAll(request -> true);
-            for (String name : new String[] {"handlersByType", "producersByType"}) {
-                Field field = Bus.class.getDeclaredField(name);
-                field.setAccessible(true);
-                ((Map<?, ?>) field.get(BusProvider.getInstance())).clear();
-            }
+            VolleySingleton volley = (VolleySingleton) privateField(VolleySingleton.class, "instance", null);
+            if (volley != null) volley.getRequestQueue().cancelAll(request -> true);
+            ((Map<?, ?>) privateField(Bus.class, "handlersByType", BusProvider.getInstance())).clear();
+            ((Map<?, ?>) privateField(Bus.class, "producersByType", BusProvider.getInstance())).clear();
+            ((Map<?, ?>) privateField(JobIntentService.class, "sClassWorkEnqueuer", null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dorlezo.transplantbuddy.firebaseinitprovider");
         }
+    }
+
+    private static Object privateField(Class<?> type, String name, Object owner) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /**

@@ -16,7 +16,6 @@ import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.api.models.DrugSchedule;
-import com.dorlezo.transplantbuddy.notifications.adherence.AdherenceTest;
 import com.dorlezo.transplantbuddy.user.AccountManager;
 
 import org.junit.Before;
@@ -40,7 +39,6 @@ public class DrugReminderTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.get();
-        AdherenceTest.clearJobEnqueuers();
         app = TransplantApplication.getInstance();
         TestBackend.login("kidney-transplant");
         notifications = app.getSystemService(NotificationManager.class);

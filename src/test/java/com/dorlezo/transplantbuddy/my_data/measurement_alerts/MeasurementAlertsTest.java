@@ -42,7 +42,6 @@ public class MeasurementAlertsTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.get();
-        AdherenceTest.clearJobEnqueuers();
         app = TransplantApplication.getInstance();
         TestBackend.login("covid-19");
         // The launcher queues the threshold sync.

@@ -3,7 +3,6 @@ package com.dorlezo.transplantbuddy.my_data.patient_measurement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -42,7 +41,6 @@ public class OfflineUploadTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.get();
-        AdherenceTest.clearJobEnqueuers();
         app = TransplantApplication.getInstance();
         email = TestBackend.login("kidney-transplant");
     }

@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -48,7 +47,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdherenceTest {
@@ -59,17 +57,9 @@ public class AdherenceTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.get();
-        clearJobEnqueuers();
         app = TransplantApplication.getInstance();
         email = TestBackend.login("kidney-transplant");
         notifications = app.getSystemService(NotificationManager.class);
-    }
-
-    /** JobIntentService keeps its enqueuers (with an earlier test's scheduler) in a static map. */
-    public static void clearJobEnqueuers() throws ReflectiveOperationException {
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** Runs the work with no network: every connection is refused (sent to a closed port). */

@@ -12,7 +12,6 @@ import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.bluetooth.BluetoothUtils;
-import com.dorlezo.transplantbuddy.notifications.adherence.AdherenceTest;
 import com.dorlezo.transplantbuddy.ux_service.configuration.FabMenuItemsConfigLoader;
 
 import org.junit.Before;
@@ -35,7 +34,6 @@ public class FetchFabMenuConfigurationTest {
         TestBackend.get();
         app = TransplantApplication.getInstance();
         prefs = app.getSharedPreferences();
-        AdherenceTest.clearJobEnqueuers();
     }
 
     /** The work MainActivity queued, run as the job scheduler would: off the main thread. */
