@@ -13,8 +13,6 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.runner.Description;
@@ -22,13 +20,12 @@ import org.junit.runner.notification.RunListener;
 
 /**
  * Keeps the libraries' network calls on this machine: a JVM-wide ProxySelector sends every
- * non-loopback HTTP(S) connection (HttpURLConnection, OkHttp) to a recording proxy on 127.0.0.1,
- * which logs the request line ("CONNECT host:443 ...") and answers 403. Installed once per JVM
+ * non-loopback HTTP(S) connection (HttpURLConnection, OkHttp) to a proxy on 127.0.0.1, which
+ * answers 403. Installed once per JVM
  * and never removed, so the libraries' background threads stay covered after a test ends.
  */
 final class NetGuard {
     private static NetGuard instance;
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     static synchronized NetGuard install() {
         if (instance == null) {
@@ -57,8 +54,7 @@ final class NetGuard {
             while (true) {
                 try (Socket s = ss.accept()) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-                    String line = r.readLine();
-                    if (line != null) requests.add(line);
+                    r.readLine();
                     OutputStream out = s.getOutputStream();
                     out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                     out.flush();
@@ -78,14 +74,5 @@ final class NetGuard {
             }
             @Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
         });
-    }
-
-    /** Request lines seen so far (and clears them). */
-    List<String> drain() {
-        synchronized (requests) {
-            List<String> copy = new ArrayList<>(requests);
-            requests.clear();
-            return copy;
-        }
     }
 }

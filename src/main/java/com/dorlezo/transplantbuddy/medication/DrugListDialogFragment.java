@@ -101,7 +101,7 @@ public class DrugListDialogFragment extends BaseDialogFragment implements Dialog
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.drug_missing_email_body, getString(R.string.patientMpower),
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.drug_missing_email_body, getString(R.string.app_name),
                 enteredDrug, firstname, lastname));
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.drug_missing_email_subject, enteredDrug));
 
