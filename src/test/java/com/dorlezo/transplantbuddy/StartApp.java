@@ -15,18 +15,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.junit.runners.model.InitializationError;
 
 import java.io.FileOutputStream;
 
 /**
  * The app's start command (README): the launcher activity from the manifest's MAIN/LAUNCHER
  * filter under Robolectric, with the backend replacement on loopback; follows the activities it
- * starts and writes a picture of the screen shown to -Dshot (default target/start.png).
+ * starts, names the screen shown and, where Robolectric has a native graphics library for this
+ * machine, writes a picture of it to -Dshot (default target/start.png).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(StartApp.Runner.class)
 public class StartApp {
+    /** NATIVE graphics where nativeruntime-dist-compat holds this machine's library; else LEGACY. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        static boolean nativeGraphics() {
+            String os = System.getProperty("os.name").toLowerCase();
+            String arch = System.getProperty("os.arch").matches("amd64|x86_64") ? "x86_64" : System.getProperty("os.arch");
+            String dir = "native/" + (os.contains("linux") ? "linux" : os.contains("mac") ? "mac" : "windows") + "/" + arch + "/";
+            return Runner.class.getClassLoader().getResource(dir) != null;
+        }
+
+        static {
+            System.setProperty("robolectric.graphicsMode", nativeGraphics() ? "NATIVE" : "LEGACY");
+        }
+    }
+
     @Test
     public void start() throws Exception {
         TestBackend.get();
@@ -38,6 +56,11 @@ public class StartApp {
             shown = Robolectric.buildActivity(type, intent).setup().get();
             TestBackend.await(() -> true);
             intent = shadowOf(shown).getNextStartedActivity();
+        }
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            System.out.println("StartApp: " + shown.getClass().getName() + " shown; no picture: Robolectric has no native"
+                    + " graphics library for " + System.getProperty("os.name") + " " + System.getProperty("os.arch"));
+            return;
         }
         View root = shown.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -276,6 +276,7 @@ public class HomeFragment extends TrackableFragment
     }
 
     private void fetchSymptomData() {
+        // Each request is tagged with this fragment, so that cancelRequests drops its answer.
         fetchSymptoms();
         fetchOutstandingSymptoms();
         fetchActivelyTrackedSymptoms();
@@ -291,7 +292,7 @@ public class HomeFragment extends TrackableFragment
                 Collections.addAll(this.symptoms, symptoms);
 
                 createSymptomScoreCards();
-            }, this);
+            }, this).setTag(this);
             activeSymptomRequestCount++;
         } catch (NotLoggedInException exception) {
             goToLogin();
@@ -307,7 +308,7 @@ public class HomeFragment extends TrackableFragment
                 Collections.addAll(this.outstandingSymptoms, symptoms);
 
                 createSymptomScoreCards();
-            }, this);
+            }, this).setTag(this);
             activeSymptomRequestCount++;
         } catch (NotLoggedInException exception) {
             goToLogin();
@@ -328,7 +329,7 @@ public class HomeFragment extends TrackableFragment
             Collections.addAll(this.activelyTrackedSymptoms, symptoms);
 
             createSymptomScoreCards();
-        }, this);
+        }, this).setTag(this);
         activeSymptomRequestCount++;
 
     }
@@ -341,7 +342,7 @@ public class HomeFragment extends TrackableFragment
             Collections.addAll(this.symptomScores, symptomScores);
 
             createSymptomScoreCards();
-        }, this);
+        }, this).setTag(this);
         activeSymptomRequestCount++;
     }
 

@@ -512,7 +512,7 @@ public class MyDataFragment extends TrackableFragment implements View.OnClickLis
     @Subscribe
 
     public void onMeasurementChange(MeasurementUpdateEvent event) {
-        fetchMeasurements();
+        reloadMeasurements();
     }
 
     @Override

@@ -172,6 +172,7 @@ class HealthReminderNotificationHandler : BroadcastReceiver() {
             }
             putExtra(ARG_HEALTH_REMINDER_BUNDLE, reminderBundle)
             action = ACTION_DEEP_LINK
+            data = healthReminderNotification.uri
         }
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
@@ -185,6 +186,7 @@ class HealthReminderNotificationHandler : BroadcastReceiver() {
             }
             action = ACTION_NOT_NOW
             putExtra(ARG_HEALTH_REMINDER_BUNDLE, reminderBundle)
+            data = healthReminderNotification.uri
         }
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }

@@ -38,6 +38,10 @@ public class ArticlesTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnMyData).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // My Data's own requests answer before the test goes on, so none is left for the next test.
+        Fragment myData = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        TestBackend.await(() -> myData.getChildFragmentManager().findFragmentByTag("week") != null
+                && main.findViewById(R.id.lProgress).getVisibility() == View.GONE);
         main.findViewById(R.id.btnArticles).performClick();
         return shadowOf(main).getNextStartedActivity();
     }

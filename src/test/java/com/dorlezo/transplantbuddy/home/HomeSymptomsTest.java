@@ -14,8 +14,12 @@ import android.widget.TextView;
 import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
+import com.dorlezo.transplantbuddy.TransplantApplication;
+import com.dorlezo.transplantbuddy.my_data.MyDataFragment;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.ReportSideEffectsDialogFragment;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.symptoms.SelectSymptomsFragment;
+import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+import com.android.volley.RequestQueue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,5 +82,20 @@ public class HomeSymptomsTest {
                 && cards(main).equals(Arrays.asList("SymptomScoreEntryViewHolder", "SymptomScoreViewHolder")));
         assertEquals(View.VISIBLE, main.findViewById(R.id.navigationBar).getVisibility());
         assertEquals("Neck pain", text(main, 0, R.id.tvSymptom));
+    }
+
+    @Test
+    public void leavingHomeBeforeItsSymptomAnswersDropsThem() {
+        TestBackend.login("dystonia");
+        RequestQueue queue = VolleySingleton.getInstance(TransplantApplication.getInstance()).getRequestQueue();
+        queue.stop(); // Home's requests wait until it has left
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnMyData).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        queue.start();
+        MyDataFragment myData = (MyDataFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        TestBackend.await(() -> myData.getChildFragmentManager().findFragmentByTag("week") != null
+                && myData.requireView().findViewById(R.id.lProgress).getVisibility() == View.GONE);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyDataFragment);
     }
 }

@@ -279,6 +279,7 @@ public class MyDataGraphsTest {
         post("pMp-app-manual", 72f, null);
         BusProvider.getInstance().post(new MeasurementUpdateEvent(null, 1));
         TestBackend.await(() -> myData.getPatientMeasurements().stream().anyMatch(m -> Float.valueOf(72f).equals(m.getWeight())));
+        assertEquals(3, myData.getPatientMeasurements().size()); // each reading held once
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dorlezo.transplantbuddy.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,5 +176,23 @@ public class HealthRemindersTest {
         screen.findViewById(R.id.btnOK).performClick();
         assertEquals(AddDataActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void notNowOnOneOfTwoReminderNotificationsDismissesThatOneOnly() {
+        seed(1, "09:00:00");
+        seed(1, "10:00:00");
+        List<ShadowAlarmManager.ScheduledAlarm> due = runScheduleJob();
+        assertEquals(2, due.size());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : due) {
+            new HealthReminderNotificationHandler().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        }
+        String first = shadowOf(due.get(0).operation).getSavedIntent().getData().toString();
+        String second = shadowOf(due.get(1).operation).getSavedIntent().getData().toString();
+        Notification n = shadowOf(notifications).getNotification(first, HealthReminderNotificationHandler.NOTIFICATION_ID);
+        new HealthReminderNotificationHandler().onReceive(app, shadowOf(n.actions[0].actionIntent).getSavedIntent());
+        assertNull(shadowOf(notifications).getNotification(first, HealthReminderNotificationHandler.NOTIFICATION_ID));
+        assertNotNull(shadowOf(notifications).getNotification(second, HealthReminderNotificationHandler.NOTIFICATION_ID));
     }
 }

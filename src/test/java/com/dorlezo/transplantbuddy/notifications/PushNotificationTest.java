@@ -17,6 +17,7 @@ import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.notifications.push.PushNotificationActivity;
 import com.dorlezo.transplantbuddy.notifications.push.PushNotificationHandler;
+import com.dorlezo.transplantbuddy.my_profile.MyProfileActivity;
 import com.dorlezo.transplantbuddy.settings.SettingsActivity;
 
 import org.junit.Before;
@@ -26,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -75,5 +79,21 @@ public class PushNotificationTest {
         assertTrue(screen.isFinishing());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void eachOfTwoPushesOpensItsOwnMessageAndLink() {
+        new PushNotificationHandler().onReceive(app, push("Please check your profile", "app://open/Profile"));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        new PushNotificationHandler().onReceive(app, push("Your results are ready", "app://open/AddDataManually"));
+        assertEquals(2, notifications.size());
+        Notification first = notifications.getAllNotifications().stream()
+                .filter(n -> "Please check your profile".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())).findFirst().get();
+        assertEquals("Please check your profile",
+                shadowOf(first.contentIntent).getSavedIntent().getStringExtra(PushNotificationActivity.ARG_MESSAGE));
+
+        new PushNotificationHandler().onReceive(app, shadowOf(first.actions[1].actionIntent).getSavedIntent());
+        assertEquals(MyProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, notifications.size());
     }
 }

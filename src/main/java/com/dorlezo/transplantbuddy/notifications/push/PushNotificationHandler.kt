@@ -113,6 +113,8 @@ class PushNotificationHandler : BroadcastReceiver() {
             setBigContentTitle(message as CharSequence)
         }
 
+        // PendingIntents are matched without their extras, so each push's tag goes in the data.
+        pushNotificationIntent.data = Uri.fromParts("push", tag, null)
         val launchPendingIntent = PendingIntent.getActivity(context, 0, pushNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val builder = NotificationCompat.Builder(context, TAG)
@@ -163,6 +165,7 @@ class PushNotificationHandler : BroadcastReceiver() {
     private fun createDismissPendingIntent(context: Context, tag: String): PendingIntent {
         val intent = Intent(context, PushNotificationHandler::class.java)
         intent.action = ACTION_DISMISS
+        intent.data = Uri.fromParts("push", tag, null)
         intent.putExtra(ARG_PUSH_NOTIFICATION_TAG, tag)
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
@@ -173,6 +176,7 @@ class PushNotificationHandler : BroadcastReceiver() {
         intent.putExtra(ARG_DEEP_LINK, deepLink)
         intent.putExtra(ARG_MESSAGE, message)
         intent.action = ACTION_HANDLE_DEEP_LINK
+        intent.data = Uri.fromParts("push", tag, null)
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
