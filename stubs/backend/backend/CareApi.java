@@ -430,7 +430,8 @@ final class CareApi {
         Integer typeId = integer(b, "injection_type");
         if (typeId == null && existing != null) typeId = integer(existing, "injection_type");
         JsonObject type = typeId == null ? null : find(s.ref("injection_types"), "id", typeId);
-        if (type == null) throw fail(400, "injection_type", "Invalid pk \"" + typeId + "\" - object does not exist.");
+        // The next-injection step may leave the type open: it stays null.
+        if (typeId != null && type == null) throw fail(400, "injection_type", "Invalid pk \"" + typeId + "\" - object does not exist.");
         LocalDateTime t = parseTime(str(b, "date") != null ? str(b, "date") : str(m, "date"));
         if (t == null) throw fail(400, "date", "Datetime has wrong format. Use YYYY-MM-DDThh:mm:ss.");
         merge(m, b);

@@ -113,9 +113,12 @@ public class DystoniaOnBoardingTest {
         onBoarding.findViewById(R.id.btnNextStep).performClick();
 
         SignUpTest.awaitStep(onBoarding, NextInjectionFragment.class);
-        onBoarding.findViewById(R.id.btnSkip).performClick();
+        pickDate(R.id.tvDateOfNextInjection, 2030); // and no type: saved with none
+        onBoarding.findViewById(R.id.btnNextStep).performClick();
 
         SignUpTest.awaitStep(onBoarding, SelectSymptomsFragment.class);
+        String email = TransplantApplication.getInstance().getAccountManager().getUsername();
+        assertTrue(TestBackend.records(email, "injections").get(1).get("injection_type").isJsonNull());
         RecyclerView symptoms = onBoarding.findViewById(R.id.rvSymptoms);
         TestBackend.await(() -> symptoms.getAdapter() != null && symptoms.getAdapter().getItemCount() > 0);
         symptoms.measure(0, 0);
