@@ -61,7 +61,10 @@ final class AccountApi {
 
     // ---- accounts ----
 
-    /** Creates the user, patient and its one condition (named by the condition type's slug). */
+    /**
+     * Creates the user, patient and its one condition (named by the condition type's slug). A
+     * haemodialysis patient gets no dialysis schedule: until one is set up, the app offers support.
+     */
     Account create(String email, String password, String firstName, String slug, Integer country) {
         JsonObject type = find(s.ref("condition_types"), "slug", slug);
         Account a = new Account(s.nextId(), email.trim().toLowerCase(Locale.ROOT), password, randomToken(20));
@@ -89,13 +92,6 @@ final class AccountApi {
         c.addProperty("type", type.get("id").getAsInt());
         c.addProperty("patient", a.id);
         s.add(a, "conditions", c);
-        if (slug.equals("haemodialysis")) {
-            JsonObject h = new JsonObject();
-            h.add("time", JsonNull.INSTANCE);
-            h.add("days", new JsonArray());
-            h.add("condition", c.get("id"));
-            s.add(a, "haemodialysis", h);
-        }
         s.byToken.put(a.token, a);
         s.byEmail.put(a.email, a);
         return a;

@@ -28,6 +28,7 @@ import com.dorlezo.transplantbuddy.welcome.WelcomeActivity;
 
 import java.util.List;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -60,6 +61,17 @@ public class MyProfileTest {
     /** The dialysis record comes in its own request, after the patient. */
     private static void awaitDialysis(MyProfileActivity profile) {
         TestBackend.await(() -> ((Button) profile.findViewById(R.id.btnDialysisTime)).getText().length() > 0);
+    }
+
+    /** A new haemodialysis patient, with the dialysis schedule a care team sets up (it has none of its own). */
+    private static String dialysisPatient() {
+        String email = TestBackend.login("haemodialysis");
+        JsonObject schedule = new JsonObject();
+        schedule.addProperty("id", 1);
+        schedule.addProperty("time", "08:00:00");
+        schedule.add("days", new JsonArray());
+        TestBackend.records(email, "haemodialysis").add(schedule);
+        return email;
     }
 
     private static void click(int which) {
@@ -115,7 +127,7 @@ public class MyProfileTest {
 
     @Test
     public void dialysisDaysAndDryWeightAreSavedAndShownInTheChosenUnit() throws Exception {
-        TestBackend.records(TestBackend.login("haemodialysis"), "haemodialysis").get(0).addProperty("time", "08:00:00");
+        dialysisPatient();
         MyProfileActivity profile = open();
         awaitDialysis(profile);
         Button days = profile.findViewById(R.id.btnDialysisDays);
@@ -139,9 +151,9 @@ public class MyProfileTest {
 
     @Test
     public void missingDialysisSetupOffersSupport() throws Exception {
-        String email = TestBackend.login("haemodialysis");
-        TestBackend.records(email, "haemodialysis").clear();
+        TestBackend.login("haemodialysis"); // a new account: no dialysis schedule yet
         MyProfileActivity profile = open();
+        TestBackend.await(() -> profile.findViewById(R.id.pbProgress).getVisibility() == View.GONE); // both fetches answered
         profile.findViewById(R.id.btnDialysisTime).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.no_email_app_message, app.getString(R.string.support_email_address)),
@@ -199,8 +211,7 @@ public class MyProfileTest {
 
     @Test
     public void dialysisTimeAndDryWeightInStonesArePickedSavedAndShownBack() {
-        String email = TestBackend.login("haemodialysis");
-        TestBackend.records(email, "haemodialysis").get(0).addProperty("time", "08:00:00");
+        String email = dialysisPatient();
         TestBackend.records(email, "measurements").add(reading("dry_weight", 76.5));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("weight", "st").commit();
         MyProfileActivity profile = open();
