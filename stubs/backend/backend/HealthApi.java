@@ -186,9 +186,10 @@ final class HealthApi {
     // ---- spirometry ----
 
     /**
-     * Stores the test and derives a measurement row from it: values missing from the post are
-     * computed from the flow curve, FEV1/FVC from the two volumes and the percent-predicted values
-     * from the patient's sex, age, height and ethnicity.
+     * Stores the test and derives a measurement row from it: FEV1/FVC from the two posted volumes
+     * and the percent-predicted values from the patient's sex, age, height and ethnicity. The flow
+     * samples give no volumes: their time_step is not a time (the app's time base is the elapsed
+     * time of each sample), and a PEF/FEV1 test does not measure FVC.
      */
     private Object spirometry(Req r) {
         Account a = r.acct();
@@ -200,20 +201,6 @@ final class HealthApi {
         JsonObject z = new JsonObject();
         merge(z, b);
         z.addProperty("patient", a.id);
-        double volume = 0, elapsed = 0;
-        Double v1 = null, v6 = null;
-        if (b.get("flow_rates") != null && b.get("flow_rates").isJsonArray()) for (JsonElement e : b.getAsJsonArray("flow_rates")) {
-            Double flow = number(e.getAsJsonObject().get("flow_rate")), dt = number(e.getAsJsonObject().get("time_step"));
-            if (flow == null || dt == null) continue;
-            elapsed += dt;
-            volume += flow * dt;
-            if (elapsed <= 1.0) v1 = volume;
-            if (elapsed <= 6.0) v6 = volume;
-        }
-        boolean curve = volume > 0;
-        fill(z, "fvc", curve ? volume : null);
-        fill(z, "fev1", curve ? v1 : null);
-        fill(z, "fev6", curve && elapsed >= 6 ? v6 : null);
         Double fvc = number(z.get("fvc")), fev1 = number(z.get("fev1"));
         fill(z, "fev1_fvc", fvc != null && fev1 != null && fvc > 0 ? fev1 / fvc : null);
         Double pFev1 = predicted(a, true), pFvc = predicted(a, false);

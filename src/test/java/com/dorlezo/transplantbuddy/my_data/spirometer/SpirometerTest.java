@@ -1,6 +1,7 @@
 package com.dorlezo.transplantbuddy.my_data.spirometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.api.models.patient_measurement.ZalsarenMeasurement;
+import com.google.gson.JsonObject;
 import com.zalsaren.spirobanksmartsdk.Device;
 import com.zalsaren.spirobanksmartsdk.DeviceInfo;
 import com.zalsaren.spirobanksmartsdk.DeviceManager;
@@ -34,11 +36,12 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class SpirometerTest {
     private Device device;
+    private String email;
 
     @Before
     public void setUp() {
         TestBackend.get();
-        TestBackend.login("lung-transplant");
+        email = TestBackend.login("lung-transplant");
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         device = pair(new Device(new DeviceInfo("Spirobank Smart", "Z123456"), "9.9"));
     }
@@ -88,6 +91,10 @@ public class SpirometerTest {
         assertEquals("mir-smart-one", posted.getSource());
         assertEquals("2.4", posted.getFev1());
         assertEquals("3.8", posted.getPef());
+        // The measurement that Home and My Data show holds what the test measured, no FVC.
+        JsonObject stored = TestBackend.records(email, "measurements").get(0);
+        assertEquals("2.4", stored.get("fev1").getAsString());
+        assertFalse(stored.has("fvc") || stored.has("fev1_fvc"));
     }
 
     @Test
