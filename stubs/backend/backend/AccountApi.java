@@ -68,19 +68,9 @@ final class AccountApi {
     Account create(String email, String password, String firstName, String slug, Integer country) {
         JsonObject type = find(s.ref("condition_types"), "slug", slug);
         Account a = new Account(s.nextId(), email.trim().toLowerCase(Locale.ROOT), password, randomToken(20));
-        JsonObject user = new JsonObject(), p = a.patient;
-        user.addProperty("id", s.nextId());
-        user.addProperty("email", a.email);
-        user.addProperty("first_name", firstName == null ? "" : firstName);
-        user.addProperty("last_name", "");
-        user.add("phone_number", JsonNull.INSTANCE);
-        user.addProperty("is_staff", false);
-        user.addProperty("is_active", true);
-        user.addProperty("date_joined", fmt(LocalDateTime.now()));
-        user.add("groups", new JsonArray());
-        user.add("user_permissions", new JsonArray());
+        JsonObject p = a.patient;
         p.addProperty("id", a.id);
-        p.add("user", user);
+        p.add("user", user(a, firstName));
         p.addProperty("country", country);
         p.addProperty("rkd_registry", false);
         p.add("healthGoals", new JsonArray());
@@ -97,11 +87,40 @@ final class AccountApi {
         return a;
     }
 
+    /**
+     * A friend's login: its own user (kept as the "user" of its patient record) and a token that
+     * reaches the records of the patient it follows.
+     */
+    Account createFriend(String email, String password, String firstName, Account follows) {
+        Account f = new Account(s.nextId(), email.trim().toLowerCase(Locale.ROOT), password, randomToken(20));
+        f.patient.add("user", user(f, firstName));
+        f.follows = follows;
+        s.byToken.put(f.token, follows);
+        s.byEmail.put(f.email, f);
+        return f;
+    }
+
+    private JsonObject user(Account a, String firstName) {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", s.nextId());
+        user.addProperty("email", a.email);
+        user.addProperty("first_name", firstName == null ? "" : firstName);
+        user.addProperty("last_name", "");
+        user.add("phone_number", JsonNull.INSTANCE);
+        user.addProperty("is_staff", false);
+        user.addProperty("is_active", true);
+        user.addProperty("date_joined", fmt(LocalDateTime.now()));
+        user.add("groups", new JsonArray());
+        user.add("user_permissions", new JsonArray());
+        return user;
+    }
+
     private JsonObject loginResponse(Account a) {
-        JsonObject o = new JsonObject();
+        JsonObject o = new JsonObject(), friend = new JsonObject();
         o.addProperty("token", a.token);
-        o.add("patient", patient(a));
-        o.add("friend", JsonNull.INSTANCE);
+        o.add("patient", patient(a.follows != null ? a.follows : a));
+        friend.add("user", a.patient.get("user"));
+        o.add("friend", a.follows != null ? friend : JsonNull.INSTANCE);
         return o;
     }
 

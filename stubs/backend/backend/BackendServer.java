@@ -62,6 +62,8 @@ public final class BackendServer {
     static final class Account {
         final int id; final String email; String password, token;
         final JsonObject patient = new JsonObject();
+        /** A friend's login: the patient it follows (its token reaches that patient's records). */
+        Account follows;
         private final Map<String, List<JsonObject>> stores = new HashMap<>();
         Account(int id, String email, String password, String token) {
             this.id = id; this.email = email; this.password = password; this.token = token;
@@ -135,6 +137,10 @@ public final class BackendServer {
         new HealthApi(this, new CareApi(this));
         for (JsonElement e : data.getAsJsonArray("accounts")) {
             JsonObject o = e.getAsJsonObject();
+            if (o.has("follows")) {
+                accounts.createFriend(str(o, "email"), str(o, "password"), str(o, "first_name"), byEmail.get(str(o, "follows")));
+                continue;
+            }
             JsonObject country = find(ref("countries"), "code", o.get("country").getAsString());
             accounts.create(str(o, "email"), str(o, "password"), str(o, "first_name"), str(o, "condition"),
                     country == null ? null : country.get("id").getAsInt());

@@ -29,11 +29,10 @@ import com.dorlezo.transplantbuddy.calendar.CalendarTest;
 import com.dorlezo.transplantbuddy.articles.ArticlesActivity;
 import com.dorlezo.transplantbuddy.calendar.MeasurementUpdateEvent;
 import com.dorlezo.transplantbuddy.event_bus.BusProvider;
-import com.dorlezo.transplantbuddy.login.LoginRequest;
-import com.dorlezo.transplantbuddy.login.LoginResponse;
+import com.dorlezo.transplantbuddy.login.LoginActivity;
+import com.dorlezo.transplantbuddy.login.LoginTest;
 import com.dorlezo.transplantbuddy.my_data.graphs.CustomLineChart;
 import com.dorlezo.transplantbuddy.my_data.table.MeasurementsTableFragment;
-import com.dorlezo.transplantbuddy.volley.VolleySingleton;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowTabHost;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MyDataGraphsTest.TabIndicators.class)
@@ -284,12 +282,10 @@ public class MyDataGraphsTest {
     @Test
     public void friendOpensArticlesAndLogsOutFromTheMyDataToolbar() throws Exception {
         TransplantApplication app = TransplantApplication.getInstance();
-        // What the login screen stores when the answer names a friend.
-        AtomicReference<Object> result = new AtomicReference<>();
-        VolleySingleton.getInstance(app).add(new LoginRequest(email, TestBackend.PASSWORD, result::set, result::set));
-        TestBackend.await(() -> result.get() != null);
-        LoginResponse login = (LoginResponse) result.get();
-        app.getAccountManager().setUserProfile(login.getPatient(), login.getToken(), true);
+        // The backend's seeded friend, who follows the seeded patient, logs in on the login screen.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginTest.logIn(login, "friend@example.com", "Friend-pass-2024");
+        TestBackend.await(login::isFinishing);
         post("pMp-app-manual", 70f, null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View view = openMyData(activity).requireView();
