@@ -43,10 +43,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Places from an in-memory table (handed in with addPlace) and the platform geocoder, in place of
- * the Places host. GEO_DATA_API is a real Play services Api whose client lives in this process
- * and binds to no service (no sign-in, no Play services app), so connecting it succeeds. Places
- * that the geocoder finds join the table, so getPlaceById resolves every id that autocomplete gave.
+ * Places from the platform geocoder, in place of the Places host. GEO_DATA_API is a real Play
+ * services Api whose client lives in this process and binds to no service (no sign-in, no Play
+ * services app), so connecting it succeeds. Places that the geocoder finds join an in-memory table,
+ * so getPlaceById resolves every id that autocomplete gave.
  */
 public final class Places {
 
@@ -64,16 +64,10 @@ public final class Places {
 
     private static final int MAX_PREDICTIONS = 5;
     private static final long GEOCODER_TIMEOUT_SECONDS = 20;
-    /** The places known by id: handed in with addPlace, or found by the geocoder. */
+    /** The places known by id: those the geocoder found. */
     private static final Map<String, KnownPlace> PLACES = new ConcurrentHashMap<>();
 
     private Places() {
-    }
-
-    /** Makes a place known to autocomplete (which matches its text) and to getPlaceById. */
-    public static void addPlace(String fullText, LatLng latLng) {
-        KnownPlace place = new KnownPlace(fullText, latLng);
-        PLACES.put(place.id, place);
     }
 
     private static final class GeocoderDataApi implements GeoDataApi {
