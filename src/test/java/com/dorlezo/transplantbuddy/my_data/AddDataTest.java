@@ -74,6 +74,7 @@ public class AddDataTest {
     @Test
     public void weightTypedOnTheHomeTabIsStoredAndTheScreenCloses() {
         AddDataActivity activity = openAddData();
+        assertNotNull(activity.getSupportActionBar()); // where Save shows
         find(activity.findViewById(R.id.llMeasurements), "Weight (kg)").setText("72.5");
 
         save(activity);

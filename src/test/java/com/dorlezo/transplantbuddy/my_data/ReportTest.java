@@ -1,6 +1,7 @@
 package com.dorlezo.transplantbuddy.my_data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,7 @@ public class ReportTest {
         String path = preview.getStringExtra(ReportPreviewActivity.ARG_PDF_REPORT_PATH);
         assertTrue(new String(Files.readAllBytes(new File(path).toPath())).startsWith("%PDF"));
         ReportPreviewActivity activity = Robolectric.buildActivity(ReportPreviewActivity.class, preview).setup().get();
+        assertNotNull(activity.getSupportActionBar()); // where the share menu shows
         activity.findViewById(R.id.btnSend).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -2,6 +2,7 @@ package com.dorlezo.transplantbuddy.my_profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +104,7 @@ public class MyProfileTest {
     public void logoutAsksThenClearsTheAccountAndShowsWelcome() {
         TestBackend.login("kidney-transplant");
         MyProfileActivity profile = open();
+        assertNotNull(profile.getSupportActionBar()); // where Update and Log out show
         shadowOf(profile).clickMenuItem(R.id.action_logout);
         click(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(profile.isFinishing());

@@ -4,6 +4,7 @@ import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,7 @@ public class PulseOxTest {
     @Test
     public void readingIsPostedAndTheOxygenFollowUpToo() {
         PulseOxActivity activity = open("lung-transplant");
+        assertNotNull(activity.getSupportActionBar()); // where Up shows
         connect(frame(0x7f, 72));
         assertTrue(shown(activity) instanceof ConnectionFragment);
 
