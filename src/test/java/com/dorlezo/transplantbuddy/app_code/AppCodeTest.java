@@ -35,6 +35,7 @@ public class AppCodeTest {
         Fragment fragment = settings.getSupportFragmentManager().findFragmentById(R.id.container);
         PMPClearEditText etCode = fragment.requireView().findViewById(R.id.etCode);
         assertFalse(fragment.requireView().findViewById(R.id.btnDone).isEnabled());
+        assertTrue(fragment.requireView().findViewById(R.id.btnDone).getHeight() > 0);
 
         etCode.setText("NO-SUCH-CODE");
         fragment.requireView().findViewById(R.id.btnDone).performClick();

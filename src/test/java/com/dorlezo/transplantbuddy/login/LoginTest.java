@@ -91,6 +91,7 @@ public class LoginTest {
         DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("ForgotPassword");
         TestBackend.await(() -> dialog.getDialog() != null && dialog.getDialog().findViewById(R.id.btnSend) != null);
         View root = dialog.getDialog().getWindow().getDecorView();
+        assertTrue(root.findViewById(R.id.btnSend).getHeight() > 0);
 
         // A malformed address comes back as a field error, and the form is shown again.
         PMPClearEditText etEmail = root.findViewById(R.id.etEmail);
