@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.dorlezo.transplantbuddy.R;
@@ -70,6 +72,10 @@ public class SpirometerTest {
         assertEquals("2.5", posted.getFev1());
         assertEquals("3.1", posted.getFvc());
         assertEquals("mir-spirobank-smart", posted.getSource());
+        // FEV1, FVC and FEF25-75 lie one under the other, the last one on screen too
+        LinearLayout rows = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ResultsDialogFragment"))
+                .requireDialog().findViewById(R.id.llResultsContainer);
+        assertTrue(rows.getChildAt(2).getTop() > 0 && rows.getChildAt(2).getHeight() > 0);
     }
 
     @Test
