@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -125,6 +126,7 @@ public class PulseOxTest {
         assertEquals("nonin-3230", stored.get(0).get("source").getAsString());
 
         Fragment summary = shown(activity);
+        assertEquals("97", ((TextView) summary.requireView().findViewById(R.id.tvPulseOxOxygenValue)).getText().toString());
         summary.requireView().findViewById(R.id.btnPulseOxOxygen).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         LitresDialogFragment litres = (LitresDialogFragment) summary.getParentFragmentManager().findFragmentByTag(LitresDialogFragment.TAG);
