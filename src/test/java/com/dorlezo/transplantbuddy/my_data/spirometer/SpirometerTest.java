@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -102,6 +103,7 @@ public class SpirometerTest {
         SpirometerActivity activity = Robolectric.buildActivity(SpirometerActivity.class).setup().get();
         TestBackend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(shown(activity) instanceof FirmwareUpdateFragment);
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.pbUpdateIndicator)).getProgress());
         assertEquals(activity.getString(R.string.spirometer_update_finished),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
