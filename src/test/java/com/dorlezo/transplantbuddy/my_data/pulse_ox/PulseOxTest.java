@@ -4,6 +4,7 @@ import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -110,6 +112,7 @@ public class PulseOxTest {
     @Test
     public void readingIsPostedAndTheOxygenFollowUpToo() {
         PulseOxActivity activity = open("lung-transplant");
+        assertNotNull(activity.getSupportActionBar()); // where Up shows
         connect(frame(0x7f, 72));
         assertTrue(shown(activity) instanceof ConnectionFragment);
 
@@ -123,6 +126,7 @@ public class PulseOxTest {
         assertEquals("nonin-3230", stored.get(0).get("source").getAsString());
 
         Fragment summary = shown(activity);
+        assertEquals("97", ((TextView) summary.requireView().findViewById(R.id.tvPulseOxOxygenValue)).getText().toString());
         summary.requireView().findViewById(R.id.btnPulseOxOxygen).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         LitresDialogFragment litres = (LitresDialogFragment) summary.getParentFragmentManager().findFragmentByTag(LitresDialogFragment.TAG);
