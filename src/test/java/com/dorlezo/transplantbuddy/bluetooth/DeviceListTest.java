@@ -72,6 +72,7 @@ public class DeviceListTest {
         MyDataGraphsTest.laidOut(rows);
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals("Z123456", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("", ((TextView) main.findViewById(R.id.tvError)).getText().toString());
 
         rows.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,6 +100,8 @@ public class DeviceListTest {
     public void bluetoothLeftOffShowsTheError() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         RecyclerView rows = openDeviceList();
+        // While Bluetooth is being asked for, the search progress leaves room for its message.
+        assertTrue(MyDataGraphsTest.laidOut((android.view.View) rows.getParent()).findViewById(R.id.tvSearchingForDevices).getHeight() > 0);
         Intent enable = shadowOf(main).getNextStartedActivity();
         while (enable != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(enable.getAction())) {
             enable = shadowOf(main).getNextStartedActivity();
