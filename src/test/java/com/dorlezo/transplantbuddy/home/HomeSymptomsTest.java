@@ -4,6 +4,7 @@ import static com.dorlezo.transplantbuddy.home.HomeFeedTest.card;
 import static com.dorlezo.transplantbuddy.home.HomeFeedTest.cards;
 import static com.dorlezo.transplantbuddy.home.HomeFeedTest.launchHome;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -55,6 +56,9 @@ public class HomeSymptomsTest {
         TestBackend.await(() -> "2".equals(text(main, 2, R.id.tvSymptomScore)));
         // All scored: the refresh hands the entry card the now empty outstanding list, so it thanks.
         assertEquals(main.getString(R.string.great_job), text(main, 0, R.id.tvSymptom));
+        assertFalse(card(main, 0).findViewById(R.id.btnSubmitSymptomScore).isShown());
+        card(main, 0).findViewById(R.id.btnClose).performClick();
+        assertFalse(card(main, 0).findViewById(R.id.tvSymptom).isShown());
 
         main.findViewById(R.id.btnReportSideEffects).performClick();
         TestBackend.await(() -> true);
