@@ -76,6 +76,7 @@ public class HomeSymptomsTest {
         TestBackend.await(() -> symptoms.getAdapter() != null && symptoms.getAdapter().getItemCount() > 0);
         symptoms.measure(0, 0);
         symptoms.layout(0, 0, 480, 2000);
+        assertFalse(main.findViewById(R.id.btnSubmit).isEnabled());
         ((CheckBox) symptoms.getChildAt(0).findViewById(R.id.checkBox)).performClick();
         main.findViewById(R.id.btnSubmit).performClick();
         TestBackend.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment
