@@ -5,8 +5,9 @@ import static com.dorlezo.transplantbuddy.home.HomeFeedTest.cards;
 import static com.dorlezo.transplantbuddy.home.HomeFeedTest.launchHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -18,12 +19,14 @@ import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.ReportSideEffectsDialogFragment;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.symptoms.SelectSymptomsFragment;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -62,8 +65,13 @@ public class HomeSymptomsTest {
 
         main.findViewById(R.id.btnReportSideEffects).performClick();
         TestBackend.await(() -> true);
-        assertTrue(main.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof ReportSideEffectsDialogFragment && f.isVisible()));
+        Fragment dialog = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ReportSideEffectsDialogFragment && f.isVisible()).findFirst().get();
+        // The body's hpra.ie link warns before it leaves the app.
+        Spanned body = (Spanned) ((TextView) dialog.requireView().findViewById(R.id.tvReportSideEffectsBody)).getText();
+        body.getSpans(0, body.length(), ClickableSpan.class)[0].onClick(dialog.requireView());
+        assertEquals(main.getString(R.string.leaving_app_warning),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
