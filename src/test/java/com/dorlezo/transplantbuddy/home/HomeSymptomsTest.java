@@ -4,8 +4,10 @@ import static com.dorlezo.transplantbuddy.home.HomeFeedTest.card;
 import static com.dorlezo.transplantbuddy.home.HomeFeedTest.cards;
 import static com.dorlezo.transplantbuddy.home.HomeFeedTest.launchHome;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -21,12 +23,14 @@ import com.dorlezo.transplantbuddy.on_boarding.dystonia.symptoms.SelectSymptomsF
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
 import com.android.volley.RequestQueue;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -59,11 +63,19 @@ public class HomeSymptomsTest {
         TestBackend.await(() -> "2".equals(text(main, 2, R.id.tvSymptomScore)));
         // All scored: the refresh hands the entry card the now empty outstanding list, so it thanks.
         assertEquals(main.getString(R.string.great_job), text(main, 0, R.id.tvSymptom));
+        assertFalse(card(main, 0).findViewById(R.id.btnSubmitSymptomScore).isShown());
+        card(main, 0).findViewById(R.id.btnClose).performClick();
+        assertFalse(card(main, 0).findViewById(R.id.tvSymptom).isShown());
 
         main.findViewById(R.id.btnReportSideEffects).performClick();
         TestBackend.await(() -> true);
-        assertTrue(main.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof ReportSideEffectsDialogFragment && f.isVisible()));
+        Fragment dialog = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ReportSideEffectsDialogFragment && f.isVisible()).findFirst().get();
+        // The body's hpra.ie link warns before it leaves the app.
+        Spanned body = (Spanned) ((TextView) dialog.requireView().findViewById(R.id.tvReportSideEffectsBody)).getText();
+        body.getSpans(0, body.length(), ClickableSpan.class)[0].onClick(dialog.requireView());
+        assertEquals(main.getString(R.string.leaving_app_warning),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -76,6 +88,7 @@ public class HomeSymptomsTest {
         TestBackend.await(() -> symptoms.getAdapter() != null && symptoms.getAdapter().getItemCount() > 0);
         symptoms.measure(0, 0);
         symptoms.layout(0, 0, 480, 2000);
+        assertFalse(main.findViewById(R.id.btnSubmit).isEnabled());
         ((CheckBox) symptoms.getChildAt(0).findViewById(R.id.checkBox)).performClick();
         main.findViewById(R.id.btnSubmit).performClick();
         TestBackend.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment
