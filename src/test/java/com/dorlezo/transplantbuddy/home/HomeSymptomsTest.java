@@ -5,6 +5,7 @@ import static com.dorlezo.transplantbuddy.home.HomeFeedTest.cards;
 import static com.dorlezo.transplantbuddy.home.HomeFeedTest.launchHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
