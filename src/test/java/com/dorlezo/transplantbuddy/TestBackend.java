@@ -136,6 +136,16 @@ public final class TestBackend {
 
     public static final String PASSWORD = "Secret-pass-1";
 
+    /**
+     * Runs a JobIntentService's work as the service does, on a worker thread, while the main looper
+     * runs (Volley answers there) until the work ends.
+     */
+    public static void runOnWorker(Runnable work) {
+        Thread worker = new Thread(work);
+        worker.start();
+        await(() -> !worker.isAlive());
+    }
+
     /** Runs the main looper until the condition holds: Volley answers from its own threads. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;

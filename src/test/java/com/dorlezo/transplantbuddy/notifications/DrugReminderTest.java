@@ -48,9 +48,7 @@ public class DrugReminderTest {
     /** Runs the job as JobIntentService does: on a worker thread, while Volley answers on the main looper. */
     private void runJob(Intent intent) {
         NotificationScheduleService service = Robolectric.buildService(NotificationScheduleService.class).create().get();
-        Thread worker = new Thread(() -> service.onHandleWork(intent));
-        worker.start();
-        TestBackend.await(() -> !worker.isAlive());
+        TestBackend.runOnWorker(() -> service.onHandleWork(intent));
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarmTo(Class<?> receiver) {

@@ -97,9 +97,7 @@ public class HealthRemindersTest {
     /** Runs the job as JobIntentService does, on a worker thread, and returns the alarms it leaves. */
     private List<ShadowAlarmManager.ScheduledAlarm> runScheduleJob() {
         HealthRemindersScheduleService service = Robolectric.buildService(HealthRemindersScheduleService.class).create().get();
-        Thread worker = new Thread(() -> service.onHandleWork(new Intent(app, HealthRemindersScheduleService.class)));
-        worker.start();
-        TestBackend.await(() -> !worker.isAlive());
+        TestBackend.runOnWorker(() -> service.onHandleWork(new Intent(app, HealthRemindersScheduleService.class)));
         return alarms.getScheduledAlarms();
     }
 

@@ -54,9 +54,7 @@ public class MeasurementAlertsTest {
         assertEquals(MeasurementAlertsSynchronizeService.class.getName(), app.getSystemService(JobScheduler.class)
                 .getPendingJob(MeasurementAlertsSynchronizeService.JOB_ID).getService().getClassName());
         MeasurementAlertsSynchronizeService sync = Robolectric.buildService(MeasurementAlertsSynchronizeService.class).create().get();
-        Thread worker = new Thread(() -> sync.onHandleWork(new Intent()));
-        worker.start();
-        TestBackend.await(() -> !worker.isAlive());
+        TestBackend.runOnWorker(() -> sync.onHandleWork(new Intent()));
     }
 
     /** Checks a posted reading as the queued alert job does; returns the alert screen it opened, if any. */

@@ -52,9 +52,7 @@ public class OfflineUploadTest {
         assertEquals(MeasurementsUploadService.class.getName(), app.getSystemService(JobScheduler.class)
                 .getPendingJob(MeasurementsUploadService.JOB_ID).getService().getClassName());
         MeasurementsUploadService service = Robolectric.buildService(MeasurementsUploadService.class).create().get();
-        Thread worker = new Thread(() -> service.onHandleWork(new Intent()));
-        worker.start();
-        TestBackend.await(() -> !worker.isAlive());
+        TestBackend.runOnWorker(() -> service.onHandleWork(new Intent()));
     }
 
     @Test

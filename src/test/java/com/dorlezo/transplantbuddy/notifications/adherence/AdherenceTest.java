@@ -101,9 +101,7 @@ public class AdherenceTest {
                 .getPendingJob(AdherenceSyncService.JOB_ID).getService().getClassName());
         app.getSystemService(JobScheduler.class).cancelAll();
         AdherenceSyncService service = Robolectric.buildService(AdherenceSyncService.class).create().get();
-        Thread worker = new Thread(() -> service.onHandleWork(new Intent()));
-        worker.start();
-        TestBackend.await(() -> !worker.isAlive());
+        TestBackend.runOnWorker(() -> service.onHandleWork(new Intent()));
     }
 
     private Dao<DrugScheduleAdherence, Integer> rows() throws Exception {

@@ -42,9 +42,7 @@ public class FetchFabMenuConfigurationTest {
         assertTrue(scheduler.getAllPendingJobs().stream()
                 .anyMatch(job -> job.getId() == FetchFabMenuConfiguration.JOB_ID));
         FetchFabMenuConfiguration service = Robolectric.buildService(FetchFabMenuConfiguration.class).create().get();
-        Thread worker = new Thread(() -> service.onHandleWork(new Intent()));
-        worker.start();
-        TestBackend.await(() -> !worker.isAlive());
+        TestBackend.runOnWorker(() -> service.onHandleWork(new Intent()));
     }
 
     @Test
