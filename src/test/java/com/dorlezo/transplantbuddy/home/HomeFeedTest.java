@@ -143,6 +143,22 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void dialysisCardShowsNextSessionAndDryWeightBeforeAnyWeightIsRecorded() throws Exception {
+        TestBackend.login("haemodialysis");
+        post("haemodialysis/api/haemodialysis/", "{\"time\":\"08:00:00\",\"days\":[1,3,5]}"); // as the care team does
+        post("api/patient_measurement/", "{\"time\":\"2026-01-01T08:00:00\",\"dry_weight\":" + 170 / 2.20462 + "}"); // 170 lb, no weight
+        app.getSharedPreferences().edit().putString("weight", "lb").apply();
+        MainActivity main = launchHome();
+
+        View dialysis = card(main, cards(main).indexOf("DialysisViewHolder"));
+        assertEquals("170", ((TextView) dialysis.findViewById(R.id.tvDryWeight)).getText().toString());
+        assertTrue(((TextView) dialysis.findViewById(R.id.tvNextDialysis)).getText().length() > 0);
+        assertEquals(View.GONE, dialysis.findViewById(R.id.tvCurrentWeight).getVisibility());
+        assertEquals(View.GONE, dialysis.findViewById(R.id.tvLastWeightDate).getVisibility());
+        assertEquals(View.INVISIBLE, dialysis.findViewById(R.id.ivNeedle).getVisibility());
+    }
+
+    @Test
     public void measurementFieldsSetByTheClinicReplaceTheConditionsCards() throws Exception {
         TestBackend.login("prostate-cancer");
         post("api/patient_measurement/", "{\"time\":\"2026-01-02T08:00:00\",\"bp_systolic\":120,\"bp_diastolic\":80}");

@@ -56,7 +56,7 @@ public class DialysisViewHolder extends HomeCardViewHolder {
             throw new IllegalArgumentException("item must be of type Dialysis Card");
         }
 
-        Date parsedWeightDate, lastWeightDate, nextDialysisDate;
+        Date parsedWeightDate = null, lastWeightDate = null, nextDialysisDate;
 
         DialysisCard dialysisCard = (DialysisCard) item;
 
@@ -88,11 +88,14 @@ public class DialysisViewHolder extends HomeCardViewHolder {
         }
 
         // Both dates must match ApiConstants.DATETIME_FORMATTER. A parse failure is rethrown as a
-        // RuntimeException and stops the bind.
+        // RuntimeException and stops the bind. Without a weight (zero or less) the weight date is
+        // empty and is not parsed.
         try {
             nextDialysisDate = ApiConstants.DATETIME_FORMATTER.parse(dialysisCard.getNextDialysis());
-            parsedWeightDate = ApiConstants.DATETIME_FORMATTER.parse(dialysisCard.getLastWeightDate());
-            lastWeightDate = ApiConstants.DATETIME_FORMATTER.parse(dialysisCard.getLastWeightDate());
+            if (dialysisCard.getWeight() > 0) {
+                parsedWeightDate = ApiConstants.DATETIME_FORMATTER.parse(dialysisCard.getLastWeightDate());
+                lastWeightDate = ApiConstants.DATETIME_FORMATTER.parse(dialysisCard.getLastWeightDate());
+            }
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(nextDialysisDate);
