@@ -326,10 +326,10 @@ public class MyDataFragment extends TrackableFragment implements View.OnClickLis
 
     void reloadMeasurements() {
         // The list is replaced before fetching, so a reload starts empty instead of appending to
-        // old results.
+        // old results. While paused, the fetch is left to onResume, which finds the list empty.
         currentPage = null;
         patientMeasurements = new ArrayList<>();
-        fetchMeasurements();
+        if (isResumed()) fetchMeasurements();
     }
 
     /**

@@ -16,21 +16,27 @@ import android.widget.TabHost;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.RequestQueue;
 import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.api.models.MeasurementsPageResponse;
 import com.dorlezo.transplantbuddy.api.models.patient_measurement.PatientMeasurement;
+import com.dorlezo.transplantbuddy.calendar.MeasurementUpdateEvent;
+import com.dorlezo.transplantbuddy.event_bus.BusProvider;
 import com.dorlezo.transplantbuddy.my_data.add_data.AddDataActivity;
 import com.dorlezo.transplantbuddy.volley.MeasurementsPageRequest;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
+
+import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -123,5 +129,37 @@ public class AddDataTest {
         PatientMeasurement m = stored("fev1_fvc").get(0);
         assertEquals(0.75f, Float.parseFloat(m.getFev1Fvc()), 0.001f);
         assertEquals("clinic", m.getLocationType());
+    }
+
+    @Test
+    public void myDataResumedBeforeItsReloadAnswersHoldsEachReadingOnce() {
+        TestBackend.login("hypertension");
+        MyDataGraphsTest.post("pMp-app-manual", 70f, null);
+        RequestQueue queue = VolleySingleton.getInstance(TransplantApplication.getInstance()).getRequestQueue();
+        BusProvider.getInstance().register(new Object() {
+            @Subscribe
+            public void onMeasurementChange(MeasurementUpdateEvent event) {
+                queue.stop(); // handled before My Data's handler: its reload waits
+            }
+        });
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MyDataFragment myData = MyDataGraphsTest.openMyData(controller.get());
+        MyDataGraphsTest.tapFabItem(controller.get(), R.string.add_data_manually);
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause();
+        AddDataActivity activity = Robolectric.buildActivity(AddDataActivity.class, intent).setup().get();
+        TestBackend.await(() -> activity.findViewById(R.id.llMeasurements) != null);
+        find(activity.findViewById(R.id.llMeasurements), "Weight (kg)").setText("68");
+        save(activity);
+        TestBackend.await(activity::isFinishing); // the update event is posted
+
+        controller.resume(); // before the reload's answer
+        queue.start();
+        TestBackend.await(() -> myData.getPatientMeasurements().size() >= 2
+                && myData.requireView().findViewById(R.id.lProgress).getVisibility() == View.GONE);
+        long settled = System.currentTimeMillis() + 1000;
+        TestBackend.await(() -> System.currentTimeMillis() > settled);
+        assertEquals(2, myData.getPatientMeasurements().size());
+        assertEquals(2, myData.getPatientMeasurements().stream().map(PatientMeasurement::getId).distinct().count());
     }
 }
