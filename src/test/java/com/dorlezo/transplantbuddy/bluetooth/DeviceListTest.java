@@ -55,6 +55,14 @@ public class DeviceListTest {
         return MoreMenuTest.open(main, R.id.cvBluetooth).requireView().findViewById(R.id.recyclerView);
     }
 
+    /** What the system's LE scan reports to each scan the list started. */
+    private static void scanFinds(BluetoothDevice... devices) {
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            for (BluetoothDevice device : devices) scan.onLeScan(device, -50, new byte[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void discoveredSpirometerAndOximeterAreListedAndTheSpirometerPairs() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -64,11 +72,7 @@ public class DeviceListTest {
         shadowOf(oximeter).setName("Nonin 3230");
         BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:66");
         shadowOf(other).setName("Headphones");
-        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
-            scan.onLeScan(oximeter, -50, new byte[0]);
-            scan.onLeScan(other, -50, new byte[0]);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        scanFinds(oximeter, other);
         MyDataGraphsTest.laidOut(rows);
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals("Z123456", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
@@ -120,10 +124,7 @@ public class DeviceListTest {
         RecyclerView rows = openDeviceList();
         BluetoothDevice oximeter = adapter.getRemoteDevice("00:1C:05:00:00:01");
         shadowOf(oximeter).setName("Nonin3230");
-        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
-            scan.onLeScan(oximeter, -50, new byte[0]);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        scanFinds(oximeter);
         MyDataGraphsTest.laidOut(rows).getChildAt(1).performClick();
         // The system bonds the device and announces it.
         shadowOf(oximeter).setBondState(BluetoothDevice.BOND_BONDED);

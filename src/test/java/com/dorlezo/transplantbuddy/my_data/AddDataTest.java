@@ -61,9 +61,12 @@ public class AddDataTest {
         return ((MeasurementsPageResponse) result.get()).getResults();
     }
 
-    /** Opens manual entry from the FAB of the main screen, with its patient loaded. */
     static AddDataActivity openAddData() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return openAddData(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** Opens manual entry from the FAB of the main screen, with its patient loaded. */
+    static AddDataActivity openAddData(MainActivity main) {
         MyDataGraphsTest.tapFabItem(main, R.string.add_data_manually);
         Intent intent = shadowOf(main).getNextStartedActivity();
         AddDataActivity activity = Robolectric.buildActivity(AddDataActivity.class, intent).setup().get();
@@ -144,11 +147,8 @@ public class AddDataTest {
         });
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MyDataFragment myData = MyDataGraphsTest.openMyData(controller.get());
-        MyDataGraphsTest.tapFabItem(controller.get(), R.string.add_data_manually);
-        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
-        controller.pause();
-        AddDataActivity activity = Robolectric.buildActivity(AddDataActivity.class, intent).setup().get();
-        TestBackend.await(() -> activity.findViewById(R.id.llMeasurements) != null);
+        AddDataActivity activity = openAddData(controller.get());
+        controller.pause(); // Add data is in front
         find(activity.findViewById(R.id.llMeasurements), "Weight (kg)").setText("68");
         save(activity);
         TestBackend.await(activity::isFinishing); // the update event is posted
