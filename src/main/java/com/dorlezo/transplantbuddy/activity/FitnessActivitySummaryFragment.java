@@ -30,6 +30,7 @@ import com.dorlezo.transplantbuddy.utils.UnitUtils;
 import com.dorlezo.transplantbuddy.utils.Utils;
 
 import java.sql.SQLException;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Calendar;
@@ -88,6 +89,7 @@ public class FitnessActivitySummaryFragment extends BaseFragment {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             activitySummary = savedInstanceState.getParcelable(ARG_FITNESS_SUMMARY);
+            displaySummary();
         }
     }
 
@@ -181,6 +183,7 @@ public class FitnessActivitySummaryFragment extends BaseFragment {
      */
     private void displayFeedback(Float total, Float desired) {
         Boolean isToday = date != null && DateUtils.isToday(date.getTimeInMillis());
+        bpActivitySummary.getProgressDrawable().clearColorFilter();
         if (total >= desired) {
             bpActivitySummary.getProgressDrawable().setColorFilter(getResources().getColor(R.color.pie_chart_light_green), PorterDuff.Mode.SRC_IN);
             ivActivityFeedback.setImageResource(R.drawable.active_mascot);
@@ -198,10 +201,10 @@ public class FitnessActivitySummaryFragment extends BaseFragment {
             tvActivityTotalValue.setTextColor(getResources().getColor(R.color.graph_red));
             tvActivityFeedback.setTextColor(getResources().getColor(R.color.graph_red));
         }
-        // The bar takes truncated ints. A target of 5.8 with a total of 2.9 gives max 5 and
-        // progress 2.
-        bpActivitySummary.setMax(desired.intValue());
-        bpActivitySummary.setProgress(total.intValue());
+        // The bar shows the total as a percentage of the target. A target of 5.8 with a total of
+        // 2.9 gives max 100 and progress 50.
+        bpActivitySummary.setMax(100);
+        bpActivitySummary.setProgress(Math.round(100 * total / desired));
     }
 
 
@@ -213,8 +216,8 @@ public class FitnessActivitySummaryFragment extends BaseFragment {
         switch (getTag()) {
             case FitnessActivityTabFragment.TAG_STEPS:
                 dialog.setMessage(R.string.set_desired_steps);
-                // Steps accept digits only. Distance also allows '.' and ',', but parsing uses the
-                // default locale, so in an English locale a comma is read as a grouping separator.
+                // Steps accept digits only. Distance also allows '.' and ',', and both are read as
+                // the default locale's decimal separator.
                 input.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
                 break;
             case FitnessActivityTabFragment.TAG_DISTANCE:
@@ -243,7 +246,10 @@ public class FitnessActivitySummaryFragment extends BaseFragment {
                             break;
                         case FitnessActivityTabFragment.TAG_DISTANCE:
                             String inputUnit = getTransplantApplication().getSharedPreferences().getString("distance", "");
-                            Float inputValue = NumberFormat.getNumberInstance().parse(input.getText().toString()).floatValue();
+                            NumberFormat distanceFormat = NumberFormat.getNumberInstance();
+                            distanceFormat.setGroupingUsed(false);
+                            char separator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
+                            Float inputValue = distanceFormat.parse(input.getText().toString().replace(',', separator).replace('.', separator)).floatValue();
                             // The input is in the user's display unit and is converted before
                             // storing, the same base the summary's distance values use.
                             patient.setDesiredDistance(UnitUtils.convertToDefaultDistance(inputValue, inputUnit));
@@ -251,6 +257,7 @@ public class FitnessActivitySummaryFragment extends BaseFragment {
                     }
                 } catch (ParseException e) {
                     input.setError(e.getMessage());
+                    return;
                 }
                 updatePatient(patient);
             }
