@@ -113,10 +113,15 @@ public class FitnessActivityTabFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This pairs with the registration in onCreateView.
         BusProvider.getInstance().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         getArguments().clear();
     }
 
@@ -146,6 +151,9 @@ public class FitnessActivityTabFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putParcelable(FitnessActivitySummaryFragment.ARG_FITNESS_SUMMARY, activitySummary);
         bundle.putSerializable(ARG_DATE, date);
+        if (tabHost.getTabWidget() != null && tabHost.getTabWidget().getTabCount() > 0) {
+            tabHost.clearAllTabs();
+        }
         tabHost.setup(getActivity(), getChildFragmentManager(), android.R.id.tabcontent);
         tabHost.addTab(tabHost.newTabSpec(TAG_STEPS).setIndicator(getString(R.string.steps)),
                 FitnessActivitySummaryFragment.class, bundle);
