@@ -40,8 +40,8 @@ public class AddFriendActivity extends TrackableActivity implements View.OnClick
         btnCancel.setOnClickListener(this);
         etDisplayName = findViewById(R.id.etDisplayName);
         showProgressLayout(false);
-        // This must run after showProgressLayout(false), which always makes the buddies image
-        // visible. In the other order the image would show in landscape.
+        // showProgressLayout(false) already applies the orientation rule to the buddies image;
+        // this call keeps that rule explicit at creation.
         handleBuddiesImage();
     }
 
@@ -144,7 +144,11 @@ public class AddFriendActivity extends TrackableActivity implements View.OnClick
     private void showProgressLayout(Boolean show) {
         findViewById(R.id.layoutProgress).setVisibility(show ? View.VISIBLE : View.GONE);
         int displayValue = show ? View.GONE : View.VISIBLE;
-        findViewById(R.id.ivBuddies).setVisibility(displayValue);
+        if (show) {
+            findViewById(R.id.ivBuddies).setVisibility(View.GONE);
+        } else {
+            handleBuddiesImage();
+        }
         findViewById(R.id.tvAddFriendExplanation).setVisibility(displayValue);
         etDisplayName.setVisibility(displayValue);
         btnCancel.setVisibility(displayValue);
