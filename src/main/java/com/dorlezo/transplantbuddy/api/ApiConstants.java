@@ -148,7 +148,7 @@ public class ApiConstants {
     public static final DateFormat DATETIME_FORMATTER_MILLIS_UTC = initialiseDateTimeFormatterMillisUTC();
 
     /** Formatter used for string->Date conversion. */
-    public static final DateFormat DATE_FORMATTER = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+    public static final DateFormat DATE_FORMATTER = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
     public static final DateFormat DATE_FORMATTER_MONTH_STRING = new SimpleDateFormat(DATE_FORMAT_MONTH_STRING, Locale.getDefault());
     public static final DateFormat TIME_FORMATTER = new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
     public static final DateFormat DAY_NAME_FORMATTER = new SimpleDateFormat(DAY_FORMAT, Locale.getDefault());
