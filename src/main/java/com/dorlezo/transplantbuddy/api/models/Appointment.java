@@ -166,4 +166,17 @@ public class Appointment extends BaseModel implements HomeCardItem {
         return attachment != null ? attachment.equals(that.attachment) : that.attachment == null;
 
     }
+
+    @Override
+    public int hashCode() {
+        int result = patient;
+        result = 31 * result + (date != null ? date.hashCode() : 0);
+        result = 31 * result + (location != null ? location.hashCode() : 0);
+        result = 31 * result + (doctor != null ? doctor.hashCode() : 0);
+        result = 31 * result + (description != null ? description.hashCode() : 0);
+        result = 31 * result + (notes != null ? notes.hashCode() : 0);
+        result = 31 * result + (questions != null ? questions.hashCode() : 0);
+        result = 31 * result + (attachment != null ? attachment.hashCode() : 0);
+        return result;
+    }
 }
