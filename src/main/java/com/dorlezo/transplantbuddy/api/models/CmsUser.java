@@ -157,12 +157,13 @@ public class CmsUser implements Parcelable {
         dest.writeIntArray(this.userPermissions);
         dest.writeString(this.dateJoined);
         dest.writeString(this.telephoneNumber);
+        dest.writeInt(this.id);
 
     }
 
     /**
      * This reads in the same order that writeToParcel writes: names, email, the two flags, the two
-     * arrays, then the date and phone.
+     * arrays, then the date, phone and id.
      */
     protected CmsUser(Parcel in) {
         this.firstName = in.readString();
@@ -174,6 +175,7 @@ public class CmsUser implements Parcelable {
         this.userPermissions = in.createIntArray();
         this.dateJoined = in.readString();
         this.telephoneNumber = in.readString();
+        this.id = in.readInt();
     }
 
     public static final Creator<CmsUser> CREATOR = new Creator<CmsUser>() {
