@@ -161,12 +161,13 @@ public class Condition extends BaseModel {
         // comes back as null.
         dest.writeTypedArray(this.surgicalProcedures, flags);
         dest.writeString(this.diagnosisDate);
-        // diagnosisConfirmed, subType and treatmentType are unboxed here and below, so all three
-        // must be non-null before parcelling.
-        dest.writeByte(this.diagnosisConfirmed ? (byte) 1 : (byte) 0);
+        // diagnosisConfirmed, subType and treatmentType are written as values, so any of them
+        // may be null.
+        dest.writeValue(this.diagnosisConfirmed);
         dest.writeString(this.treatmentStartDate);
-        dest.writeInt(this.subType);
-        dest.writeInt(this.treatmentType);
+        dest.writeValue(this.subType);
+        dest.writeValue(this.treatmentType);
+        dest.writeString(this.dateOfFirstSymptoms);
     }
 
     protected Condition(Parcel in) {
@@ -176,11 +177,12 @@ public class Condition extends BaseModel {
         this.patient = in.readInt();
         this.surgicalProcedures = in.createTypedArray(SurgicalProcedure.CREATOR);
         this.diagnosisDate = in.readString();
-        // Any nonzero byte reads back as true.
-        this.diagnosisConfirmed = in.readByte() != 0;
+        // A null value reads back as null.
+        this.diagnosisConfirmed = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.treatmentStartDate = in.readString();
-        this.subType = in.readInt();
-        this.treatmentType = in.readInt();
+        this.subType = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.treatmentType = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.dateOfFirstSymptoms = in.readString();
     }
 
     public static final Creator<Condition> CREATOR = new Creator<Condition>() {
