@@ -27,10 +27,8 @@ public class DistanceSummary implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (value!=null)
-        dest.writeDouble(value);
-        if (target!=null)
-        dest.writeDouble(target);
+        dest.writeDouble(value!=null ? value : 0D);
+        dest.writeDouble(target!=null ? target : defaultTarget);
     }
 
     public static final Parcelable.Creator<DistanceSummary> CREATOR = new Parcelable.Creator<DistanceSummary>() {
