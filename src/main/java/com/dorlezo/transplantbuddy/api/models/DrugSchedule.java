@@ -274,7 +274,7 @@ public class DrugSchedule extends BaseModel {
     int result = super.hashCode();
     result = 31 * result + (id != null ? id.hashCode() : 0);
     result = 31 * result + (uid != null ? uid.hashCode() : 0);
-    result = 31 * result + drugId;
+    result = 31 * result + (drugId != null ? drugId.hashCode() : 0);
     result = 31 * result + patient;
     result = 31 * result + (time != null ? time.hashCode() : 0);
     // Both +0.0f and -0.0f compare equal to +0.0f here, so either zero hashes to 0.
