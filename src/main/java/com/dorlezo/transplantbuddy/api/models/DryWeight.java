@@ -43,6 +43,7 @@ public class DryWeight extends BaseModel {
         super.writeToParcel(dest, flags);
         // writeValue with readValue keeps a null value across the parcel. Base fields go first.
         dest.writeValue(this.value);
+        dest.writeString(this.time);
     }
 
     public DryWeight() {
@@ -53,6 +54,7 @@ public class DryWeight extends BaseModel {
         super(in);
         // Must read in the same order as writeToParcel.
         this.value = (Float) in.readValue(Float.class.getClassLoader());
+        this.time = in.readString();
     }
 
     public static final Parcelable.Creator<DryWeight> CREATOR = new Parcelable.Creator<DryWeight>() {
