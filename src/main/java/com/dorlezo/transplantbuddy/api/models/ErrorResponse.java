@@ -15,6 +15,6 @@ public class ErrorResponse {
 
 	@Override
 	public String toString(){
-		return nonFieldErrors.toString();
+		return java.util.Arrays.toString(nonFieldErrors);
 	}
 }
