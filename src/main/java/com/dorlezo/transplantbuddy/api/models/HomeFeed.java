@@ -103,6 +103,10 @@ public class HomeFeed implements Parcelable {
 		schedules = in.createTypedArray(DrugSchedule.CREATOR);
 		links = in.createTypedArray(ArticleLink.CREATOR);
 		heartRates = in.createTypedArray(PatientMeasurement.CREATOR);
+		fev1Fvc = in.createTypedArray(PatientMeasurement.CREATOR);
+		pef = in.createTypedArray(PatientMeasurement.CREATOR);
+		phosphates = in.createTypedArray(PatientMeasurement.CREATOR);
+		haemodialysis = in.readParcelable(Haemodialysis.class.getClassLoader());
 	}
 
 	public Appointment[] getAppointments(){
@@ -375,6 +379,10 @@ public class HomeFeed implements Parcelable {
 		dest.writeTypedArray(schedules, flags);
 		dest.writeTypedArray(links, flags);
 		dest.writeTypedArray(heartRates, flags);
+		dest.writeTypedArray(fev1Fvc, flags);
+		dest.writeTypedArray(pef, flags);
+		dest.writeTypedArray(phosphates, flags);
+		dest.writeParcelable(haemodialysis, flags);
 	}
 
 	@Override
