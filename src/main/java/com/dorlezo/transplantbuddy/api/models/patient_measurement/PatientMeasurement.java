@@ -555,7 +555,7 @@ public class PatientMeasurement extends BaseModel {
     public String getFev1Str() {return String.format("%s L",fev1);}
 
     // FEV1/FVC ratio shown as a whole percentage
-    public String getFev1FvcStr() {return String.format("%d%%",Math.round(getFev1FvcFloat() * 100));}
+    public String getFev1FvcStr() {return fev1Fvc == null ? null : String.format("%d%%",Math.round(getFev1FvcFloat() * 100));}
     /**
      * The stored string is inserted with its unit, so "1.8" becomes "1.8 L/s".
      */
@@ -770,7 +770,7 @@ public class PatientMeasurement extends BaseModel {
             fields.add("fvc");
         }
         if (dyspnea != null) {
-            fields.add("breathlessness");
+            fields.add("dyspnea");
         }
         if (breathlessness != null) {
             fields.add("breathlessness");
@@ -828,9 +828,6 @@ public class PatientMeasurement extends BaseModel {
         }
         if (locationCoordinates != null) {
             fields.add("location_coordinates");
-        }
-        if (diarrhoea != null) {
-            fields.add("diarrhoea");
         }
         return fields;
     }
