@@ -46,9 +46,10 @@ class ArticlesActivity : TrackableActivity(), Response.Listener<Array<ArticleLin
             }
         })
 
-        // Only on a fresh start. After recreation the retained ViewModel redelivers its state to
-        // the new observer, so it is not reset here.
-        if (savedInstanceState == null) {
+        // Only while the ViewModel holds no state: on a fresh start, or after the process was
+        // killed. After a configuration change the retained ViewModel redelivers its state to the
+        // new observer, so it is not reset here.
+        if (statefulViewModel.state.value == null) {
             statefulViewModel.update(ViewState.Initial)
         }
     }

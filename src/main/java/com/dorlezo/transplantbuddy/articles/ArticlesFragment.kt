@@ -45,9 +45,9 @@ class ArticlesFragment : BaseFragment(), OnItemClickListener<ArticleLink> {
         requireView().recyclerView.setHasFixedSize(true)
         requireView().recyclerView.itemAnimator = DefaultItemAnimator()
         requireView().recyclerView.layoutManager = LinearLayoutManager(requireActivity())
-        // Precondition: the state must be Data when this view is created, or the cast throws. The
+        // If the state is not Data when this view is created, no adapter is attached. The
         // element type is unchecked and is not verified until items are read.
-        val data = (statefulViewModel.state.value as ViewState.Data<List<ArticleLink>>).data
+        val data = (statefulViewModel.state.value as? ViewState.Data<List<ArticleLink>>)?.data ?: return
         val adapter = ArticlesCardAdapter(
             requireActivity(),
             data
