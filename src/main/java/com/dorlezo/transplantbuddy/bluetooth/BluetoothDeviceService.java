@@ -37,7 +37,9 @@ import com.dorlezo.transplantbuddy.my_data.pulse_ox.PulseOxActivity;
 import com.squareup.otto.Subscribe;
 
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -58,6 +60,8 @@ public class BluetoothDeviceService extends Service {
     private BluetoothGatt bluetoothGatt;
     protected final Handler handler = new Handler();
     private BroadcastReceiver broadcastReceiver = null;
+    private final Map<String, BluetoothGatt> readingGatts = new HashMap<>();
+    private Runnable pendingBroadcastReset;
 
     public static final UUID UUID_BLOOD_PRESSURE_SERVICE = BluetoothUtils.constructFullServiceUuid(0x1810);
     public static final UUID UUID_PULSE_OX_SERVICE = UUID.fromString("46a970e0-0d5f-11e2-8b5e-0002a5d5c51b");
@@ -159,6 +163,10 @@ public class BluetoothDeviceService extends Service {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    BluetoothDevice changed = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    if (changed == null || !device.getAddress().equals(changed.getAddress())) {
+                        return;
+                    }
                     // A missing extra yields 0, which matches no bond state and falls to the
                     // default branch.
                     int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
@@ -251,6 +259,7 @@ public class BluetoothDeviceService extends Service {
                         event = new DevicePairEvent(device, false, error);
                     }
                     postEvent(event);
+                    gatt.close();
                 } else if (newState == BluetoothProfile.STATE_CONNECTED && !connected) {
                     connected = true;
                     debugLog(String.format("Connected device: %s", device.getName()));
@@ -293,7 +302,7 @@ public class BluetoothDeviceService extends Service {
                 debugLog(String.format("Written characteristic: %s. Disconnecting.", characteristic));
                 // The date-time write is the only write issued on this connection, so its
                 // completion ends pairing.
-                success = true;
+                success = status == BluetoothGatt.GATT_SUCCESS;
                 gatt.disconnect();
             }
         });
@@ -352,8 +361,8 @@ public class BluetoothDeviceService extends Service {
 
     public void connectDevice(final BluetoothDevice device) {
         debugLog(String.format("Trying to connect to %s...", device));
-        // Only the last connection started is kept in this field. When startReading connects
-        // several devices, onUnbind and onDestroy reach just that one. With autoConnect true, the
+        // Only the last connection started is kept in this field, which onUnbind closes. Every
+        // connection is also kept by address and released in onDestroy. With autoConnect true, the
         // system reconnects when the device comes back into range, so this callback can see many
         // connect and disconnect cycles.
         bluetoothGatt = device.connectGatt(this, true, new BluetoothGattCallback() {
@@ -395,15 +404,12 @@ public class BluetoothDeviceService extends Service {
                     final BluetoothGattCharacteristic dateTimeCharacteristic = bloodPressureService.getCharacteristic(BluetoothUtils.constructFullServiceUuid(0x2A08));
                     // Android's GATT client runs one request at a time, and a call made while
                     // another is pending returns false. That is why these steps are spaced by
-                    // delays and their results logged: subscribe and set the clock after 150 ms,
-                    // then read the measurement 150 ms later.
+                    // delays and their results logged: subscribe after 150 ms, then read the
+                    // measurement 150 ms later and set the clock once that read completes.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             sendCcc(gatt, bloodPressureService);
-                            // This is issued right after the descriptor write in sendCcc, so it
-                            // can be refused while that write is still pending.
-                            sendDateTime(gatt, dateTimeCharacteristic);
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -417,8 +423,8 @@ public class BluetoothDeviceService extends Service {
                         }
                     }, 150);
                 } else if (pulseOxService != null) {
-                    // The measurement is read once now, then notifications are enabled so later
-                    // readings arrive through onCharacteristicChanged.
+                    // The measurement is read once now; when that read completes, notifications
+                    // are enabled so later readings arrive through onCharacteristicChanged.
                     handler.postDelayed(
                             new Runnable() {
                                 @Override
@@ -428,10 +434,6 @@ public class BluetoothDeviceService extends Service {
                                     BluetoothGattCharacteristic pulseOxMeasurement = pulseOxService.getCharacteristic(pulseOxDataUUID);
                                     boolean ok = gatt.readCharacteristic(pulseOxMeasurement);
                                     debugLog(String.format("Characteristic read %s", ok));
-                                    gatt.setCharacteristicNotification(pulseOxMeasurement, true);
-                                    BluetoothGattDescriptor descriptor = pulseOxMeasurement.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                    gatt.writeDescriptor(descriptor);
                                 }
                             }, 150);
                 }
@@ -477,11 +479,16 @@ public class BluetoothDeviceService extends Service {
             public void onCharacteristicRead(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicRead(gatt, characteristic, status);
                 debugLog(String.format("Characteristic read %s", characteristic.getUuid()));
-                // Reads and notifications are routed the same way, so the initial read and later
-                // updates share one handler.
+                // Reads and notifications share the parsing handlers; the initial read also sets
+                // the clock or enables pulse-ox notifications.
                 if (characteristic.getUuid().equals(BluetoothUtils.constructFullServiceUuid(0x2A35))) {
+                    sendDateTime(gatt, characteristic.getService().getCharacteristic(UUID_DATE_TIME));
                     readBloodPressureData(characteristic);
                 } else if (characteristic.getUuid().equals(UUID.fromString("0AAD7EA0-0D60-11E2-8E3C-0002A5D5C51B"))){
+                    gatt.setCharacteristicNotification(characteristic, true);
+                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    gatt.writeDescriptor(descriptor);
                     readPulseOxData(characteristic);
                 }
             }
@@ -510,6 +517,13 @@ public class BluetoothDeviceService extends Service {
                 }
             }
         });
+        BluetoothGatt previous;
+        synchronized (readingGatts) {
+            previous = readingGatts.put(device.getAddress(), bluetoothGatt);
+        }
+        if (previous != null) {
+            previous.close();
+        }
     }
 
     public void presentPulseOXMeasurement(PatientMeasurement pulseOx) {
@@ -540,6 +554,15 @@ public class BluetoothDeviceService extends Service {
             bluetoothGatt.disconnect();
             bluetoothGatt = null;
         }
+        synchronized (readingGatts) {
+            for (BluetoothGatt gatt : readingGatts.values()) {
+                if (gatt != null) {
+                    gatt.disconnect();
+                    gatt.close();
+                }
+            }
+            readingGatts.clear();
+        }
         BusProvider.getInstance().unregister(this);
     }
 
@@ -562,13 +585,17 @@ public class BluetoothDeviceService extends Service {
     @Subscribe
     public void measurementFinished(MeasurementFinishedEvent event){
         broadcastPulseOxMeasurement = false;
-        // Each event schedules its own reset. For example, two events 10 s apart turn the flag
-        // back on 45 s after the first one, which is only 35 s after the second.
-        handler.postDelayed(new Runnable() {
+        // Each event replaces the pending reset, so the flag comes back on 45 s after the
+        // latest event.
+        if (pendingBroadcastReset != null) {
+            handler.removeCallbacks(pendingBroadcastReset);
+        }
+        pendingBroadcastReset = new Runnable() {
             @Override
             public void run() {
                 broadcastPulseOxMeasurement = true;
             }
-        }, 45000);
+        };
+        handler.postDelayed(pendingBroadcastReset, 45000);
     }
 }
