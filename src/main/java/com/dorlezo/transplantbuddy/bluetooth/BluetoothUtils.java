@@ -105,7 +105,7 @@ public class BluetoothUtils {
             currentOffset++;
         }
 
-        int status_offset = currentOffset;
+        int status_offset = (flag_Bytes & FLAG_BP_MEASUREMENT_STATUS) != 0 ? currentOffset : 0;
 
         // get measurement values
         final float systolicValue = measurementCharacteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 0x01);
@@ -198,6 +198,7 @@ public class BluetoothUtils {
 
         if (globalBluetoothAdapter != null) {
             for (BluetoothDevice device : globalBluetoothAdapter.getBondedDevices()) {
+                if (device.getName() == null) continue;
                 if (device.getName().contains(DEVICE_IDENTIFIER_NONIN)) {
                     sharedPreferences.edit().putBoolean(DEVICE_IDENTIFIER_NONIN, true).apply();
                 }
@@ -227,6 +228,7 @@ public class BluetoothUtils {
 
         if (globalBluetoothAdapter != null) {
             for (BluetoothDevice pairedDevice : globalBluetoothAdapter.getBondedDevices()) {
+                if (pairedDevice.getName() == null) continue;
                 if (pairedDevice.getName().contains(DEVICE_IDENTIFIER_NONIN)) {
                     return true;
                 }
