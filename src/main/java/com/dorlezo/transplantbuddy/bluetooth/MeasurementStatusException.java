@@ -120,8 +120,8 @@ public class MeasurementStatusException extends Exception {
         // return result
         long flagValue = flags[1];
         // flag_Bytes[1] (upper bytes) has to be shifted into adequate position
-        flagValue <<= 32;
-        // For flags {0x02, 0x01} this gives "Cuff too loose (0x100000002)".
+        flagValue <<= 8;
+        // For flags {0x02, 0x01} this gives "Cuff too loose (0x102)".
         flagValue |= flags[0];
 
         return String.format(Locale.ENGLISH, "%s (%#x)", message, flagValue);
