@@ -162,14 +162,19 @@ public class DeviceListFragment extends TrackableFragment implements OnItemClick
 
     DeviceManagerCallback zalsarenDeviceManagerCallback = new DeviceManagerCallback() {
         @Override
-        public void deviceDiscovered(DeviceInfo deviceInfo) {
+        public void deviceDiscovered(final DeviceInfo deviceInfo) {
             discoveredDeviceInfo = deviceInfo;
-            handleUpdateListScan.post(runUpdateListScan);
-            // isAdded() skips the view update once the fragment is detached. Progress is hidden
-            // only when the count is exactly one.
-            if (isAdded() && deviceAdapter.getItemCount()== 1) {
-                hideProgress();
-            }
+            handleUpdateListScan.post(new Runnable() {
+                @Override
+                public void run() {
+                    deviceAdapter.addDevice(deviceInfo);
+                    // isAdded() skips the view update once the fragment is detached. Progress is hidden
+                    // only when the count is exactly one.
+                    if (isAdded() && deviceAdapter.getItemCount()== 1) {
+                        hideProgress();
+                    }
+                }
+            });
         }
 
         @Override
