@@ -99,6 +99,8 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
     ImageButton btnRemovePicture;
     ImageView ivAttachedPhoto;
 
+    private GoogleApiClient mGoogleApiClient;
+
     /**
      * Intent key for the Appointment parcelable. Every mode check in this class uses hasExtra on
      * this key, so it must be set only when editing an existing record.
@@ -192,6 +194,17 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
         if (savedInstanceState != null) {
             btnDate.setText(savedInstanceState.getCharSequence("date"));
             btnTime.setText(savedInstanceState.getCharSequence("time"));
+            ArrayList<String> savedQuestions = savedInstanceState.getStringArrayList("questions");
+            if (savedQuestions != null) {
+                for (String question : new ArrayList<>(questions)) {
+                    removeQuestion(question);
+                }
+                for (String question : savedQuestions) {
+                    addQuestion(question);
+                }
+            }
+            questionsModified = savedInstanceState.getBoolean("questions_modified");
+            pictureModified = savedInstanceState.getBoolean("picture_modified");
             takenImageFile = (File) savedInstanceState.getSerializable("image_file");
             if (takenImageFile != null) {
                 try {
@@ -216,7 +229,7 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
 
         // This client feeds the location autocomplete adapter. Connection failures go to
         // onConnectionFailed.
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(this)
+        mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Places.GEO_DATA_API)
                 .build();
         mGoogleApiClient.connect();
@@ -276,18 +289,25 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
         outState.putCharSequence("date", btnDate.getText());
         outState.putCharSequence("time", btnTime.getText());
         outState.putSerializable("image_file", takenImageFile);
-        if (ivAttachedPhoto.getDrawable() != null) {
-            Bitmap tempBitmap = ((BitmapDrawable) ivAttachedPhoto.getDrawable()).getBitmap();
-            outState.putParcelable("bitmap_image", tempBitmap);
-        }
+        outState.putStringArrayList("questions", new ArrayList<>(questions));
+        outState.putBoolean("questions_modified", questionsModified);
+        outState.putBoolean("picture_modified", pictureModified);
 
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        btnRemovePicture.setVisibility(View.VISIBLE);
+        if (ivAttachedPhoto.getDrawable() != null)
+            btnRemovePicture.setVisibility(View.VISIBLE);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
+        super.onDestroy();
     }
 
     @Override
@@ -584,10 +604,6 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
         if (appointment.getLocation() != null) {
             etLocation.setText(appointment.getLocation());
         }
-        if (appointment.getQuestions() != null) {
-            String[] questions = appointment.getQuestions().split("[\\r\\n]+");
-            etTypeQuestion.setText(questions[0]);
-        }
         etLocation.setTag(appointment.getLocation());
         if (appointment.getNotes() != null) {
             etNotes.setText(appointment.getNotes());
@@ -710,6 +726,8 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
 
             case R.id.ivAttachedPhoto:
                 Appointment appointment = getIntent().getParcelableExtra(ARG_PARCELLED_APPOINTMENT);
+                if (takenImageFile == null && (appointment == null || appointment.getAttachment() == null))
+                    break;
                 // A newly taken local file takes precedence over the stored attachment URL.
                 Uri imageUri = (takenImageFile != null) ? Uri.fromFile(takenImageFile) : Uri.parse(appointment.getAttachment());
                 Intent intent = new Intent(this, DisplayPhotoActivity.class);
