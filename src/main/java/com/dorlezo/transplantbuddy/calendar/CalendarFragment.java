@@ -151,11 +151,13 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
     private Calendar getCalendar() {
         Calendar calendar = Calendar.getInstance();
 
-        // Only the month changes; the day and year stay at today. Calendar.MONTH is zero-based,
-        // and lenient rollover applies: on the 31st of March, setting month 3 (April) gives May
-        // 1st.
+        // Only the month changes; the year stays at today, and the day stays at today but is
+        // limited to the last day of that month. Calendar.MONTH is zero-based.
         if (getArguments() != null && getArguments().containsKey(ARG_MONTH)) {
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.MONTH, getArguments().getInt(ARG_MONTH));
+            calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
 
         return calendar;
@@ -249,6 +251,7 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
         setProgressVisible(true);
         hideMessage();
         calendarList.setAdapter(null);  // Clear the list.
+        final CalendarCardAdapter requestAdapter = calendarCardAdapter;
 
         final String userToken;
         try {
@@ -267,7 +270,7 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
                     @Override
                     public void onResponse(Appointment[] objects) {
                         // avoid crashes when navigating quickly
-                        if (!isAdded() || getView() == null) {
+                        if (!isAdded() || getView() == null || requestAdapter != calendarCardAdapter) {
                             return;
                         }
 
@@ -301,7 +304,7 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
                     @Override
                     public void onResponse(JournalEntry[] objects) {
                         // avoid crashes when navigating quickly
-                        if (!isAdded() || getView() == null) {
+                        if (!isAdded() || getView() == null || requestAdapter != calendarCardAdapter) {
                             return;
                         }
 
@@ -332,6 +335,7 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
         super.onPause();
         // Cleared on pause; onResume fetches again.
         calendarListItems.clear();
+        calendarCardAdapter.notifyDataSetChanged();
     }
 
 
@@ -409,7 +413,7 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
     @Subscribe
     public void triggerFetchData(final AppointmentUpdateEvent ignore) {
         if (calendarView != null) {
-            onReload(calendarView.getSelectedDate());
+            onReload(calendarDay);
         }
     }
 
