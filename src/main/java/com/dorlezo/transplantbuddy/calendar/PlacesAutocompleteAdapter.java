@@ -115,7 +115,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter<AutocompletePredicti
             }
             ArrayList<AutocompletePrediction> predictions = new ArrayList<>(buffer.getCount());
             for (int i = 0; i < buffer.getCount(); i++) {
-                predictions.add(buffer.get(i));
+                predictions.add(buffer.get(i).freeze());
             }
             return predictions;
         } finally {

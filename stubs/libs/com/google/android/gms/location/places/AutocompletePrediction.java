@@ -10,4 +10,7 @@ public interface AutocompletePrediction {
 
     /** The id that GeoDataApi.getPlaceById takes. */
     String getPlaceId();
+
+    /** A copy that stays readable after its buffer is released. */
+    AutocompletePrediction freeze();
 }

@@ -207,6 +207,12 @@ public final class Places {
         }
 
         @Override
+        public AutocompletePrediction freeze() {
+            // It holds its own data rather than a view into the buffer.
+            return this;
+        }
+
+        @Override
         public CharSequence getFullText(CharacterStyle matchStyle) {
             if (matchStyle == null || query.isEmpty()) {
                 return place.fullText;
