@@ -209,6 +209,7 @@ public class JournalActivity extends CalendarItemActivity implements View.OnClic
                 for (String loadedTag : loadedTags) {
                     addTag(new Tag(loadedTag, spAdapter.getTagCategory(loadedTag)));
                 }
+                tagsModified = false;
             }
         } else {
             if (savedInstanceState.getStringArray(STATE_TAGS) != null) {
@@ -232,8 +233,10 @@ public class JournalActivity extends CalendarItemActivity implements View.OnClic
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        btnRemoveJournalPhoto.setVisibility(View.VISIBLE);
-        ivAttachedJournalPhoto.setVisibility(View.VISIBLE);
+        if (ivAttachedJournalPhoto.getDrawable() != null) {
+            btnRemoveJournalPhoto.setVisibility(View.VISIBLE);
+            ivAttachedJournalPhoto.setVisibility(View.VISIBLE);
+        }
     }
 
     /*
@@ -246,10 +249,6 @@ public class JournalActivity extends CalendarItemActivity implements View.OnClic
         savedInstanceState.putCharSequence("date", btnJournalDate.getText());
         savedInstanceState.putCharSequence("time", btnJournalTime.getText());
         savedInstanceState.putSerializable(STATE_IMAGE_FILE, takenImageFile);
-        if (ivAttachedJournalPhoto.getDrawable() != null) {
-            savedInstanceState.putParcelable("bitmap_image",
-                    ((BitmapDrawable) ivAttachedJournalPhoto.getDrawable()).getBitmap());
-        }
         // Only tag names are saved. Their categories are looked up again through spAdapter when
         // they are restored.
         ArrayList<String> tagsArr = new ArrayList<>();
@@ -782,6 +781,7 @@ public class JournalActivity extends CalendarItemActivity implements View.OnClic
      * @param tagView The tag item View
      */
     public void removeTag(TextView tagView) {
+        tagsModified = true;
         // The category page's icon is cleared before the view is removed from the layout and the
         // list.
         spAdapter.getItemByCategory(((Tag) tagView.getTag()).getCategory()).updateIcon(false, ((Tag) tagView.getTag()).getName());
