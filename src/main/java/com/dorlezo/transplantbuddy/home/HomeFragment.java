@@ -412,7 +412,7 @@ public class HomeFragment extends TrackableFragment
     }
 
     private void displayCards() {
-        updateRecyclerView(recyclerView, cardsToDisplay);
+        updateRecyclerView(recyclerView, new ArrayList<>(cardsToDisplay));
         dismissProgress();
         refreshSymptomEntryCard = true;
     }
@@ -431,7 +431,7 @@ public class HomeFragment extends TrackableFragment
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // A new adapter is created on every update, and it holds a reference to the list passed
-        // in. For symptom cards that is the cardsToDisplay field itself.
+        // in. For symptom cards that is a copy of the cardsToDisplay field.
         HomeCardAdapter adapter = new HomeCardAdapter(
                 itemList, getFragmentManager());
         adapter.setRefreshClickListener(new SubmitClickListener() {
