@@ -41,7 +41,7 @@ public class AppointmentViewHolder extends HomeCardViewHolder {
 
         Appointment appointment = (Appointment) item;
         // The date string must match ApiConstants.DATETIME_FORMATTER. On a parse failure the error
-        // is only logged, and none of the four text views is updated for this item.
+        // is only logged, and the date and time views are cleared for this item.
         try {
             Date date = ApiConstants.DATETIME_FORMATTER.parse(appointment.getDate());
 
@@ -52,6 +52,10 @@ public class AppointmentViewHolder extends HomeCardViewHolder {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            tvTitle.setText(appointment.getDoctor());
+            tvDate.setText("");
+            tvTime.setText("");
+            tvDescription.setText(appointment.getDescription());
         }
     }
 

@@ -38,13 +38,16 @@ public class JournalViewHolder extends HomeCardViewHolder {
 		JournalEntry journalEntry = (JournalEntry) item;
 		try {
 			// The date is parsed before any view is set. On a ParseException the trace is printed,
-			// and the title, date and time all keep whatever text they had before.
+			// and the date and time are cleared for this item.
 			Date date = ApiConstants.DATETIME_FORMATTER.parse(journalEntry.getDate());
 			tvJournalTitle.setText(journalEntry.getNotes());
 			tvJournalDate.setText(DateTimeFormatterHelper.getFormattedDateString(date));
 			tvJournalTime.setText(DateTimeFormatterHelper.getFormattedTimeString(date));
 		} catch (ParseException e) {
 			e.printStackTrace();
+			tvJournalTitle.setText(journalEntry.getNotes());
+			tvJournalDate.setText("");
+			tvJournalTime.setText("");
 		}
 	}
 
