@@ -128,6 +128,9 @@ public class DialysisViewHolder extends HomeCardViewHolder {
 
             Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/digitalism.ttf");
             tvCurrentWeight.setTypeface(font);
+            tvCurrentWeight.setVisibility(View.VISIBLE);
+            tvLastWeightDate.setVisibility(View.VISIBLE);
+            ivNeedle.setVisibility(View.VISIBLE);
 
             tvCurrentWeight.setText(UnitUtils.createWeightString(
                     dialysisCard.getWeight(),
