@@ -1,6 +1,7 @@
 package com.dorlezo.transplantbuddy.home.card_view.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ public class FitnessViewHolder extends HomeCardViewHolder {
     private View root;
     private TextView tvStepCount, tvMonthlyAvgNum;
     private ImageView icMonthlyAvg,icSteps;
+    private ColorStateList defaultStepColor, defaultMonAvgColor;
 
     FitnessViewHolder(View v) {
         super(v);
@@ -30,6 +32,8 @@ public class FitnessViewHolder extends HomeCardViewHolder {
         icMonthlyAvg = (ImageView) v.findViewById(R.id.icMonthlyAvg);
         tvStepCount = (TextView) v.findViewById(R.id.tvStepCount);
         tvMonthlyAvgNum = (TextView) v.findViewById(R.id.tvMonthlyAvgNum);
+        defaultStepColor = tvStepCount.getTextColors();
+        defaultMonAvgColor = tvMonthlyAvgNum.getTextColors();
     }
 
     @Override
@@ -60,6 +64,8 @@ public class FitnessViewHolder extends HomeCardViewHolder {
         if (stepDegree >= 360) {
             // Green text marks a reached target.
             tvStepCount.setTextColor(context.getResources().getColor(R.color.pie_chart_light_green));
+        } else {
+            tvStepCount.setTextColor(defaultStepColor);
         }
         int icResSteps = context.getResources().getIdentifier("ic_" + stepDegree, "drawable", context.getPackageName());
         icSteps.setImageDrawable(ContextCompat.getDrawable(context, icResSteps));
@@ -75,6 +81,8 @@ public class FitnessViewHolder extends HomeCardViewHolder {
         int monAvgDegree = HomeCardAdapter.calculateRangeOfDegree((int) monAvgPercent);
         if (monAvgDegree >= 360) {
             tvMonthlyAvgNum.setTextColor(context.getResources().getColor(R.color.pie_chart_light_green));
+        } else {
+            tvMonthlyAvgNum.setTextColor(defaultMonAvgColor);
         }
         int icResMonAvg = context.getResources().getIdentifier("ic_" + monAvgDegree, "drawable", context.getPackageName());
         icMonthlyAvg.setImageDrawable(ContextCompat.getDrawable(context, icResMonAvg));
