@@ -17,6 +17,7 @@ public class InfoViewHolder extends HomeCardViewHolder {
 	public static final int LAYOUT_ID = R.layout.card_info;
 	
 	private TextView tvInfo;
+	private int defaultInfoColor;
 	private TextView tvCardTitle;
 	private View root;
 	
@@ -25,6 +26,7 @@ public class InfoViewHolder extends HomeCardViewHolder {
 		this.root = root;
 		tvCardTitle = root.findViewById(R.id.tvTitle);
 		tvInfo = root.findViewById(R.id.tvInfo);
+		defaultInfoColor = tvInfo.getTextColors().getDefaultColor();
 	}
 	
 	@Override
@@ -40,8 +42,8 @@ public class InfoViewHolder extends HomeCardViewHolder {
 
 		// set color
 		Drawable icon = myItem.getDrawable(root.getResources());
-		// With no item color, the text falls back to the TextView's current default color.
-		int contentColor = myItem.getColor() == null ? tvInfo.getTextColors().getDefaultColor() : myItem.getColor();
+		// With no item color, the text falls back to the TextView's default color from the layout.
+		int contentColor = myItem.getColor() == null ? defaultInfoColor : myItem.getColor();
         tvInfo.setTextColor(contentColor);
 
 		// Set drawable icon
