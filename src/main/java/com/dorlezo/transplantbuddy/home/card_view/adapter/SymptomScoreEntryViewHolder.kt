@@ -37,6 +37,7 @@ class SymptomScoreEntryViewHolder(
     private val inputViews = itemView.findViewById<ConstraintLayout>(R.id.inputViews)
     private val symptomNameTextView = itemView.findViewById<TextView>(R.id.tvSymptom)
     private val symptomControlledTextView = itemView.findViewById<TextView>(R.id.tvSymptomControlled)
+    private val defaultSymptomControlledText: CharSequence? = symptomControlledTextView.text
     private val minLabelTextView = itemView.findViewById<TextView>(R.id.tvMinLabel)
     private val maxLabelTextView = itemView.findViewById<TextView>(R.id.tvMaxLabel)
     private val seekBar = itemView.findViewById<TextThumbSeekBar>(R.id.seekBar)
@@ -48,6 +49,9 @@ class SymptomScoreEntryViewHolder(
         // The card shows either the current symptom's input or the thank-you state. The close
         // button is wired in both cases.
         if (symptomScoreEntryCard.hasRemainingSymptoms()) {
+            symptomScoreEntryCardLayout.visibility = View.VISIBLE
+            inputViews.visibility = View.VISIBLE
+            symptomControlledTextView.text = defaultSymptomControlledText
             symptomNameTextView.text = symptomScoreEntryCard.currentSymptomName()
             updateLabels(symptomScoreEntryCard)
             setUpSubmitButton(symptomScoreEntryCard)
