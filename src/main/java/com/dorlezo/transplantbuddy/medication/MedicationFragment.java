@@ -113,7 +113,9 @@ public class MedicationFragment extends TrackableFragment {
                 new Response.Listener<DrugSchedule[]>() {
             @Override
             public void onResponse(DrugSchedule[] drugSchedules) {
-                setProgressVisible(false);
+                if (getView() != null) {
+                    setProgressVisible(false);
+                }
                 populateView(drugSchedules);
             }
         }, this);
@@ -133,7 +135,7 @@ public class MedicationFragment extends TrackableFragment {
 
     private void populateView(DrugSchedule[] drugSchedules) {
         // The reveal animation plays only the first time data arrives.
-        if (items.isEmpty() && isAdded()) {
+        if (items.isEmpty() && isAdded() && getView() != null) {
             UiUtils.playRevealAnimation(getView().findViewById(R.id.pager));
         }
 
@@ -142,7 +144,7 @@ public class MedicationFragment extends TrackableFragment {
         items.clear();
         Collections.addAll(items, drugSchedules);
 
-        if (isAdded()) {
+        if (isAdded() && pagerAdapter != null) {
             pagerAdapter.notifyDataSetChanged();
         }
     }
