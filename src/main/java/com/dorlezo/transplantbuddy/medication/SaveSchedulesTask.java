@@ -58,24 +58,28 @@ public class SaveSchedulesTask extends AsyncTask<List<DrugSchedule>, Void, List<
         // All requests are queued before any is awaited, so they run concurrently. Deletes,
         // updates and creates have no guaranteed order on the server.
         List<RequestFuture<DrugSchedule>> futures = new ArrayList<>();
-        for (Integer id : deletedScheduleIds) {
-            RequestFuture<DrugSchedule> future = RequestFuture.newFuture();
+        for (final Integer id : new ArrayList<>(deletedScheduleIds)) {
+            final RequestFuture<DrugSchedule> future = RequestFuture.newFuture();
             String deleteEndpoint = String.format("%s%s/", ApiConstants.SCHEDULE_API, id.toString());
             AuthRequest<DrugSchedule> request = new AuthRequest<>(
                     Request.Method.DELETE,
                     deleteEndpoint,
                     authToken,
                     DrugSchedule.class,
-                    future,
+                    new Response.Listener<DrugSchedule>() {
+                        @Override
+                        public void onResponse(DrugSchedule response) {
+                            // An id leaves the caller's list once its delete has succeeded.
+                            deletedScheduleIds.remove(id);
+                            future.onResponse(response);
+                        }
+                    },
                     this
             );
             requestQueue.add(request);
             futures.add(future);
             userTracker.drugScheduleDeleted();
         }
-        // The caller's id list is emptied once the deletes are queued, even if one of them later
-        // fails.
-        deletedScheduleIds.clear();
 
         List<DrugSchedule> toIntroduce = new ArrayList<>(), toUpdate = new ArrayList<>();
         for (DrugSchedule schedule : schedules) {
