@@ -1,5 +1,6 @@
 package com.dorlezo.transplantbuddy.medication.edit;
 
+import android.net.Uri;
 import android.widget.Filter;
 
 import androidx.collection.ArrayMap;
@@ -43,8 +44,8 @@ public abstract class DrugAutocompleteFilter extends Filter {
         Drug[] drugs = new Drug[0];
 
         if (chars != null && chars.length() >= MIN_CHARACTERS) {
-            // Only spaces are escaped. Every other character goes into the URL as typed.
-            String search = chars.toString().replaceAll(" ","%20");
+            // The typed text is percent-encoded as UTF-8 before it goes into the URL.
+            String search = Uri.encode(chars.toString());
 
             RequestFuture<Drug[]> requestFuture = RequestFuture.newFuture();
             DrugNameAutocompleteRequest request = new DrugNameAutocompleteRequest(search, requestFuture, requestFuture);
@@ -52,8 +53,8 @@ public abstract class DrugAutocompleteFilter extends Filter {
             request.setTag(tag);
             requestQueue.add(request);
             try {
-                // Blocks until Volley delivers a response or an error, and any failure is rethrown
-                // unchecked.
+                // Blocks until Volley delivers a response or an error. On failure no server hits
+                // are offered.
                 drugs = requestFuture.get();
                 for (Drug drug : drugs)  {
                     // The map is never cleared, so getDrugByName also finds drugs from earlier
@@ -62,7 +63,6 @@ public abstract class DrugAutocompleteFilter extends Filter {
                 }
             } catch (InterruptedException | ExecutionException exception) {
                 exception.printStackTrace();
-                throw new RuntimeException(exception);
             }
         }
 
