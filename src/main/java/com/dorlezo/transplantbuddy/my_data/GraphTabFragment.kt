@@ -99,6 +99,7 @@ class GraphTabFragment : BaseFragment(), View.OnClickListener {
         if (graphItems.isEmpty()) {
             rootView.visibility = View.GONE
             requireView().let { showMessage(it, getString(com.dorlezo.transplantbuddy.R.string.no_graphs, tag)) }
+            findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isRefreshing = false
         } else {
             requireView().let { hideMessage(it) }
             rootView.visibility = View.VISIBLE
