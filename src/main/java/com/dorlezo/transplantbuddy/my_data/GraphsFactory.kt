@@ -383,7 +383,7 @@ class GraphsFactory {
             vals.add(plotablePoint)
         }
         val title = application.getText(R.string.breathlessness).toString()
-        val keys = arrayOf("dyspnea")
+        val keys = arrayOf("breathlessness")
 
         return GraphItem(
             vals,
