@@ -221,6 +221,10 @@ public class MyDataFragment extends TrackableFragment implements View.OnClickLis
         // In-flight requests are cancelled so no response is handled while paused; onResponse also
         // guards against late arrivals.
         cancelRequests();
+        if (currentPage != null) {
+            // Paging was interrupted, so the partial list is dropped and onResume loads it again.
+            patientMeasurements = new ArrayList<>();
+        }
         if (getActivity() instanceof MainActivity) {
             // The share button belongs to the activity, so its listener is removed to stop taps
             // reaching a paused fragment.
@@ -376,6 +380,7 @@ public class MyDataFragment extends TrackableFragment implements View.OnClickLis
                 if(resultCode == Activity.RESULT_OK) {
                     checkSpirometerDevice();
                 }
+                break;
 
             case REQUEST_CODE_BREATHLESSNESS:
                 if (resultCode == Activity.RESULT_OK) {
