@@ -108,6 +108,9 @@ public class AddDataActivity extends BaseActivity implements DatePickerDialog.On
         // This runs after onCreate, so when the patient was already fetched the saved date
         // replaces the current time that displayContent just set. The key is absent if the state
         // was saved before displayContent ever ran.
+        if (!savedInstanceState.containsKey(STATE_FULL_DATE)) {
+            return;
+        }
         fullDate = DateTimeFormatterHelper.DateCreator.createDateFromCmsDateTimeString(savedInstanceState.getString(STATE_FULL_DATE));
         AddDataTabFragment fragment = (AddDataTabFragment)getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
         // Pushes the restored time and date into whichever tab fragment is showing.
@@ -247,6 +250,7 @@ public class AddDataActivity extends BaseActivity implements DatePickerDialog.On
             // Passing a null view still reaches the fragment's time update, so the displayed time
             // follows the clamp.
             onTimeSet(null, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+            fragment.onDateEntered(getDate());
             SingleToast.show(this, R.string.past_date_time_only, Toast.LENGTH_LONG);
         }
     }
@@ -256,6 +260,12 @@ public class AddDataActivity extends BaseActivity implements DatePickerDialog.On
         String timeString = Utils.getTimeFromPicker(view);
         String dateString = DateTimeFormatterHelper.getFormattedDateString(fullDate);
         fullDate = DateTimeFormatterHelper.DateCreator.createDateFromDateAndTimeStrings(dateString, timeString);
+        Date now = new Date();
+        // Only past or present moments are allowed. A future time is clamped to now.
+        if (fullDate.after(now)) {
+            fullDate = now;
+            SingleToast.show(this, R.string.past_date_time_only, Toast.LENGTH_LONG);
+        }
 
         AddDataTabFragment fragment = (AddDataTabFragment)getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
         fragment.onTimeEntered(getTime());
