@@ -170,6 +170,8 @@ class AddDataComponentManager {
                     ) { patientMeasurement: PatientMeasurement, sputumVolume: Float? ->
                         if (sputumVolume != null) {
                             patientMeasurement.sputumVolume = sputumVolume
+                        } else {
+                            patientMeasurement.sputumVolume = null
                         }
                     }
                     components.add(sputumVolumeComponent)
@@ -414,6 +416,8 @@ class AddDataComponentManager {
                         ) { patientMeasurement: PatientMeasurement, weight: Float? ->
                             if (weight != null) {
                                 patientMeasurement.weight = UnitUtils.convertToDefaultWeight(weight, weightUnit)
+                            } else {
+                                patientMeasurement.weight = null
                             }
                         }
                     }
