@@ -82,6 +82,8 @@ public class AddDataTabFragment extends TrackableFragment implements View.OnClic
         private Button btnDate;
         private Button btnTime;
         private AutocompletePrediction selectedLocation;
+        private GoogleApiClient placesClient;
+        private GoogleApiClient placeDetailsClient;
 
         /**
          * The fragment is retained, so a new measurement is built only on a fresh start. Its
@@ -179,6 +181,7 @@ public class AddDataTabFragment extends TrackableFragment implements View.OnClic
                         .addApi(Places.GEO_DATA_API)
                         .build();
                 mGoogleApiClient.connect();
+                placesClient = mGoogleApiClient;
                 final AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) view.findViewById(R.id.etLocation);
                 final PlacesAutocompleteAdapter aPlacesAutoCompleteAdapter = new PlacesAutocompleteAdapter(getContext(),
                         android.R.layout.simple_list_item_1, mGoogleApiClient, null,
@@ -287,6 +290,10 @@ public class AddDataTabFragment extends TrackableFragment implements View.OnClic
             btnDate = null;
             btnTime = null;
             etLocation = null;
+            if (placesClient != null) {
+                placesClient.disconnect();
+                placesClient = null;
+            }
         }
 
         @Override
@@ -358,14 +365,14 @@ public class AddDataTabFragment extends TrackableFragment implements View.OnClic
                             // The flag is cleared before anything else in this handler, so nothing
                             // later in it can leave it stuck.
                             requestSent = false;
-                            Toast.makeText(getActivity(), R.string.data_added, Toast.LENGTH_LONG).show();
                             BusProvider.getInstance().post(new MeasurementUpdateEvent(newPatientMeasurement,
                                     1));
-                            getTransplantApplication().getUserTracker().measurementsAdded(newPatientMeasurement);
                             // The response can arrive after the fragment has lost its activity. In
-                            // that case alerts and finishing are skipped, but the toast, event and
-                            // tracking above still run.
+                            // that case the toast, tracking, alerts and finishing are skipped, but
+                            // the event above still runs.
                             if (getActivity() != null) {
+                                Toast.makeText(getActivity(), R.string.data_added, Toast.LENGTH_LONG).show();
+                                getTransplantApplication().getUserTracker().measurementsAdded(newPatientMeasurement);
                                  MeasurementAlertsService.Companion.run(getActivity(), newPatientMeasurement);
 
                                 Intent intent = new Intent();
@@ -512,10 +519,15 @@ public class AddDataTabFragment extends TrackableFragment implements View.OnClic
      * failures to onConnectionFailed.
      */
     private void downloadPlaceDetails() {
+        if (placeDetailsClient != null) {
+            placeDetailsClient.stopAutoManage(getActivity());
+            placeDetailsClient.disconnect();
+        }
         GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .enableAutoManage(getActivity(), this)
                 .addApi(Places.GEO_DATA_API)
                 .build();
+        placeDetailsClient = mGoogleApiClient;
 
         PendingResult<PlaceBuffer> placeResult = Places.GeoDataApi
                 .getPlaceById(mGoogleApiClient, selectedLocation.getPlaceId());
@@ -550,6 +562,7 @@ public class AddDataTabFragment extends TrackableFragment implements View.OnClic
      */
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
+        selectedLocation = null;
         updateMeasurementLocationAndSend();
     }
 }
