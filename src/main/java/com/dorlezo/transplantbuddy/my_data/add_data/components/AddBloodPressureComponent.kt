@@ -71,17 +71,19 @@ class AddBloodPressureComponent(
     }
 
     /**
-     * Restores only the button text. The pickers keep their current values.
+     * Restores the button text and sets the pickers to the restored reading.
      */
     override fun populateFromBundle(bundle: Bundle) {
         if (bundle.containsKey(bundleKey)) {
             button.text = bundle.getString(bundleKey)
+            setPickersFrom(bundle.getString(bundleKey))
         }
     }
 
     override fun populateFromPatientMeasurement(patientMeasurement: PatientMeasurement) {
         patientMeasurement.bloodPressureStr?.let {
             button.text = it
+            setPickersFrom(it)
         }
     }
 
@@ -125,5 +127,11 @@ class AddBloodPressureComponent(
     private fun clearFocus() {
         npSystolic.clearFocus()
         npDiastolic.clearFocus()
+    }
+
+    private fun setPickersFrom(text: String?) {
+        val parts = text?.split("/") ?: return
+        parts.getOrNull(0)?.trim()?.toFloatOrNull()?.let { npSystolic.value = it.toInt() }
+        parts.getOrNull(1)?.trim()?.toFloatOrNull()?.let { npDiastolic.value = it.toInt() }
     }
 }
