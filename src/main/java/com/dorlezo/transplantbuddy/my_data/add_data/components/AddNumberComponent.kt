@@ -12,6 +12,7 @@ import com.dorlezo.transplantbuddy.R
 import com.dorlezo.transplantbuddy.api.models.patient_measurement.PatientMeasurement
 import com.dorlezo.transplantbuddy.ui.PMPEditText
 import java.text.NumberFormat
+import java.util.Locale
 
 open class AddNumberComponent(
     context: Context,
@@ -49,8 +50,9 @@ open class AddNumberComponent(
         val value = patientMeasurement.floatValueForKey(fieldMapKey)
 
         if (value != null) {
-            // Formats in the default locale with up to three fraction digits, so 5.0 shows as "5".
-            val nf = NumberFormat.getNumberInstance()
+            // Formats as a plain number with a dot separator and up to three fraction digits, so 5.0 shows as "5".
+            val nf = NumberFormat.getNumberInstance(Locale.US)
+            nf.isGroupingUsed = false
             nf.minimumFractionDigits = 0
             input.setText(nf.format(value))
         } else {
