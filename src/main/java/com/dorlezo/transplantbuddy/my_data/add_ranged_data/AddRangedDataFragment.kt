@@ -152,10 +152,14 @@ class AddRangedDataFragment : PatientMeasurementRegisterFragment(), View.OnClick
             R.id.cbNo -> {
                 if (requireView().findViewById<CheckBox>(R.id.cbNo).isChecked) {
                     requireView().findViewById<CheckBox>(R.id.cbYes).isChecked = false
-                    // Unticking no keeps the last value, which is still reported below.
+                    // Ticking no reports a value of 0.
                     mViewModel!!.currentValue = 0
+                    updateData()
+                } else {
+                    // Unticking no returns to the unanswered state, with no pending measurement.
+                    mViewModel!!.currentValue = -1
+                    registerDataListener?.onDataSet(null)
                 }
-                updateData()
             }
         }
     }
