@@ -82,15 +82,15 @@ class AddRestDataFragment : PatientMeasurementRegisterFragment(), View.OnClickLi
     }
 
     val arguments = arguments
-    // Arguments are checked before saved state. A fragment made by createInstance is therefore
-    // refilled from its original measurement after recreation, and the saved bundle is ignored.
+    // Saved state is checked before arguments. A fragment made by createInstance is therefore
+    // refilled from the saved bundle after recreation, and the original measurement is used only once.
     val argument = arguments?.getParcelable<PatientMeasurement>(ARG_MEASUREMENTS)
-    if (argument != null) {
-      patientMeasurements = argument
-      inputs.populateComponentsFromPatientMeasurement(requireNotNull(patientMeasurements))
-    } else if (savedInstanceState != null) {
+    if (savedInstanceState != null) {
       patientMeasurements = savedInstanceState.getParcelable(STATE_MEASUREMENTS)
       inputs.populateComponentsFromBundle(savedInstanceState)
+    } else if (argument != null) {
+      patientMeasurements = argument
+      inputs.populateComponentsFromPatientMeasurement(requireNotNull(patientMeasurements))
     } else {
       // A new measurement takes the account's first condition, or null when there is none, and
       // location type "home".
