@@ -72,6 +72,7 @@ public class CreateReportDialogFragment extends TrackableDialogFragment implemen
                 DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                 Cursor c = dm.query(query);
                 checkDownloadStatus(c);
+                c.close();
             }
         }
     };
@@ -127,6 +128,7 @@ public class CreateReportDialogFragment extends TrackableDialogFragment implemen
     @Override
     public void onPause() {
         super.onPause();
+        dismissDialogDownload();
         unregisterDownloadReceiver();
     }
 
@@ -229,6 +231,7 @@ public class CreateReportDialogFragment extends TrackableDialogFragment implemen
                     DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor c = dm.query(query);
                     checkDownloadStatus(c);
+                    c.close();
                 }
             };
             // Clears any earlier poll so only one is pending.
@@ -263,7 +266,12 @@ public class CreateReportDialogFragment extends TrackableDialogFragment implemen
      * here leaves it cleared and schedules no further poll.
      */
     private void checkDownloadStatus(Cursor c) {
-        c.moveToFirst();
+        if (!c.moveToFirst()) {
+            isDownloadingReport = false;
+            cancelDownloadActionHandler();
+            dismissDialogDownload();
+            return;
+        }
         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
         isDownloadingReport = false;
         switch (status) {
@@ -291,6 +299,7 @@ public class CreateReportDialogFragment extends TrackableDialogFragment implemen
                 // dialog.
                 MyDataFragment myDataFragment = (MyDataFragment) getActivity().getSupportFragmentManager().findFragmentByTag("MyData");
                 myDataFragment.showGeneratedReport(reportPath);
+                dismissDialogDownload();
                 dismiss();
                 break;
             case DownloadManager.STATUS_FAILED:
