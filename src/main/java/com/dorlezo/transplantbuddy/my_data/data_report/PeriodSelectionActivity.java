@@ -39,13 +39,13 @@ public class PeriodSelectionActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_period_selection);
-        // The launch extra is checked first, so saved state is only used when the activity was
-        // started without one.
-        if (getIntent().getParcelableExtra(ARG_PERIOD) != null) {
-            reportPeriod = getIntent().getParcelableExtra(ARG_PERIOD);
-            reportPeriod.setContext(this);
-        } else if (savedInstanceState != null) {
+        // Saved state is checked first, so the launch extra is only used when there is no saved
+        // state to restore.
+        if (savedInstanceState != null && savedInstanceState.getParcelable(STATE_PERIOD) != null) {
             reportPeriod = savedInstanceState.getParcelable(STATE_PERIOD);
+            reportPeriod.setContext(this);
+        } else if (getIntent().getParcelableExtra(ARG_PERIOD) != null) {
+            reportPeriod = getIntent().getParcelableExtra(ARG_PERIOD);
             reportPeriod.setContext(this);
         } else {
             reportPeriod = new ReportPeriod(this);
@@ -99,6 +99,7 @@ public class PeriodSelectionActivity extends BaseActivity implements View.OnClic
                 // Tapping custom only opens the picker. The period changes when onPeriodSelected
                 // is called back.
                 showCustomPeriodPicker();
+                setSelection();
                 break;
             default:
                 break;
@@ -142,6 +143,7 @@ public class PeriodSelectionActivity extends BaseActivity implements View.OnClic
     public void onPeriodSelected(Calendar fromDate, Calendar toDate) {
         // Relabels the custom button so it shows the newly chosen range.
         reportPeriod.setCustom(fromDate, toDate);
+        ((RadioButton) findViewById(R.id.rbCustomPeriod)).setChecked(true);
         ((RadioButton) findViewById(R.id.rbCustomPeriod)).setText(reportPeriod.getDescription());
     }
 }
