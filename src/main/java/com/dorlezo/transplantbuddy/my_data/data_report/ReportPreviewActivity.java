@@ -98,15 +98,16 @@ public class ReportPreviewActivity extends TrackableActivity implements View.OnC
      * authority does not match a configured provider.
      */
     private Intent shareReport() {
-        File externalFile = new File(reportPath);
-
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("application/pdf");
 
-        Uri fileUri = FileProvider.getUriForFile(ReportPreviewActivity.this,
-                "com.dorlezo.transplantbuddy.fileprovider",
-                externalFile);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+        if (reportPath != null) {
+            File externalFile = new File(reportPath);
+            Uri fileUri = FileProvider.getUriForFile(ReportPreviewActivity.this,
+                    "com.dorlezo.transplantbuddy.fileprovider",
+                    externalFile);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+        }
         shareIntent.putExtra(Intent.EXTRA_TEXT, getText(R.string.report_message_body));
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.report_message_subject));
 
