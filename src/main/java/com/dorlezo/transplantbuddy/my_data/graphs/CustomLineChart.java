@@ -63,7 +63,7 @@ public class CustomLineChart extends LineChart {
         // values.
         float[] ySafeZoneLine = new float[4];
         for (Range range: ranges) {
-            if (mAxisLeft.getAxisMinimum() <= range.getMaxRange() ||
+            if (mAxisLeft.getAxisMinimum() <= range.getMaxRange() &&
                     mAxisLeft.getAxisMaximum() >= range.getMinRange()) {
 
                 // Each band is clamped to the axis range. For example, a range of 3 to 8 on an
