@@ -92,7 +92,7 @@ public class ImportBpActivity extends TrackableActivity implements
                     patientMeasurement = buildMeasurementObject(intentUri, getTransplantApplication()
                             .getAccountManager().getConditionName());
                     prepareAndSendMeasurement();
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | NumberFormatException e) {
                     Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     finish();
                     return;

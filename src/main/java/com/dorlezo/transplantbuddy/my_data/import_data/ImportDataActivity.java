@@ -72,7 +72,7 @@ public class ImportDataActivity extends BaseActivity implements View.OnClickList
                     patientMeasurement.setSource(getIntent().getExtras().getString(EXTRA_SOURCE));
                 }
                 displayMeasurements(data);
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | NumberFormatException e) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 finish();
                 return;
