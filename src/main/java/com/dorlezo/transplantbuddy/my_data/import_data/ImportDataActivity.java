@@ -176,7 +176,7 @@ public class ImportDataActivity extends BaseActivity implements View.OnClickList
      */
     public static PatientMeasurement buildMeasurementObject(Uri data, String conditionName) {
         String datetime = data.getQueryParameter("time");
-        if (datetime == null) {
+        if (datetime == null && data.getQueryParameter("date") != null) {
             try {
                 Date date = ApiConstants.DATE_FORMATTER.parse(data.getQueryParameter("date"));
                 date.setHours(12);
@@ -196,9 +196,9 @@ public class ImportDataActivity extends BaseActivity implements View.OnClickList
         String source = data.getQueryParameter("source");
 
         Integer heartRate = null;
-        // heart_rate must be an integer string. "72.0" throws NumberFormatException, which is not
-        // caught here.
-        if(data.getQueryParameter("heart_rate") != null) heartRate = Integer.parseInt(data.getQueryParameter("heart_rate"));
+        // heart_rate may carry a decimal part such as "72.0", which is rounded. A non-numeric value
+        // throws NumberFormatException, which is not caught here.
+        if(data.getQueryParameter("heart_rate") != null) heartRate = Math.round(Float.parseFloat(data.getQueryParameter("heart_rate")));
 
         Set<String> names = data.getQueryParameterNames();
         Map<String, Float> nameValuePairs = new ArrayMap<>(names.size());
