@@ -19,6 +19,7 @@ import com.dorlezo.transplantbuddy.api.ApiConstants
 
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 import timber.log.Timber
 
@@ -49,6 +50,8 @@ class MeasurementAlertsSynchronizeService : JobIntentService() {
             val response = future.get(60, TimeUnit.SECONDS)
             Timber.tag(TAG).d(response.toString())
         } catch (e: InterruptedException) {
+            Timber.tag(ERROR_TAG).e(e.toString())
+        } catch (e: TimeoutException) {
             Timber.tag(ERROR_TAG).e(e.toString())
         } catch (e: ExecutionException) {
             // Only a lost connection schedules a retry. Other failures are just logged.
