@@ -80,10 +80,15 @@ public class MeasurementsUploadService extends JobIntentService {
                 sendPatientMeasurement(item, sessionToken);
                 dao.delete(item);
             }
-            // Cleared only after the whole table was sent.
+            // Cleared only after the whole table was sent, and set again if rows were stored meanwhile.
             transplantApplication.getSharedPreferences().edit()
                     .putBoolean(PREF_PENDING_PATIENT_MEASUREMENTS, false)
                     .apply();
+            if (dao.countOf() > 0) {
+                transplantApplication.getSharedPreferences().edit()
+                        .putBoolean(PREF_PENDING_PATIENT_MEASUREMENTS, true)
+                        .apply();
+            }
         } catch (SQLException | InterruptedException | ExecutionException | UnsupportedEncodingException e) {
             // The flag stays set so the next run retries the remaining rows.
             transplantApplication.getSharedPreferences().edit()
@@ -123,6 +128,11 @@ public class MeasurementsUploadService extends JobIntentService {
             transplantApplication.getSharedPreferences().edit()
                     .putBoolean(PREF_PENDING_ZALSAREN_MEASUREMENTS, false)
                     .apply();
+            if (dao.countOf() > 0) {
+                transplantApplication.getSharedPreferences().edit()
+                        .putBoolean(PREF_PENDING_ZALSAREN_MEASUREMENTS, true)
+                        .apply();
+            }
         } catch (SQLException | InterruptedException | ExecutionException | UnsupportedEncodingException e) {
             transplantApplication.getSharedPreferences().edit()
                     .putBoolean(PREF_PENDING_ZALSAREN_MEASUREMENTS, true)
