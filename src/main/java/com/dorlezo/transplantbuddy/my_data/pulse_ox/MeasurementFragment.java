@@ -40,10 +40,10 @@ public class MeasurementFragment extends TrackableFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Expects the animation started in onCreateView to still be attached to the bar. The last
-        // value it set is what gets saved.
+        // If the animation started in onCreateView is still attached to the bar, the last value it
+        // set is what gets saved. Once it has finished and been cleared, the full progress is saved.
         ProgressBarAnimation animation = (ProgressBarAnimation) bpMeasurement.getAnimation();
-        currentProgress = animation.getCurrentValue();
+        currentProgress = animation != null ? animation.getCurrentValue() : progressTotal;
         outState.putInt(STATE_CURRENT_PROGRESS, currentProgress);
     }
 
