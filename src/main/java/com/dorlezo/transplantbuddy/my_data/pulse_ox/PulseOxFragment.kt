@@ -154,9 +154,18 @@ open class PulseOxFragment : PatientMeasurementRegisterFragment(), PatientMeasur
                 }
             }
         } else {
-            // The child fragment manager restores the shown child itself; only the measurement
-            // needs restoring.
+            // The child fragment manager restores the shown child itself; the measurement is
+            // restored here, and the timer is started again if measuring was still in progress.
             patientMeasurement = savedInstanceState.getParcelable(STATE_MEASUREMENT)
+            if (patientMeasurement != null && arguments?.getString(ARG_MEASUREMENT_URI) == null &&
+                childFragmentManager.findFragmentById(R.id.container) is MeasurementFragment &&
+                measurementHandler != null && measurementRunnable != null
+            ) {
+                measurementHandler!!.postDelayed(
+                    measurementRunnable!!,
+                    TimeUnit.SECONDS.toMillis(10)
+                )
+            }
         }
     }
 
