@@ -292,8 +292,8 @@ public class SummaryFragment extends TrackableFragment implements
     }
 
     /**
-     * Called when the measurement is stored offline instead of sent. Here only an oxygen rate
-     * leads back to the dashboard.
+     * Called when the measurement is stored offline instead of sent. As in onResponse, an oxygen
+     * or breathlessness submission leads back to the dashboard.
      */
     @Override
     public void onPatientMeasurementStored(PatientMeasurement measurement) {
@@ -302,7 +302,7 @@ public class SummaryFragment extends TrackableFragment implements
 
         Toast.makeText(getActivity(), R.string.offline_measurement, Toast.LENGTH_LONG).show();
 
-        if (measurement.getOxygenRate() != null) {
+        if (measurement.getOxygenRate() != null || measurement.getBreathlessness() != null) {
             goToDashboard();
         }
     }
