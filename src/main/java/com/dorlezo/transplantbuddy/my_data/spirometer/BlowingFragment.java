@@ -66,6 +66,7 @@ public class BlowingFragment extends TrackableFragment implements DeviceConnecti
     private ResultsPefFev1 currentPefFev1Results;
     private ResultsFvc currentFvcResults;
     private MediaPlayer mp;
+    private boolean resultsHandled = false;
 
     private int resultErrorCode = -1;
     private String sourceType;
@@ -102,6 +103,13 @@ public class BlowingFragment extends TrackableFragment implements DeviceConnecti
         if (mp.isPlaying()) {
             mp.stop();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handleUpdateTest.removeCallbacks(runUpdateTest);
+        mp.release();
     }
 
     // Rotates the pinwheel to give the fan impression
@@ -260,8 +268,9 @@ public class BlowingFragment extends TrackableFragment implements DeviceConnecti
             }
 
             //Stop the animations and send the results if the test is finished
-            if (spirometerActivity.isTestFinished())
+            if (spirometerActivity.isTestFinished() && !resultsHandled)
             {
+                resultsHandled = true;
                 if (mp.isPlaying()) {
                     mp.stop();
                 }
@@ -292,6 +301,8 @@ public class BlowingFragment extends TrackableFragment implements DeviceConnecti
                 patientId = getTransplantApplication().getAccountManager().getPatient().getId();
             } catch (SQLException e) {
                 e.printStackTrace();
+                showNoResultsDialog(activity);
+                return false;
             }
 
             zalsarenMeasurement = new ZalsarenMeasurement();
@@ -352,7 +363,7 @@ public class BlowingFragment extends TrackableFragment implements DeviceConnecti
                     token, zalsarenMeasurement, new Response.Listener<ZalsarenMeasurement>() {
                 @Override
                 public void onResponse(ZalsarenMeasurement cmsRecord) {
-                    dialogConnection.dismiss();
+                    if (dialogConnection != null) dialogConnection.dismiss();
                     // Store records
                     getTransplantApplication().getUserTracker().measurementsAdded(cmsRecord);
                     showResults(cmsRecord, true);
@@ -375,7 +386,7 @@ public class BlowingFragment extends TrackableFragment implements DeviceConnecti
 
         @Override
         public void onZalsarenMeasurementStored(ZalsarenMeasurement unsavedZalsarenMeasurement) {
-            dialogConnection.dismiss();
+            if (dialogConnection != null) dialogConnection.dismiss();
             Toast.makeText(getActivity(), R.string.offline_measurement, Toast.LENGTH_LONG).show();
             showResults(unsavedZalsarenMeasurement, false);
         }
