@@ -25,6 +25,7 @@ import com.zalsaren.spirobanksmartsdk.ResultsOxy;
 import com.zalsaren.spirobanksmartsdk.ResultsPefFev1;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -218,25 +219,37 @@ public class FirmwareUpdateFragment extends BaseFragment implements DeviceConnec
 
 		@Override
 		protected String doInBackground(String... urls) {
+			InputStream inputStream = null;
 			try {
 				URL urlDownload = new URL(urls[0]);
 				byte buf[] = new byte[4096];
-				InputStream inputStream = FirebasePerfUrlConnection.openStream(urlDownload);
+				inputStream = FirebasePerfUrlConnection.openStream(urlDownload);
 				int len;
 				while ((len = inputStream.read(buf)) > 0) {
 					outputStream.write(buf, 0, len);
 				}
-				inputStream.close();
 				updateData = outputStream.toByteArray();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Raven.capture(e);
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String file_url) {
+			if (updateData == null) {
+				showReminderFragment();
+				return;
+			}
 			FirmwareUpdateFragment.this.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
