@@ -66,6 +66,9 @@ public class ReminderFragment extends TrackableFragment implements View.OnClickL
         if(view.getId() == R.id.btnUnderstood) {
             if((mp != null) && (mp.isPlaying() == true)) {
                 mp.stop();
+                mp.release();
+                mp = null;
+                currentPosition = 0;
             }
             getTransplantApplication().getUserTracker().recordAction(UserAction.UNDERSTOOD);
             ((SpirometerActivity)getActivity()).showBlowingFragment();
@@ -78,6 +81,10 @@ public class ReminderFragment extends TrackableFragment implements View.OnClickL
 
         if((mp != null) && (mp.isPlaying() == true)) {
             mp.stop();
+        }
+        if(mp != null) {
+            mp.release();
+            mp = null;
         }
     }
 
