@@ -38,7 +38,7 @@ public class SpirometerActivity extends BaseActivity
 	 */
 	private boolean isUpdating = false;
 	/**
-	 * Set once any dialog is shown and never cleared, so a later disconnect does not stack a
+	 * Set once an exit dialog is shown and never cleared, so a later disconnect does not stack a
 	 * second dialog.
 	 */
 	private boolean dialogPresented = false;
@@ -176,10 +176,17 @@ public class SpirometerActivity extends BaseActivity
 		showFragment(fragment);
 	}
 
-	private void connectionError(String message)
+	private void connectionError(final String message)
 	{
 		deviceManager.disconnect();
-		displayDialogAndExit(message);
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				displayDialogAndExit(message);
+			}
+		});
 	}
 
 	/**
@@ -289,9 +296,7 @@ public class SpirometerActivity extends BaseActivity
 	///////////////////////////////////////////////////////////////////////////////
 	public void displayUpdateExitDialog()
 	{
-		// Also suppresses the disconnect dialog. OK only closes this dialog and the activity stays
-		// open.
-		dialogPresented = true;
+		// OK only closes this dialog and the activity stays open.
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(SpirometerActivity.this);
 		builder.setMessage(R.string.spirometer_update_exit_alert_message)
