@@ -1,8 +1,10 @@
 package com.dorlezo.transplantbuddy.my_data.table;
 
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,7 +44,11 @@ public class MeasurementTableAdapter extends RecyclerView.Adapter {
             } else {
                 view.findViewById(R.id.tvMeasurement).setVisibility(View.GONE);
             }
-            holder = new MeasurementTableViewHolder(view);
+            MeasurementTableViewHolder measurementHolder = new MeasurementTableViewHolder(view);
+            rememberTextColor(measurementHolder.tvMeasurement);
+            rememberTextColor(measurementHolder.tvSystolic);
+            rememberTextColor(measurementHolder.tvDiastolic);
+            holder = measurementHolder;
         } else {
             view = inflater.inflate(R.layout.item_progress, parent, false);
             holder = new ProgressViewHolder(view);
@@ -74,11 +80,15 @@ public class MeasurementTableAdapter extends RecyclerView.Adapter {
                 viewHolder.tvDiastolic.setText(measurement.getMeasurement()[1]);
                 viewHolder.tvBpm.setText(measurement.getMeasurement()[2]);
             }
-            // A null colour changes no text colour. Bpm is never recoloured.
+            // A null colour restores the layout's text colour. Bpm is never recoloured.
             if (measurement.getColor() != null) {
                 viewHolder.tvMeasurement.setTextColor(measurement.getColor());
                 viewHolder.tvSystolic.setTextColor(measurement.getColor());
                 viewHolder.tvDiastolic.setTextColor(measurement.getColor());
+            } else {
+                restoreTextColor(viewHolder.tvMeasurement);
+                restoreTextColor(viewHolder.tvSystolic);
+                restoreTextColor(viewHolder.tvDiastolic);
             }
 
             viewHolder.btnRemove.setOnClickListener(new View.OnClickListener() {
@@ -109,5 +119,13 @@ public class MeasurementTableAdapter extends RecyclerView.Adapter {
 
     public void setOnItemClickListener(OnListItemClickListener<MeasurementItem> onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
+    }
+
+    private static void rememberTextColor(TextView textView) {
+        textView.setTag(R.id.tvMeasurement, textView.getTextColors());
+    }
+
+    private static void restoreTextColor(TextView textView) {
+        textView.setTextColor((ColorStateList) textView.getTag(R.id.tvMeasurement));
     }
 }
