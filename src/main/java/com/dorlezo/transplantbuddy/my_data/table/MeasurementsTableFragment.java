@@ -443,8 +443,8 @@ public class MeasurementsTableFragment extends BaseFragment implements Response.
 
     /**
      * Sends the first-page request when nothing has loaded yet, or a request for currentPage's
-     * next-page URL when there is one. Progress is shown after the send in every case, including
-     * when no request is made.
+     * next-page URL when there is one. Progress is shown after the send, and only when a request
+     * is made.
      */
     void fetchMeasurements() {
         String token = getTransplantApplication().getAccountManager().getProfileToken();
@@ -454,7 +454,10 @@ public class MeasurementsTableFragment extends BaseFragment implements Response.
         } else if(currentPage.getNextPageURL() != null) {
             MeasurementsPageRequest request = new MeasurementsPageRequest(currentPage.getNextPageURL(), token, MeasurementsPageResponse.class, this, this);
             sendRequest(request);
+        } else {
+            return;
         }
+        loading = true;
         showPagingProgress();
     }
 
