@@ -65,6 +65,8 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
     private Condition condition;
     private SurgicalProcedure procedure;
     private Haemodialysis haemodialysis;
+    private Bundle restoredState;
+    private boolean patientRejected = false;
 
     /**
      * Fetch and update flags together drive the progress bar. While any flag is true, the form is
@@ -95,6 +97,7 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        restoredState = savedInstanceState;
         setContentView(R.layout.activity_my_profile);
         setupActionBar();
 
@@ -161,6 +164,9 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
                             if (procedure != null) {
                                 myProfileComponents.populateSurgicalProcedureComponentsFromModel(procedure);
                             }
+                            if (restoredState != null) {
+                                myProfileComponents.populateComponentsFromBundle(restoredState);
+                            }
                             requestSent = null;
                         }
                     }
@@ -183,6 +189,9 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
                         if (response != null && response.length > 0) {
                             haemodialysis = response[0];
                             myProfileComponents.populateHaemodialysisComponentsFromModel(haemodialysis);
+                            if (restoredState != null) {
+                                myProfileComponents.populateComponentsFromBundle(restoredState);
+                            }
                         }
                     }
                 }, this));
@@ -316,8 +325,9 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
         // Form values are copied into the model before the PATCH. FieldErrorHandler maps server
         // field errors onto the views from getFieldMap, then calls onFieldErrorsHandled.
         profileComponents.updatePatient(patient);
-        showHideProgressBar();
+        patientRejected = false;
         updateRequestsInProgress.put("patient", true);
+        showHideProgressBar();
         sendRequest(new SubmitRequest(Request.Method.PATCH, ApiConstants.getPatientApi(patient.getId()),
                 getTransplantApplication().getAccountManager().getProfileToken(),
                 patient, new Response.Listener<Patient>() {
@@ -425,6 +435,9 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
                     showHideProgressBar();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MyProfileActivity.this,
+                            R.string.profile_not_updated, Toast.LENGTH_SHORT).show();
+                    showHideProgressBar();
                 }
             }
         });
@@ -438,8 +451,8 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
             return;
         }
         profileComponents.updateConditionComponentsModel(condition);
-        showHideProgressBar();
         updateRequestsInProgress.put("condition", true);
+        showHideProgressBar();
         sendRequest(new SubmitRequest(Request.Method.PATCH, ApiConstants.getConditionApi(condition.getId()),
                 token, condition, new Response.Listener<Condition>() {
             @Override
@@ -468,6 +481,9 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
                 return;
             }
         }
+        if (patientRejected) {
+            return;
+        }
         // Once all updates succeed, the patient and its CMS user are written to the local
         // database. Listeners are then notified through the event bus, and the screen closes.
         requestSent = null;
@@ -476,12 +492,16 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
                     .getModelDao(CmsUser.class);
             Dao<Patient, Integer> patientDAO = getTransplantApplication().getDatabaseManager()
                     .getModelDao(Patient.class);
-            cmsUserDAO.update(patient.getCmsUser());
-            patientDAO.update(patient);
+            if (patient != null) {
+                cmsUserDAO.update(patient.getCmsUser());
+                patientDAO.update(patient);
+            }
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
-        BusProvider.getInstance().post(new PatientUpdateEvent(patient, 3));
+        if (patient != null) {
+            BusProvider.getInstance().post(new PatientUpdateEvent(patient, 3));
+        }
         Toast.makeText(this, R.string.profile_updated, Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -496,6 +516,7 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
     @Override
     public void onFieldErrorsHandled() {
         requestSent = null;
+        patientRejected = true;
         // Clears every update flag after field errors, so the form reappears and Update can be
         // pressed again.
         for (String key : updateRequestsInProgress.keySet()) {
@@ -571,9 +592,9 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
                                 getTransplantApplication().getUserTracker().recordAction(UserAction.CANCEL);
                             }
                         })
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialog) {
+                    public void onCancel(DialogInterface dialog) {
                         finish();
                     }
                 })
