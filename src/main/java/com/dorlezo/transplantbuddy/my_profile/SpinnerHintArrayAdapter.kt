@@ -22,7 +22,7 @@ class SpinnerHintArrayAdapter(context: Context?, resource: Int, objects: ArrayLi
             val colour = hintTextColourResId
             // With no colour set, the hint keeps the layout's default text colour.
             if (colour != null) {
-                textView.setTextColor(colour)
+                textView.setTextColor(getContext().resources.getColor(colour))
             }
             view = textView
         } else {
