@@ -98,7 +98,7 @@ class MyProfileCountryComponent(context: Context, root: ViewGroup, private val v
     }
 
     override fun updateBundle(outState: Bundle) {
-        val country = spCountry.selectedItem as Country
+        val country = spCountry.selectedItem as Country?
         // The whole Country is saved, but populateFromBundle reads only its id.
         outState.putParcelable(STATE_COUNTRY, country)
     }
