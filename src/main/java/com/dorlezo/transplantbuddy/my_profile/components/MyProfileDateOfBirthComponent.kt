@@ -28,7 +28,7 @@ class MyProfileDateOfBirthComponent(context: Context, root: ViewGroup) : MyProfi
 
     override val modelType = Patient::class.java
     override val view: LinearLayout = LayoutInflater.from(context).inflate(R.layout.item_my_profile_date_of_birth, root, false) as LinearLayout
-    private val btnDateOfBirth = getView().findViewById(R.id.btnDateOfBirth) as Button
+    private val btnDateOfBirth = view.findViewById(R.id.btnDateOfBirth) as Button
 
     init {
         btnDateOfBirth.setOnClickListener {
