@@ -102,9 +102,9 @@ class MyProfileDialysisDaysComponent(context: Context, root: ViewGroup) :
     override fun hasChanged(model: Haemodialysis): Boolean = !(model.days ?: emptyArray()).contentEquals(getSelectedDays())
 
     override fun updateModel(model: Haemodialysis) {
-        // An empty label means no day is selected. In that case the model's days are kept as they
-        // are.
-        if (btnDialysisDays.text.toString().isNotEmpty()) {
+        // The model's days are replaced whenever the selection differs from them, including when
+        // no day is selected.
+        if (hasChanged(model)) {
             model.days = getSelectedDays()
         }
     }
