@@ -66,8 +66,8 @@ class MyProfileGenderComponent(context: Context, root: ViewGroup)
     }
 
     override fun updateBundle(bundle: Bundle) {
-        // Only the male flag is saved, so restoring false checks the female button.
-        bundle.putBoolean(STATE_GENDER, rbMale.isChecked)
+        // The male flag is saved only when a button is checked; restoring false checks the female button.
+        if (rbMale.isChecked || rbFemale.isChecked) bundle.putBoolean(STATE_GENDER, rbMale.isChecked)
     }
 
     override fun addViewsToFieldMap(map: MutableMap<String, TextView>) {}
