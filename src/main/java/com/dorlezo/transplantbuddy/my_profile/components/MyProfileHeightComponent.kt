@@ -122,7 +122,7 @@ class MyProfileHeightComponent(context: Context, root: ViewGroup,
             measurement.time = DateTimeFormatterHelper.getFormattedDateTimeForCmsString(calendar.time)
             measurement.source = "pMp-app-manual"
             measurement.locationType = "home"
-            val condition: Condition? = model.conditions[0]
+            val condition: Condition? = model.conditions.firstOrNull()
             measurement.setConditionName(condition?.name)
             measurement.height = height
 
