@@ -85,8 +85,8 @@ class MyProfileCountryComponent(context: Context, root: ViewGroup, private val v
     }
 
     override fun hasChanged(model: Patient): Boolean {
-        // Needs the list to be loaded. Before that, selectedItem is null and the cast throws.
-        val country = spCountry.selectedItem as Country
+        // Before the list is loaded, selectedItem is null and nothing counts as changed.
+        val country = spCountry.selectedItem as Country? ?: return false
         return model.country != country.id
     }
 

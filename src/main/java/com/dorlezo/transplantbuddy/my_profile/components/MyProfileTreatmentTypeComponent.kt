@@ -65,7 +65,7 @@ class MyProfileTreatmentTypeComponent(
     }
 
     override fun hasChanged(model: Condition): Boolean {
-        val selectedTreatmentType = spTreatmentType.selectedItem as TreatmentType
+        val selectedTreatmentType = spTreatmentType.selectedItem as TreatmentType? ?: return false
         return model.treatmentType != selectedTreatmentType.id
     }
 
@@ -79,7 +79,7 @@ class MyProfileTreatmentTypeComponent(
     }
 
     override fun updateBundle(bundle: Bundle) {
-        bundle.putParcelable(STATE_TREATMENT_TYPE, spTreatmentType.selectedItem as TreatmentType)
+        bundle.putParcelable(STATE_TREATMENT_TYPE, spTreatmentType.selectedItem as TreatmentType?)
     }
 
     private fun fetchSubTypes(conditionTypeId: Int) {
