@@ -196,6 +196,7 @@ class NavigationBarFragment : BaseFragment(), View.OnClickListener, OnItemClickL
         }
 
         // hideMenu leaves the container faded to alpha 0, so it is reset before being shown again.
+        menuContainer.animate().setListener(null).cancel()
         menuContainer.alpha = alphaVisible
         menuContainer.visibility = View.VISIBLE
         menuContainer.setOnClickListener(this)
@@ -229,6 +230,7 @@ class NavigationBarFragment : BaseFragment(), View.OnClickListener, OnItemClickL
         // hidden.
         menuContainer.animate().setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
+                if (!isAdded) return
                 val fabMenuFragment =
                     childFragmentManager.findFragmentByTag("FabMenuFragment")
 
