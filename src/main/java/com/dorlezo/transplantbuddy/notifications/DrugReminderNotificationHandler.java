@@ -188,7 +188,7 @@ public class DrugReminderNotificationHandler extends BroadcastReceiver {
 
         if (prefs.isContinuousSound()) {
             // Repeats the sound until the notification is opened or dismissed.
-            notification.flags = Notification.FLAG_INSISTENT;
+            notification.flags |= Notification.FLAG_INSISTENT;
         }
 
         mNotificationManager.notify(notificationId, NOTIFICATION_ID, notification);
