@@ -153,7 +153,7 @@ class HealthReminderNotificationHandler : BroadcastReceiver() {
         if (notificationUtils.isContinuousSound()) {
             // FLAG_INSISTENT repeats the sound until the notification is cancelled or the
             // notification shade is opened.
-            notification.flags = Notification.FLAG_INSISTENT
+            notification.flags = notification.flags or Notification.FLAG_INSISTENT
         }
 
         // All reminder notifications share NOTIFICATION_ID, so the uri tag tells them apart;
