@@ -191,6 +191,10 @@ public class NotificationScheduleService extends JobIntentService {
     }
 
     PendingIntent getAlarmPendingIntent(Uri uri, DrugSchedule[] schedules) {
+        return getAlarmPendingIntent(uri, schedules, 0);
+    }
+
+    private PendingIntent getAlarmPendingIntent(Uri uri, DrugSchedule[] schedules, int requestCode) {
         Intent intent = new Intent(this, DrugReminderNotificationHandler.class);
         intent.setData(uri);
         if (schedules != null) {
@@ -199,9 +203,9 @@ public class NotificationScheduleService extends JobIntentService {
             intent.putExtra(DrugReminderNotificationHandler.ARG_SCHEDULES_BUNDLE, bundle);
         }
 
-        // Alarm identity is the receiver plus the data URI. Extras are not compared, so
-        // cancelAlarms can pass null schedules and still match.
-        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Alarm identity is the receiver, the data URI and the request code. Extras are not
+        // compared, so cancelAlarms can pass null schedules and still match.
+        return PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     void ScheduleAlarm(long alarmTimestamp, Collection<DrugSchedule> schedules, Uri uri) {
@@ -252,7 +256,7 @@ public class NotificationScheduleService extends JobIntentService {
         // Fires the same receiver again with the same schedules 5 minutes from now.
         getAlarmManager().set(AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + SNOOZE_DURATION_MS,
-                getAlarmPendingIntent(uri, schedules));
+                getAlarmPendingIntent(uri, schedules, 1));
 
         // onHandleWork runs on a background thread, so the Toast is posted to the main looper.
         Handler mHandler = new Handler(getMainLooper());

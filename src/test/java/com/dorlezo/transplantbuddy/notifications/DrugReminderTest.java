@@ -94,7 +94,10 @@ public class DrugReminderTest {
         new NotificationSnoozeHandler().onReceive(app, snooze);
         runJob(snooze);
         assertEquals(0, shadowOf(notifications).size());
-        long inFive = alarmTo(DrugReminderNotificationHandler.class).triggerAtTime - System.currentTimeMillis();
+        ShadowAlarmManager.ScheduledAlarm snoozed = alarms.getScheduledAlarms().stream()
+                .filter(a -> a.type == AlarmManager.RTC_WAKEUP && a.interval == 0).findFirst().get();
+        assertEquals(DrugReminderNotificationHandler.class.getName(), shadowOf(snoozed.operation).getSavedIntent().getComponent().getClassName());
+        long inFive = snoozed.triggerAtTime - System.currentTimeMillis();
         assertTrue(inFive > 4 * 60_000 && inFive <= 5 * 60_000);
         assertEquals(app.getResources().getQuantityString(R.plurals.reminders_snoozed, 5, 5), ShadowToast.getTextOfLatestToast());
     }
