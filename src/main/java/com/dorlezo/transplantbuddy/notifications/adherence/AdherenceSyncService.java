@@ -26,6 +26,7 @@ import com.dorlezo.transplantbuddy.api.requests.SubmitRequest;
 import com.dorlezo.transplantbuddy.user.NotLoggedInException;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
 import com.dorlezo.transplantbuddy.api.ApiConstants;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -181,10 +182,15 @@ public class AdherenceSyncService extends JobIntentService {
                 if (networkResponse != null && (networkResponse.statusCode / 100 == 4)) {
                     // Parse the JSON response from the backend.
                     String responseString = new String(networkResponse.data, "utf-8");
-                    AdherenceError response = TransplantApplication.GSON.fromJson(responseString,
-                            AdherenceError.class);
-                    response.setAdherence(adherence);
-                    throw new RequestError(response.getError(), response);
+                    AdherenceError response = null;
+                    try {
+                        response = TransplantApplication.GSON.fromJson(responseString,
+                                AdherenceError.class);
+                    } catch (JsonParseException ex) { }
+                    if (response != null) {
+                        response.setAdherence(adherence);
+                        throw new RequestError(response.getError(), response);
+                    }
                 }
             }
             throw e;
