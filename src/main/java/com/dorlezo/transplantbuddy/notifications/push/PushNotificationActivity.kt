@@ -67,6 +67,12 @@ class PushNotificationActivity : BaseActivity(), View.OnClickListener {
         btnOK.setOnClickListener(this)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(STATE_MESSAGE, message)
+        outState.putString(STATE_DEEP_LINK, deepLink)
+    }
+
     /**
      * Every click finishes the activity. Only OK with a deep link tracks the choice and opens the
      * link first.
