@@ -63,9 +63,9 @@ class ConditionSelectionFragment : OnBoardingFragment() {
         if (savedInstanceState != null) {
             registrationData = savedInstanceState.getParcelable(STATE_REGISTRATION_DATA)
             savedInstanceState.getParcelableArray(STATE_CONDITION_TYPES)?.let {
-                // The parcelable array comes back untyped, so it is cast to the element type that
-                // newInstance stored.
-                conditionTypes = it as Array<ConditionType>
+                // The parcelable array comes back untyped, so each element is cast to the type
+                // that newInstance stored.
+                conditionTypes = it.map { type -> type as ConditionType }.toTypedArray()
             }
         } else if (arguments != null) {
             registrationData = requireArguments().getParcelable(ARG_REGISTRATION_DATA)
@@ -100,6 +100,7 @@ class ConditionSelectionFragment : OnBoardingFragment() {
         registrationData?.let {
             outState.putParcelable(STATE_REGISTRATION_DATA, it)
         }
+        outState.putParcelableArray(STATE_CONDITION_TYPES, conditionTypes)
     }
 
     /**
