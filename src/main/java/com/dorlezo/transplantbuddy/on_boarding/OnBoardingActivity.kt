@@ -77,12 +77,16 @@ class OnBoardingActivity : BaseActivity(), OnBoardingFragment.OnBoardingFragment
             registrationData = savedInstanceState.getParcelable(STATE_REGISTRATION_DATA)
             fetchConditions()
             fetchCountries()
-            setupCoordinator()
-            // Must come after setupCoordinator because coordinator is lateinit; the index is the
-            // currentStepNumber saved in onSaveInstanceState.
-            coordinator.setStep(savedInstanceState.getInt(STATE_STEP_INDEX))
             patient = savedInstanceState.getParcelable(STATE_PATIENT)
-            updateLayout(coordinator.currentStep())
+            // No step is saved while the first fetches were loading; their callbacks build the
+            // coordinator then.
+            if (savedInstanceState.containsKey(STATE_STEP_INDEX)) {
+                setupCoordinator()
+                // Must come after setupCoordinator because coordinator is lateinit; the index is the
+                // currentStepNumber saved in onSaveInstanceState.
+                coordinator.setStep(savedInstanceState.getInt(STATE_STEP_INDEX))
+                updateLayout(coordinator.currentStep())
+            }
         } else { // The activity is being created for the first time
             if (intent.extras != null) {
                 registrationData = intent.extras!!.getParcelable(ARG_REGISTRATION_DATA)
@@ -127,6 +131,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingFragment.OnBoardingFragment
      */
     private fun setupCoordinatorIfReady() {
         if (registrationData!!.country != null && conditionTypes.isNotEmpty()) {
+            if (::coordinator.isInitialized) return
             setupCoordinator()
             goToNextStep()
         }
@@ -190,7 +195,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingFragment.OnBoardingFragment
         super.onSaveInstanceState(outState)
         registrationData?.let { outState.putParcelable(STATE_REGISTRATION_DATA, it) }
         outState.putParcelableArray(STATE_CONDITION_TYPES, conditionTypes)
-        outState.putInt(STATE_STEP_INDEX, coordinator.currentStepNumber)
+        if (::coordinator.isInitialized) outState.putInt(STATE_STEP_INDEX, coordinator.currentStepNumber)
         patient?.let { outState.putParcelable(STATE_PATIENT, it) }
     }
 
@@ -224,6 +229,7 @@ class OnBoardingActivity : BaseActivity(), OnBoardingFragment.OnBoardingFragment
     fun goToPreviousStep() {
         // On the first step previousStep returns null and nothing happens.
         coordinator.previousStep()?.let { previousStep ->
+            updateLayout(previousStep)
             showFragment(previousStep.getFragment())
             btnSkip.visibility = if (previousStep.skippable) VISIBLE else GONE
         }
