@@ -44,6 +44,11 @@ class ConsentCheckFragment : OnBoardingFragment() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("registration_data", registrationData)
+    }
+
     /**
      * An empty list moves straight to the next step; otherwise ConsentActivity takes over and
      * carries the registration data along.
@@ -55,6 +60,7 @@ class ConsentCheckFragment : OnBoardingFragment() {
                 .fetchOutstandingConsents(
                         patient.rkdRegistry,
                         { outstandingConsents ->
+                            if (!isAdded) return@fetchOutstandingConsents
                             if (outstandingConsents.isEmpty()) {
                                 progressToNextStep()
                             } else {
@@ -72,7 +78,7 @@ class ConsentCheckFragment : OnBoardingFragment() {
                             // The host must be an OnBoardingActivity; this cast fails for any
                             // other host.
                             override fun onErrorResponse(e: VolleyError?) {
-                                (requireActivity() as OnBoardingActivity).onErrorResponse(e)
+                                if (isAdded) (requireActivity() as OnBoardingActivity).onErrorResponse(e)
                             }
                         },
                         Request.Priority.NORMAL
