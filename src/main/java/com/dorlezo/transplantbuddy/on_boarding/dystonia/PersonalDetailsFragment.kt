@@ -44,9 +44,8 @@ class PersonalDetailsFragment : OnBoardingFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The patient is fetched before the view exists. The response only sets the field and
-        // never fills the form, so the form shows it only if it has arrived by the time
-        // onViewCreated runs.
+        // The patient is fetched before the view exists. The response fills the form if the view
+        // exists by then; otherwise onViewCreated fills it.
         this.fetchPatient()
     }
 
@@ -84,6 +83,7 @@ class PersonalDetailsFragment : OnBoardingFragment(), View.OnClickListener {
                     // Only the first patient in the response is used. An empty response leaves
                     // patient null.
                     patient = response[0]
+                    if (view != null) populateForm()
                 }
             },
             this
@@ -325,8 +325,8 @@ class PersonalDetailsFragment : OnBoardingFragment(), View.OnClickListener {
 
     private fun updatePatient() {
         val token = transplantApplication.accountManager.profileToken
-        // This throws if neither the fetch nor the saved form data supplied a patient.
-        val patientId = this.patient!!.id
+        // Nothing is sent if neither the fetch nor the saved form data supplied a patient.
+        val patientId = this.patient?.id ?: return
         val url = ApiConstants.getPatientApi(patientId)
 
         val request = SubmitRequest(
