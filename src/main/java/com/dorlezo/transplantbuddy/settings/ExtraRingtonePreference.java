@@ -224,10 +224,10 @@ public class ExtraRingtonePreference extends Preference {
                         this.value = null;
                     }
                 } else {
-                    this.value = (Uri) defaultValue;
+                    this.value = Uri.parse(defaultValue.toString());
                 }
             } else {
-                this.value = (Uri) defaultValue;
+                this.value = defaultValue != null ? Uri.parse(defaultValue.toString()) : null;
             }
             persistString(this.value != null ? this.value.toString() : "");
         }
