@@ -298,8 +298,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (response != null) {
                 for (OAuthToken oAuthToken : response) {
                     String serviceSlug = oAuthToken.getService();
-                    // An empty service slug stops the loop, so tokens after it are not looked at.
-                    if (TextUtils.isEmpty(serviceSlug)) break;
+                    // A token with an empty service slug is skipped, and the loop goes on to the rest.
+                    if (TextUtils.isEmpty(serviceSlug)) continue;
                     if (oAuthToken.isAuthenticated()) {
                         for (Service service : supportedServices)
                             if (serviceSlug.equals(service.getSlug()))
@@ -316,6 +316,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         @Override
         public void onErrorResponse(VolleyError error) {
+            Log.e(TAG, "Fetching data source tokens failed", error);
+            ((BaseActivity) fragmentActivity).onErrorResponse(error);
         }
 
         void addSource(Service service) {
