@@ -130,32 +130,32 @@ public class UnitsSettingsFragment extends TrackablePreferenceFragment implement
                     break;
                 case "unit_type_temperature":
                     lpTemperature.setVisible(true);
-                    lpTemperature.setSummary(unitPreferences.getTemperatureUnit());
+                    lpTemperature.setSummary(getLabel(unitPreferencesTypes.getTemperatureChoices().getChoices(), unitPreferences.getTemperatureUnit()));
                     setEntries(lpTemperature, unitPreferencesTypes.getTemperatureChoices().getChoices());
                     break;
                 case "unit_type_blood_glucose":
                     lpBloodGlucose.setVisible(true);
-                    lpBloodGlucose.setSummary(unitPreferences.getBloodGlucoseUnit());
+                    lpBloodGlucose.setSummary(getLabel(unitPreferencesTypes.getBloodGlucoseChoices().getChoices(), unitPreferences.getBloodGlucoseUnit()));
                     setEntries(lpBloodGlucose, unitPreferencesTypes.getBloodGlucoseChoices().getChoices());
                     break;
                 case "unit_type_phosphate":
                     lpPhosphate.setVisible(true);
-                    lpPhosphate.setSummary(unitPreferences.getPhosphateUnit());
+                    lpPhosphate.setSummary(getLabel(unitPreferencesTypes.getPhosphateChoices().getChoices(), unitPreferences.getPhosphateUnit()));
                     setEntries(lpPhosphate, unitPreferencesTypes.getPhosphateChoices().getChoices());
                     break;
                 case "unit_type_creatinine":
                     lpCreatinine.setVisible(true);
-                    lpCreatinine.setSummary(unitPreferences.getCreatinineUnit());
+                    lpCreatinine.setSummary(getLabel(unitPreferencesTypes.getCreatinineChoices().getChoices(), unitPreferences.getCreatinineUnit()));
                     setEntries(lpCreatinine, unitPreferencesTypes.getCreatinineChoices().getChoices());
                     break;
                 case "unit_type_distance":
                     lpDistance.setVisible(true);
-                    lpDistance.setSummary(unitPreferences.getDistanceUnit());
+                    lpDistance.setSummary(getLabel(unitPreferencesTypes.getDistanceChoices().getChoices(), unitPreferences.getDistanceUnit()));
                     setEntries(lpDistance, unitPreferencesTypes.getDistanceChoices().getChoices());
                     break;
                 case "unit_type_flow_rate":
                     lpFlowRate.setVisible(true);
-                    lpFlowRate.setSummary(unitPreferences.getFlowRateUnit());
+                    lpFlowRate.setSummary(getLabel(unitPreferencesTypes.getFlowRateChoices().getChoices(), unitPreferences.getFlowRateUnit()));
                     setEntries(lpFlowRate, unitPreferencesTypes.getFlowRateChoices().getChoices());
                     break;
             }
@@ -167,6 +167,15 @@ public class UnitsSettingsFragment extends TrackablePreferenceFragment implement
         PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
         ((SettingsActivity) getActivity()).toggleProgress(false);
 
+    }
+
+    private CharSequence getLabel(Preferences[] choices, String value) {
+        for (Preferences choice : choices) {
+            if (value != null && value.equals(choice.getValue())) {
+                return choice.getDisplayName();
+            }
+        }
+        return value;
     }
 
     /**
@@ -319,6 +328,12 @@ public class UnitsSettingsFragment extends TrackablePreferenceFragment implement
                 .show();
 
         ((SettingsActivity) getActivity()).toggleProgress(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override
