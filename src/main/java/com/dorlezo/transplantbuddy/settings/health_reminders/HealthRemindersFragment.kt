@@ -187,10 +187,11 @@ class HealthRemindersFragment : TrackableFragment(), OnItemClickListener<HealthR
                 }
             }
 
-            override fun onCancelled(remindersList: List<HealthReminder>) {
+            override fun onCancelled(remindersList: List<HealthReminder>?) {
                 super.onCancelled(remindersList)
                 val exception = exception
-                // onError, which also hides progress, runs only when there is an exception with a
+                showProgressbar(false)
+                // onError runs only when there is an exception with a
                 // non-null message.
                 if (exception != null) {
                     Raven.capture(exception)
