@@ -78,7 +78,7 @@ open class SaveHealthRemindersTask(private val reminders: ArrayList<HealthRemind
       e.printStackTrace()
       // The exception is stored before cancelling so it can be read once the task ends cancelled,
       // since onPostExecute is then skipped.
-      this.exception = e
+      if (this.exception == null) this.exception = e
       this.cancel(true)
     }
 
