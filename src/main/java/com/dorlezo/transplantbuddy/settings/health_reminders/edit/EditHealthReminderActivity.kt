@@ -69,11 +69,21 @@ class EditHealthReminderActivity : BaseActivity(), View.OnClickListener, TimePic
 
     (findViewById(R.id.btnAdd) as View).setOnClickListener(this)
 
+    // After recreation the tags take back the values from the first entry, not the edited ones.
+    if (savedInstanceState != null) {
+      (findViewById(R.id.spFrequency) as Spinner).tag = savedInstanceState.getInt(STATE_ORIGINAL_INTERVAL)
+      (findViewById(R.id.btnTime) as View).tag = savedInstanceState.getString(STATE_ORIGINAL_TIME)
+      (findViewById(R.id.btnStartDate) as View).tag = savedInstanceState.getString(STATE_ORIGINAL_START_DATE)
+    }
+
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
     outState.putParcelable(STATE_HEALTH_REMINDER, healthReminder)
+    outState.putInt(STATE_ORIGINAL_INTERVAL, (findViewById(R.id.spFrequency) as Spinner).tag as Int)
+    outState.putString(STATE_ORIGINAL_TIME, (findViewById(R.id.btnTime) as View).tag as String?)
+    outState.putString(STATE_ORIGINAL_START_DATE, (findViewById(R.id.btnStartDate) as View).tag as String?)
   }
 
   override fun onBackPressed() {
@@ -227,5 +237,8 @@ class EditHealthReminderActivity : BaseActivity(), View.OnClickListener, TimePic
      * saved state.
      */
     const val STATE_HEALTH_REMINDER = "health_reminder"
+    private const val STATE_ORIGINAL_INTERVAL = "original_interval"
+    private const val STATE_ORIGINAL_TIME = "original_time"
+    private const val STATE_ORIGINAL_START_DATE = "original_start_date"
   }
 }
