@@ -75,7 +75,6 @@ class SurveyNotificationsActivity : BaseActivity(), View.OnClickListener,
             item: Survey?,
             view: View?
     ) {
-        transplantApplication?.userTracker?.recordAction(UserAction.START_SURVEY, item?.name ?: "")
         if (item != null) {
             val intent = Intent(this,router.getSurveysActivityClass())
             // The cast makes putExtra take the Parcelable overload and throws ClassCastException
