@@ -41,6 +41,8 @@ public class TasksListAdapter extends ArrayAdapter<Survey> {
                     String.format(getItem(position).getEndDate()));
             TextView tvStatus = (TextView) convertView.findViewById(R.id.tvStatus);
             tvStatus.setText(text);
+        } else {
+            ((TextView) convertView.findViewById(R.id.tvStatus)).setText("");
         }
 
         return convertView;
