@@ -121,7 +121,7 @@ open class BaseQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListene
                 var progress = 0
                 if (etAnswer.text.toString().isNotEmpty()) {
                     val entered = etAnswer.text.toString()
-                    progress = entered.toInt()
+                    progress = entered.toIntOrNull() ?: Int.MAX_VALUE
                     if (progress > question!!.maxValue) {
                         etAnswer.error = getString(R.string.value_cannot_be_higher_than, question!!.maxValue)
                     } else {
@@ -253,7 +253,7 @@ open class BaseQuestionFragment : BaseFragment(), SeekBar.OnSeekBarChangeListene
                     etAnswer.error = getString(R.string.empty_survey_input)
                     return false
                 }
-                val enteredValue = etAnswer.text.toString().toInt()
+                val enteredValue = etAnswer.text.toString().toIntOrNull() ?: Int.MAX_VALUE
                 // Both bounds are inclusive. With a range of 0–10, 10 passes and 11 fails.
                 if (enteredValue > question!!.maxValue || enteredValue < question!!.minValue) {
                     setError(String.format(getString(R.string.value_between_range), question!!.minValue, question!!.maxValue))
