@@ -153,6 +153,7 @@ public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
                     Integer iAnswer = baseQuestionFragment.getIntegerAnswer(baseQuestionFragment.getType());
                     if (iAnswer != null && iAnswer != -1)
                         answers.put(baseQuestionFragment.getQuestionId(), iAnswer);
+                    break;
                 case 3:
                     answer = baseQuestionFragment.getDateAnswer(baseQuestionFragment.getType());
                     if (!answer.equals(""))
