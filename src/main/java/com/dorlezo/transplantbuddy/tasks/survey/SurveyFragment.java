@@ -170,7 +170,7 @@ public class SurveyFragment extends BaseFragment implements View.OnClickListener
                 getTransplantApplication().getUserTracker().recordAction(UserAction.PREVIOUS);
                 // Pre-decrement reads the page pushed before the last Next. For example, after 0 →
                 // 2 the path is [0] and the index is 1; Previous reads entry 0 and shows page 0.
-                vpQuestions.setCurrentItem(surveyPath.get(--surveyPathIndex));
+                vpQuestions.setCurrentItem(surveyPath.remove(--surveyPathIndex));
                 break;
             case R.id.btnSubmit:
                 if (qpAdapter.validateAnswer(vpQuestions.getCurrentItem())) {
@@ -336,7 +336,8 @@ public class SurveyFragment extends BaseFragment implements View.OnClickListener
                         // Matches onPageSelected: binary-choice pages get no Previous or Submit
                         // back.
                         if (!qpAdapter.getCurrentItem().isBinaryChoiceQuestion()) {
-                            findViewById(R.id.btnPrevious).setVisibility(View.VISIBLE);
+                            if (surveyPathIndex > 0)
+                                findViewById(R.id.btnPrevious).setVisibility(View.VISIBLE);
                             findViewById(R.id.btnSubmit).setVisibility(View.VISIBLE);
                         }
                         String errorType = "";
@@ -367,7 +368,7 @@ public class SurveyFragment extends BaseFragment implements View.OnClickListener
                                     else
                                         errorMessage = "";
                                     if (object.getJSONArray(key).length() > 0 && qpAdapter.setMessage(key, errorMessage)) {
-                                        findViewById(R.id.btnPrevious).setVisibility(View.VISIBLE);
+                                        findViewById(R.id.btnPrevious).setVisibility(surveyPathIndex > 0 ? View.VISIBLE : View.GONE);
                                         findViewById(R.id.btnSubmit).setVisibility(View.VISIBLE);
                                         return;
                                     }
