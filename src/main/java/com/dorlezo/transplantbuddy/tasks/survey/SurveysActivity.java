@@ -42,6 +42,10 @@ public class SurveysActivity extends BaseActivity implements SurveyFragment.Surv
 	public static final String ARG_FORM_NAME = "FormName";
 
 	private static final String STATE_FRAGMENT = "fragment"; // Fragment restore.
+	private static final String STATE_FORMS = "forms";
+	private static final String STATE_CONSENTS_COUNT = "consentsCount";
+	private static final String STATE_FORMS_COUNT = "formsCount";
+	private static final String STATE_CURRENT_FORM = "currentForm";
 
 	protected Survey survey;
 	private ArrayList<SurveyForm> forms;
@@ -71,7 +75,15 @@ public class SurveysActivity extends BaseActivity implements SurveyFragment.Surv
 			// first consent.
 			if (this.savedInstance != null) {
 				Fragment sf = getSupportFragmentManager().getFragment(this.savedInstance, STATE_FRAGMENT);
+				ArrayList<SurveyForm> savedForms = this.savedInstance.getParcelableArrayList(STATE_FORMS);
+				if (savedForms != null) {
+					forms = savedForms;
+				}
+				consentsCount = this.savedInstance.getInt(STATE_CONSENTS_COUNT);
+				formsCount = this.savedInstance.getInt(STATE_FORMS_COUNT);
+				currentForm = this.savedInstance.getInt(STATE_CURRENT_FORM);
 				showFragment(sf);
+				this.savedInstance = null;
 			} else {
 				loadNextConsent();
 			}
@@ -86,6 +98,10 @@ public class SurveysActivity extends BaseActivity implements SurveyFragment.Surv
 		// Fragment restore.
 		Fragment f = getSupportFragmentManager().findFragmentById(com.dorlezo.transplantbuddy.R.id.container);
 		getSupportFragmentManager().putFragment(outState, STATE_FRAGMENT, f);
+		outState.putParcelableArrayList(STATE_FORMS, forms);
+		outState.putInt(STATE_CONSENTS_COUNT, consentsCount);
+		outState.putInt(STATE_FORMS_COUNT, formsCount);
+		outState.putInt(STATE_CURRENT_FORM, currentForm);
 	}
 
 	public void loadNextConsent() {
