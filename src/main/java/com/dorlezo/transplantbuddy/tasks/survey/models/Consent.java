@@ -92,6 +92,7 @@ public class Consent extends BaseModel {
 		super.writeToParcel(dest, flags);
 		dest.writeString(this.userText);
 		dest.writeString(this.name);
+		dest.writeString(this.nameUK);
 		// Stored as a single byte, 1 or 0. The Parcel constructor reads any non-zero byte as true.
 		dest.writeByte(this.mandatory ? (byte) 1 : (byte) 0);
 	}
@@ -103,6 +104,7 @@ public class Consent extends BaseModel {
 		super(in);
 		this.userText = in.readString();
 		this.name = in.readString();
+		this.nameUK = in.readString();
 		this.mandatory = in.readByte() != 0;
 	}
 
