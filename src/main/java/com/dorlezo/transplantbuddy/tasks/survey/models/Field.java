@@ -140,6 +140,9 @@ public class Field implements Parcelable {
 		dest.writeString(this.helpText);
 		dest.writeInt(this.minValue);
 		dest.writeInt(this.maxValue);
+		dest.writeString(this.minDateValue);
+		dest.writeString(this.maxDateValue);
+		dest.writeParcelable(this.validationLabels, flags);
 		dest.writeTypedArray(this.choices, flags);
 	}
 
@@ -152,6 +155,9 @@ public class Field implements Parcelable {
 		this.helpText = in.readString();
 		this.minValue = in.readInt();
 		this.maxValue = in.readInt();
+		this.minDateValue = in.readString();
+		this.maxDateValue = in.readString();
+		this.validationLabels = in.readParcelable(ValidationLabels.class.getClassLoader());
 		this.choices = in.createTypedArray(QuestionChoice.CREATOR);
 	}
 
