@@ -62,10 +62,13 @@ public class FormStyle implements Parcelable {
 
 	/**
 	 * Groups conditions by getQuestion() and keeps array order within each list; for example,
-	 * [A(q1), B(q2), C(q1)] gives {q1: [A, C], q2: [B]}. conditions must be non-null.
+	 * [A(q1), B(q2), C(q1)] gives {q1: [A, C], q2: [B]}. Null conditions give an empty map.
 	 */
 	private void populateConditionsMap() {
 		conditionsMap = new HashMap<>();
+		if (conditions == null) {
+			return;
+		}
 		for (SurveyCondition condition : conditions) {
 			if (!conditionsMap.containsKey(condition.getQuestion())) {
 				conditionsMap.put(condition.getQuestion(), new ArrayList<SurveyCondition>());
