@@ -37,9 +37,9 @@ class GridRecyclerView : RecyclerView {
 
             val columns: Int = layoutManager.spanCount
             animationParams.columnsCount = columns
-            // Integer division drops a partial row. For example, 7 items in 3 columns gives 2
+            // Rounding up keeps a partial row. For example, 7 items in 3 columns gives 3
             // rows.
-            animationParams.rowsCount = count / columns
+            animationParams.rowsCount = (count + columns - 1) / columns
 
             // Positions are counted from the last item, so the final row is full. For example,
             // with 6 items in 3 columns, index 4 gives inverted index 1, column 1 and row 1.
