@@ -91,7 +91,7 @@ public class ScheduleUtils {
             long startDateMillis = startDateParsed.getTime();
             long dateMillis = date.getTime();
             long millisDiff = dateMillis - startDateMillis;
-            int daysDiff = (int) (millisDiff / 1000 / 60 / 60 / 24);
+            int daysDiff = (int) Math.round((double) millisDiff / ALARMS_INTERVAL);
             if (daysDiff % interval != 0) {
                 return false;
             }
