@@ -17,6 +17,7 @@ class SingleDialog {
         @JvmStatic
         fun dismiss() {
             alertDialog?.dismiss()
+            alertDialog = null
         }
 
         @JvmStatic
@@ -36,6 +37,7 @@ class SingleDialog {
                 .setTitle(R.string.error)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, listener)
+                .setOnDismissListener { if (alertDialog === it) alertDialog = null }
                 .create()
             alertDialog?.show()
         }
