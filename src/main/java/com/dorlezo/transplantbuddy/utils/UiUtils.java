@@ -18,7 +18,7 @@ public class UiUtils {
         }
         Animator animator = ViewAnimationUtils.createCircularReveal(
                 view,
-                (view.getLeft() + view.getRight()) / 2,
+                view.getWidth() / 2,
                 0,
                 0,
                 Math.max(view.getWidth(), view.getHeight()));
@@ -28,8 +28,8 @@ public class UiUtils {
     public static void playHideAnimation(final View view) {
         Animator animator = ViewAnimationUtils.createCircularReveal(
                 view,
-                (view.getLeft() + view.getRight()) / 2,
-                view.getBottom(),
+                view.getWidth() / 2,
+                view.getHeight(),
                 Math.max(view.getWidth(), view.getHeight()),
                 0);
         animator.addListener(new AnimatorListenerAdapter() {
@@ -49,8 +49,8 @@ public class UiUtils {
                 intent,
                 ActivityOptionsCompat.makeScaleUpAnimation(
                         fromView,
-                        fromView.getLeft(),
-                        fromView.getTop(),
+                        0,
+                        0,
                         fromView.getWidth(),
                         fromView.getHeight()
                 ).toBundle());
