@@ -35,7 +35,7 @@ abstract class BasePasswordRequirementsValidator(
         formattedFeedback.setSpan(
             ForegroundColorSpan(context.resources.getColor(R.color.dark_blue)),
             0,
-            title.lastIndex,
+            title.length,
             Spannable.SPAN_INCLUSIVE_INCLUSIVE
         )
 
