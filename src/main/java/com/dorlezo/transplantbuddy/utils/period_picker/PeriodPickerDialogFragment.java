@@ -146,7 +146,7 @@ public class PeriodPickerDialogFragment extends DialogFragment implements View.O
         // Today is the latest date that can be chosen, so neither end can be in the future.
         datePicker.setMaxDate(Calendar.getInstance().getTimeInMillis());
 
-        if (getArguments() != null) {
+        if (savedInstanceState == null && getArguments() != null) {
             Bundle args = getArguments();
             // read passed in parameters and update UI
             long from = args.getLong(ARG_FROM_DATE);
