@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,20 @@ public class ArticlesTest {
         Intent view = shadowOf(articles).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://articles.example/kidney-transplant", view.getDataString());
+    }
+
+    /** Android killed the app in the background; reopened, the screen comes back from its saved state. */
+    @Test
+    public void restoredAfterTheProcessEndedLoadsTheArticlesAgain() {
+        Intent intent = fromMyData();
+        ActivityController<ArticlesActivity> before = Robolectric.buildActivity(ArticlesActivity.class, intent).setup();
+        articles = before.get();
+        list();
+        Bundle saved = new Bundle();
+        before.pause().saveInstanceState(saved).stop();
+        articles = Robolectric.buildActivity(ArticlesActivity.class, intent).setup(saved).get();
+        TestBackend.await(() -> list().getAdapter() != null);
+        assertEquals(2, list().getAdapter().getItemCount());
     }
 
     @Test
