@@ -86,6 +86,13 @@ public class FitnessActivityTest {
         Fragment distance = summary(0, FitnessActivityTabFragment.TAG_DISTANCE);
         assertEquals("6.21 mi", text(distance, R.id.tvActivityDesiredValue));
         assertEquals(distance.getString(R.string.total_distance), text(distance, R.id.tvActivityTotalTitle));
+        // A goal typed with a decimal comma, which the field allows, keeps its fraction.
+        distance.requireView().findViewById(R.id.tvActivityDesiredValue).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        GoogleSignInTest.editText(dialog.getWindow().getDecorView()).setText("2,5");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.await(() -> !text(distance, R.id.tvActivityDesiredValue).equals("6.21 mi"));
+        assertEquals("2.5 mi", text(distance, R.id.tvActivityDesiredValue));
 
         Fragment yesterday = summary(1, FitnessActivityTabFragment.TAG_STEPS);
         assertEquals(yesterday.getString(R.string.activity_target_not_reached), text(yesterday, R.id.tvActivityFeedback));
