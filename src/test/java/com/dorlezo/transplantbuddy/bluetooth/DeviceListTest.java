@@ -126,6 +126,10 @@ public class DeviceListTest {
         shadowOf(oximeter).setName("Nonin3230");
         scanFinds(oximeter);
         MyDataGraphsTest.laidOut(rows).getChildAt(1).performClick();
+        // Meanwhile another device loses its bond, which leaves this pairing waiting.
+        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                adapter.getRemoteDevice("00:11:22:33:44:66")).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        shadowOf(Looper.getMainLooper()).idle();
         // The system bonds the device and announces it.
         shadowOf(oximeter).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(oximeter));
