@@ -105,6 +105,19 @@ public class BloodPressureImportTest {
         assertEquals("home", posted.get("location_type").getAsString());
     }
 
+    /** Most monitors send no status field: such a shorter reading is imported too. */
+    @Test
+    public void aReadingWithoutTheStatusFieldIsImported() {
+        BluetoothGatt gatt = monitorConnectedToTheServiceStartedByMain();
+        byte[] noStatus = java.util.Arrays.copyOf(READING, 17);
+        noStatus[0] = 0x0E;
+        measurement.setValue(noStatus);
+        shadowOf(gatt).notifyConnection("00:09:1F:80:12:34");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent imported = shadowOf(app).getNextStartedActivity();
+        assertEquals(ImportBpActivity.class.getName(), imported.getComponent().getClassName());
+    }
+
     /** A status only rejects a reading whose pressure is missing (SFLOAT 2047); the rejection is a notification. */
     @Test
     public void aFlaggedReadingWithoutPressureBecomesAnErrorNotification() {
