@@ -132,6 +132,20 @@ public class CalendarTest {
     }
 
     @Test
+    public void questionAddedBeforeTheScreenTurnsIsKeptAndSaved() {
+        ActivityController<AppointmentActivity> c = Robolectric.buildActivity(AppointmentActivity.class, new Intent(app, AppointmentActivity.class)).setup();
+        ((EditText) c.get().findViewById(R.id.etAppointmentWith)).setText("Dr Lee");
+        EditText question = c.get().findViewById(R.id.etTypeAQuestion);
+        question.setText("Fasting?");
+        question.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        AppointmentActivity a = c.recreate().get();
+        assertEquals(1, ((android.view.ViewGroup) a.findViewById(R.id.questions)).getChildCount());
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        TestBackend.await(a::isFinishing);
+        assertEquals("Fasting?", fetch(ApiConstants.getAppointmentsFiltered(0, 0, 0), Appointment[].class)[0].getQuestions().trim());
+    }
+
+    @Test
     public void editAppointmentShowsItsStoredPhotoAndSavesThenDeletes() {
         Appointment stored = submit(ApiConstants.APPOINTMENT_API, new Appointment(0, true, null, 0, null, null, 0, now,
                 "Clinic", "Dr Kay", "Check-up", "", "What next?\n", png()));
