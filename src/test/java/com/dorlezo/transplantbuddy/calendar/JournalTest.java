@@ -93,6 +93,23 @@ public class JournalTest {
         assertEquals(0, fetch(ApiConstants.getJournalEntryFiltered(0, 0, 0), JournalEntry[].class).length);
     }
 
+    /** An entry opened and left unchanged closes without asking; a tag taken off by its chip is saved. */
+    @Test
+    public void unchangedEntryClosesWithoutAskingAndARemovedChipIsSaved() {
+        JournalEntry stored = submit(ApiConstants.HEALTH_JOURNAL_API, new JournalEntry(0, true, null, 0, null, null, 0,
+                ApiConstants.DATETIME_FORMATTER.format(new Date()), "Tired", "", new String[]{"Tiredness", "Exercise"}));
+        Intent edit = new Intent(app, JournalActivity.class).putExtra("health_journal", stored);
+        JournalActivity unchanged = open(edit);
+        unchanged.onBackPressed();
+        assertTrue(unchanged.isFinishing());
+
+        JournalActivity j = open(edit);
+        ((FlexboxLayout) j.findViewById(R.id.fbSymptoms)).getChildAt(0).performClick();
+        shadowOf(j).clickMenuItem(R.id.action_save);
+        TestBackend.await(j::isFinishing);
+        assertArrayEquals(new String[]{"Exercise"}, fetch(ApiConstants.getJournalEntryFiltered(0, 0, 0), JournalEntry[].class)[0].getTags());
+    }
+
     private static JournalActivity open(Intent intent) {
         JournalActivity j = Robolectric.buildActivity(JournalActivity.class, intent).setup().get();
         TestBackend.await(() -> j.findViewById(R.id.layoutJournal).getVisibility() == View.VISIBLE);
