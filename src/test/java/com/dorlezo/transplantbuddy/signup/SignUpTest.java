@@ -39,11 +39,13 @@ import com.dorlezo.transplantbuddy.on_boarding.medication.AddMedicationFragment;
 import com.dorlezo.transplantbuddy.on_boarding.rkd_question.RKDQuestionFragment;
 import com.dorlezo.transplantbuddy.login.LoginActivity;
 import com.dorlezo.transplantbuddy.on_boarding.OnBoardingActivity;
+import com.dorlezo.transplantbuddy.volley.VolleySingleton;
 import com.dorlezo.transplantbuddy.welcome.WelcomeActivity;
 
 import java.lang.reflect.Method;
 
 import backend.BackendServer;
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -52,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -130,6 +133,29 @@ public class SignUpTest {
         skipToConsentsAndAgree(onBoarding);
         assertTrue(TransplantApplication.getInstance().getAccountManager().isLoggedIn());
         assertEquals(MainActivity.class.getName(), shadowOf(onBoarding).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void onBoardingTurnedWhileLoadingOrOnAStepGoesOnFromThatStep() {
+        SignUpActivity signUp = signUpFromLauncher();
+        RequestQueue queue = VolleySingleton.getInstance(signUp).getRequestQueue();
+        queue.stop(); // the screen turns while the countries and condition types are still on their way
+        ((TextView) signUp.findViewById(R.id.etEmail)).setText(email);
+        ((TextView) signUp.findViewById(R.id.etFirstName)).setText("Sam");
+        ((TextView) signUp.findViewById(R.id.etPassword1)).setText(TestBackend.PASSWORD);
+        ((TextView) signUp.findViewById(R.id.etPassword2)).setText(TestBackend.PASSWORD);
+        signUp.findViewById(R.id.btnSignUp).performClick();
+        ActivityController<OnBoardingActivity> screen = Robolectric.buildActivity(OnBoardingActivity.class,
+                shadowOf(signUp).getNextStartedActivity()).setup().recreate();
+        queue.start();
+
+        awaitStep(screen.get(), ConditionSelectionFragment.class);
+        OnBoardingActivity onBoarding = pickCondition(screen.recreate().get(), 1);
+        awaitStep(onBoarding, HealthGoalsFragment.class);
+        OnBoardingActivity turned = screen.recreate().get();
+        TestBackend.await(() -> turned.getConditionTypes().length > 0 && !turned.getCountries().isEmpty());
+        assertTrue(step(turned) instanceof HealthGoalsFragment);
+        assertEquals(turned.getString(R.string.step_of, 3, 6), ((TextView) turned.findViewById(R.id.tvSteps)).getText().toString());
     }
 
     @Test
