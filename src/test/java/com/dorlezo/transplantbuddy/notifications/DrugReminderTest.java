@@ -94,6 +94,7 @@ public class DrugReminderTest {
         new NotificationSnoozeHandler().onReceive(app, snooze);
         runJob(snooze);
         assertEquals(0, shadowOf(notifications).size());
+        assertTrue(alarms.getScheduledAlarms().contains(alarm)); // the daily alarm stays
         ShadowAlarmManager.ScheduledAlarm snoozed = alarms.getScheduledAlarms().stream()
                 .filter(a -> a.type == AlarmManager.RTC_WAKEUP && a.interval == 0).findFirst().get();
         assertEquals(DrugReminderNotificationHandler.class.getName(), shadowOf(snoozed.operation).getSavedIntent().getComponent().getClassName());
