@@ -79,6 +79,12 @@ public class PushNotificationTest {
         assertTrue(screen.isFinishing());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(0, notifications.size());
+
+        // Turned, the screen keeps its message and link.
+        new PushNotificationHandler().onReceive(app, push("Your results are ready", "app://open/MyData"));
+        PushNotificationActivity turned = Robolectric.buildActivity(PushNotificationActivity.class, shadowOf(app).getNextStartedActivity()).setup().recreate().get();
+        assertEquals("Your results are ready", ((TextView) turned.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.btnCancel).getVisibility());
     }
 
     @Test
