@@ -99,6 +99,10 @@ public class SurveysTest {
         assertEquals("unwell_reason", question().getQuestionId());
         answer("Back pain");
         click(R.id.btnNext);
+        answer("24");
+        answer("12345678901");
+        click(R.id.btnNext);
+        assertEquals("sleep_hours", question().getQuestionId());
         answer("8");
         click(R.id.btnNext);
         assertEquals("last_clinic_visit", question().getQuestionId());
@@ -123,6 +127,11 @@ public class SurveysTest {
         assertEquals("overall", question().getQuestionId());
         choose(3);
         click(R.id.btnNext);
+        assertEquals("unwell_reason", question().getQuestionId());
+        answer("Back pain");
+        click(R.id.btnNext);
+        assertEquals("sleep_hours", question().getQuestionId());
+        click(R.id.btnPrevious);
         assertEquals("unwell_reason", question().getQuestionId());
     }
 
