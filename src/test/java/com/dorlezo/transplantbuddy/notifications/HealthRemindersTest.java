@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -54,12 +55,13 @@ public class HealthRemindersTest {
     private SettingsActivity settings;
     private HealthRemindersFragment fragment;
     private ShadowAlarmManager alarms;
+    private String email;
 
     @Before
     public void setUp() {
         TestBackend.get();
         app = TransplantApplication.getInstance();
-        TestBackend.login("kidney-transplant");
+        email = TestBackend.login("kidney-transplant");
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
     }
 
@@ -146,6 +148,17 @@ public class HealthRemindersTest {
         assertEquals(0, saved().length);
         assertEquals(0, runScheduleJob().size());
         assertTrue(app.getSharedPreferences().getStringSet(HealthRemindersScheduleService.PREF_HEALTH_REMINDER_ALARM_URIS, null).isEmpty());
+    }
+
+    @Test
+    public void aSaveTheServerRefusesShowsTheListAgain() {
+        seed(2, "18:00:00");
+        openReminders();
+        TestBackend.records(email, "reminders").clear();
+        row(1).getSwitch().performClick();
+        settings.findViewById(R.id.btnUpdate).performClick();
+        TestBackend.await(() -> settings.findViewById(R.id.rvReminders).getVisibility() == View.VISIBLE);
+        assertFalse(settings.isFinishing());
     }
 
     @Test
