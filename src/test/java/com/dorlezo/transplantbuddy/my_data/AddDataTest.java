@@ -135,6 +135,24 @@ public class AddDataTest {
     }
 
     @Test
+    public void turningTheScreenWhileThePatientLoadsStillShowsTheForm() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MyDataGraphsTest.tapFabItem(main, R.string.add_data_manually);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        RequestQueue queue = VolleySingleton.getInstance(TransplantApplication.getInstance()).getRequestQueue();
+        queue.stop(); // the patient has not answered yet
+        ActivityController<AddDataActivity> controller = Robolectric.buildActivity(AddDataActivity.class, intent).setup();
+        controller.recreate();
+        queue.start();
+        AddDataActivity activity = controller.get();
+        TestBackend.await(() -> activity.findViewById(R.id.llMeasurements) != null);
+        find(activity.findViewById(R.id.llMeasurements), "Weight (kg)").setText("71");
+        save(activity);
+        TestBackend.await(activity::isFinishing);
+        assertEquals(71f, stored("weight").get(0).getWeight(), 0.001f);
+    }
+
+    @Test
     public void myDataResumedBeforeItsReloadAnswersHoldsEachReadingOnce() {
         TestBackend.login("hypertension");
         MyDataGraphsTest.post("pMp-app-manual", 70f, null);
