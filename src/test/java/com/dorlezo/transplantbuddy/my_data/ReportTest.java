@@ -1,12 +1,14 @@
 package com.dorlezo.transplantbuddy.my_data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -114,6 +116,22 @@ public class ReportTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+
+    @Test
+    public void aDownloadCancelledFromItsNotificationClosesTheProgressAndKeepsTheDialog() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        share();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogFragment).findFirst().get();
+        dialog.requireView().findViewById(R.id.btnOK).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        DownloadManager dm = (DownloadManager) main.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        dm.remove(shadowOf(dm).getRequestCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialog.getDialog().isShowing());
     }
 
     @Test
