@@ -168,6 +168,32 @@ public class MyDataGraphsTest {
     }
 
     @Test
+    public void theCovid19BreathlessnessGraphOpensTheTableOfItsReadings() {
+        TestBackend.login("covid-19");
+        PatientMeasurement m = new PatientMeasurement();
+        m.setTime(ApiConstants.DATETIME_FORMATTER.format(new Date(System.currentTimeMillis() - 3_600_000)));
+        m.setSource("pMp-app-manual");
+        m.setLocationType("home");
+        m.setBreathlessness(3);
+        CalendarTest.submit(ApiConstants.PATIENT_MEASUREMENT_API, m);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView graphs = list(openMyData(activity).getChildFragmentManager().findFragmentByTag("week").requireView());
+        for (int i = 0; i < graphs.getChildCount(); i++) {
+            View card = graphs.getChildAt(i);
+            if (activity.getString(R.string.breathlessness).equals(((TextView) card.findViewById(R.id.tvTitle)).getText().toString())) {
+                card.findViewById(R.id.btnTable).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        MeasurementsTableFragment table = (MeasurementsTableFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        TestBackend.await(() -> table.requireView().findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+
+        RecyclerView rows = list(table.requireView());
+        assertEquals(1, rows.getChildCount());
+        assertEquals("3", ((TextView) rows.getChildAt(0).findViewById(R.id.tvMeasurement)).getText().toString());
+    }
+
+    @Test
     public void theTableLoadsTheNextPageNearItsEnd() {
         for (int i = 0; i < 30; i++) post("pMp-app-manual", 50f + i, null, 3_600_000 + i * 60_000);
         MeasurementsTableFragment table = openWeightTable(Robolectric.buildActivity(MainActivity.class).setup().get());
