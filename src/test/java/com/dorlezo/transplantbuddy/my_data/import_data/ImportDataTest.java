@@ -16,6 +16,7 @@ import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
+import com.dorlezo.transplantbuddy.api.ApiConstants;
 import com.dorlezo.transplantbuddy.login.LoginActivity;
 import com.dorlezo.transplantbuddy.login.LoginTest;
 import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,18 @@ public class ImportDataTest {
         assertEquals(71.5, posted.get("weight").getAsDouble(), 0.001);
         assertEquals("2026-12-15T09:00:00", posted.get("time").getAsString());
         assertEquals("home", posted.get("location_type").getAsString());
+    }
+
+    /** A reading with neither date nor time is taken now; a pulse written with a decimal part is rounded. */
+    @Test
+    public void aLinkWithoutADateIsAddedForNow() {
+        String email = TestBackend.login("kidney-transplant");
+        add(ImportDataActivity.createIntent(app, Uri.parse("https://clinic.example/add_measurement?weight=70&heart_rate=72.0")));
+        assertEquals(app.getString(R.string.measurement_added), ShadowToast.getTextOfLatestToast());
+        JsonObject posted = last(email);
+        assertEquals(70, posted.get("weight").getAsInt());
+        assertEquals(72, posted.get("heart_rate").getAsInt());
+        assertTrue(posted.get("time").getAsString().startsWith(ApiConstants.DATE_FORMATTER.format(new Date())));
     }
 
     @Test
