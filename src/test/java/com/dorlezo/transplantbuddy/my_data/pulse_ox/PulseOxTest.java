@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -37,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -48,6 +51,7 @@ public class PulseOxTest {
     private BluetoothDevice oximeter;
     private BluetoothGattCharacteristic reading;
     private List<JsonObject> stored;
+    private ActivityController<PulseOxActivity> controller;
 
     @Before
     public void setUp() {
@@ -79,7 +83,8 @@ public class PulseOxTest {
         stored = TestBackend.records(TestBackend.login(condition), "measurements");
         TransplantApplication.getInstance().getSharedPreferences().edit().putStringSet(
                 BluetoothDeviceService.PREF_PAIRED_DEVICE_ADDRESSES, Collections.singleton(oximeter.getAddress())).commit();
-        PulseOxActivity activity = Robolectric.buildActivity(PulseOxActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PulseOxActivity.class).setup();
+        PulseOxActivity activity = controller.get();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = activity.getComponentName();
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
@@ -147,5 +152,23 @@ public class PulseOxTest {
         summary.findViewById(R.id.btnNotBreathless).performClick();
         TestBackend.await(activity::isFinishing);
         assertEquals(0, stored.get(1).get("breathlessness").getAsInt());
+    }
+
+    /** Turned on the measuring screen, the screen still moves on to the summary and posts the reading. */
+    @Test
+    public void screenTurnedWhileMeasuringStillPostsTheReading() {
+        ShadowChoreographer.setPaused(true); // no frames, so the measuring screen stays until the turn
+        PulseOxActivity activity = open("lung-transplant");
+        connect(frame(96, 70));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(shown(activity) instanceof MeasurementFragment);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        ShadowChoreographer.setPaused(false);
+        PulseOxActivity turned = Robolectric.buildActivity(PulseOxActivity.class).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TestBackend.await(() -> stored.size() == 1);
+        assertEquals(96, stored.get(0).get("pulse_ox").getAsInt());
+        assertTrue(shown(turned) instanceof SummaryFragment);
     }
 }
