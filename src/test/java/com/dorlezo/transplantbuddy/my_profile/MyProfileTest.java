@@ -37,12 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
     private TransplantApplication app;
+    private ActivityController<MyProfileActivity> controller;
 
     @Before
     public void setUp() {
@@ -52,8 +54,9 @@ public class MyProfileTest {
 
     /** Opens the profile from the "Profile" deep link and waits until the patient is shown. */
     private MyProfileActivity open() {
-        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
-                new DeepLinkIntentFactory().createIntent(app, "Profile")).setup().get();
+        controller = Robolectric.buildActivity(MyProfileActivity.class,
+                new DeepLinkIntentFactory().createIntent(app, "Profile")).setup();
+        MyProfileActivity profile = controller.get();
         TestBackend.await(() -> ((EditText) profile.findViewById(R.id.etFirstName)).getText().length() > 0
                 && ((Spinner) profile.findViewById(R.id.spCountry)).getCount() > 0);
         return profile;
@@ -110,6 +113,17 @@ public class MyProfileTest {
         TestBackend.await(() -> dob.getError() != null);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.llProfile).getVisibility());
         assertFalse(profile.isFinishing());
+    }
+
+    /** An edit not yet sent stays when the screen turns and the profile is fetched again. */
+    @Test
+    public void anEditSurvivesTurningTheScreen() {
+        TestBackend.login("kidney-transplant");
+        ((EditText) open().findViewById(R.id.etFirstName)).setText("Robin");
+        MyProfileActivity turned = controller.recreate().get();
+        TestBackend.await(() -> turned.findViewById(R.id.pbProgress).getVisibility() == View.GONE);
+        assertEquals("Robin", ((EditText) turned.findViewById(R.id.etFirstName)).getText().toString());
+        assertTrue(turned.hasUnsavedChanges());
     }
 
     @Test
