@@ -75,7 +75,7 @@ class GraphsFactory {
                 "home_feed_fev_25_75" -> graphs.add(addFef25Graph(filteredPatientMeasurements, application))
                 "home_feed_fev_1_fvc" -> graphs.add(addFev1FvcGraph(filteredPatientMeasurements, application))
                 "home_feed_percent_predicted_fev1" -> graphs.add(
-                    addPercentPredictedFev1FvcGraph(
+                    addPercentPredictedFev1Graph(
                         filteredPatientMeasurements,
                         application
                     )
@@ -208,7 +208,7 @@ class GraphsFactory {
         )
     }
 
-    private fun addPercentPredictedFev1FvcGraph(
+    private fun addPercentPredictedFev1Graph(
         filteredPatientMeasurements: ArrayList<PatientMeasurement>,
         application: TransplantApplication
     ): GraphItem {
