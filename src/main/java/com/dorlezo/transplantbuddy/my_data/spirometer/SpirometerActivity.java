@@ -319,7 +319,7 @@ public class SpirometerActivity extends BaseActivity
 				.setOnDismissListener(new DialogInterface.OnDismissListener()
 				{
 					@Override
-					public void onDismiss(DialogInterface arg0)
+					public void onDismiss(DialogInterface dialog)
 					{
 						SpirometerActivity.this.finish();
 					}
