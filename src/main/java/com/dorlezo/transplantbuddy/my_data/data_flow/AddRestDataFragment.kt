@@ -243,7 +243,7 @@ class AddRestDataFragment : PatientMeasurementRegisterFragment(), View.OnClickLi
                       registerDataListener?.onDataSubmitted(null)
                     },
                     FieldErrorHandler(
-                            this.getFieldMap() as MutableMap<String, TextView>,
+                            this.getFieldMap(),
                             this@AddRestDataFragment,
                             this@AddRestDataFragment)))
   }
