@@ -63,9 +63,9 @@ public class BluetoothDeviceService extends Service {
     private final Map<String, BluetoothGatt> readingGatts = new HashMap<>();
     private Runnable pendingBroadcastReset;
 
-    public static final UUID UUID_BLOOD_PRESSURE_SERVICE = BluetoothUtils.constructFullServiceUuid(0x1810);
+    public static final UUID UUID_BLOOD_PRESSURE_SERVICE = BluetoothUtils.constructFullServiceUuid(BluetoothUtils.UUID_SERVICE_BLOOD_PRESSURE);
     public static final UUID UUID_PULSE_OX_SERVICE = UUID.fromString("46a970e0-0d5f-11e2-8b5e-0002a5d5c51b");
-    public static final UUID UUID_DATE_TIME = BluetoothUtils.constructFullServiceUuid(0x2A08);
+    public static final UUID UUID_DATE_TIME = BluetoothUtils.constructFullServiceUuid(BluetoothUtils.UUID_DATE_TIME);
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -385,10 +385,10 @@ public class BluetoothDeviceService extends Service {
             }
 
             void sendCcc(BluetoothGatt gatt, BluetoothGattService bloodPressureService) {
-                BluetoothGattCharacteristic chara = bloodPressureService.getCharacteristic(BluetoothUtils.constructFullServiceUuid(0x2A35));
+                BluetoothGattCharacteristic chara = bloodPressureService.getCharacteristic(BluetoothUtils.constructFullServiceUuid(BluetoothUtils.UUID_CHARACTERISTIC_BLOOD_PRESSURE_MEASUREMENT));
                 boolean res = gatt.setCharacteristicNotification(chara, true);
                 debugLog(String.format("Characteristic notification set: %s", res));
-                BluetoothGattDescriptor ccc = chara.getDescriptor(BluetoothUtils.constructFullServiceUuid(0x2902));
+                BluetoothGattDescriptor ccc = chara.getDescriptor(BluetoothUtils.constructFullServiceUuid(BluetoothUtils.UUID_CLIENT_CHARACTERISTIC_CONFIGURATION));
                 ccc.setValue(BluetoothUtils.CCC_ENABLE);
                 res = gatt.writeDescriptor(ccc);
                 debugLog(String.format("Indication value written: %s", res));
@@ -401,7 +401,7 @@ public class BluetoothDeviceService extends Service {
                 final BluetoothGattService bloodPressureService = gatt.getService(UUID_BLOOD_PRESSURE_SERVICE);
                 final BluetoothGattService pulseOxService = gatt.getService(UUID_PULSE_OX_SERVICE);
                 if (bloodPressureService != null) {
-                    final BluetoothGattCharacteristic dateTimeCharacteristic = bloodPressureService.getCharacteristic(BluetoothUtils.constructFullServiceUuid(0x2A08));
+                    final BluetoothGattCharacteristic dateTimeCharacteristic = bloodPressureService.getCharacteristic(BluetoothUtils.constructFullServiceUuid(BluetoothUtils.UUID_DATE_TIME));
                     // Android's GATT client runs one request at a time, and a call made while
                     // another is pending returns false. That is why these steps are spaced by
                     // delays and their results logged: subscribe after 150 ms, then read the
@@ -413,7 +413,7 @@ public class BluetoothDeviceService extends Service {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UUID bloodPressureDataUuid = BluetoothUtils.constructFullServiceUuid(0x2A35);
+                                    UUID bloodPressureDataUuid = BluetoothUtils.constructFullServiceUuid(BluetoothUtils.UUID_CHARACTERISTIC_BLOOD_PRESSURE_MEASUREMENT);
                                     // TODO: check if present
                                     BluetoothGattCharacteristic bloodPressureMeasurement = bloodPressureService.getCharacteristic(bloodPressureDataUuid);
                                     boolean ok = gatt.readCharacteristic(bloodPressureMeasurement);
@@ -481,7 +481,7 @@ public class BluetoothDeviceService extends Service {
                 debugLog(String.format("Characteristic read %s", characteristic.getUuid()));
                 // Reads and notifications share the parsing handlers; the initial read also sets
                 // the clock or enables pulse-ox notifications.
-                if (characteristic.getUuid().equals(BluetoothUtils.constructFullServiceUuid(0x2A35))) {
+                if (characteristic.getUuid().equals(BluetoothUtils.constructFullServiceUuid(BluetoothUtils.UUID_CHARACTERISTIC_BLOOD_PRESSURE_MEASUREMENT))) {
                     sendDateTime(gatt, characteristic.getService().getCharacteristic(UUID_DATE_TIME));
                     readBloodPressureData(characteristic);
                 } else if (characteristic.getUuid().equals(UUID.fromString("0AAD7EA0-0D60-11E2-8E3C-0002A5D5C51B"))){
@@ -497,7 +497,7 @@ public class BluetoothDeviceService extends Service {
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                 super.onCharacteristicChanged(gatt, characteristic);
                 debugLog(String.format("Characteristic changed %s", characteristic.getUuid()));
-                if (characteristic.getUuid().equals(BluetoothUtils.constructFullServiceUuid(0x2A35))) {
+                if (characteristic.getUuid().equals(BluetoothUtils.constructFullServiceUuid(BluetoothUtils.UUID_CHARACTERISTIC_BLOOD_PRESSURE_MEASUREMENT))) {
                     readBloodPressureData(characteristic);
                 } else if (characteristic.getUuid().equals(UUID.fromString("0AAD7EA0-0D60-11E2-8E3C-0002A5D5C51B"))){
                     readPulseOxData(characteristic);
