@@ -64,7 +64,7 @@ public class BluetoothDeviceService extends Service {
     private Runnable pendingBroadcastReset;
 
     public static final UUID UUID_BLOOD_PRESSURE_SERVICE = BluetoothUtils.constructFullServiceUuid(BluetoothUtils.UUID_SERVICE_BLOOD_PRESSURE);
-    public static final UUID UUID_PULSE_OX_SERVICE = UUID.fromString("46a970e0-0d5f-11e2-8b5e-0002a5d5c51b");
+    public static final UUID UUID_PULSE_OX_SERVICE = UUID.fromString(BluetoothUtils.UUID_PULSE_OX);
     public static final UUID UUID_DATE_TIME = BluetoothUtils.constructFullServiceUuid(BluetoothUtils.UUID_DATE_TIME);
 
     @Override
@@ -430,7 +430,7 @@ public class BluetoothDeviceService extends Service {
                                 @Override
                                 public void run() {
                                     //pulse characteristic
-                                    UUID pulseOxDataUUID = UUID.fromString("0AAD7EA0-0D60-11E2-8E3C-0002A5D5C51B");
+                                    UUID pulseOxDataUUID = UUID.fromString(BluetoothUtils.UUID_CHARACTERISTIC_PULSE_OX_MEASUREMENT);
                                     BluetoothGattCharacteristic pulseOxMeasurement = pulseOxService.getCharacteristic(pulseOxDataUUID);
                                     boolean ok = gatt.readCharacteristic(pulseOxMeasurement);
                                     debugLog(String.format("Characteristic read %s", ok));
@@ -484,9 +484,9 @@ public class BluetoothDeviceService extends Service {
                 if (characteristic.getUuid().equals(BluetoothUtils.constructFullServiceUuid(BluetoothUtils.UUID_CHARACTERISTIC_BLOOD_PRESSURE_MEASUREMENT))) {
                     sendDateTime(gatt, characteristic.getService().getCharacteristic(UUID_DATE_TIME));
                     readBloodPressureData(characteristic);
-                } else if (characteristic.getUuid().equals(UUID.fromString("0AAD7EA0-0D60-11E2-8E3C-0002A5D5C51B"))){
+                } else if (characteristic.getUuid().equals(UUID.fromString(BluetoothUtils.UUID_CHARACTERISTIC_PULSE_OX_MEASUREMENT))){
                     gatt.setCharacteristicNotification(characteristic, true);
-                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(BluetoothUtils.UUID_CLIENT_CHARACTERISTIC_CONFIG));
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(descriptor);
                     readPulseOxData(characteristic);
@@ -499,7 +499,7 @@ public class BluetoothDeviceService extends Service {
                 debugLog(String.format("Characteristic changed %s", characteristic.getUuid()));
                 if (characteristic.getUuid().equals(BluetoothUtils.constructFullServiceUuid(BluetoothUtils.UUID_CHARACTERISTIC_BLOOD_PRESSURE_MEASUREMENT))) {
                     readBloodPressureData(characteristic);
-                } else if (characteristic.getUuid().equals(UUID.fromString("0AAD7EA0-0D60-11E2-8E3C-0002A5D5C51B"))){
+                } else if (characteristic.getUuid().equals(UUID.fromString(BluetoothUtils.UUID_CHARACTERISTIC_PULSE_OX_MEASUREMENT))){
                     readPulseOxData(characteristic);
                 }
             }
