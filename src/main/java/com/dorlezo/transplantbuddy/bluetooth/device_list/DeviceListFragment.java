@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -88,7 +89,7 @@ public class DeviceListFragment extends TrackableFragment implements OnItemClick
             }
         };
         Intent serviceIntent = BluetoothDeviceService.createIntent(getContext());
-        getActivity().bindService(serviceIntent, serviceConnection, 1);
+        getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -250,7 +251,7 @@ public class DeviceListFragment extends TrackableFragment implements OnItemClick
                 TextView errorView = (TextView) findViewById(R.id.tvError);
                 errorView.setText(R.string.error_bluetooth_disabled);
             }
-        } else if (requestCode == 0) {
+        } else if (requestCode == DeviceLocationManager.REQUEST_CODE_CHECK_LOCATION_SETTINGS) {
             if (deviceLocationManager.isLocationEnabled()) {
                 discoverDevices();
             } else {
