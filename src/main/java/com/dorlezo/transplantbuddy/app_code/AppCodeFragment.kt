@@ -71,7 +71,6 @@ class AppCodeFragment : TrackableFragment(), View.OnClickListener, FieldErrorHan
         showProgressBar(true)
         val studyCode = requireView().etCode.text.toString()
         val code = StudyCode(studyCode)
-        val transplantApplication = transplantApplication
         // Throws if the application reference is null. Unlike ArticlesActivity,
         // NotLoggedInException from profileToken is not caught here.
         val accountManager = transplantApplication!!.accountManager
@@ -127,7 +126,6 @@ class AppCodeFragment : TrackableFragment(), View.OnClickListener, FieldErrorHan
     }
 
     private fun trackIncorrectStudyId() {
-        val transplantApplication = transplantApplication
         transplantApplication!!.userTracker.recordEvent(TrackableEvent.INCORRECT_STUDY_ID)
     }
 

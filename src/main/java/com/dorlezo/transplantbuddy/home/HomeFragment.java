@@ -127,8 +127,7 @@ public class HomeFragment extends TrackableFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_refresh_recycler_progress, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_refresh_recycler_progress, container, false);
     }
 
     @Override

@@ -25,8 +25,7 @@ public class HeightDialogFragment extends BaseDialogFragment {
      * @return A new instance of fragment HeightDialogFragment.
      */
     public static HeightDialogFragment newInstance() {
-        HeightDialogFragment fragment = new HeightDialogFragment();
-        return fragment;
+        return new HeightDialogFragment();
     }
 
     public HeightDialogFragment() {

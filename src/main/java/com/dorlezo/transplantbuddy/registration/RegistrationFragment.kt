@@ -53,8 +53,7 @@ class RegistrationFragment : OnBoardingFragment() {
                 // The patient is saved before the tracker user is created. An SQLException skips
                 // the remaining steps, including nextStep, and only hides the progress bar.
                 onBoardingActivity.savePatient(response.patient!!, response.token)
-                val transplantApplication = transplantApplication!!
-                val userTracker = transplantApplication.userTracker
+                val userTracker = transplantApplication!!.userTracker
                 userTracker.createNewUser(requireContext(), response.patient!!)
                 val airship = UAirship.shared()
                 val namedUser = airship.namedUser
@@ -129,8 +128,7 @@ class RegistrationFragment : OnBoardingFragment() {
      * finishes this activity.
      */
     private fun presentSignUpActivityWithSignUpCodeError(errorMsg: String) {
-        val transplantApplication = transplantApplication!!
-        transplantApplication.userTracker.recordEvent(TrackableEvent.INCORRECT_STUDY_ID)
+        transplantApplication!!.userTracker.recordEvent(TrackableEvent.INCORRECT_STUDY_ID)
         val intent = Intent(requireActivity(), SignUpActivity::class.java)
         val extras = Bundle(2)
         extras.putString("code_error", errorMsg)

@@ -46,8 +46,7 @@ class MyProfileDialysisDryWeightComponent(context: Context, root: ViewGroup, pri
             "st" -> {
                 // For "st", index 0 is taken as stones and index 1 as pounds. Any fraction is
                 // dropped by toInt.
-                val wlsv = WeightStLbs(weight[0].toInt(), weight[1].toInt())
-                etDryWeightStLbs.value = wlsv
+                etDryWeightStLbs.value = WeightStLbs(weight[0].toInt(), weight[1].toInt())
                 etDryWeightStLbs.setVisibility(View.VISIBLE)
                 etDryWeight.setVisibility(View.GONE)
             }
