@@ -131,7 +131,7 @@ class SymptomScoreEntryViewHolder(
             })
         // Tagging with this holder lets queued requests be cancelled by tag through Volley's
         // cancelAll.
-        VolleySingleton.getInstance(TransplantApplication.getInstance() as Context).add(request.setTag(this))
+        VolleySingleton.getInstance(TransplantApplication.getInstance()).add(request.setTag(this))
     }
 
     /**
