@@ -126,17 +126,17 @@ class AirQualityViewHolder extends HomeCardViewHolder {
 
             @Override
             public void onFailed(int errorCode) {
-                // Codes 3 and 4 share one message; any other code leaves the current message text
-                // unchanged.
+                // ERROR_NO_DATA and ERROR_SERVICE_UNAVAILABLE share one message; any other code leaves
+                // the current message text unchanged.
                 switch (errorCode) {
-                    case 1:
+                    case AirQualityService.ERROR_LOCATION_DISABLED:
                         message.setText(R.string.air_quality_enable_location_message);
                         break;
-                    case 2:
+                    case AirQualityService.ERROR_LOCATION_TIMEOUT:
                         message.setText(R.string.air_quality_timeout_gps_location);
                         break;
-                    case 3:
-                    case 4:
+                    case AirQualityService.ERROR_NO_DATA:
+                    case AirQualityService.ERROR_SERVICE_UNAVAILABLE:
                         message.setText(R.string.air_quality_service_not_available);
                         break;
                 }
