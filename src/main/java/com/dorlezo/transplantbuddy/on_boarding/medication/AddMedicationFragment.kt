@@ -164,8 +164,8 @@ class AddMedicationFragment : OnBoardingFragment() {
 
 	private fun setupMedicationTextInput() {
 		val requestQueue = VolleySingleton.getInstance(activity!!).requestQueue
-		val authToken = getTransplantApplication().accountManager
-		val medicationAdapter = DrugAutocompleteAdapter(activity!!, this, requestQueue, authToken)
+		val accountManager = getTransplantApplication().accountManager
+		val medicationAdapter = DrugAutocompleteAdapter(activity!!, this, requestQueue, accountManager)
 		val autocompleteTextView = requireView().findViewById<PMPClearAutoComplete>(R.id.tvMedication)
 		autocompleteTextView.setAdapter(medicationAdapter)
 
