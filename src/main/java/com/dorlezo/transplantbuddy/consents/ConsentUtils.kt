@@ -12,7 +12,7 @@ object ConsentUtils {
      * Each pair of condition type and consent appears once, in first-seen order, even when several
      * conditions share a type. An empty array gives an empty list.
      */
-    fun extractOutstandingConsents(rdkUser: Boolean, conditions: Array<Condition>): Collection<ConditionConsent> {
+    fun extractOutstandingConsents(rkdUser: Boolean, conditions: Array<Condition>): Collection<ConditionConsent> {
         val result = ArrayList<ConditionConsent>(0)
         for (condition in conditions) {
             for (consent in condition.type.outstandingConsents) {
@@ -28,7 +28,7 @@ object ConsentUtils {
         // unfiltered.
         val containsVasculitis = conditions.any { it.type.slug == "vasculitis" }
         return if (containsVasculitis) {
-            if (rdkUser) {
+            if (rkdUser) {
                 result.filter { it.consent.nameUK != AVERT_PAGE_10 }
             } else {
                 result.filter { it.consent.nameUK != AVERT_PAGE_10B && it.consent.nameUK != AVERT_RKD }
