@@ -69,9 +69,9 @@ class ConsentCheckFragment : OnBoardingFragment() {
                                         .apply { putExtra("registration_data", registrationData) }
 
                                 // This is started from the activity, so the result with request
-                                // code 3 reaches the activity's onActivityResult, not this
-                                // fragment's.
-                                requireActivity().startActivityForResult(intent, 3)
+                                // code REQUEST_CODE_CONSENT reaches the activity's onActivityResult,
+                                // not this fragment's.
+                                requireActivity().startActivityForResult(intent, OnBoardingActivity.REQUEST_CODE_CONSENT)
                             }
                         },
                         object: Response.ErrorListener {
