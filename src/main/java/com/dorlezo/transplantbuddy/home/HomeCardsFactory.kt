@@ -126,8 +126,7 @@ class HomeCardsFactory(private val activity: BaseActivity, private val homeFeed:
         // value.
         val currentGfr = kidneyFunction[0].gfr!!
         if (kidneyFunction.size > 1) {
-            val prevGfr = (currentGfr - kidneyFunction[1].gfr!!).toFloat()
-            gfrDiff = prevGfr
+            gfrDiff = (currentGfr - kidneyFunction[1].gfr!!).toFloat()
         }
 
         val intent = Intent(activity, AddDataActivity::class.java)
@@ -399,9 +398,8 @@ class HomeCardsFactory(private val activity: BaseActivity, private val homeFeed:
         val bloodPressureColor: Int = if (bps[0].bpSystolic!! >= 140) R.color.graph_red
         else if (bps[0].bpSystolic!! >= 130) R.color.graph_amber else R.color.graph_green
         if (bps.size > 1) {
-            val currentValue = averageBPCurrent
             val averageBPPrevious = (bps[1].bpSystolic!! + bps[1].bpDiastolic!!) / 2
-            diff = currentValue - averageBPPrevious
+            diff = averageBPCurrent - averageBPPrevious
         }
 
         val intent = Intent(activity, AddDataActivity::class.java)
