@@ -265,7 +265,7 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
         // Get Appointments
         String requestAppointmentsUrl = ApiConstants.getAppointmentsFiltered(calendar.getYear(), calendar.getMonth() + 1, 0);
 
-        AuthRequest<Appointment[]> a1 = new AuthRequest<>(requestAppointmentsUrl, userToken, Appointment[].class,
+        AuthRequest<Appointment[]> appointmentsRequest = new AuthRequest<>(requestAppointmentsUrl, userToken, Appointment[].class,
                 new Response.Listener<Appointment[]>() {
                     @Override
                     public void onResponse(Appointment[] objects) {
@@ -299,7 +299,7 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
         // Get Journal Entries
         String requestJournalEntryUrl = ApiConstants.getJournalEntryFiltered(calendar.getYear(), calendar.getMonth() + 1,0);
 
-        AuthRequest<JournalEntry[]> a2 = new AuthRequest<>(requestJournalEntryUrl, userToken, JournalEntry[].class,
+        AuthRequest<JournalEntry[]> journalEntriesRequest = new AuthRequest<>(requestJournalEntryUrl, userToken, JournalEntry[].class,
                 new Response.Listener<JournalEntry[]>() {
                     @Override
                     public void onResponse(JournalEntry[] objects) {
@@ -320,8 +320,8 @@ public class CalendarFragment extends TrackableFragment implements OnItemClickLi
                 }, this);
 
         // The two responses may arrive in either order.
-        sendRequest(a1);
-        sendRequest(a2);
+        sendRequest(appointmentsRequest);
+        sendRequest(journalEntriesRequest);
 
         calendarCardAdapter.setOnItemClickListener(this);
         // The adapter is attached only after the requests are queued. Items appear as responses
