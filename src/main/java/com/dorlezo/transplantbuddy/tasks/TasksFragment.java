@@ -59,8 +59,8 @@ public class TasksFragment extends TrackableFragment{
             public void onPageSelected(int position) {
                 // Page 0 is the to-do list. Any other position is recorded as the completed
                 // section.
-                UserAction a = position == 0 ? UserAction.TO_DO_SECTION: UserAction.COMPLETED_SECTION;
-                getTransplantApplication().getUserTracker().recordAction(a);
+                UserAction userAction = position == 0 ? UserAction.TO_DO_SECTION: UserAction.COMPLETED_SECTION;
+                getTransplantApplication().getUserTracker().recordAction(userAction);
             }
 
             @Override
