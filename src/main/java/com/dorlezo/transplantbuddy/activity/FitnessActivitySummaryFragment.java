@@ -269,11 +269,11 @@ public class FitnessActivitySummaryFragment extends BaseFragment {
             }
         });
 
-        AlertDialog dialog1 = dialog.create();
+        AlertDialog alertDialog = dialog.create();
         // The window exists only after create(). Forcing the keyboard visible lets the user type
         // right away.
-        dialog1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        dialog1.show();
+        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        alertDialog.show();
     }
 
     /**
