@@ -230,8 +230,8 @@ public class FriendsFragment extends TrackableFragment
                 }, this);
     }
 
-    private void showMessagesIntent(FriendInvitation Invitation) {
-        Intent sendIntent = new InvitationManager().messagesIntent(getActivity(), Invitation);
+    private void showMessagesIntent(FriendInvitation invitation) {
+        Intent sendIntent = new InvitationManager().messagesIntent(getActivity(), invitation);
         Intent chooseIntent = Intent.createChooser(sendIntent, getString(R.string.send_invite_title));
         try {
             // If no app can take the share intent, the exception message is shown in a dialog

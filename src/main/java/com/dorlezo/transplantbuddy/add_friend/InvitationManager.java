@@ -72,8 +72,8 @@ public class InvitationManager {
     /**
      * Builds a plain-text share intent carrying the invitation's signup link.
      */
-    public Intent messagesIntent(Activity activity, FriendInvitation Invitation) {
-        String signupUrl = Invitation.getSignupUrl();
+    public Intent messagesIntent(Activity activity, FriendInvitation invitation) {
+        String signupUrl = invitation.getSignupUrl();
         String message = String.format("%s %s%s", activity.getString(R.string.invite_message),
                 ApiConstants.BASE_URL,
                 signupUrl);
