@@ -221,13 +221,13 @@ class HealthRemindersFragment : TrackableFragment(), OnItemClickListener<HealthR
         if (item != null && item.enabled) {
             val intent = Intent(activity!!, EditHealthReminderActivity::class.java)
             intent.putExtra("health_reminder", item)
-            startActivityForResult(intent, 11)
+            startActivityForResult(intent, EditHealthReminderActivity.REQUEST_CODE_EDIT_HEALTH_REMINDER)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        if (requestCode == 11) {
+        if (requestCode == EditHealthReminderActivity.REQUEST_CODE_EDIT_HEALTH_REMINDER) {
             if (resultCode == Activity.RESULT_OK)
                 if (data != null) {
 
@@ -296,7 +296,7 @@ class HealthRemindersFragment : TrackableFragment(), OnItemClickListener<HealthR
     internal fun updateAlarms() {
         val intent = Intent(activity, HealthRemindersScheduleService::class.java)
         // JobIntentService needs the same job id for every enqueue to this service class, here 4.
-        JobIntentService.enqueueWork(activity!!, HealthRemindersScheduleService::class.java, 4, intent)
+        JobIntentService.enqueueWork(activity!!, HealthRemindersScheduleService::class.java, HealthRemindersScheduleService.JOB_ID, intent)
     }
 
     override fun onError(errorMessage: String) {
