@@ -135,7 +135,7 @@ public class AdherenceRecordActivity extends BaseActivity implements View.OnClic
             JobIntentService.enqueueWork(
                     this,
                     NotificationScheduleService.class,
-                    2,
+                    NotificationScheduleService.JOB_ID,
                     NotificationScheduleService.createSnoozeIntent(
                             this, getIntent().getData(), drugSchedules));
             // Snoozing records no adherence. Job ID 2 is used for NotificationScheduleService and
