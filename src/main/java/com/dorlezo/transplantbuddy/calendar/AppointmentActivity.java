@@ -208,7 +208,7 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
             takenImageFile = (File) savedInstanceState.getSerializable("image_file");
             if (takenImageFile != null) {
                 try {
-                    Bitmap bitmap = Utils.loadScaledBitmap(takenImageFile, 512);
+                    Bitmap bitmap = Utils.loadScaledBitmap(takenImageFile, IMAGE_SIZE);
                     Utils.setIvAttachedPhotoWithLayoutParams(bitmap, ivAttachedPhoto);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -376,12 +376,12 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 1 with RESULT_OK is handled. takenImageFile must already point to the
         // captured file when the result arrives; if it is null nothing can be loaded.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             if ((takenImageFile == null)) {
                 Toast.makeText(this, "No photo. Please try again", Toast.LENGTH_SHORT).show();
             } else {
                 try {
-                    Bitmap bitmap = Utils.loadScaledBitmap(takenImageFile, 512);
+                    Bitmap bitmap = Utils.loadScaledBitmap(takenImageFile, IMAGE_SIZE);
                     Utils.setIvAttachedPhotoWithLayoutParams(bitmap, ivAttachedPhoto);
                     btnRemovePicture.setVisibility(View.VISIBLE);
                     pictureModified = true;

@@ -157,7 +157,7 @@ public class JournalActivity extends CalendarItemActivity implements View.OnClic
                 try {
                     // The same 512 limit is used when a new camera photo is loaded in
                     // onActivityResult.
-                    Bitmap bitmap = Utils.loadScaledBitmap(takenImageFile, 512);
+                    Bitmap bitmap = Utils.loadScaledBitmap(takenImageFile, IMAGE_SIZE);
                     Utils.setIvAttachedPhotoWithLayoutParams(bitmap, ivAttachedJournalPhoto);
                     findViewById(R.id.tvAddPhoto).setVisibility(View.GONE);
                     ivAttachedJournalPhoto.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class JournalActivity extends CalendarItemActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Intent from camera application is with RESULT_OK
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             /*
              * No image file was prepared for the camera application
              */
@@ -354,7 +354,7 @@ public class JournalActivity extends CalendarItemActivity implements View.OnClic
                 Toast.makeText(this, R.string.no_photo, Toast.LENGTH_SHORT).show();
             } else {
                 try {
-                    Bitmap bitmap = Utils.loadScaledBitmap(takenImageFile, 512);
+                    Bitmap bitmap = Utils.loadScaledBitmap(takenImageFile, IMAGE_SIZE);
                     Utils.setIvAttachedPhotoWithLayoutParams(bitmap, ivAttachedJournalPhoto);
                     ivAttachedJournalPhoto.setVisibility(View.VISIBLE);
                     btnRemoveJournalPhoto.setVisibility(View.VISIBLE);
