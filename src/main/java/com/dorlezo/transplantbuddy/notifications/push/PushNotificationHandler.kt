@@ -110,7 +110,7 @@ class PushNotificationHandler : BroadcastReceiver() {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         val notificationStyle = NotificationCompat.InboxStyle().run {
-            setBigContentTitle(message as CharSequence)
+            setBigContentTitle(message)
         }
 
         // PendingIntents are matched without their extras, so each push's tag goes in the data.
@@ -122,7 +122,7 @@ class PushNotificationHandler : BroadcastReceiver() {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(context.getString(R.string.app_name))
-                .setContentText(message as CharSequence)
+                .setContentText(message)
                 .setColor(primaryColour)
                 .setLights(primaryColour, 2500, 1000)
                 .setCategory(Notification.CATEGORY_ALARM)
