@@ -106,7 +106,7 @@ public class FieldErrorHandler implements Response.ErrorListener {
         final JSONObject errors = new JSONObject(data);
         for (final String fieldName: fieldMap.keySet()) {
             final TextView field = fieldMap.get(fieldName);
-            handleFieldError((String) fieldName, field, errors);
+            handleFieldError(fieldName, field, errors);
         }
 
         if (errors.length() == 0) {
