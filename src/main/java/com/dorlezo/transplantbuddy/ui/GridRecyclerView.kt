@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.GridLayoutAnimationController
-import android.view.animation.LayoutAnimationController
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -28,8 +27,7 @@ class GridRecyclerView : RecyclerView {
             var animationParams = params.layoutAnimationParameters as? GridLayoutAnimationController.AnimationParameters
             if (animationParams == null) {
                 animationParams = GridLayoutAnimationController.AnimationParameters()
-                // The cast matches the declared type of layoutAnimationParameters.
-                params.layoutAnimationParameters = animationParams as LayoutAnimationController.AnimationParameters
+                params.layoutAnimationParameters = animationParams
             }
 
             animationParams.count = count //item count
