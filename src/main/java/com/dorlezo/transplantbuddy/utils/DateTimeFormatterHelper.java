@@ -115,8 +115,7 @@ public class DateTimeFormatterHelper {
      */
     public static String convert12HourTimeStringTo24Hour(String time12) throws ParseException {
         Date date = simpleTimeFormatWithAMPM.parse(time12);
-        String convertedTime = simpleTimeFormatHHmmss.format(date);
-        return convertedTime;
+        return simpleTimeFormatHHmmss.format(date);
     }
 
     @NonNull
