@@ -40,10 +40,9 @@ fun Context.showInfoDialog(
  */
 fun showLogoutDialog(context: Context, title: String?, message: String?
                      , positiveButtonText: String, positiveButtonOnClickListener: DialogInterface.OnClickListener): androidx.appcompat.app.AlertDialog{
-    var dialog = AlertDialog.Builder(context).setTitle(title)
+    return AlertDialog.Builder(context).setTitle(title)
         .setMessage(message)
         .setPositiveButton(positiveButtonText, positiveButtonOnClickListener)
         .setNegativeButton(R.string.close, null)
         .show()
-    return dialog;
 }
