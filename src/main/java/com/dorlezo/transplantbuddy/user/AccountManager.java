@@ -212,16 +212,15 @@ public class AccountManager {
 
         final Intent notificationIntent = new Intent(context, NotificationScheduleService.class);
         notificationIntent.setAction("com.dorlezo.transplantbuddy.notifications.NotificationScheduleService.cancel-alarms");
-        // JobIntentService needs the same job id for all work enqueued to one service class. 2 and
-        // 4 must stay tied to these services.
-        JobIntentService.enqueueWork(context, NotificationScheduleService.class, 2, notificationIntent);
+        // JobIntentService needs the same job id for all work enqueued to one service class.
+        JobIntentService.enqueueWork(context, NotificationScheduleService.class, NotificationScheduleService.JOB_ID, notificationIntent);
 
         final Intent healthRemindersIntent = new Intent(context, HealthRemindersScheduleService.class);
         healthRemindersIntent.setAction("cancel");
 
         Intercom.client().logout();
 
-        JobIntentService.enqueueWork(context, HealthRemindersScheduleService.class, 4, healthRemindersIntent);
+        JobIntentService.enqueueWork(context, HealthRemindersScheduleService.class, HealthRemindersScheduleService.JOB_ID, healthRemindersIntent);
 
         BusProvider.getInstance().post(new LogoutEvent());
 
