@@ -3,6 +3,7 @@ package com.dorlezo.transplantbuddy.api;
 import android.content.res.Resources;
 
 import com.dorlezo.transplantbuddy.R;
+import com.dorlezo.transplantbuddy.api.models.DrugSchedule;
 import com.dorlezo.transplantbuddy.api.models.choices.Choice;
 import com.dorlezo.transplantbuddy.api.models.choices.Ethnicity;
 import com.dorlezo.transplantbuddy.api.models.choices.Gender;
@@ -189,9 +190,9 @@ public class ApiConstants {
     public static ArrayList<Choice> getIntervalChoices(final Resources resources) {
         return new ArrayList<Choice>() {
             {
-                add(new Choice(1, resources.getString(R.string.every_day)));
-                add(new Choice(2, resources.getString(R.string.every_other_day)));
-                add(new Choice(7, resources.getString(R.string.once_week)));
+                add(new Choice(DrugSchedule.INTERVAL_DAILY, resources.getString(R.string.every_day)));
+                add(new Choice(DrugSchedule.INTERVAL_EVERY_OTHER_DAY, resources.getString(R.string.every_other_day)));
+                add(new Choice(DrugSchedule.INTERVAL_ONCE_PER_WEEK, resources.getString(R.string.once_week)));
             }
         };
     }
