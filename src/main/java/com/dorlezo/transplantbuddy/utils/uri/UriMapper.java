@@ -68,7 +68,7 @@ public class UriMapper {
                 Intent intent = new Intent(context, AddDataActivity.class);
                 // AddDataActivity receives 1 under EXTRA_INTENT here and 2 for the clinic route.
                 // The plain add-data route sends no extra.
-                intent.putExtra(UriResolver.EXTRA_INTENT, 1);
+                intent.putExtra(UriResolver.EXTRA_INTENT, AddDataActivity.SWITCH_HOME_FRAGMENT);
                 return intent;
             }
         });
@@ -76,7 +76,7 @@ public class UriMapper {
             @Override
             public Intent createIntent(Context context) {
                 Intent intent = new Intent(context, AddDataActivity.class);
-                intent.putExtra(UriResolver.EXTRA_INTENT, 2);
+                intent.putExtra(UriResolver.EXTRA_INTENT, AddDataActivity.SWITCH_CLINIC_FRAGMENT);
                 return intent;
             }
         });
@@ -118,7 +118,7 @@ public class UriMapper {
                 Intent intent = new Intent(context, SettingsActivity.class);
                 // SettingsActivity reads the same EXTRA_INTENT key with 1 or 2, as AddDataActivity
                 // does. The plain settings route sends no extra.
-                intent.putExtra(UriResolver.EXTRA_INTENT, 1);
+                intent.putExtra(UriResolver.EXTRA_INTENT, SettingsActivity.START_MEASUREMENT_FRAGMENT);
                 return intent;
             }
         });
@@ -126,7 +126,7 @@ public class UriMapper {
             @Override
             public Intent createIntent(Context context) {
                 Intent intent = new Intent(context, SettingsActivity.class);
-                intent.putExtra(UriResolver.EXTRA_INTENT, 2);
+                intent.putExtra(UriResolver.EXTRA_INTENT, SettingsActivity.START_REMINDER_SETTINGS_FRAGMENT);
                 return intent;
             }
         });
