@@ -219,8 +219,8 @@ public class PMPClearEditText extends ConstraintLayout implements CustomEditText
         this.focusChangeListener = focusChangeListener;
     }
 
-    public void setKeyListener(KeyListener name) {
-        editText.setKeyListener(name);
+    public void setKeyListener(KeyListener keyListener) {
+        editText.setKeyListener(keyListener);
     }
 
     public void hideKeyboard(View view) {
