@@ -35,7 +35,7 @@ public class BluetoothUtils {
      */
     public static final int FLAG_BP_UNIT_KPA = 1;
     public static final int FLAG_BP_TIMESTAMP_PRESENT = 2;
-    public static final int FLAG_BP_PULSE_RESENT = 4;
+    public static final int FLAG_BP_PULSE_PRESENT = 4;
     public static final int FLAG_BP_USER_ID_PRESENT = 8;
     public static final int FLAG_BP_MEASUREMENT_STATUS = 16;
 
@@ -94,7 +94,7 @@ public class BluetoothUtils {
 
         int pulseOffset = 0;
 
-        if ((flag_Bytes & FLAG_BP_PULSE_RESENT) != 0)
+        if ((flag_Bytes & FLAG_BP_PULSE_PRESENT) != 0)
         {
             pulseOffset = currentOffset;
             currentOffset += 2; // the pulse is an SFLOAT, read below as two bytes
