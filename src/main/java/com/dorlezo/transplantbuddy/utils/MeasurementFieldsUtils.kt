@@ -16,7 +16,7 @@ class MeasurementFieldsUtils(
     }
 
     fun shouldDisplayGFR(additionalCondition: () ->Boolean = { true }) = shouldDisplay("gfr", additionalCondition)
-    fun shouldDisplayCniThrough(additionalCondition: () ->Boolean = { true }) = shouldDisplay("cni_trough", additionalCondition)
+    fun shouldDisplayCniTrough(additionalCondition: () ->Boolean = { true }) = shouldDisplay("cni_trough", additionalCondition)
     /**
      * Blood pressure is gated on the "bp_diastolic" key alone; "bp_systolic" is never checked
      * against allowedFields.
@@ -72,7 +72,7 @@ class MeasurementFieldsUtils(
             if (shouldDisplayHemoglobin()) add("hemoglobin")
             if (shouldDisplayWhiteCells()) add("white_cells")
             if (shouldDisplayWeight()) add("weight")
-            if (shouldDisplayCniThrough()) add("cni_trough")
+            if (shouldDisplayCniTrough()) add("cni_trough")
             if (shouldDisplayPSA()) add("psa")
             if (shouldDisplayTemperature()) add("temperature")
             if (shouldDisplaySputumVolume()) add("sputum_volume")
