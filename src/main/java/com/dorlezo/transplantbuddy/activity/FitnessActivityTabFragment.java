@@ -105,8 +105,7 @@ public class FitnessActivityTabFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // getTabWidget is null until displaySummary has run setup, so pausing before the fetch
-        // returns skips this. Without the clear, the next displaySummary would add both tabs a
-        // second time.
+        // returns skips this.
         if (tabHost.getTabWidget() != null && tabHost.getTabWidget().getTabCount() > 0) {
             tabHost.clearAllTabs();  // tabs are added again by displaySummary on resume
         }
