@@ -243,7 +243,7 @@ public class BluetoothDeviceService extends Service {
             public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
                 // success decides the outcome once the link drops. It is true only after the date
-                // write completes or a pulse-ox service is found. If neither service is present,
+                // write succeeds or a pulse-ox service is found. If neither service is present,
                 // nothing here disconnects, and the failure event comes only when the link drops
                 // on its own.
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
