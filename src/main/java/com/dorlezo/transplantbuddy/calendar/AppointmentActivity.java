@@ -188,9 +188,9 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
             btnTime.setTag("");
         }
 
-        // Only date, time and the photo file are restored by hand here; the EditTexts restore
-        // their own text through standard view state. A missing "image_file" gives null and no
-        // photo is reloaded.
+        // Only date, time, the questions, the modified flags and the photo file are restored by
+        // hand here; the EditTexts restore their own text through standard view state. A missing
+        // "image_file" gives null and no photo is reloaded.
         if (savedInstanceState != null) {
             btnDate.setText(savedInstanceState.getCharSequence("date"));
             btnTime.setText(savedInstanceState.getCharSequence("time"));
