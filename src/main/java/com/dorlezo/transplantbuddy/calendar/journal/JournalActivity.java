@@ -228,7 +228,7 @@ public class JournalActivity extends CalendarItemActivity implements View.OnClic
 
     /*
      * Called when the activity is re-initialized from a previously saved state.
-     * Shows the attached photo views again.
+     * Shows the attached photo views again when a photo is loaded.
      */
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
