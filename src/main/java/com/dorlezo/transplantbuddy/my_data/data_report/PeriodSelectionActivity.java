@@ -96,8 +96,8 @@ public class PeriodSelectionActivity extends BaseActivity implements View.OnClic
                 reportPeriod.setType(ReportPeriodType.LAST_YEAR);
                 break;
             case R.id.rbCustomPeriod:
-                // Tapping custom only opens the picker. The period changes when onPeriodSelected
-                // is called back.
+                // Tapping custom opens the picker and keeps the current type checked. The period
+                // changes when onPeriodSelected is called back.
                 showCustomPeriodPicker();
                 setSelection();
                 break;
