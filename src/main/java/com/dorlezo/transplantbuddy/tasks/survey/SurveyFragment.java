@@ -55,7 +55,7 @@ public class SurveyFragment extends BaseFragment implements View.OnClickListener
     private SurveyFragmentDelegate activityRef;
     /**
      * Records each page left by Next, so that Previous retraces the branched route rather than
-     * stepping back by one. surveyPathIndex counts the entries pushed so far.
+     * stepping back by one. surveyPathIndex counts the entries it holds.
      */
     private List<Integer> surveyPath = new ArrayList<>();
     private int surveyPathIndex = 0;
@@ -168,8 +168,8 @@ public class SurveyFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.btnPrevious:
                 getTransplantApplication().getUserTracker().recordAction(UserAction.PREVIOUS);
-                // Pre-decrement reads the page pushed before the last Next. For example, after 0 →
-                // 2 the path is [0] and the index is 1; Previous reads entry 0 and shows page 0.
+                // Pre-decrement pops the page pushed before the last Next. For example, after 0 →
+                // 2 the path is [0] and the index is 1; Previous pops entry 0 and shows page 0.
                 vpQuestions.setCurrentItem(surveyPath.remove(--surveyPathIndex));
                 break;
             case R.id.btnSubmit:
