@@ -257,7 +257,7 @@ public class UnitsSettingsFragment extends TrackablePreferenceFragment implement
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         unsavedChanges = true;
-        // The listener can still fire while the fragment has no activity.
+        // onDestroy unregisters the listener while the fragment still has its activity.
         if (getActivity() != null) {
             ((SettingsActivity) getActivity()).toggleSaveButton(true);
         }
