@@ -39,10 +39,8 @@ public class AddFriendActivity extends TrackableActivity implements View.OnClick
         btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
         etDisplayName = findViewById(R.id.etDisplayName);
+        // This also applies the orientation rule to the buddies image.
         showProgressLayout(false);
-        // showProgressLayout(false) already applies the orientation rule to the buddies image;
-        // this call keeps that rule explicit at creation.
-        handleBuddiesImage();
     }
 
     @Override
