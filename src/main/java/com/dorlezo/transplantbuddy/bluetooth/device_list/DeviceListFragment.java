@@ -63,7 +63,6 @@ public class DeviceListFragment extends TrackableFragment implements OnItemClick
     private ServiceConnection serviceConnection;
     private DeviceLocationManager deviceLocationManager;
     private DeviceManager zalsarenDeviceManager;
-    private DeviceInfo discoveredDeviceInfo;
     public static DeviceListFragment newInstance() {
         return new DeviceListFragment();
     }
@@ -152,19 +151,11 @@ public class DeviceListFragment extends TrackableFragment implements OnItemClick
      * inside the callback.
      */
     Handler handleUpdateListScan = new Handler();
-    Runnable runUpdateListScan = new Runnable() {
-        @Override
-        public void run() {
-            // Reads the shared field when the runnable runs, not when it was posted.
-            deviceAdapter.addDevice(discoveredDeviceInfo);
-        }
-    };
 
 
     DeviceManagerCallback zalsarenDeviceManagerCallback = new DeviceManagerCallback() {
         @Override
         public void deviceDiscovered(final DeviceInfo deviceInfo) {
-            discoveredDeviceInfo = deviceInfo;
             handleUpdateListScan.post(new Runnable() {
                 @Override
                 public void run() {
