@@ -40,22 +40,20 @@ public class AppointmentViewHolder extends HomeCardViewHolder {
         }
 
         Appointment appointment = (Appointment) item;
+        tvTitle.setText(appointment.getDoctor());
+        tvDescription.setText(appointment.getDescription());
         // The date string must match ApiConstants.DATETIME_FORMATTER. On a parse failure the error
         // is only logged, and the date and time views are cleared for this item.
         try {
             Date date = ApiConstants.DATETIME_FORMATTER.parse(appointment.getDate());
 
-            tvTitle.setText(appointment.getDoctor());
             tvDate.setText(DateTimeFormatterHelper.getFormattedDateString(date));
             tvTime.setText(DateTimeFormatterHelper.getFormattedTimeString(date));
-            tvDescription.setText(appointment.getDescription());
 
         } catch (ParseException e) {
             e.printStackTrace();
-            tvTitle.setText(appointment.getDoctor());
             tvDate.setText("");
             tvTime.setText("");
-            tvDescription.setText(appointment.getDescription());
         }
     }
 

@@ -36,16 +36,15 @@ public class JournalViewHolder extends HomeCardViewHolder {
 			throw new IllegalArgumentException("item must be of type HomeCardItem");
 		}
 		JournalEntry journalEntry = (JournalEntry) item;
+		tvJournalTitle.setText(journalEntry.getNotes());
 		try {
-			// The date is parsed before any view is set. On a ParseException the trace is printed,
-			// and the date and time are cleared for this item.
+			// On a ParseException the trace is printed, and the date and time are cleared for
+			// this item.
 			Date date = ApiConstants.DATETIME_FORMATTER.parse(journalEntry.getDate());
-			tvJournalTitle.setText(journalEntry.getNotes());
 			tvJournalDate.setText(DateTimeFormatterHelper.getFormattedDateString(date));
 			tvJournalTime.setText(DateTimeFormatterHelper.getFormattedTimeString(date));
 		} catch (ParseException e) {
 			e.printStackTrace();
-			tvJournalTitle.setText(journalEntry.getNotes());
 			tvJournalDate.setText("");
 			tvJournalTime.setText("");
 		}
