@@ -168,11 +168,7 @@ class AddDataComponentManager {
                         "sputum-volume",
                         "sputum_volume"
                     ) { patientMeasurement: PatientMeasurement, sputumVolume: Float? ->
-                        if (sputumVolume != null) {
-                            patientMeasurement.sputumVolume = sputumVolume
-                        } else {
-                            patientMeasurement.sputumVolume = null
-                        }
+                        patientMeasurement.sputumVolume = sputumVolume
                     }
                     components.add(sputumVolumeComponent)
                     root.addView(sputumVolumeComponent.getInput())
@@ -414,11 +410,7 @@ class AddDataComponentManager {
                             "weight",
                             "weight"
                         ) { patientMeasurement: PatientMeasurement, weight: Float? ->
-                            if (weight != null) {
-                                patientMeasurement.weight = UnitUtils.convertToDefaultWeight(weight, weightUnit)
-                            } else {
-                                patientMeasurement.weight = null
-                            }
+                            patientMeasurement.weight = weight?.let { UnitUtils.convertToDefaultWeight(it, weightUnit) }
                         }
                     }
                     components.add(weightComponent)
