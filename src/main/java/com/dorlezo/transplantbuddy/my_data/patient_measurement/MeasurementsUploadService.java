@@ -80,15 +80,10 @@ public class MeasurementsUploadService extends JobIntentService {
                 sendPatientMeasurement(item, sessionToken);
                 dao.delete(item);
             }
-            // Cleared only after the whole table was sent, and set again if rows were stored meanwhile.
+            // Cleared only after the whole table was sent, unless rows were stored meanwhile.
             transplantApplication.getSharedPreferences().edit()
-                    .putBoolean(PREF_PENDING_PATIENT_MEASUREMENTS, false)
+                    .putBoolean(PREF_PENDING_PATIENT_MEASUREMENTS, dao.countOf() > 0)
                     .apply();
-            if (dao.countOf() > 0) {
-                transplantApplication.getSharedPreferences().edit()
-                        .putBoolean(PREF_PENDING_PATIENT_MEASUREMENTS, true)
-                        .apply();
-            }
         } catch (SQLException | InterruptedException | ExecutionException | UnsupportedEncodingException e) {
             // The flag stays set so the next run retries the remaining rows.
             transplantApplication.getSharedPreferences().edit()
@@ -126,13 +121,8 @@ public class MeasurementsUploadService extends JobIntentService {
                 dao.delete(item);
             }
             transplantApplication.getSharedPreferences().edit()
-                    .putBoolean(PREF_PENDING_ZALSAREN_MEASUREMENTS, false)
+                    .putBoolean(PREF_PENDING_ZALSAREN_MEASUREMENTS, dao.countOf() > 0)
                     .apply();
-            if (dao.countOf() > 0) {
-                transplantApplication.getSharedPreferences().edit()
-                        .putBoolean(PREF_PENDING_ZALSAREN_MEASUREMENTS, true)
-                        .apply();
-            }
         } catch (SQLException | InterruptedException | ExecutionException | UnsupportedEncodingException e) {
             transplantApplication.getSharedPreferences().edit()
                     .putBoolean(PREF_PENDING_ZALSAREN_MEASUREMENTS, true)
