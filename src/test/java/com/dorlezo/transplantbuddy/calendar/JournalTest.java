@@ -73,9 +73,7 @@ public class JournalTest {
 
     @Test
     public void editJournalEntryTagsThenDeleteIt() {
-        JournalEntry stored = submit(ApiConstants.HEALTH_JOURNAL_API, new JournalEntry(0, true, null, 0, null, null, 0,
-                ApiConstants.DATETIME_FORMATTER.format(new Date()), "Tired", "", new String[]{"Tiredness", "Exercise"}));
-        Intent edit = new Intent(app, JournalActivity.class).putExtra("health_journal", stored);
+        Intent edit = editStoredEntry();
         JournalActivity j = open(edit);
         FlexboxLayout chips = j.findViewById(R.id.fbSymptoms);
         assertEquals(2, chips.getChildCount());
@@ -96,9 +94,7 @@ public class JournalTest {
     /** An entry opened and left unchanged closes without asking; a tag taken off by its chip is saved. */
     @Test
     public void unchangedEntryClosesWithoutAskingAndARemovedChipIsSaved() {
-        JournalEntry stored = submit(ApiConstants.HEALTH_JOURNAL_API, new JournalEntry(0, true, null, 0, null, null, 0,
-                ApiConstants.DATETIME_FORMATTER.format(new Date()), "Tired", "", new String[]{"Tiredness", "Exercise"}));
-        Intent edit = new Intent(app, JournalActivity.class).putExtra("health_journal", stored);
+        Intent edit = editStoredEntry();
         JournalActivity unchanged = open(edit);
         unchanged.onBackPressed();
         assertTrue(unchanged.isFinishing());
@@ -108,6 +104,13 @@ public class JournalTest {
         shadowOf(j).clickMenuItem(R.id.action_save);
         TestBackend.await(j::isFinishing);
         assertArrayEquals(new String[]{"Exercise"}, fetch(ApiConstants.getJournalEntryFiltered(0, 0, 0), JournalEntry[].class)[0].getTags());
+    }
+
+    /** Stores an entry tagged Tiredness and Exercise and returns the intent that edits it. */
+    private Intent editStoredEntry() {
+        JournalEntry stored = submit(ApiConstants.HEALTH_JOURNAL_API, new JournalEntry(0, true, null, 0, null, null, 0,
+                ApiConstants.DATETIME_FORMATTER.format(new Date()), "Tired", "", new String[]{"Tiredness", "Exercise"}));
+        return new Intent(app, JournalActivity.class).putExtra("health_journal", stored);
     }
 
     private static JournalActivity open(Intent intent) {
