@@ -19,7 +19,11 @@ public class PulseOxActivity extends BaseActivity {
         // Only runs on first creation. After recreation the fragment manager restores the existing
         // fragment, and adding another would stack a duplicate.
         if (savedInstanceState == null) {
-            showFragment(new PulseOxFragment());
+            PulseOxFragment fragment = new PulseOxFragment();
+            Bundle arguments = new Bundle();
+            arguments.putString(PulseOxFragment.ARG_MEASUREMENT_URI, getIntent().getDataString());
+            fragment.setArguments(arguments);
+            showFragment(fragment);
         }
 
         setupActionBar();

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
 
 open class PulseOxFragment : PatientMeasurementRegisterFragment(), PatientMeasurementHolder, OnBackPressedListener {
     companion object {
-        private const val ARG_MEASUREMENT_URI = "measurement_uri"
+        const val ARG_MEASUREMENT_URI = "measurement_uri"
         private const val ARG_MEASUREMENT = "measurement"
         private const val STATE_MEASUREMENT = "measurement"
 

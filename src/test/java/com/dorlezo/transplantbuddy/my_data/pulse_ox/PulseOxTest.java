@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -170,5 +171,15 @@ public class PulseOxTest {
         TestBackend.await(() -> stored.size() == 1);
         assertEquals(96, stored.get(0).get("pulse_ox").getAsInt());
         assertTrue(shown(turned) instanceof SummaryFragment);
+    }
+
+    @Test
+    public void measurementUriOpensTheMeasuringScreenWithItsReading() {
+        TestBackend.login("lung-transplant");
+        PulseOxActivity activity = Robolectric.buildActivity(PulseOxActivity.class, new PulseOxFragment().createIntent(
+                TransplantApplication.getInstance(), Uri.parse("transplantbuddy://pulse-ox?pulse_ox=97&heart_rate=72"))).setup().get();
+        Fragment measuring = shown(activity);
+        assertTrue(measuring instanceof MeasurementFragment);
+        assertEquals(97, ((PulseOxFragment) measuring.getParentFragment()).getPatientMeasurement().getPulseOx().intValue());
     }
 }
