@@ -485,7 +485,8 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
         String photoText;
         // The attachment is whatever bitmap is currently shown, including one loaded from the
         // server. It is re-encoded as PNG, where the quality argument has no effect, then as
-        // Base64 DEFAULT, which inserts line breaks. With no photo an empty string is sent.
+        // Base64 DEFAULT, which inserts line breaks. With no photo an empty string is sent; in
+        // edit mode an unchanged stored photo not shown yet (loading or failed) is kept instead.
         if (ivAttachedPhoto.getDrawable() != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             Bitmap bitmap = ((BitmapDrawable) ivAttachedPhoto.getDrawable()).getBitmap();
@@ -507,7 +508,8 @@ public class AppointmentActivity extends CalendarItemActivity implements View.On
             mAppointment.setDoctor(appointmentWith);
             mAppointment.setQuestions(questionList);
             mAppointment.setNotes(notes);
-            mAppointment.setAttachment(photoText);
+            if (pictureModified || ivAttachedPhoto.getDrawable() != null)
+                mAppointment.setAttachment(photoText);
         } else {
             // A new record leaves the leading fields zero, true or null and fills only what the
             // form collects.

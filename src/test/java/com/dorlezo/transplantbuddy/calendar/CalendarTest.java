@@ -173,6 +173,19 @@ public class CalendarTest {
     }
 
     @Test
+    public void editSavedWhileItsPhotoIsNotShownKeepsTheStoredPhoto() {
+        String photo = ApiConstants.BASE_URL + "media/unavailable.png";
+        Appointment stored = submit(ApiConstants.APPOINTMENT_API, new Appointment(0, true, null, 0, null, null, 0, now,
+                "Clinic", "Dr Kay", "Check-up", "", "", photo));
+        AppointmentActivity a = Robolectric.buildActivity(AppointmentActivity.class,
+                new Intent(app, AppointmentActivity.class).putExtra("appointment", stored)).setup().get();
+        ((EditText) a.findViewById(R.id.etDescription)).setText("Follow-up");
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        TestBackend.await(a::isFinishing);
+        assertEquals(photo, fetch(ApiConstants.getAppointmentsFiltered(0, 0, 0), Appointment[].class)[0].getAttachment());
+    }
+
+    @Test
     public void serverFieldErrorLandsOnItsFieldAndUnsavedChangesAreGuarded() {
         AppointmentActivity a = Robolectric.buildActivity(AppointmentActivity.class, new Intent(app, AppointmentActivity.class)).setup().get();
         ((EditText) a.findViewById(R.id.etDescription)).setText("No doctor given");

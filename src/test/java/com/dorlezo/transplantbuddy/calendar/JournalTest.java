@@ -106,6 +106,18 @@ public class JournalTest {
         assertArrayEquals(new String[]{"Exercise"}, fetch(ApiConstants.getJournalEntryFiltered(0, 0, 0), JournalEntry[].class)[0].getTags());
     }
 
+    @Test
+    public void editSavedWhileItsPhotoIsNotShownKeepsTheStoredPhoto() {
+        String photo = ApiConstants.BASE_URL + "media/unavailable.png";
+        JournalEntry stored = submit(ApiConstants.HEALTH_JOURNAL_API, new JournalEntry(0, true, null, 0, null, null, 0,
+                ApiConstants.DATETIME_FORMATTER.format(new Date()), "Tired", photo, new String[]{"Tiredness"}));
+        JournalActivity j = open(new Intent(app, JournalActivity.class).putExtra("health_journal", stored));
+        ((EditText) j.findViewById(R.id.etJournalNotes)).setText("Slept badly");
+        shadowOf(j).clickMenuItem(R.id.action_save);
+        TestBackend.await(j::isFinishing);
+        assertEquals(photo, fetch(ApiConstants.getJournalEntryFiltered(0, 0, 0), JournalEntry[].class)[0].getAttachment());
+    }
+
     /** Stores an entry tagged Tiredness and Exercise and returns the intent that edits it. */
     private Intent editStoredEntry() {
         JournalEntry stored = submit(ApiConstants.HEALTH_JOURNAL_API, new JournalEntry(0, true, null, 0, null, null, 0,

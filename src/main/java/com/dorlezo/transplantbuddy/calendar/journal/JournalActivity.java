@@ -461,7 +461,7 @@ public class JournalActivity extends CalendarItemActivity implements View.OnClic
 
         String[] currentTags = getCurrentTags();
         // This stays empty when no photo is shown, so a removed photo is sent as an empty
-        // attachment.
+        // attachment; an unchanged stored photo not shown yet (loading or failed) is kept.
         String attachment = "";
         if (ivAttachedJournalPhoto.getDrawable() != null) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -478,7 +478,9 @@ public class JournalActivity extends CalendarItemActivity implements View.OnClic
             JournalEntry journalEntry = getIntent().getParcelableExtra(ARG_PARCELLED_HEALTH_JOURNAL);
             journalEntry.setDate(journalDateStr);
             journalEntry.setNotes(notes);
-            journalEntry.setAttachment(attachment);
+            if (pictureModified || ivAttachedJournalPhoto.getDrawable() != null) {
+                journalEntry.setAttachment(attachment);
+            }
             journalEntry.setTags(currentTags);
             return journalEntry;
         }
