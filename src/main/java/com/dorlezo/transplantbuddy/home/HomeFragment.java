@@ -86,6 +86,14 @@ public class HomeFragment extends TrackableFragment
      * have arrived.
      */
     private int activeSymptomRequestCount = 0;
+    /**
+     * Error listener of the symptom requests: a failed request is counted down too, then reported
+     * as any other error.
+     */
+    private final Response.ErrorListener symptomErrorListener = error -> {
+        activeSymptomRequestCount--;
+        onErrorResponse(error);
+    };
     private HomeFeed homeFeed;
     private RecyclerView recyclerView;
     /**
@@ -291,7 +299,7 @@ public class HomeFragment extends TrackableFragment
                 Collections.addAll(this.symptoms, symptoms);
 
                 createSymptomScoreCards();
-            }, this).setTag(this);
+            }, symptomErrorListener).setTag(this);
             activeSymptomRequestCount++;
         } catch (NotLoggedInException exception) {
             goToLogin();
@@ -307,7 +315,7 @@ public class HomeFragment extends TrackableFragment
                 Collections.addAll(this.outstandingSymptoms, symptoms);
 
                 createSymptomScoreCards();
-            }, this).setTag(this);
+            }, symptomErrorListener).setTag(this);
             activeSymptomRequestCount++;
         } catch (NotLoggedInException exception) {
             goToLogin();
@@ -328,7 +336,7 @@ public class HomeFragment extends TrackableFragment
             Collections.addAll(this.activelyTrackedSymptoms, symptoms);
 
             createSymptomScoreCards();
-        }, this).setTag(this);
+        }, symptomErrorListener).setTag(this);
         activeSymptomRequestCount++;
 
     }
@@ -341,7 +349,7 @@ public class HomeFragment extends TrackableFragment
             Collections.addAll(this.symptomScores, symptomScores);
 
             createSymptomScoreCards();
-        }, this).setTag(this);
+        }, symptomErrorListener).setTag(this);
         activeSymptomRequestCount++;
     }
 

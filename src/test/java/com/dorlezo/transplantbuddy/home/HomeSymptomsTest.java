@@ -19,13 +19,16 @@ import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
 import com.dorlezo.transplantbuddy.my_data.MyDataFragment;
+import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.ReportSideEffectsDialogFragment;
 import com.dorlezo.transplantbuddy.on_boarding.dystonia.symptoms.SelectSymptomsFragment;
 import com.dorlezo.transplantbuddy.volley.VolleySingleton;
 import com.android.volley.RequestQueue;
+import com.google.gson.JsonObject;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeSymptomsTest {
@@ -96,6 +100,25 @@ public class HomeSymptomsTest {
                 && cards(main).equals(Arrays.asList("SymptomScoreEntryViewHolder", "SymptomScoreViewHolder")));
         assertEquals(View.VISIBLE, main.findViewById(R.id.navigationBar).getVisibility());
         assertEquals("Neck pain", text(main, 0, R.id.tvSymptom));
+    }
+
+    @Test
+    public void afterAFailedSymptomAnswerPullToRefreshBuildsTheCards() throws Exception {
+        String email = TestBackend.login("dystonia");
+        HomeFeedTest.post("api/symptom-tracking/actively-tracked-symptoms/", "[{\"symptom\":1}]");
+        JsonObject unknown = new JsonObject();
+        unknown.addProperty("symptom", 999); // the server fails the outstanding list on it
+        List<JsonObject> tracked = TestBackend.records(email, "tracked_symptoms");
+        tracked.add(unknown);
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView error = main.getSupportFragmentManager().findFragmentById(R.id.container).requireView().findViewById(R.id.tvError);
+        TestBackend.await(() -> error.length() > 0);
+        tracked.remove(unknown);
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        MyDataGraphsTest.pull(swipe);
+        TestBackend.await(() -> !swipe.isRefreshing());
+        assertEquals(Arrays.asList("SymptomScoreEntryViewHolder", "SymptomScoreViewHolder"), cards(main));
     }
 
     @Test
