@@ -114,18 +114,18 @@ public class HomeFeed implements Parcelable {
 	}
 
 	/**
-	 * Returns the first entry, or null when the array is empty. The other single-item getters
-	 * follow the same rule.
+	 * Returns the first entry, or null when the array is null or empty. The other single-item
+	 * getters follow the same rule.
 	 */
 	public PatientMeasurement getBloodPressure(){
-		if (bloodPressures.length > 0){
+		if (bloodPressures != null && bloodPressures.length > 0){
 			return bloodPressures[0];
 		}
 		return null;
 	}
 
 	public PatientMeasurement getKidneyFunction(){
-		if (kidneyFunctions.length > 0){
+		if (kidneyFunctions != null && kidneyFunctions.length > 0){
 			return kidneyFunctions[0];
 		}
 		return null;
@@ -142,7 +142,7 @@ public class HomeFeed implements Parcelable {
 	}
 
 	public PatientMeasurement getCniTrough(){
-		if (cniTroughs.length > 0){
+		if (cniTroughs != null && cniTroughs.length > 0){
 			return cniTroughs[0];
 		}
 		return null;
@@ -156,56 +156,56 @@ public class HomeFeed implements Parcelable {
 	}
 
 	public PatientMeasurement getFvc(){
-		if (fvc.length > 0){
+		if (fvc != null && fvc.length > 0){
 			return fvc[0];
 		}
 		return null;
 	}
 
 	public PatientMeasurement getFev1(){
-		if (fev1.length > 0){
+		if (fev1 != null && fev1.length > 0){
 			return fev1[0];
 		}
 		return null;
 	}
 
 	public PatientMeasurement getFev1Fvc(){
-		if (fev1Fvc.length > 0){
+		if (fev1Fvc != null && fev1Fvc.length > 0){
 			return fev1Fvc[0];
 		}
 		return null;
 	}
 
 	public PatientMeasurement getFef2575(){
-		if (fef2575.length > 0){
+		if (fef2575 != null && fef2575.length > 0){
 			return fef2575[0];
 		}
 		return null;
 	}
 
 	public PatientMeasurement getPef(){
-		if (pef.length > 0){
+		if (pef != null && pef.length > 0){
 			return pef[0];
 		}
 		return null;
 	}
 
 	public PatientMeasurement getDyspnea(){
-		if (dyspnea.length > 0){
+		if (dyspnea != null && dyspnea.length > 0){
 			return dyspnea[0];
 		}
 		return null;
 	}
 
 	public PatientMeasurement getPulseOx(){
-		if (pulseOx.length > 0){
+		if (pulseOx != null && pulseOx.length > 0){
 			return pulseOx[0];
 		}
 		return null;
 	}
 
 	public PatientMeasurement getHeartRate(){
-		if (heartRates.length > 0){
+		if (heartRates != null && heartRates.length > 0){
 			return heartRates[0];
 		}
 		return null;
@@ -226,21 +226,21 @@ public class HomeFeed implements Parcelable {
 	}
 
 	public PatientMeasurement getBreathlessness(){
-		if (breathlessness.length > 0){
+		if (breathlessness != null && breathlessness.length > 0){
 			return breathlessness[0];
 		}
 		return null;
 	}
 
 	public PatientMeasurement getCreatinine(){
-		if (creatinines.length > 0){
+		if (creatinines != null && creatinines.length > 0){
 			return creatinines[0];
 		}
 		return null;
 	}
 
 	public PatientMeasurement getPhosphate(){
-		if (phosphates.length > 0){
+		if (phosphates != null && phosphates.length > 0){
 			return phosphates[0];
 		}
 		return null;
