@@ -20,6 +20,7 @@ import com.dorlezo.transplantbuddy.MainActivity;
 import com.dorlezo.transplantbuddy.R;
 import com.dorlezo.transplantbuddy.TestBackend;
 import com.dorlezo.transplantbuddy.TransplantApplication;
+import com.dorlezo.transplantbuddy.home.HomeFragment;
 import com.dorlezo.transplantbuddy.more_menu.MoreMenuTest;
 import com.dorlezo.transplantbuddy.my_data.MyDataGraphsTest;
 import com.dorlezo.transplantbuddy.navigation_bar.NavigationBarTest;
@@ -148,5 +149,17 @@ public class DeviceListTest {
         assertTrue(prefs.getStringSet(BluetoothDeviceService.PREF_PAIRED_DEVICE_ADDRESSES, null).contains(oximeter.getAddress()));
         assertEquals(main.getString(R.string.device_paired_success),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheListWhileTheSpirometerConnectsKeepsTheAppRunning() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        RecyclerView rows = openDeviceList();
+        MyDataGraphsTest.laidOut(rows).getChildAt(0).performClick();
+        main.findViewById(R.id.btnHome).performClick();
+        // The home screen is in place before the spirometer answers.
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
     }
 }

@@ -311,6 +311,9 @@ public class DeviceListFragment extends TrackableFragment implements OnItemClick
         super.onDestroyView();
         // Balances the register in onViewCreated. Bus events arrive only while the view exists.
         BusProvider.getInstance().unregister(this);
+        // Detaches the SDK callback set in onViewCreated so late device events don't reach this
+        // fragment once its view is gone.
+        zalsarenDeviceManager.setDeviceManagerCallback(null);
         // Keeps the pairing dialog from outliving the view.
         dismissPairProgress();
     }
