@@ -223,9 +223,10 @@ public class HomeFragment extends TrackableFragment
         if (rootView == null)
             return;
         if (isAdded()) {
-            // Only the progress bar is hidden here. The error text is set only while the fragment
-            // is still added.
+            // The progress bar and a pull's refresh indicator are stopped here. The error text is
+            // set only while the fragment is still added.
             rootView.findViewById(com.dorlezo.transplantbuddy.R.id.progressBar).setVisibility(View.GONE);
+            ((SwipeRefreshLayout) rootView.findViewById(com.dorlezo.transplantbuddy.R.id.swipeContainer)).setRefreshing(false);
             TextView tvError = rootView.findViewById(R.id.tvError);
             tvError.setText(message);
         }

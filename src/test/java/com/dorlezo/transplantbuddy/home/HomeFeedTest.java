@@ -110,7 +110,7 @@ public class HomeFeedTest {
 
     @Test
     public void kidneyFeedShowsValuesTrendsAndUnitsInItsOrderAndRefreshes() throws Exception {
-        TestBackend.login("kidney-transplant");
+        String email = TestBackend.login("kidney-transplant");
         post("api/patient_measurement/", "{\"time\":\"2026-01-01T08:00:00\",\"weight\":80,\"bp_systolic\":120,\"bp_diastolic\":80}");
         post("api/patient_measurement/", "{\"time\":\"2026-01-02T08:00:00\",\"weight\":78.5,\"bp_systolic\":150,\"bp_diastolic\":90}");
         app.getSharedPreferences().edit().putString("weight", "lb").apply();
@@ -140,6 +140,12 @@ public class HomeFeedTest {
         assertEquals(R.drawable.arrow_right, shadowOf(w.getCompoundDrawables()[0]).getCreatedFromResId());
         // ...and the notifications number too: the joined study's survey is now outstanding.
         TestBackend.await(() -> notifications.getText().toString().equals(String.valueOf(before + 1)));
+
+        // A pull whose feed fails (a dateless appointment fails it on the server) stops too.
+        TestBackend.records(email, "appointments").add(new com.google.gson.JsonObject());
+        swipe.setRefreshing(true);
+        MyDataGraphsTest.pull(swipe);
+        TestBackend.await(() -> !swipe.isRefreshing());
     }
 
     @Test
