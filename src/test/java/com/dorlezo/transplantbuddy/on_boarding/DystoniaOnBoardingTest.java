@@ -119,6 +119,13 @@ public class DystoniaOnBoardingTest {
         SignUpTest.awaitStep(onBoarding, SelectSymptomsFragment.class);
         String email = TransplantApplication.getInstance().getAccountManager().getUsername();
         assertTrue(TestBackend.records(email, "injections").get(1).get("injection_type").isJsonNull());
+        TestBackend.await(() -> ((RecyclerView) onBoarding.findViewById(R.id.rvSymptoms)).getAdapter() != null);
+        onBoarding.getOnBackPressedDispatcher().onBackPressed(); // back and on again: updated, not added twice
+        SignUpTest.awaitStep(onBoarding, NextInjectionFragment.class);
+        TestBackend.await(() -> onBoarding.findViewById(R.id.btnNextStep).isEnabled());
+        onBoarding.findViewById(R.id.btnNextStep).performClick();
+        SignUpTest.awaitStep(onBoarding, SelectSymptomsFragment.class);
+        assertEquals(2, TestBackend.records(email, "injections").size());
         RecyclerView symptoms = onBoarding.findViewById(R.id.rvSymptoms);
         TestBackend.await(() -> symptoms.getAdapter() != null && symptoms.getAdapter().getItemCount() > 0);
         symptoms.measure(0, 0);

@@ -275,6 +275,9 @@ class NextInjectionFragment : OnBoardingFragment(), View.OnClickListener {
             nextInjection,
             Response.Listener {
                 Timber.d("Dystonia injection created")
+                // The server's response keeps its id, so a return to this step sends a PUT.
+                this.nextInjection = it
+                saveFormData()
                 // Continue to the next on-boarding step
                 super@NextInjectionFragment.nextStep()
             },
