@@ -150,6 +150,10 @@ public class FormStyle implements Parcelable {
 		dest.writeByte(this.fieldNumbers ? (byte) 1 : (byte) 0);
 		dest.writeTypedArray(this.subQuestions, flags);
 		dest.writeTypedArray(this.pages, flags);
+		dest.writeTypedArray(this.conditions, flags);
+		dest.writeTypedList(this.exitPoints);
+		dest.writeTypedList(this.conditionalPostQuestionTexts);
+		dest.writeTypedList(this.questionFormattingHints);
 	}
 
 	protected FormStyle(Parcel in) {
@@ -158,6 +162,10 @@ public class FormStyle implements Parcelable {
 		this.fieldNumbers = in.readByte() != 0;
 		this.subQuestions = in.createTypedArray(SubQuestion.CREATOR);
 		this.pages = in.createTypedArray(Page.CREATOR);
+		this.conditions = in.createTypedArray(SurveyCondition.CREATOR);
+		this.exitPoints = in.createTypedArrayList(SurveyExitPoint.CREATOR);
+		this.conditionalPostQuestionTexts = in.createTypedArrayList(SurveyConditionalPostQuestionText.CREATOR);
+		this.questionFormattingHints = in.createTypedArrayList(SurveyQuestionFormattingHint.CREATOR);
 	}
 
 	public static final Parcelable.Creator<FormStyle> CREATOR = new Parcelable.Creator<FormStyle>() {
