@@ -21,9 +21,8 @@ public class ATSEthnicCorrection {
 		double val = prtype.getPredictedValue();
 		int prmlabel = prtype.getCODE();
 		
-		// The group comes from ethnicCorrectionWithPredictedCode, not from the raw code. Codes 18,
-		// 20, 21 and 22 act as group 1, and 19 acts as group 9. Codes 16 and 17 are not remapped
-		// and reach the default, so they stay unchanged here.
+		// The group comes from ethnicCorrectionWithPredictedCode, not from the raw code. Codes 16
+		// and 17 act as groups 12 and 15, codes 18, 20, 21 and 22 as group 1, and 19 as group 9.
 		switch(ethnicCorrectionWithPredictedCode(comPatient)){
 		case 1:
 			return val*1.0; //'Caucasian
@@ -599,11 +598,15 @@ public class ATSEthnicCorrection {
 	}
 	
 	/**
-	 * Maps codes 18 to 22 onto existing groups for the predicted-value switch. Any other code
+	 * Maps codes 16 to 22 onto existing groups for the predicted-value switch. Any other code
 	 * passes through as is.
 	 */
 	int ethnicCorrectionWithPredictedCode(Patient comPatient){
 		switch(comPatient.getEthnicCode()){
+			case 16:
+				return 12;
+			case 17:
+				return 15;
 			case 18:
 				return 1;
 			case 19:
