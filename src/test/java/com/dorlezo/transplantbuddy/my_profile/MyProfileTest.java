@@ -126,6 +126,24 @@ public class MyProfileTest {
         assertTrue(turned.hasUnsavedChanges());
     }
 
+    /** On a 12-hour clock (Robolectric's en-US device) a picked dialysis time stays when the screen turns. */
+    @Test
+    public void aPickedDialysisTimeSurvivesTurningTheScreen() {
+        String email = dialysisPatient();
+        MyProfileActivity profile = open();
+        awaitDialysis(profile);
+        profile.findViewById(R.id.btnDialysisTime).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(21, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MyProfileActivity turned = controller.recreate().get();
+        TestBackend.await(() -> turned.findViewById(R.id.pbProgress).getVisibility() == View.GONE);
+        assertEquals("9:30 PM", ((Button) turned.findViewById(R.id.btnDialysisTime)).getText().toString());
+        shadowOf(turned).clickMenuItem(R.id.action_update);
+        TestBackend.await(turned::isFinishing);
+        assertEquals("21:30:00", TestBackend.records(email, "haemodialysis").get(0).get("time").getAsString());
+    }
+
     @Test
     public void logoutAsksThenClearsTheAccountAndShowsWelcome() {
         TestBackend.login("kidney-transplant");

@@ -64,7 +64,7 @@ MyProfileComponent<Haemodialysis, LinearLayout>(context, root), TimePickerDialog
         if (bundle.containsKey(STATE_DIALYSIS_TIME))
         {
             val dialysisTime = bundle.getString(STATE_DIALYSIS_TIME)!!
-            populate(dialysisTime)
+            btnDialysisTime.text = dialysisTime
         }
     }
     
