@@ -132,6 +132,7 @@ public class MyProfileTest {
         String email = dialysisPatient();
         MyProfileActivity profile = open();
         awaitDialysis(profile);
+        assertFalse(profile.hasUnsavedChanges());
         profile.findViewById(R.id.btnDialysisTime).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(21, 30);

@@ -81,7 +81,10 @@ MyProfileComponent<Haemodialysis, LinearLayout>(context, root), TimePickerDialog
     
     override fun hasChanged(model: Haemodialysis): Boolean
     {
-        val time = btnDialysisTime.text.toString()
+        var time = btnDialysisTime.text.toString()
+        if (!DateTimeFormatterHelper.is24TimeFormat() && time.isNotEmpty()) {
+            time = DateTimeFormatterHelper.convert12HourTimeStringTo24Hour(time)
+        }
         val timeParts = time.split(':').size - 1
         val convertedTime = if (timeParts == 1) "$time:00" else time
         return model.time != convertedTime
