@@ -89,8 +89,8 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
     }};
 
     /**
-     * Holds the most recently sent request so onError's Retry can resend it. It is cleared when a
-     * flow completes or fails.
+     * Holds the most recently sent request, or the fetch that has just failed, so onError's Retry
+     * can resend it. It is cleared when a flow completes or fails.
      */
     Request<?> requestSent = null;
 
@@ -170,7 +170,13 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
                             requestSent = null;
                         }
                     }
-                }, this).setAuthorizationToken(token));
+                }, this) {
+                    @Override
+                    public void deliverError(VolleyError error) {
+                        requestSent = this;
+                        super.deliverError(error);
+                    }
+                }.setAuthorizationToken(token));
     }
 
     private void fetchDialysis() {
@@ -194,7 +200,13 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
                             }
                         }
                     }
-                }, this));
+                }, this) {
+                    @Override
+                    public void deliverError(VolleyError error) {
+                        requestSent = this;
+                        super.deliverError(error);
+                    }
+                });
     }
 
     private void setupActionBar() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.dorlezo.transplantbuddy.welcome.WelcomeActivity;
 import java.util.List;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -143,6 +145,28 @@ public class MyProfileTest {
         shadowOf(turned).clickMenuItem(R.id.action_update);
         TestBackend.await(turned::isFinishing);
         assertEquals("21:30:00", TestBackend.records(email, "haemodialysis").get(0).get("time").getAsString());
+    }
+
+    /** When both fetches fail, each error's Retry sends its own fetch again. */
+    @Test
+    public void retryAfterBothFetchesFailedLoadsTheProfile() {
+        String email = dialysisPatient();
+        JsonObject condition = TestBackend.records(email, "conditions").get(0);
+        JsonObject schedule = TestBackend.records(email, "haemodialysis").get(0);
+        JsonElement diagnosed = condition.get("diagnosis_date");
+        condition.add("diagnosis_date", new JsonObject()); // answers the app can't read
+        schedule.add("days", new JsonObject());
+        controller = Robolectric.buildActivity(MyProfileActivity.class,
+                new DeepLinkIntentFactory().createIntent(app, "Profile")).setup();
+        TestBackend.await(() -> ShadowDialog.getShownDialogs().size() == 2);
+        condition.add("diagnosis_date", diagnosed);
+        schedule.add("days", new JsonArray());
+        for (Dialog error : ShadowDialog.getShownDialogs()) {
+            ((AlertDialog) error).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        MyProfileActivity profile = controller.get();
+        TestBackend.await(() -> profile.findViewById(R.id.pbProgress).getVisibility() == View.GONE); // both fetches answered
+        assertEquals("Alex", ((EditText) profile.findViewById(R.id.etFirstName)).getText().toString());
     }
 
     @Test
