@@ -1,12 +1,12 @@
 package com.dorlezo.transplantbuddy.notifications.health_reminders
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import com.getsentry.raven.android.Raven
 import com.dorlezo.transplantbuddy.BaseActivity
 import com.dorlezo.transplantbuddy.R
-import com.dorlezo.transplantbuddy.api.models.HealthReminder
 import com.dorlezo.transplantbuddy.deep_link.DeepLinkIntentFactory
 import com.dorlezo.transplantbuddy.tracker.NotificationAction
 import kotlinx.android.synthetic.main.activity_health_reminder_notification.*
@@ -24,10 +24,9 @@ class HealthReminderNotificationActivity : BaseActivity(), View.OnClickListener 
         const val ARG_HEALTH_REMINDER = "health_reminder"
 
         @JvmStatic
-        fun newInstance(healthReminder: HealthReminder): HealthReminderNotificationActivity {
-            return HealthReminderNotificationActivity().apply {
-                intent.putExtra(ARG_HEALTH_REMINDER, healthReminder as Parcelable)
-            }
+        fun createIntent(context: Context, healthReminderNotification: HealthReminderNotification): Intent {
+            return Intent(context, HealthReminderNotificationActivity::class.java)
+                    .putExtra(ARG_HEALTH_REMINDER, healthReminderNotification)
         }
     }
 
