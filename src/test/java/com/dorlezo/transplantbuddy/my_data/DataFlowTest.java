@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,5 +159,23 @@ public class DataFlowTest {
         assertEquals(93, pulse.getPulseOx().intValue());
         assertEquals("nonin-3230", pulse.getSource());
         assertEquals(37.2f, stored("temperature").get(0).getTemperature(), 0.01f);
+    }
+
+    @Test
+    public void aPercentageOnTheLastStepIsSentAsTypedAfterTheFlowIsRestoredFromSavedState() {
+        TestBackend.login("asthma");
+        ActivityController<AddDataFlowActivity> controller = Robolectric.buildActivity(AddDataFlowActivity.class).setup();
+        idle();
+        click(controller.get(), R.id.btnSkip);
+        click(controller.get(), R.id.btnSkip);
+        find(controller.get().findViewById(R.id.llMeasurements), controller.get().getString(R.string.enter_fev1_fvc)).setText("75");
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        AddDataFlowActivity flow = Robolectric.buildActivity(AddDataFlowActivity.class).setup(state).get();
+        idle();
+        click(flow, R.id.btnNext);
+
+        TestBackend.await(() -> !stored("fev1_fvc").isEmpty());
+        assertEquals(0.75f, Float.parseFloat(stored("fev1_fvc").get(0).getFev1Fvc()), 0.001f);
     }
 }
