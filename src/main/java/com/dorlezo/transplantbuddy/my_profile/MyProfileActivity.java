@@ -34,7 +34,10 @@ import com.dorlezo.transplantbuddy.calendar.PatientUpdateEvent;
 import com.dorlezo.transplantbuddy.db.DatabaseManager;
 import com.dorlezo.transplantbuddy.event_bus.BusProvider;
 import com.dorlezo.transplantbuddy.login.LoginActivity;
+import com.dorlezo.transplantbuddy.my_data.add_data.WeightStLbs;
+import com.dorlezo.transplantbuddy.my_data.add_data.WeightStonesDialogFragment;
 import com.dorlezo.transplantbuddy.tracker.UserAction;
+import com.dorlezo.transplantbuddy.ui.WeightStLbsTextView;
 import com.dorlezo.transplantbuddy.utils.CustomDialogKt;
 import com.dorlezo.transplantbuddy.utils.FieldErrorHandler;
 import com.dorlezo.transplantbuddy.ux_service.configuration.MyProfileConfigLoader;
@@ -57,7 +60,7 @@ import org.json.JSONObject;
  * flag is clear.
  */
 public class MyProfileActivity extends TrackableActivity implements FieldErrorHandler.OnFieldErrorHandledListener,
-        HeightDialogFragment.OnHeightEnteredListener {
+        HeightDialogFragment.OnHeightEnteredListener, WeightStonesDialogFragment.OnWeightEnteredListener {
 
     private MyProfileComponentManager myProfileComponents = new MyProfileComponentManager();
     private MyProfileConfigLoader aboutMeConfigLoader = new MyProfileConfigLoader();
@@ -625,6 +628,11 @@ public class MyProfileActivity extends TrackableActivity implements FieldErrorHa
     public void onHeightEntered(int ft, int in) {
         ((TextView) findViewById(R.id.etHeightFt)).setText(String.valueOf(ft));
         ((TextView) findViewById(R.id.etHeightIn)).setText(String.valueOf(in));
+    }
+
+    @Override
+    public void onWeightEntered(String mode, WeightStLbs weightStLbs) {
+        ((WeightStLbsTextView) findViewById(R.id.etDryWeightStLbs)).setValue(weightStLbs);
     }
 
     @Override

@@ -119,6 +119,29 @@ public class AddDataTest {
     }
 
     @Test
+    public void stonesPickedInADialogLeftOpenWhileTheScreenTurnsAreStored() {
+        TransplantApplication.getInstance().getSharedPreferences().edit().putString("weight", "st").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MyDataGraphsTest.tapFabItem(main, R.string.add_data_manually);
+        ActivityController<AddDataActivity> controller =
+                Robolectric.buildActivity(AddDataActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        TestBackend.await(() -> controller.get().findViewById(R.id.llMeasurements) != null);
+        ((View) find(controller.get().findViewById(R.id.llMeasurements), "Weight").getParent().getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        AddDataActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(activity.findViewById(R.id.llMeasurements), "12 st 0 lb"));
+        save(activity);
+
+        TestBackend.await(activity::isFinishing);
+        assertEquals(76.2f, stored("weight").get(0).getWeight(), 0.05f);
+    }
+
+    @Test
     public void percentageOnTheClinicTabIsStoredAsAFraction() {
         TestBackend.login("asthma");
         AddDataActivity activity = openAddData();

@@ -79,6 +79,16 @@ class AddDataComponentManager {
         return false
     }
 
+    /**
+     * Hands a weight picked in a recreated stone and pound dialog to every stone and pound input,
+     * and the one the dialog was opened for takes it.
+     */
+    fun onWeightEntered(mode: String?, weightStLbs: WeightStLbs?) {
+        components.forEach { component ->
+            (component as? AddWeightStLbsComponent)?.onWeightEntered(mode, weightStLbs)
+        }
+    }
+
     fun createComponents(config: Iterable<String>, activity: BaseActivity, fragment: BaseFragment, root: ViewGroup) {
         // Only the component list is cleared. Views added to root by an earlier call stay in root,
         // and this method never removes them.

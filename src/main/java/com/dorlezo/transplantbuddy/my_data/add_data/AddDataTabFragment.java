@@ -61,7 +61,7 @@ import java.util.Map;
 
 public class AddDataTabFragment extends TrackableFragment implements View.OnClickListener,
         FieldErrorHandler.OnFieldErrorHandledListener, OnBackPressedListener,
-        GoogleApiClient.OnConnectionFailedListener {
+        GoogleApiClient.OnConnectionFailedListener, WeightStonesDialogFragment.OnWeightEnteredListener {
 
     private static final String STATE_MEASUREMENTS = "measurements";
     private AddDataActivity activity;
@@ -564,5 +564,10 @@ public class AddDataTabFragment extends TrackableFragment implements View.OnClic
     public void onConnectionFailed(ConnectionResult connectionResult) {
         selectedLocation = null;
         updateMeasurementLocationAndSend();
+    }
+
+    @Override
+    public void onWeightEntered(String mode, WeightStLbs weightStLbs) {
+        inputs.onWeightEntered(mode, weightStLbs);
     }
 }

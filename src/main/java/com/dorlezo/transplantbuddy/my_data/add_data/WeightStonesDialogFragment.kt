@@ -74,12 +74,14 @@ class WeightStonesDialogFragment : BaseDialogFragment() {
 
     private fun populatePatientMeasurements() {
         // The listener is set only by newInstance and is not kept in the arguments. After the
-        // fragment is recreated it is null, and OK delivers nothing.
-        if (isAdded && onWeightEnteredListener != null) {
+        // fragment is recreated it is null, and the target fragment, or else the activity, takes
+        // the weight.
+        val listener = onWeightEnteredListener ?: (targetFragment ?: activity) as? OnWeightEnteredListener
+        if (isAdded && listener != null) {
             val pStones = npStones!!.value
             val pPounds = npPounds!!.value
             weightStLbs = WeightStLbs(pStones, pPounds)
-            onWeightEnteredListener!!.onWeightEntered(mode, weightStLbs)
+            listener.onWeightEntered(mode, weightStLbs)
         }
     }
 

@@ -20,6 +20,8 @@ import com.dorlezo.transplantbuddy.api.requests.SubmitRequest
 import com.dorlezo.transplantbuddy.home.DeviceLocationManager
 import com.dorlezo.transplantbuddy.my_data.OnBackPressedListener
 import com.dorlezo.transplantbuddy.my_data.add_data.AddDataComponentManager
+import com.dorlezo.transplantbuddy.my_data.add_data.WeightStLbs
+import com.dorlezo.transplantbuddy.my_data.add_data.WeightStonesDialogFragment
 import com.dorlezo.transplantbuddy.my_data.measurement_alerts.MeasurementAlertsService
 import com.dorlezo.transplantbuddy.tracker.UserAction
 import com.dorlezo.transplantbuddy.utils.DatePickerDialogFragment
@@ -36,7 +38,7 @@ import com.dorlezo.transplantbuddy.api.ApiConstants
  * Lets the user enter the measurements that were not already sent earlier in the add-data flow.
  */
 class AddRestDataFragment : PatientMeasurementRegisterFragment(), View.OnClickListener,
-        FieldErrorHandler.OnFieldErrorHandledListener, OnBackPressedListener {
+        FieldErrorHandler.OnFieldErrorHandledListener, OnBackPressedListener, WeightStonesDialogFragment.OnWeightEnteredListener {
 
   /**
    * Null until onViewCreated sets it from arguments, saved state or a fresh object.
@@ -305,6 +307,10 @@ class AddRestDataFragment : PatientMeasurementRegisterFragment(), View.OnClickLi
 
   override fun onFieldErrorsHandled() {
     registerDataListener?.onRequestSent()
+  }
+
+  override fun onWeightEntered(mode: String?, weightStLbs: WeightStLbs?) {
+    inputs.onWeightEntered(mode, weightStLbs)
   }
 
   override fun toString(): String {

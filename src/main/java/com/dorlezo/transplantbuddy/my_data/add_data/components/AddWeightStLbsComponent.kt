@@ -33,7 +33,7 @@ class AddWeightStLbsComponent(
         input.setOnClickListener {
             // A new dialog is built on every tap. The weight it returns is set on the input view,
             // which also fills the text shown here.
-            val weightStonesDialog = WeightStonesDialogFragment.newInstance("weight", context.getString(R.string.weight), null,
+            val weightStonesDialog = WeightStonesDialogFragment.newInstance(fieldMapKey, context.getString(R.string.weight), null,
                     object : WeightStonesDialogFragment.OnWeightEnteredListener {
                         override fun onWeightEntered(mode: String?, weightStLbs: WeightStLbs?) {
                             input.value = weightStLbs
@@ -78,4 +78,12 @@ class AddWeightStLbsComponent(
     }
 
     override fun getInput(): WeightStLbsTextView = input
+
+    /**
+     * Takes a weight from a dialog recreated without its listener, when it was opened for this
+     * field.
+     */
+    fun onWeightEntered(mode: String?, weightStLbs: WeightStLbs?) {
+        if (mode == fieldMapKey) input.value = weightStLbs
+    }
 }
