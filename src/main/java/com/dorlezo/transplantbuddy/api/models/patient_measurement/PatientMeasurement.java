@@ -647,14 +647,16 @@ public class PatientMeasurement extends BaseModel {
         out.writeString(this.locationCoordinates);
         out.writeString(this.percentPredictedFev1);
         out.writeString(this.percentPredictedFvc);
+        out.writeString(this.bloodGlucose);
+        out.writeValue(this.dryWeight);
+        out.writeValue(this.diarrhoea);
 
     }
 
     /**
      * Reads must follow exactly the order and types that writeToParcel uses, starting with
      * super(in). Adding, removing or reordering one field on either side shifts every value after
-     * it. bloodGlucose, dryWeight and diarrhoea are not in the stream, so an instance rebuilt from
-     * a Parcel has them null.
+     * it.
      */
     protected PatientMeasurement(Parcel in) {
         super(in);
@@ -695,6 +697,9 @@ public class PatientMeasurement extends BaseModel {
         this.locationCoordinates = in.readString();
         this.percentPredictedFev1 = in.readString();
         this.percentPredictedFvc = in.readString();
+        this.bloodGlucose = in.readString();
+        this.dryWeight = (Float)in.readValue(Float.class.getClassLoader());
+        this.diarrhoea = (Integer) in.readValue(Integer.class.getClassLoader());
 
     }
 
