@@ -85,6 +85,8 @@ public class DataFlowTest {
         assertEquals("Step 1 of 3", step(flow));
         assertFalse(flow.findViewById(R.id.btnNext).isEnabled());
         click(flow, R.id.cbYes);
+        assertEquals(flow.getString(R.string.add_ranged_breathless_min_value_label),
+                ((TextView) flow.findViewById(R.id.tvMinValueLabel)).getText().toString());
         ((SeekBar) flow.findViewById(R.id.slider)).setProgress(3);
         click(flow, R.id.btnNext);
 

@@ -84,7 +84,7 @@ data class AddRangedDataViewModel(
             return AddRangedDataViewModel(
                     question = R.string.add_ranged_breathless_question,
                     rangeQuestion = R.string.add_ranged_breathless_scale_question,
-                    minValueLabel = R.string.add_ranged_diarrhoea_min_value_label,
+                    minValueLabel = R.string.add_ranged_breathless_min_value_label,
                     maxValueLabel = R.string.add_ranged_breathless_max_value_label,
                     fieldName = "breathlessness")
         }
