@@ -67,12 +67,17 @@ public class AddDataTest {
 
     /** Opens manual entry from the FAB of the main screen, with its patient loaded. */
     static AddDataActivity openAddData(MainActivity main) {
+        return openAddDataController(main).get();
+    }
+
+    static ActivityController<AddDataActivity> openAddDataController(MainActivity main) {
         MyDataGraphsTest.tapFabItem(main, R.string.add_data_manually);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        AddDataActivity activity = Robolectric.buildActivity(AddDataActivity.class, intent).setup().get();
+        ActivityController<AddDataActivity> controller = Robolectric.buildActivity(AddDataActivity.class, intent).setup();
+        AddDataActivity activity = controller.get();
         TestBackend.await(() -> activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) != null
                 && activity.findViewById(R.id.llMeasurements) != null);
-        return activity;
+        return controller;
     }
 
     static void save(AddDataActivity activity) {
@@ -121,11 +126,8 @@ public class AddDataTest {
     @Test
     public void stonesPickedInADialogLeftOpenWhileTheScreenTurnsAreStored() {
         TransplantApplication.getInstance().getSharedPreferences().edit().putString("weight", "st").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MyDataGraphsTest.tapFabItem(main, R.string.add_data_manually);
         ActivityController<AddDataActivity> controller =
-                Robolectric.buildActivity(AddDataActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        TestBackend.await(() -> controller.get().findViewById(R.id.llMeasurements) != null);
+                openAddDataController(Robolectric.buildActivity(MainActivity.class).setup().get());
         ((View) find(controller.get().findViewById(R.id.llMeasurements), "Weight").getParent().getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
